@@ -1,0 +1,2165 @@
+package AlneLin;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Shared helpers for building NetSuite record XML, resolving record metadata and running bulk operations through temporary tables.
+ */
+public class AbstractMetadataHandler
+{
+    /**
+     * The arrays from here to itemExtraSuffixes are parallel: index i in recordTypes lines up with
+     * index i in recordInternalPrefixes and transactionTypes, and index i in itemTypes lines up
+     * with the four item arrays below it. Reordering, inserting or removing an entry in one array
+     * without doing the same in its partners silently pairs names with the wrong prefix.
+     */
+    protected static String[] recordTypes = new String[] { "AssemblyBuild", "AssemblyUnbuild", "Bill", "BillCCard", "BillPayment", "BinWorksheet",
+        "BinTransfer", "CashRefund", "CashSale", "CCardRefund", "Check", "Commission", "CreditCard", "CreditMemo", "CurrencyRevaluation",
+        "CustomerDeposit", "CustomerRefund", "CustomerPayment", "Deposit", "DepositApplication", "Estimate", "ExpenseReport",
+        "InterCompanyJournalEntry", "InterCompanyTransferOrder", "InventoryAdjustment", "InventoryCostRevaluation", "InventoryCount",
+        "InventoryDistribution", "InventoryTransfer", "InventoryWorksheet", "Invoice", "ItemFulfillment", "ItemReceipt", "JournalEntry",
+        "Opportunity", "PaycheckJournal", "Payment", "PurchaseOrder", "Quote", "ReturnAuthorization", "SalesOrder", "SalesTaxPayment",
+        "StatementCharge", "Transfer", "TransferOrder", "VendorBill", "VendorCredit", "VendorPayment", "VendorReturnAuthorization", "WorkOrder",
+        "WorkOrderIssue", "WorkOrderCompletion", "WorkOrderClose" };
+    /**
+     * An empty string here means the record type at the same index in recordTypes has no internal
+     * prefix. Two entries have no leading underscore, unlike the rest.
+     */
+    protected static String[] recordInternalPrefixes = new String[] { "_assemblyBuild", "_assemblyUnbuild", "_bill", "", "_billPayment",
+        "_binWorksheet", "_binTransfer", "_cashRefund", "_cashSale", "", "_check", "", "", "_creditMemo", "", "_customerDeposit",
+        "_customerRefund", "_customerPayment", "_deposit", "_depositApplication", "_estimate", "_expenseReport",
+        "interCompanyJournalEntry", "interCompanyTransferOrder", "_inventoryAdjustment", "", "", "", "_inventoryTransfer", "", "_invoice",
+        "_itemFulfillment", "_itemReceipt", "_journal", "_opportunity", "_paycheckJournal", "_payment", "_purchaseOrder", "",
+        "_returnAuthorization", "_salesOrder", "", "", "", "_transferOrder", "_vendorBill", "_vendorCredit", "_vendorPayment",
+        "_vendorReturnAuthorization", "_workOrder", "_workOrderIssue", "_workOrderCompletion", "_workOrderClose" };
+    /**
+     * Only some record types map to a transaction type; every other slot holds an empty string so
+     * the indexes still line up with recordTypes.
+     */
+    protected static String[] transactionTypes = new String[] { "AssemblyBuild", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "CustomerPayment", "Deposit", "", "", "ExpenseReport", "", "", "InventoryAdjustment", "", "", "", "", "", "", "ItemFulfillment",
+        "ItemReceipt", "Journal", "Opportunity", "", "", "Purchase", "", "", "Sale", "", "", "", "TransferOrder", "", "", "VendorPayment", "",
+        "", "", "", "" };
+    protected static String[] itemTypes = new String[] { "AssemblyItem", "DescriptionItem", "DiscountItem", "DownloadItem", "GiftCertificateItem",
+        "InventoryItem", "ItemGroup", "KitItem", "LotNumberedAssemblyItem", "LotNumberedInventoryItem", "MarkupItem", "NonInventoryPurchaseItem",
+        "NonInventoryResaleItem", "NonInventorySaleItem", "OtherChargePurchaseItem", "OtherChargeResaleItem", "OtherChargeSaleItem",
+        "PaymentItem", "SerializedAssemblyItem", "SerializedInventoryItem", "ServicePurchaseItem", "ServiceResaleItem", "ServiceSaleItem",
+        "SubtotalItem" };
+    /**
+     * Several item types share one prefix; the lot-numbered and serialized variants reuse the base
+     * assembly or inventory prefix. They are told apart only by the suffix arrays that follow.
+     */
+    protected static String[] itemPrefixes = new String[] { "_assembly", "_description", "_discount", "_downloadItem", "_giftCertificateItem",
+        "_inventoryItem", "_itemGroup", "_kit", "_assembly", "_inventoryItem", "_markup", "_nonInventoryItem", "_nonInventoryItem",
+        "_nonInventoryItem", "_otherCharge", "_otherCharge", "_otherCharge", "_payment", "_assembly", "_inventoryItem", "_service",
+        "_service", "_service", "_subtotal" };
+    /**
+     * The purchase, resale and sale variants of the non-inventory, other-charge and service items
+     * share a prefix. This suffix is what tells them apart.
+     */
+    protected static String[] itemPurposeSuffixes = new String[] { "", "", "", "", "", "", "", "", "", "", "", "_forPurchase", "_forResale",
+        "_forSale", "_forPurchase", "_forResale", "_forSale", "", "", "", "_forPurchase", "_forResale", "_forSale", "" };
+    /**
+     * An entry may list several comma-separated subtype suffixes, which callers must split on
+     * commas; an empty entry means no subtype.
+     */
+    protected static String[] itemSubtypeSuffixes = new String[] { "_standard,_average,_lifo,_fifo", "", "", "", "", "_standard,_average,_lifo,_fifo",
+        "", "", "_lotNumbered", "_lotNumbered", "", "", "", "", "", "", "", "", "_serialized", "_serialized", "", "", "", "" };
+    protected static String[] itemExtraSuffixes = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "", "", "" };
+    /**
+     * Never assigned in the shown code, so it keeps the int default of 0 unless set elsewhere.
+     * executeBulkOperation reads it as the batch size when no batchsize setting is present.
+     */
+    protected static int defaultBatchSize;
+    /**
+     * Static, so every handler instance in the process shares one session manager and its cookies.
+     */
+    protected static SessionManager sessionManager            = new SessionManager();
+    /**
+     * Filled by the execute calls made through the context and cleared before each request.
+     * Callers read it straight after a call, so any later request overwrites it.
+     */
+    protected Vector                results                   = new Vector();
+    protected RequestContext2 context                 = null;
+    protected ItemFields            requestParams             = null;
+    protected ItemFields            connectionSettings        = null;
+    /**
+     * Retries happen only after a session timeout. The maximumRequestRetries connection setting
+     * overrides this default in initialize.
+     */
+    protected int                   maxRetries                = 2;
+
+    /**
+     * Must run before any other method, since they all read context, requestParams or
+     * connectionSettings. Order matters: settings are copied into requestParams first, then the
+     * connection is applied on top of them.
+     */
+    protected void initialize( RequestContext2 context )
+        throws SearchException
+    {
+        this.context = context;
+
+        requestParams = context.createItemFields();
+        StringUtils.applyFields( context.getSettings(), requestParams, false );
+        ConnectionUtil.applyConnection( context, requestParams );
+        connectionSettings = ( (LanguageService)context.getService( "language.service" ) ).getTemplate( "_connection" );
+
+        // A missing or blank setting keeps the default of 2, and a value that cannot be parsed
+        // falls back to the current maxRetries.
+        if( !StringUtils.isEmpty( (String)connectionSettings.getValue( "maximumRequestRetries" ) ) )
+            maxRetries = StringUtils.toInt( (String)connectionSettings.getValue( "maximumRequestRetries" ), maxRetries );
+    }
+
+    /**
+     * Does nothing when no logger name is given. Messages go out at log level 2.
+     */
+    public void logMessage( RequestContext2 context, String message, String logger )
+        throws SearchException
+    {
+        if( !StringUtils.isEmpty( logger ) )
+            LogRegistry.getLogger( logger ).log( 2, message );
+    }
+
+    protected void execute( RecordResultSink operation, RequestContext2 context, ItemFields criteria, ColumnMetadataSource metadata )
+        throws SearchException
+    {
+        executeWithRetry( operation, context, criteria, metadata, 0 );
+    }
+
+    /**
+     * Acquires a session cookie, runs the request, and always releases the cookie. On a
+     * SESSION_TIMED_OUT error it renews the session and calls itself again, up to maxRetries extra
+     * attempts. With the default of 2 that means at most three attempts in total.
+     */
+    protected void executeWithRetry( RecordResultSink operation, RequestContext2 context, ItemFields criteria, ColumnMetadataSource metadata, int retryCount )
+        throws SearchException
+    {
+        String cookie = "";
+
+        try
+        {
+            cookie = sessionManager.acquire( context, criteria );
+            criteria.setValue( "cookies", cookie );
+
+            ( (RequestExecutor)context ).execute( operation, criteria, metadata );
+        }
+        catch( SearchException e )
+        {
+            // A retry needs all three conditions: a message that starts with the timeout code,
+            // remaining attempts, and a cookie that was actually acquired. Any other failure is
+            // rethrown unchanged.
+            if( StringUtils.getMessage( e ).startsWith( "Error Code: SESSION_TIMED_OUT" ) && ( retryCount < maxRetries ) && !StringUtils.isEmpty( cookie ) )
+            {
+                sessionManager.renew( cookie );
+
+                executeWithRetry( operation, context, criteria, metadata, retryCount + 1 );
+            }
+            else
+                throw e;
+        }
+        finally
+        {
+            // Runs even after a nested retry has already released its own cookie. Each level
+            // releases the cookie it acquired.
+            sessionManager.release( cookie );
+        }
+
+        // Reached only on success, so after a rethrown error the cookies value stays set on the
+        // criteria.
+        criteria.remove( "cookies" );
+    }
+
+    /**
+     * Searches the catalog for the version in use, case-insensitively, for a composite type whose
+     * base type is named "Record". It then resolves every nested type reference before returning.
+     * Throws when nothing matches.
+     */
+    protected MetadataNode findRecordDefinition( String recordName )
+        throws SearchException
+    {
+        Vector        parts = new Vector(  );
+        Hashtable        recordTypes = ( (MetadataCatalog)new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ) ).getTypes(  );
+        Enumeration     enu         = new Hashtable(  ).keys(  );
+        MetadataNode recordDefinition = null;
+
+        // Only taking the key enumeration is locked; the walk over the keys and the get calls run
+        // outside the lock.
+        synchronized( MetadataCatalog.lock )
+        {
+            enu = (Enumeration)recordTypes.keys(  );
+        }
+
+        while( enu.hasMoreElements(  ) )
+        {
+            MetadataNode node = (MetadataNode)recordTypes.get( (String)enu.nextElement(  ) );
+
+            // A key of the shown catalog may hold other type kinds too, so all of the base-type,
+            // composite and name checks are needed.
+            if( ( node.baseType != null ) && node.baseType.name.equals( (String)"Record" ) && ( node instanceof MetadataComposite ) && recordName.equalsIgnoreCase( (String)node.name ) )
+            {
+                recordDefinition = node;
+
+                break;
+            }
+        }
+
+        if( recordDefinition == null )
+            throw new SearchException( "500", "Unable to find a definition for " + recordName + "." );
+        else
+            resolveReferences( ( (MetadataComposite)recordDefinition ).children );
+
+        return recordDefinition;
+    }
+
+    /**
+     * Walks the items and, where a node has no base type but names a record, links it to the
+     * catalog entry keyed as "recordType recordName". It then recurses into the attributes and
+     * children of every base type along the chain and of the node itself. The catalog instance is
+     * created fresh for each lookup.
+     */
+    private void resolveReferences( Vector items )
+        throws SearchException
+    {
+        for( int i = 0; i < items.size(  ); i++ )
+        {
+            MetadataNode item          = (MetadataNode)items.elementAt( i );
+            boolean         processParent = true;
+            MetadataNode parent        = item;
+
+            if( ( item.baseType == null ) && !StringUtils.isEmpty( (String)item.recordName ) && new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).containsKey( (String)( item.recordType + " " + item.recordName ) ) )
+                item.baseType = (MetadataNode)new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).get( (String)( item.recordType + " " + item.recordName ) );
+
+            // Follows the base-type chain until it reaches a non-composite type or the end of the
+            // chain.
+            while( processParent == true )
+            {
+                if( ( parent.baseType != null ) && ( parent.baseType instanceof MetadataComposite ) )
+                {
+                    MetadataComposite wrapper = (MetadataComposite)parent.baseType;
+
+                    resolveReferences( wrapper.attributes );
+                    resolveReferences( wrapper.children );
+                    parent = wrapper;
+                }
+                else
+                    processParent = false;
+            }
+
+            if( item instanceof MetadataComposite )
+            {
+                MetadataComposite block = (MetadataComposite)item;
+
+                resolveReferences( block.attributes );
+                resolveReferences( block.children );
+            }
+        }
+    }
+
+    /**
+     * Insertion sort: each entry goes before the first existing entry that compares greater, or at
+     * the end. Despite the name, duplicates are kept; equal entries stay in input order. Example:
+     * {"b","a","b"} gives [a, b, b].
+     */
+    private Vector sortedUniqueNames( String[] input )
+    {
+        Vector output = new Vector(  );
+
+        for( int i = 0; i < input.length; i++ )
+        {
+            String currentEntry = input[i];
+            boolean   unique       = false;
+
+            for( int j = 0; j < output.size(  ); j++ )
+            {
+                if( currentEntry.compareTo( (String)( (String)output.elementAt( j ) ) ) < 0 )
+                {
+                    output.insertElementAt( (String)currentEntry, j );
+                    unique = true;
+
+                    break;
+                }
+            }
+
+            if( unique == false )
+                output.add( (String)currentEntry );
+        }
+
+        return output;
+    }
+
+    /**
+     * Builds a fresh value tree for one input row by walking the criteria keys in sorted order.
+     * Columns missing from fieldMap or with no InternalColumnName are ignored. The record
+     * definition gets the new root as its base type, so the definition is changed in place on
+     * every call.
+     */
+    protected MetadataNode buildRecord( ItemFields criteria, Hashtable fieldMap, MetadataNode recordDefinition )
+        throws SearchException
+    {
+        MetadataComposite metadataRoot = new MetadataComposite(  );
+        String            columnName   = "";
+        String            metadataPath    = "";
+        String[]          fieldPath        = null;
+
+        recordDefinition.setBaseType( metadataRoot );
+
+        Vector criteriaKeys = sortedUniqueNames( criteria.keys(  ) );
+
+        for( int i = 0; i < criteriaKeys.size(  ); i++ )
+        {
+            if( fieldMap.containsKey( (String)criteriaKeys.elementAt( i ) ) )
+            {
+                ItemFields field = (ItemFields)fieldMap.get( (String)criteriaKeys.elementAt( i ) );
+
+                columnName   = StringUtils.cleanName( (String)field.getValue( "ColumnName" ) );
+                metadataPath = field.getValue( "InternalColumnName" );
+
+                if( !StringUtils.isEmpty( (String)metadataPath ) )
+                {
+                    String[]  pieces     = metadataPath.split( "," );
+                    String    tempPath   = metadataPath;
+                    boolean   foundPath  = false;
+                    String    extraValue = "";
+                    String    rebuiltPath = "";
+
+                    // Finds the shortest prefix of the comma path that reaches a repeating
+                    // element, that is, one with an occurrence other than "1". Any remainder is
+                    // kept in extraValue and appended after the row index.
+                    for( int j = 0; j < pieces.length; j++ )
+                    {
+                        if( rebuiltPath.length(  ) > 0 )
+                            rebuiltPath = rebuiltPath + ",";
+
+                        rebuiltPath = rebuiltPath + (String)pieces[j];
+
+                        if( checkRequiredField( rebuiltPath, recordDefinition ) != true )
+                            continue;
+
+                        foundPath = true;
+                        tempPath   = rebuiltPath;
+
+                        if( tempPath.length(  ) < metadataPath.length(  ) )
+                            extraValue = metadataPath.substring( tempPath.length(  ) );
+
+                        break;
+                    }
+
+                    // A non-repeating path writes only the first value of the column.
+                    if( foundPath == false )
+                        setFieldValue( metadataRoot, recordDefinition, metadataPath.split( "," ), (String)criteria.getValue( columnName, 0 ), (String)field.getValue( "internaltype" ) );
+                    else
+                    {
+                        // A repeating path writes every value of the column, tagging the repeated
+                        // element with a 1-based "#n" marker. Example: path
+                        // "itemList,item,quantity", repeating at "itemList,item", with two values
+                        // gives "itemList,item#1,quantity" and "itemList,item#2,quantity". The
+                        // markers keep the entries distinct while the tree is built and are
+                        // removed later by stripFieldPathSuffix.
+                        for( int j = 0; j < criteria.count( columnName ); j++ )
+                        {
+                            fieldPath = (String[])( tempPath + "#" + ( j + 1 ) + extraValue ).split( "," );
+                            setFieldValue( metadataRoot, recordDefinition, fieldPath, (String)criteria.getValue( columnName, j ), (String)field.getValue( "internaltype" ) );
+                        }
+                    }
+                }
+            }
+        }
+
+        return (MetadataNode)metadataRoot;
+    }
+
+    /**
+     * Returns the customFieldList XML for one row, or an empty string when no custom column has a
+     * value. Only the first value of each column is used. Select-type fields are gathered by field
+     * path and written after all plain fields.
+     */
+    protected String buildCustomFieldsXml( ItemFields criteria, Vector fieldMap, String recordPrefix )
+        throws SearchException
+    {
+        Hashtable  items        = new Hashtable(  );
+        StringBuilder sb           = new StringBuilder(  );
+        String     columnName   = "";
+        String     internalName = "";
+        String     dataType       = "";
+        String     fieldValue   = "";
+
+        for( int i = 0; i < fieldMap.size(  ); i++ )
+        {
+            ItemFields field = (ItemFields)fieldMap.elementAt( i );
+
+            columnName = StringUtils.cleanName( (String)field.getValue( "ColumnName" ) );
+
+            if( criteria.count( columnName ) > 0 )
+            {
+                internalName = field.getValue( "InternalColumnName" );
+                dataType     = field.getValue( "SystemDataType" );
+                fieldValue   = criteria.getValue( columnName, 0 );
+
+                // Booleans are normalised to "true" or "false", and dates are converted to UTC and
+                // written as "yyyy-MM-ddTHH:mm:ssZ".
+                if( dataType.equalsIgnoreCase( "boolean" ) )
+                    fieldValue = StringUtils.toBoolean( fieldValue, false ) ? "true" : "false";
+
+                if( dataType.equalsIgnoreCase( "datetime" ) || dataType.equalsIgnoreCase( "date" ) )
+                {
+                    String formatting = "yyyy-MM-dd'T'HH:mm:ss";
+                    DateValue dt = ( DateValue.parse( (String)fieldValue ) ).toUtc(  );
+
+                    fieldValue = dt.format( formatting ) + "Z";
+                }
+
+                if( sb.length(  ) == 0 )
+                    sb.append(  "        <" + recordPrefix + ":customFieldList>\r\n" );
+
+                String fieldType = "";
+                String type        = field.getValue( "internaltype" );
+
+                // List, document and image fields are references, so they are written as
+                // SelectCustomFieldRef with internalId, externalId, typeId and name parts. Every
+                // other type is written inline as a single value.
+                if( !type.equals( "_listRecord" ) && !type.equals( "_document" ) && !type.equals( "_image" ) )
+                {
+                    if( type.equals( "_datetime" ) || type.equals( "_date" ) || type.equals( "_timeOfDay" ) )
+                        fieldType = "DateCustomFieldRef";
+                    else if( type.equals( "_currency" ) || type.equals( "_decimalNumber" ) || type.equals( "_percent" ) )
+                        fieldType = "DoubleCustomFieldRef";
+                    else if( type.equals( "_checkBox" ) )
+                        fieldType = "BooleanCustomFieldRef";
+                    else if( type.equals( "_integerNumber" ) )
+                        fieldType = "LongCustomFieldRef";
+                    else
+                        fieldType = "StringCustomFieldRef";
+
+                    sb.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\"><platformCore:value>%3$s</platformCore:value></platformCore:customField>\r\n", field.getValue( "internalid" ), fieldType, StringUtils.escapeXml( fieldValue ) ) );
+                }
+                else
+                {
+                    fieldType = "SelectCustomFieldRef";
+
+                    // A bare path with neither a comma nor a dot is treated as the name part of
+                    // the reference.
+                    if( ( internalName.indexOf( "," ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) )
+                        internalName = internalName + ",name";
+
+                    addReferenceValue( internalName, items, fieldValue, (String)field.getValue( "internalid" ), fieldType );
+                }
+            }
+        }
+
+        // Hashtable key order is not defined, so the order of select fields in the output is not
+        // stable from run to run.
+        Enumeration enu = items.keys();
+
+        while( enu.hasMoreElements() )
+        {
+            CustomFieldValue customField = (CustomFieldValue)items.get( enu.nextElement() );
+            String           idAttr        = "";
+            String           externalAttr  = "";
+            String           typeAttr      = "";
+            String           content       = "";
+
+            if( !customField.internalId.equals( "" ) )
+                idAttr = "platformCore:internalId=\"" + customField.internalId + "\" ";
+
+            if( !customField.externalId.equals( "" ) )
+                externalAttr = "platformCore:externalId=\"" + customField.externalId + "\" ";
+
+            // The typeId attribute is written only when an externalId is present.
+            if( !customField.externalId.equals( "" ) )
+                typeAttr = "platformCore:typeId=\"" + customField.typeId + "\" ";
+
+            if( !customField.nameValue.equals( "" ) )
+                content = "<platformCore:name>" + customField.nameValue + "</platformCore:name>";
+
+            sb.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\">\r\n", customField.refInternalId, customField.refType ) );
+            sb.append( String.format( "            <platformCore:value %1$s%2$s%3$s>%4$s</platformCore:value>\r\n", idAttr, externalAttr, typeAttr, content ) );
+            sb.append( "          </platformCore:customField>\r\n" );
+        }
+
+        if( sb.length(  ) > 0 )
+            sb.append( "        </" + recordPrefix + ":customFieldList>\r\n" );
+
+        return sb.toString(  );
+    }
+
+    /**
+     * Returns one platformMsgs:record XML string per criteria row. Columns flagged iscustom go to
+     * the customFieldList; all others are mapped by lower-cased column name through the record
+     * definition. The namespace table is shared across all rows, and each record's own prefix is
+     * added to it.
+     */
+    protected Vector buildAddRecords( Vector customFields, MetadataNode recordDefinition, Vector criteria, String recordNamespace, String uri,
+                                      String recordPrefix, String directory )
+        throws SearchException
+    {
+        Vector     records       = new Vector(  );
+        Vector     records2      = new Vector(  );
+        Vector     custom2       = new Vector(  );
+        Vector     custom3       = new Vector(  );
+        Hashtable     fieldMap      = new Hashtable(  );
+        ItemFields    field         = null;
+        MetadataNode record        = null;
+        MetadataNode node          = null;
+        String        customField1 = "";
+        String        customField2 = "";
+
+        for( int i = 0; i < customFields.size(  ); i++ )
+        {
+            field = (ItemFields)customFields.elementAt( i );
+
+            if( StringUtils.toBoolean( (String)field.getValue( "iscustom" ), false ) == true )
+                custom3.add( (ItemFields)field );
+            else
+                fieldMap.put( (String)field.getValue( "columnname" ).toLowerCase(  ), (ItemFields)field );
+        }
+
+        // Every tree is built, and its "#n" markers are stripped, before any XML is written.
+        for( int i = 0; i < criteria.size(  ); i++ )
+        {
+            field   = (ItemFields)criteria.elementAt( i );
+            record  = (MetadataNode)buildRecord( field, fieldMap, recordDefinition );
+            node    = (MetadataNode)record;
+            customField2 = buildCustomFieldsXml( field, custom3, record.prefix );
+
+            stripFieldPathSuffix( record );
+
+            records2.add( (MetadataNode)record );
+            custom2.add( (String)customField2 );
+        }
+
+        Hashtable namespaces = new Hashtable(  );
+        LanguageService languageService = (LanguageService)context.getService( "language.service" );
+        String version     = (String)connectionSettings.getValue( "version" );
+
+        namespaces.put( "platformMsgs", String.format( "urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { version } ) );
+        namespaces.put( "platformCore", String.format( "urn:core_%1$s.platform.webservices.netsuite.com", new Object[] { version } ) );
+        namespaces.put( "platformCommon", String.format( "urn:common_%1$s.platform.webservices.netsuite.com", new Object[] { version } ) );
+
+        for( int i = 0; i < records2.size(  ); i++ )
+        {
+            StringBuilder buffer = new StringBuilder(  );
+
+            record  = (MetadataNode)records2.elementAt( i );
+            node    = (MetadataNode)record;
+            customField2 = (String)custom2.elementAt( i );
+
+            namespaces.put( (String)record.prefix, (String)record.namespaceUri );
+
+            String attributes = "";
+
+            if( node instanceof MetadataComposite )
+            {
+                MetadataComposite composite = (MetadataComposite)node;
+
+                for( int j = 0; j < composite.children.size(  ); j++ )
+                {
+                    MetadataNode child = (MetadataNode)composite.children.elementAt( j );
+
+                    buffer.append( serializeElement( child, "        ", (Hashtable)namespaces, true ) );
+                }
+
+                for( int j = 0; j < composite.attributes.size(  ); j++ )
+                {
+                    MetadataNode attribute = (MetadataNode)composite.attributes.elementAt( j );
+
+                    if( !StringUtils.isEmpty( (String)attribute.value ) )
+                        attributes += " platformCore:" + attribute.name + "=\"" + attribute.value + "\"";
+                }
+            }
+
+            String childIdField = "";
+            String idField      = "";
+
+            // The internalid request parameter applies to every record in this batch, not to each
+            // row separately.
+            if( StringUtils.isEmpty( (String)context.getParameter( "internalid" ) ) == true )
+                idField = "";
+            else
+                idField = "internalId=\"" + context.getParameter( "internalid" ) + "\"";
+
+            // Custom records also carry a recType element naming the directory; the CustomRecord
+            // form does not write the record-level attributes.
+            if( !recordNamespace.equals( "CustomRecord" ) )
+            {
+                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, node.prefix, uri, attributes, buffer.toString(  ), customField2.toString(  ) );
+            }
+            else
+            {
+                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, node.prefix, node.prefix, uri, directory, recordPrefix, node.prefix, buffer.toString(  ), customField2.toString(  ) );
+            }
+
+            records.add( (String)customField1 );
+        }
+
+        return records;
+    }
+
+    /**
+     * Writes a value node and its children as indented XML. Namespace prefixes declared here are
+     * removed from the shared table on the way out, so sibling elements declare them again. A node
+     * with a value writes only that value and skips its children.
+     */
+    private String serializeElement( MetadataNode node, String indentation, Hashtable namespaces, boolean writeOpenTag )
+    {
+        Vector        newNamespaces = new Vector(  );
+        StringBuilder buffer        = new StringBuilder(  );
+        String        attributes    = "";
+        String        nodeName      = "";
+        String        typeAttribute = "";
+        boolean       hasMarkup     = false;
+
+        nodeName  = node.prefix;
+
+        if( writeOpenTag == true )
+        {
+            String namespaceDeclaration = namespaceDeclaration( node, namespaces );
+
+            if( namespaceDeclaration.length(  ) > 0 )
+                newNamespaces.add( (String)nodeName );
+
+            typeAttribute = "";
+
+            if( !StringUtils.isEmpty( (String)node.typeName ) && !StringUtils.isEmpty( (String)node.typePrefix ) && !node.typePrefix.equals( "xsd" ) )
+                typeAttribute = typeAttribute + " xsi:type=\"" + node.typePrefix + ":" + node.typeName + "\"";
+
+            buffer.append( indentation + "<" + nodeName + ":" + node.name + namespaceDeclaration + typeAttribute );
+
+            attributes = serializeAttributes( node, namespaces, newNamespaces );
+
+            buffer.append( attributes );
+            buffer.append( ">" );
+        }
+
+        if( node.value.length(  ) > 0 )
+        {
+            // Aggregate values are raw XML supplied by the caller and are written without
+            // escaping; plain values are escaped.
+            if( node.aggregate == false )
+                buffer.append( StringUtils.escapeXml( node.value ) );
+            else
+                buffer.append( (String)( node.value + indentation ) );
+        }
+        else
+        {
+            if( node instanceof MetadataComposite )
+            {
+                MetadataComposite composite = (MetadataComposite)node;
+
+                for( int i = 0; i < composite.children.size(  ); i++ )
+                {
+                    if( i == 0 )
+                        buffer.append( "\r\n" );
+
+                    MetadataNode child = (MetadataNode)composite.children.elementAt( i );
+
+                    buffer.append( serializeElement( child, "  " + indentation, namespaces, true ) );
+
+                    hasMarkup = true;
+                }
+            }
+
+            if( ( node.baseType != null ) && ( node.baseType instanceof MetadataComposite ) )
+            {
+                MetadataComposite extraComposite = (MetadataComposite)node.baseType;
+
+                for( int i = 0; i < extraComposite.children.size(  ); i++ )
+                {
+                    if( i == 0 )
+                        buffer.append( "\r\n" );
+
+                    MetadataNode child = (MetadataNode)extraComposite.children.elementAt( i );
+                    buffer.append( serializeElement( child, "  " + indentation, namespaces, true ) );
+
+                    hasMarkup = true;
+                }
+            }
+
+            // The indent before the closing tag is added only when child elements were written, so
+            // simple elements stay on one line.
+            if( ( writeOpenTag == true ) && ( hasMarkup == true ) )
+                buffer.append( indentation );
+        }
+
+        if( writeOpenTag == true )
+            buffer.append( "</" + nodeName + ":" + node.name + ">" + "\r\n" );
+
+        for( int i = 0; i < newNamespaces.size(  ); i++ )
+            namespaces.remove( (String)newNamespaces.elementAt( i ) );
+
+        return buffer.toString(  );
+    }
+
+    /**
+     * Writes the base type's attributes first, then the node's own non-empty attributes.
+     */
+    private String serializeAttributes( MetadataNode node, Hashtable namespaces, Vector newNamespaces )
+    {
+        StringBuilder buffer = new StringBuilder(  );
+
+        if( node.baseType != null )
+            buffer.append( (String)serializeAttributes( node.baseType, namespaces, newNamespaces ) );
+
+        if( node instanceof MetadataComposite )
+        {
+            MetadataComposite composite = (MetadataComposite)node;
+
+            for( int i = 0; i < composite.attributes.size(  ); i++ )
+            {
+                MetadataNode attribute = (MetadataNode)composite.attributes.elementAt( i );
+
+                if( !StringUtils.isEmpty( (String)attribute.value ) )
+                {
+                    if( namespaces.containsKey( (String)node.prefix ) == true )
+                    {
+                        buffer.append( namespaceDeclaration( attribute, namespaces ) );
+
+                        newNamespaces.add( node.prefix );
+                    }
+
+                    buffer.append( " " + attribute.prefix + ":" + attribute.name + "=\"" + attribute.value + "\"" );
+                }
+            }
+        }
+
+        return buffer.toString(  );
+    }
+
+    /**
+     * Declares a prefix the first time it is used within the current scope and records it in the
+     * table. Returns an empty string when the prefix is already declared.
+     */
+    private String namespaceDeclaration( MetadataNode node, Hashtable namespaces )
+    {
+        StringBuilder buffer    = new StringBuilder(  );
+        String        namespace = node.namespaceUri;
+        String        prefix    = node.prefix;
+        String        value     = "";
+
+        if( namespaces.containsKey( (String)prefix ) == false )
+        {
+            namespaces.put( (String)prefix, (String)namespace );
+
+            value = " xmlns:" + prefix + "=\"" + namespace + "\"";
+        }
+
+        return value;
+    }
+
+    /**
+     * Removes a "#n" index marker from every node name in the tree, including base-type chains.
+     * The check uses a position greater than 0, so a name that starts with "#" is left unchanged.
+     */
+    protected void stripFieldPathSuffix( MetadataNode node )
+    {
+        if( node.name.indexOf( "#" ) > 0 )
+        {
+            String name = node.name;
+
+            node.name = name.substring( 0, name.indexOf( "#" ) );
+        }
+
+        if( node instanceof MetadataComposite )
+        {
+            MetadataComposite composite = (MetadataComposite)node;
+
+            for( int i = 0; i < composite.attributes.size(  ); i++ )
+                stripFieldPathSuffix( (MetadataNode)composite.attributes.elementAt( i ) );
+
+            for( int i = 0; i < composite.children.size(  ); i++ )
+                stripFieldPathSuffix( (MetadataNode)composite.children.elementAt( i ) );
+        }
+
+        if( node.baseType != null )
+        {
+            MetadataNode baseNode = node.baseType;
+
+            stripFieldPathSuffix( (MetadataNode)baseNode );
+        }
+    }
+
+    /**
+     * Returns one record XML string per row, built straight from the column metadata with no
+     * definition tree. Paths with no underscore, dot or comma become plain platformInsert
+     * elements; everything else is treated as a reference part.
+     */
+    protected Vector buildInsertRecords( Vector customFields, String typeName, String uri, String recTypeName, String recTypeId, Vector criteria )
+        throws SearchException
+    {
+        Vector     records       = new Vector(  );
+        ItemFields field         = null;
+        String     idField      = "";
+        String     fieldType    = "";
+
+        for( int i = 0; i < criteria.size(  ); i++ )
+        {
+            Hashtable items        = new Hashtable(  );
+            Hashtable items2       = new Hashtable(  );
+            StringBuilder sb           = new StringBuilder(  );
+            StringBuilder sb2          = new StringBuilder(  );
+            String        columnName   = "";
+            String        dataType     = "";
+            String        internalName = "";
+            String        fieldValue   = "";
+
+            field = (ItemFields)criteria.elementAt( i );
+
+            if( StringUtils.isEmpty( (String)field.getValue( "internalid" ) ) == true )
+                idField = "";
+            else
+                idField = "internalId=\"" + field.getValue( "internalid" ) + "\"";
+
+            for( int j = 0; j < customFields.size(  ); j++ )
+            {
+                ItemFields importJobField = (ItemFields)customFields.elementAt( j );
+
+                columnName = importJobField.getValue( "ColumnName" );
+
+                // Columns absent from the row are skipped.
+                if( field.getValue( StringUtils.cleanName( columnName ) ) == null )
+                    continue;
+
+                fieldValue   = field.getValue( StringUtils.cleanName( columnName ) );
+                dataType     = importJobField.getValue( "SystemDataType" );
+                internalName = importJobField.getValue( "InternalColumnName" );
+
+                if( dataType.equalsIgnoreCase( "boolean" ) )
+                    fieldValue = StringUtils.toBoolean( fieldValue, false ) ? "true" : "false";
+
+                if( dataType.equalsIgnoreCase( "datetime" ) || dataType.equalsIgnoreCase( "date" ) )
+                {
+                    String    pattern = "yyyy-MM-dd'T'HH:mm:ss";
+                    DateValue dt      = ( DateValue.parse( (String)fieldValue ) ).toUtc(  );
+
+                    fieldValue = dt.format( pattern ) + "Z";
+                }
+
+                if( StringUtils.toBoolean( (String)importJobField.getValue( "iscustom" ), false ) == false )
+                {
+                    if( ( internalName.indexOf( "_" ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) && ( internalName.indexOf( "," ) == -1 ) )
+                    {
+                        sb.append( String.format( "        <platformInsert:%1$s>%2$s</platformInsert:%1$s>\r\n", internalName, StringUtils.escapeXml( fieldValue ) ) );
+                    }
+                    else
+                        addReferenceValue( internalName, items, fieldValue, "", "" );
+                }
+                else
+                {
+                    if( sb2.length(  ) == 0 )
+                        sb2.append( (String)"        <platformInsert:customFieldList>\r\n" );
+
+                    fieldType = "";
+
+                    String type = importJobField.getValue( "internaltype" );
+
+                    if( !type.equals( "_listRecord" ) && !type.equals( "_document" ) && !type.equals( "_image" ) )
+                    {
+                        if( type.equals( "_datetime" ) || type.equals( "_date" ) || type.equals( "_timeOfDay" ) )
+                            fieldType = "DateCustomFieldRef";
+                        else if( type.equals( "_currency" ) || type.equals( "_decimalNumber" ) || type.equals( "_percent" ) )
+                            fieldType = "DoubleCustomFieldRef";
+                        else if( type.equals( "_checkBox" ) )
+                            fieldType = "BooleanCustomFieldRef";
+                        else if( type.equals( "_integerNumber" ) )
+                            fieldType = "LongCustomFieldRef";
+                        else
+                            fieldType = "StringCustomFieldRef";
+
+                        sb2.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\"><platformCore:value>%3$s</platformCore:value></platformCore:customField>\r\n", importJobField.getValue( "internalid" ), fieldType, StringUtils.escapeXml( fieldValue ) ) );
+                    }
+                    else
+                    {
+                        fieldType = "SelectCustomFieldRef";
+
+                        if( ( internalName.indexOf( "," ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) )
+                            internalName = internalName + ",name";
+
+                        addReferenceValue( internalName, items2, fieldValue, (String)importJobField.getValue( "internalid" ), fieldType );
+                    }
+                }
+            }
+
+            Enumeration enu = items2.keys();
+
+            while( enu.hasMoreElements() )
+            {
+                CustomFieldValue customFieldValue = (CustomFieldValue)items2.get( enu.nextElement() );
+                String           internalIdField  = "";
+                String           externalIdField  = "";
+                String           typeField        = "";
+                String           nameField        = "";
+
+                if( !customFieldValue.internalId.equals( "" ) )
+                    internalIdField = "platformCore:internalId=\"" + customFieldValue.internalId + "\" ";
+
+                if( !customFieldValue.externalId.equals( "" ) )
+                    externalIdField = "platformCore:externalId=\"" + customFieldValue.externalId + "\" ";
+
+                if( !customFieldValue.externalId.equals( "" ) )
+                    typeField = "platformCore:typeId=\"" + customFieldValue.typeId + "\" ";
+
+                if( !customFieldValue.nameValue.equals( "" ) )
+                    nameField = "<platformCore:name>" + customFieldValue.nameValue + "</platformCore:name>";
+
+                sb2.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\">\r\n", customFieldValue.refInternalId, customFieldValue.refType ) );
+                sb2.append( String.format( "            <platformCore:value %1$s%2$s%3$s>%4$s</platformCore:value>\r\n", internalIdField, externalIdField, typeField, nameField ) );
+                sb2.append( String.format( "          </platformCore:customField>\r\n" ) );
+            }
+
+            if( sb2.length(  ) > 0 )
+                sb2.append( (String)"        </platformInsert:customFieldList>\r\n" );
+
+            enu = items.keys();
+
+            while( enu.hasMoreElements() )
+            {
+                CustomFieldValue customField2 = (CustomFieldValue)items.get( enu.nextElement() );
+                String     internalIdField  = "";
+                String     externalIdField  = "";
+                String     typeField        = "";
+                String     nameField        = "";
+
+                if( !customField2.internalId.equals( "" ) )
+                    internalIdField = "platformCore:internalId=\"" + customField2.internalId + "\" ";
+
+                if( !customField2.externalId.equals( "" ) )
+                    externalIdField = "platformCore:externalId=\"" + customField2.externalId + "\" ";
+
+                // Uses the attribute name "type" here, while the custom-field branch above uses
+                // "typeId".
+                if( !customField2.externalId.equals( "" ) )
+                    typeField = "platformCore:type=\"" + customField2.typeId + "\" ";
+
+                if( !customField2.nameValue.equals( "" ) )
+                    nameField = "<platformCore:name>" + customField2.nameValue + "</platformCore:name>";
+
+                sb.append( String.format( "        <platformInsert:%1$s %2$s%3$s%4$s>%5$s</platformInsert:%1$s>\r\n", customField2.fieldName, internalIdField, externalIdField, typeField, nameField ) );
+            }
+
+            String recordField = "";
+
+            if( !typeName.equals( "CustomRecord" ) )
+                recordField = String.format( "      <platformMsgs:record %1$s xsi:type=\"platformInsert:%2$s\" xmlns:platformInsert=\"%3$s\">\r\n%4$s%5$s      </platformMsgs:record>\r\n", idField, typeName, uri, sb.toString(  ), sb2.toString(  ) );
+            else
+                recordField = String.format( "      <platformMsgs:record %1$s xsi:type=\"platformInsert:%2$s\" xmlns:platformInsert=\"%3$s\">\r\n        <platformInsert:recType internalId=\"%4$s\"><platformCore:name>%5$s</platformCore:name></platformInsert:recType>\r\n%6$s%7$s      </platformMsgs:record>\r\n", idField, typeName, uri, recTypeId, recTypeName, sb.toString(  ), sb2.toString(  ) );
+
+            records.add( (String)recordField );
+        }
+
+        return records;
+    }
+
+    /**
+     * Accepts a path with at most one dot or at most one comma, never both. The last segment names
+     * the reference part: name, type or typeid, externalid, or internalid, matched
+     * case-insensitively. Parts that share the same leading path merge into one entry. Example:
+     * "entity,name" and "entity,internalid" both fill the "entity" entry.
+     */
+    private void addReferenceValue( String referenceFieldPath, Hashtable fields, String referenceIdValue, String refInternalId, String refType )
+        throws SearchException
+    {
+        if ( ( referenceFieldPath.indexOf( "." ) != -1 ) && ( referenceFieldPath.indexOf( "." ) != referenceFieldPath.lastIndexOf( "." ) ) )
+            throw new InvalidCriteriaException( "There was an error reading information about the columns." );
+        else if ( ( referenceFieldPath.indexOf( "," ) != -1 ) && ( referenceFieldPath.indexOf( "," ) != referenceFieldPath.lastIndexOf( "," ) ) )
+            throw new InvalidCriteriaException( "There was an error reading information about the columns." );
+        else if ( ( referenceFieldPath.indexOf( "," ) > -1 ) && ( referenceFieldPath.indexOf( "." ) > -1 ) )
+            throw new InvalidCriteriaException( "There was an error reading information about the columns." );
+
+        String customPath      = referenceFieldPath;
+        String pathAttribute  = referenceFieldPath;
+
+        if( referenceFieldPath.indexOf( "." ) > -1 )
+        {
+            customPath      = referenceFieldPath.substring( 0, referenceFieldPath.indexOf( "." ) );
+            pathAttribute  = referenceFieldPath.substring( referenceFieldPath.indexOf( "." ) + 1 );
+        }
+        else
+        {
+            // A path with no dot and no comma reaches this point with lastIndexOf returning -1,
+            // and substring then throws. Callers append ",name" before calling to avoid that.
+            customPath      = customPath.substring( 0, customPath.lastIndexOf( "," ) );
+            pathAttribute  = referenceFieldPath.substring( referenceFieldPath.lastIndexOf( "," ) + 1 );
+        }
+
+        CustomFieldValue item = null;
+
+        if( fields.containsKey( (String)customPath ) )
+            item = (CustomFieldValue)fields.get( (String)customPath );
+        else
+        {
+            item               = new CustomFieldValue(  );
+            item.fieldName     = customPath;
+            item.refInternalId = refInternalId;
+            item.refType       = refType;
+
+            fields.put( (String)customPath, (CustomFieldValue)item );
+        }
+
+        //Not case sensitive
+        if( pathAttribute.equalsIgnoreCase( "name" ) )
+            item.nameValue = referenceIdValue;
+        else if( ( pathAttribute.equalsIgnoreCase( "type" ) ) || ( pathAttribute.equalsIgnoreCase( "typeid" ) ) )
+            item.typeId = referenceIdValue;
+        else if( pathAttribute.equalsIgnoreCase( "externalid" ) )
+            item.externalId = referenceIdValue;
+        else if( pathAttribute.equalsIgnoreCase( "internalid" ) )
+            item.internalId = referenceIdValue;
+        else
+            throw new InvalidCriteriaException( "There was an error reading information about the columns." );
+    }
+
+    /**
+     * Walks a path in parallel through the definition and the value tree, creating any missing
+     * value nodes, and stores the converted value on the last node. When a name is not found at
+     * one level, it moves down to the base type and retries the same segment; the "i--" is what
+     * makes the retry happen. A path that starts with internalid or externalid is matched against
+     * attributes.
+     */
+    protected void setFieldValue( MetadataNode metadataRoot, MetadataNode recordDefinition, String[] fieldPath, String fieldValue, String columnType )
+        throws SearchException
+    {
+        MetadataNode definition = new MetadataNode(  );
+        boolean      isAttr     = false;
+
+        if( ( fieldPath[0].toLowerCase(  ).equals( "internalid" ) ) || ( fieldPath[0].toLowerCase(  ).equals( "externalid" ) ) )
+            isAttr = true;
+
+        for( int i = 0; i < fieldPath.length; i++ )
+        {
+            boolean found      = false;
+            String  targetName = fieldPath[i];
+
+            // The definition is matched without the "#n" marker, but value nodes keep the full
+            // marked name so repeated entries stay separate.
+            if( targetName.indexOf( "#" ) > 0 )
+                targetName = targetName.substring( 0, targetName.indexOf( "#" ) );
+
+            if( ( recordDefinition instanceof MetadataComposite ) && ( isAttr == true ) )
+            {
+                found = false;
+
+                MetadataComposite wrapper = (MetadataComposite)recordDefinition;
+
+                for( int j = 0; j < wrapper.attributes.size(  ); j++ )
+                {
+                    MetadataNode attribute = (MetadataNode)wrapper.attributes.elementAt( j );
+
+                    if( attribute.name.equals( (String)targetName ) == false )
+                        continue;
+
+                    recordDefinition = attribute;
+                    found          = true;
+
+                    break;
+                }
+
+                if( found == false )
+                {
+                    if( ( wrapper.baseType != null ) && ( wrapper.baseType instanceof MetadataComposite ) == true )
+                    {
+                        recordDefinition = wrapper.baseType;
+
+                        if( metadataRoot.baseType != null )
+                            metadataRoot = metadataRoot.baseType;
+                        else
+                        {
+                            metadataRoot.baseType      = (MetadataComposite)new MetadataComposite(  );
+                            wrapper.baseType.setBaseType( metadataRoot.baseType );
+
+                            metadataRoot = metadataRoot.baseType;
+                        }
+
+                        i--;
+
+                        continue;
+                    }
+                    else
+                        throw new SearchException( "500", "Error when reading the table metadata." );
+                }
+            }
+            else if( recordDefinition instanceof MetadataComposite )
+            {
+                if( targetName.indexOf( "." ) > 0 )
+                    targetName = targetName.substring( 0, targetName.indexOf( "." ) );
+
+                found = false;
+
+                MetadataComposite wrapper2 = (MetadataComposite)recordDefinition;
+
+                for( int j = 0; j < wrapper2.children.size(  ); j++ )
+                {
+                    MetadataNode child = (MetadataNode)wrapper2.children.elementAt( j );
+
+                    if( child.name.equals( (String)targetName ) == false )
+                        continue;
+
+                    recordDefinition = child;
+                    found          = true;
+
+                    break;
+                }
+
+                if( found == false )
+                {
+                    if( ( wrapper2.baseType != null ) && ( wrapper2.baseType instanceof MetadataComposite ) == true )
+                    {
+                        recordDefinition = wrapper2.baseType;
+
+                        if( metadataRoot.baseType != null )
+                            metadataRoot = metadataRoot.baseType;
+                        else
+                        {
+                            metadataRoot.baseType      = (MetadataComposite)new MetadataComposite(  );
+                            wrapper2.baseType.setBaseType( metadataRoot.baseType );
+
+                            metadataRoot = metadataRoot.baseType;
+                        }
+
+                        i--;
+
+                        continue;
+                    }
+                    else
+                        throw new SearchException( "500", "Error when reading the table metadata." );
+                }
+            }
+
+            MetadataComposite wrapper3 = null;
+
+            if( metadataRoot instanceof MetadataComposite )
+                wrapper3 = (MetadataComposite)metadataRoot;
+            else if( ( metadataRoot.baseType != null ) && ( metadataRoot.baseType instanceof MetadataComposite ) )
+                wrapper3 = (MetadataComposite)metadataRoot.baseType;
+
+            if( wrapper3 != null )
+            {
+                definition = (MetadataNode)new MetadataNode(  );
+
+                for( int j = 0; j < wrapper3.children.size(  ); j++ )
+                {
+                    if( fieldPath[i].equals( (String)( (MetadataNode)wrapper3.children.elementAt( j ) ).name ) == false )
+                        continue;
+
+                    definition = (MetadataNode)wrapper3.children.elementAt( j );
+
+                    break;
+                }
+
+                // The match on the node name can fail. In that case a new node of the same kind as
+                // the definition is created and attached under the attributes or children.
+                if( StringUtils.isEmpty( (String)definition.name ) == true )
+                {
+                    if( recordDefinition instanceof MetadataComposite )
+                        definition = (MetadataNode)new MetadataComposite(  );
+                    else if( recordDefinition instanceof MetadataSimple )
+                        definition = (MetadataNode)new MetadataSimple(  );
+                    else
+                        definition = (MetadataNode)new MetadataNode(  );
+
+                    recordDefinition.setBaseType( definition );
+
+                    if( fieldPath[i].indexOf( "." ) == -1 )
+                        definition.name = fieldPath[i];
+                    else
+                        definition.name = targetName;
+
+                    if( isAttr == true )
+                        wrapper3.attributes.add( (MetadataNode)definition );
+                    else
+                        wrapper3.children.add( (MetadataNode)definition );
+                }
+            }
+
+            if( ( definition instanceof MetadataComposite ) || ( definition.baseType == null ) || !( definition.baseType instanceof MetadataComposite ) )
+                metadataRoot = definition;
+            else
+            {
+                recordDefinition      = recordDefinition.baseType;
+                metadataRoot = definition.baseType;
+            }
+
+            // For a segment "a.b", the element a is handled first. The segment is then rewritten
+            // to "b" and handled again as an attribute of a.
+            if( fieldPath[i].indexOf( "." ) > 0 )
+            {
+                isAttr     = true;
+                fieldPath[i] = fieldPath[i].substring( fieldPath[i].indexOf( "." ) + 1 );
+                i--;
+            }
+        }
+
+        if( metadataRoot.typeName.toLowerCase(  ).equals( "boolean" ) )
+            fieldValue = StringUtils.toBoolean( fieldValue, false ) ? "true" : "false";
+
+        if( ( metadataRoot.typeName.toLowerCase(  ).equals( "datetime" ) ) || ( metadataRoot.typeName.toLowerCase(  ).equals( "date" ) ) )
+        {
+            String    pattern = "yyyy-MM-dd'T'HH:mm:ss";
+            DateValue dt      = ( DateValue.parse( (String)fieldValue ) ).toUtc(  );
+
+            fieldValue = dt.format( pattern ) + "Z";
+        }
+
+        if( columnType.equals( "aggregate" ) )
+            definition.aggregate = true;
+
+        definition.value = fieldValue;
+    }
+
+    /**
+     * Walks the comma path and returns true only when the last segment is a child whose occurrence
+     * is set to something other than "1", which means it repeats. Dotted segments descend into
+     * attributes. The result is reset at each step, so earlier repeating levels do not count.
+     */
+    protected boolean checkRequiredField( String fieldPath, MetadataNode recordDefinition )
+        throws SearchException
+    {
+        String[] items         = fieldPath.split( "," );
+        boolean  minusEqualsOne = false;
+
+        for( int i = 0; i < items.length; i++ )
+        {
+            // Only the last path element decides the result
+            minusEqualsOne = false;
+
+            MetadataNode def     = null;
+            String       current = items[i];
+            boolean      isAttr  = false;
+
+            if( items[i].indexOf( "." ) > 0 )
+                isAttr = true;
+
+            if( recordDefinition instanceof MetadataComposite )
+            {
+                MetadataComposite recordDefinition2 = (MetadataComposite)recordDefinition;
+
+                if( isAttr == false )
+                {
+                    for( int j = 0; j < recordDefinition2.children.size(  ); j++ )
+                    {
+                        def = (MetadataNode)recordDefinition2.children.elementAt( j );
+
+                        if( def.name.equals( (String)current ) == false )
+                            continue;
+
+                        if( !StringUtils.isEmpty( (String)def.occurrence ) && !def.occurrence.equals( "1" ) )
+                            minusEqualsOne = true;
+
+                        if( def instanceof MetadataComposite )
+                            recordDefinition = def;
+                        else if( ( def.baseType != null ) && def.baseType instanceof MetadataComposite )
+                            recordDefinition = def.baseType;
+                        else
+                            recordDefinition = def;
+
+                        break;
+                    }
+                }
+                else
+                {
+                    // The name taken here keeps its leading dot, so an equal match with an
+                    // attribute name needs that dot as well.
+                    String strVal = current.substring( current.indexOf( "." ), current.length(  ) );
+
+                    for( int j = 0; j < recordDefinition2.attributes.size(  ); j++ )
+                    {
+                        def = (MetadataNode)recordDefinition2.attributes.elementAt( j );
+
+                        if( def.name.equals( (String)strVal ) == false )
+                            continue;
+
+                        recordDefinition = def;
+
+                        break;
+                    }
+                }
+            }
+            else if( !recordDefinition.name.equals( (String)current ) || ( i != ( items.length - 1 ) ) )
+                throw new SearchException( "500", "Unable to determine a valid path given the table model!" );
+        }
+
+        return minusEqualsOne;
+    }
+
+    /**
+     * Same walk as checkRequiredField, but returns true as soon as any segment along the path
+     * repeats.
+     */
+    protected boolean hasRequiredField( String fieldPath, MetadataNode recordDefinition )
+        throws SearchException
+    {
+        String[] items = fieldPath.split( "," );
+
+        for( int i = 0; i < items.length; i++ )
+        {
+            MetadataNode def     = null;
+            String       current = items[i];
+            boolean      isAttr  = false;
+
+            if( items[i].indexOf( "." ) > 0 )
+                isAttr = true;
+
+            if( recordDefinition instanceof MetadataComposite )
+            {
+                MetadataComposite recordDefinition2 = (MetadataComposite)recordDefinition;
+
+                if( isAttr == false )
+                {
+                    for( int j = 0; j < recordDefinition2.children.size(  ); j++ )
+                    {
+                        def = (MetadataNode)recordDefinition2.children.elementAt( j );
+
+                        if( def.name.equals( (String)current ) == false )
+                            continue;
+
+                        if( !StringUtils.isEmpty( (String)def.occurrence ) && !def.occurrence.equals( "1" ) )
+                            return true;
+
+                        if( def instanceof MetadataComposite )
+                            recordDefinition = def;
+                        else if( ( def.baseType != null ) && def.baseType instanceof MetadataComposite )
+                            recordDefinition = def.baseType;
+                        else
+                            recordDefinition = def;
+
+                        break;
+                    }
+                }
+                else
+                {
+                    String strVal = current.substring( current.indexOf( "." ), current.length(  ) );
+
+                    for( int j = 0; j < recordDefinition2.attributes.size(  ); j++ )
+                    {
+                        def = (MetadataNode)recordDefinition2.attributes.elementAt( j );
+
+                        if( def.name.equals( (String)strVal ) == false )
+                            continue;
+
+                        recordDefinition = def;
+
+                        break;
+                    }
+                }
+            }
+            else if( !recordDefinition.name.equals( (String)current ) || ( i != ( items.length - 1 ) ) )
+                throw new SearchException( "500", "Unable to determine a valid path given the table model!" );
+        }
+
+        return false;
+    }
+
+    /**
+     * For each row, turns aggregate XML columns back into request XML or splits them into flat
+     * columns. An aggregate left unresolved is set to null. Any parse or lookup failure is
+     * reported as invalid aggregate XML.
+     */
+    protected Vector resolveAggregateValues( Hashtable aggregateNames, Vector records, MetadataNode recordDefinition, String tableName )
+        throws SearchException
+    {
+        Vector       records2    = new Vector(  );
+        Hashtable       namespaces = new Hashtable(  );
+        String       version       = (String)connectionSettings.getValue( "version" );
+        Enumeration  enu           = aggregateNames.keys();
+
+        namespaces.put( "platformMsgs", String.format( "urn:messages_%1$s.platform.webservices.netsuite.com", new Object[]{ version } ) );
+        namespaces.put( "platformCore", String.format( "urn:core_%1$s.platform.webservices.netsuite.com", new Object[]{ version } ) );
+        namespaces.put( "platformCommon", String.format( "urn:common_%1$s.platform.webservices.netsuite.com", new Object[]{ version } ) );
+
+        for( int i = 0; i < records.size(  ); i++ )
+        {
+            ItemFields node = (ItemFields)records.elementAt( i );
+
+            // Key order comes from a Hashtable, so aggregates are processed in no set order.
+            enu = aggregateNames.keys(  );
+
+            while( enu.hasMoreElements(  ) )
+            {
+                boolean        resolvedFlag = true;
+                String         resolvedValue = (String)enu.nextElement(  );
+
+                for( int j = 0; j < node.count( (String)resolvedValue ); j++ )
+                {
+                    ResponseReader reader       = new ResponseReader(  );
+
+                    reader.setOption( "ResolveXPathOnSet=false" );
+
+                    try
+                    {
+                        String value = node.getValue( resolvedValue, j );
+
+                        if( !StringUtils.isEmpty( (String)value ) )
+                        {
+                            // A column prefixed with the table name is resolved by walking the
+                            // underscore-separated internal name through the definition.
+                            if( ( StringUtils.isEmpty( (String)tableName ) == false ) && ( resolvedValue.toLowerCase(  ).startsWith( (String)tableName.toLowerCase(  ) ) == true ) )
+                            {
+                                reader.setXml( value );
+                                reader.setPath( (String)"/[1]" );
+
+                                MetadataNode currentAttribute = recordDefinition;
+                                String       internalColumnName = (String)aggregateNames.get( (String)resolvedValue );
+
+                                while( internalColumnName.indexOf( "_" ) > -1 )
+                                {
+                                    currentAttribute      = findFieldByName( currentAttribute, internalColumnName.substring( 0, internalColumnName.indexOf( "_" ) ) );
+                                    internalColumnName = internalColumnName.substring( internalColumnName.indexOf( "_" ) + 1 );
+                                }
+
+                                currentAttribute = findFieldByName( currentAttribute, (String)internalColumnName );
+
+                                if( currentAttribute != null )
+                                {
+                                    node.setValue( resolvedValue, (String)serializeXmlElement( (MetadataNode)currentAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces ), j );
+
+                                    resolvedFlag = false;
+                                }
+                            }
+                            else
+                            {
+                                // Bare Row fragments are wrapped in a Top element so they parse as
+                                // a single document.
+                                if( value.startsWith( (String)"<Row>" ) )
+                                    value = "<Top>\r\n" + value + "\r\n" + "</Top>";
+
+                                reader.setXml( value );
+                                reader.setPath( (String)"/[1]" );
+
+                                String     attributes   = "";
+                                MetadataNode currentAttribute = null;
+                                String     columnName2 = "";
+
+                                if( reader.currentName(  ).indexOf( "_" ) > -1 )
+                                    columnName2 = reader.currentName(  ).substring( reader.currentName(  ).indexOf( "_" ) + 1 );
+                                else
+                                    columnName2 = reader.currentName(  );
+
+                                currentAttribute = findFieldByName( recordDefinition, (String)columnName2 );
+
+                                // Row-style XML with a known column is flattened: each leaf
+                                // becomes "column_leaf" at the row's index, and each nested
+                                // element is written back as a "...Aggregate" column.
+                                if( ( reader.childCount(  ) > 0 ) && "row".equals( (String)reader.childName( 0 ).toLowerCase(  ) ) && ( currentAttribute != null ) )
+                                {
+                                    if( ( currentAttribute instanceof MetadataComposite ) && ( ( (MetadataComposite)currentAttribute ).children.size(  ) == 1 ) )
+                                        currentAttribute = (MetadataNode)( (MetadataNode)( (MetadataComposite)currentAttribute ).children.elementAt( 0 ) );
+                                    else if( ( currentAttribute.baseType != null ) && ( currentAttribute.baseType instanceof MetadataComposite ) && ( ( (MetadataComposite)currentAttribute.baseType ).children.size(  ) == 1 ) )
+                                        currentAttribute = (MetadataNode)( (MetadataNode)( (MetadataComposite)currentAttribute.baseType ).children.elementAt( 0 ) );
+
+                                    String childAttributeNames = "";
+
+                                    for( int k = 0; k < reader.childCount(  ); k++ )
+                                    {
+                                        reader.setPath( (String)( (String)"/[1]/[" + ( k + 1 ) + "]" ) );
+
+                                        for( int r = 0; r < reader.childCount(  ); r++ )
+                                        {
+                                            childAttributeNames = reader.childName( r );
+                                            reader.setPath( (String)( (String)"/[1]/[" + ( k + 1 ) + "]/" + childAttributeNames ) );
+
+                                            if( reader.childCount(  ) == 0 )
+                                            {
+                                                String resolvedColumnName = columnName2;
+
+                                                if( childAttributeNames.indexOf( "_" ) > 0 )
+                                                    resolvedColumnName = columnName2 + "_" + childAttributeNames.substring( childAttributeNames.indexOf( "_" ) + 1 );
+
+                                                node.setValue( (String)resolvedColumnName, (String)StringUtils.toSearchValue( (String)reader.text(  ) ), k );
+
+                                                if( resolvedColumnName.toLowerCase(  ).equals( (String)resolvedValue ) )
+                                                    resolvedFlag = false;
+                                            }
+                                            else
+                                            {
+                                                if( childAttributeNames.endsWith( "Aggregate" ) )
+                                                    childAttributeNames = childAttributeNames.substring( 0, childAttributeNames.length(  ) - 9 );
+
+                                                MetadataNode childAttribute = findFieldByName( currentAttribute, childAttributeNames );
+
+                                                String attributeValue = (String)serializeXmlElement( (MetadataNode)childAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces );
+
+                                                node.setValue( (String)( columnName2 + "_" + childAttributeNames + "Aggregate" ), (String)attributeValue, k );
+
+                                                if( ( columnName2 + "_" + childAttributeNames + "Aggregate" ).toLowerCase(  ).equals( (String)resolvedValue ) )
+                                                    resolvedFlag = false;
+                                            }
+
+                                            reader.setPath( (String)( (String)"/[1]/[" + ( k + 1 ) + "]" ) );
+                                        }
+
+                                        reader.setPath( (String)"/[1]" );
+                                    }
+                                }
+                                else if( resolvedValue.equals( "customfieldlistaggregate" ) )
+                                {
+                                    currentAttribute = findFieldByName( recordDefinition, (String)"CustomFieldList" );
+
+                                    if( currentAttribute != null )
+                                    {
+                                        node.setValue( (String)resolvedValue, (String)serializeXmlElement( (MetadataNode)currentAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces ), 0 );
+                                        resolvedFlag = false;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    catch( Exception e )
+                    {
+                        throw new InvalidCriteriaException( "Invalid aggregate detected! Please check to make sure the input is valid xml." );
+                    }
+                }
+
+                if( resolvedFlag == true )
+                    node.setValue( (String)resolvedValue, null );
+            }
+
+            // Calling setValue with no index on internalid appears to keep only the first value;
+            // this relies on ItemFields behaviour.
+            if( node.count( (String)"internalid" ) > 0 )
+                node.setValue( (String)"internalid", (String)node.getValue( (String)"internalid", 0 ) );
+
+            records2.add( (ItemFields)node );
+        }
+
+        return records2;
+    }
+
+    /**
+     * Copies the reader's current element into request XML, driven by the definition. Element
+     * names follow the definition, while values, and type where present, come from the input.
+     * Unknown children are dropped unless they are named "value". The reader path is restored
+     * after every child.
+     */
+    protected String serializeXmlElement( MetadataNode recordDefinition, String indent, ResponseReader reader, boolean writeOpenTag, Hashtable namespaces )
+        throws SearchException
+    {
+        StringBuffer buffer    = new StringBuffer(  );
+        String       type      = "";
+        Vector       parent_ns = new Vector(  );
+        boolean      hasMarkup = false;
+
+        if( writeOpenTag == true )
+        {
+            String typeAttribute = "";
+
+            for( int i = 0; i < reader.attributeCount(  ); i++ )
+            {
+                if( reader.attributeName( i ).toLowerCase(  ).equals( (String)"type" ) )
+                    typeAttribute = typeAttribute + " xsi:type=\"" + reader.attributeValue( i ) + "\"";
+            }
+
+            // An explicit type on the input wins over the type in the definition; xsd types get no
+            // xsi:type attribute.
+            if( typeAttribute.equals( "" ) && !StringUtils.isEmpty( (String)recordDefinition.typeName ) && !StringUtils.isEmpty( (String)recordDefinition.typePrefix ) && !recordDefinition.typePrefix.equals( "xsd" ) )
+                typeAttribute = typeAttribute + " xsi:type=\"" + recordDefinition.typePrefix + ":" + recordDefinition.typeName + "\"";
+
+            String declaration = namespaceDeclaration( recordDefinition, (Hashtable)namespaces );
+
+            if( declaration.length(  ) > 0 )
+                parent_ns.add( (String)recordDefinition.prefix );
+
+            buffer.append( indent + "<" + recordDefinition.prefix + ":" + recordDefinition.name + typeAttribute );
+
+            writeXmlAttributes( recordDefinition, reader, buffer, namespaces, parent_ns );
+        }
+
+        if( recordDefinition instanceof MetadataComposite )
+        {
+            if( writeOpenTag == true )
+                buffer.append( ">\r\n" );
+
+            String        metadataPath = "";
+            MetadataNode child        = null;
+
+            for( int i = 0; i < reader.childCount(  ); i++ )
+            {
+                metadataPath = "";
+
+                hasMarkup = true;
+
+                child = (MetadataNode)findFieldByName( (MetadataNode)recordDefinition, reader.childName( i ) );
+
+                metadataPath = reader.path(  );
+
+                if( child != null )
+                {
+                    reader.setPath( (String)( (String)reader.path(  ) + "/[" + ( i + 1 ) + "]" ) );
+
+                    buffer.append( (String)( (String)serializeXmlElement( (MetadataNode)child, "  " + indent, (ResponseReader)reader, true, (Hashtable)namespaces ) + "\r\n" ) );
+
+                    reader.setPath( (String)metadataPath );
+                }
+                else if( reader.childName( i ).toLowerCase(  ).equals( (String)"value" ) )
+                {
+                    reader.setPath( (String)( (String)reader.path(  ) + "/[" + ( i + 1 ) + "]" ) );
+
+                    String typeAttribute = "";
+
+                    for( int j = 0; j < reader.attributeCount(  ); j++ )
+                    {
+                        if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"type" ) )
+                            typeAttribute = typeAttribute + " xsi:type=\"" + reader.attributeValue( j ) + "\"";
+                        else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"internalid" ) )
+                            typeAttribute = typeAttribute + " platformCore:internalId=\"" + reader.attributeValue( j ) + "\"";
+                        else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"typeid" ) )
+                            typeAttribute = typeAttribute + " platformCore:typeId=\"" + reader.attributeValue( j ) + "\"";
+                        else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"scriptid" ) )
+                            typeAttribute = typeAttribute + " platformCore:scriptId=\"" + reader.attributeValue( j ) + "\"";
+                        else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"externalid" ) )
+                            typeAttribute = typeAttribute + " platformCore:externalId=\"" + reader.attributeValue( j ) + "\"";
+                    }
+
+                    buffer.append( indent + "  <platformCore:value" + typeAttribute + ">" + reader.text(  ) + "</platformCore:value>\r\n" );
+
+                    reader.setPath( (String)metadataPath );
+                }
+            }
+        }
+        else if( writeOpenTag == true )
+        {
+            buffer.append( ">" );
+
+            String value = reader.text(  );
+
+            // Booleans and dates are normalised the same way as when building records.
+            if( recordDefinition.typeName.toLowerCase(  ).equals( "boolean" ) )
+                value = StringUtils.toBoolean( value, false ) ? "true" : "false";
+
+            if( ( recordDefinition.typeName.toLowerCase(  ).equals( "datetime" ) ) || ( recordDefinition.typeName.toLowerCase(  ).equals( "date" ) ) )
+            {
+                String    pattern = "yyyy-MM-dd'T'HH:mm:ss";
+                DateValue dt      = ( DateValue.parse( (String)value ) ).toUtc(  );
+
+                value = dt.format( pattern ) + "Z";
+            }
+
+            buffer.append( value );
+        }
+
+        if( recordDefinition.baseType != null )
+        {
+            type = serializeXmlElement( (MetadataNode)recordDefinition.baseType, indent, (ResponseReader)reader, false, (Hashtable)namespaces );
+
+            if( type.length(  ) > 0 )
+            {
+                buffer.append( "\r\n" + type );
+
+                hasMarkup = true;
+            }
+        }
+
+        if( writeOpenTag == true )
+        {
+            if( hasMarkup == true )
+                buffer.append( indent );
+
+            buffer.append( "</" + recordDefinition.prefix + ":" + recordDefinition.name + ">" );
+        }
+
+        for( int i = 0; i < parent_ns.size(  ); i++ )
+            namespaces.remove( (String)parent_ns.elementAt( i ) );
+
+        return buffer.toString(  );
+    }
+
+    /**
+     * Writes only the input attributes that the definition knows about, checking the base-type
+     * chain as well.
+     */
+    private void writeXmlAttributes( MetadataNode recordDefinition, ResponseReader reader, StringBuffer buffer, Hashtable namespaces, Vector parent_ns )
+    {
+        if( recordDefinition instanceof MetadataComposite )
+        {
+            for( int i = 0; i < reader.attributeCount(  ); i++ )
+            {
+                MetadataNode attribute = (MetadataNode)findFieldByName( recordDefinition, reader.attributeName( i ) );
+
+                if( attribute != null )
+                {
+                    buffer.append( (String)( " " + attribute.prefix + ":" + attribute.name + "=\"" + reader.attributeValue( i ) + "\"" ) );
+
+                    String declaration = namespaceDeclaration( attribute, namespaces );
+
+                    if( declaration.length(  ) > 0 )
+                    {
+                        buffer.append( (String)declaration );
+                        parent_ns.add( attribute.prefix );
+                    }
+                }
+            }
+        }
+
+        if( recordDefinition.baseType != null )
+            writeXmlAttributes( recordDefinition.baseType, reader, buffer, namespaces, parent_ns );
+    }
+
+    /**
+     * Loads column metadata for every child table named restrict_<value> and appends columns not
+     * seen before. Keys that contain an underscore, and custom field list aggregates, are skipped.
+     * Each query clears results and needs the operation to fill it again.
+     */
+    protected void loadColumnsForTables( Hashtable tables, String restrict, ColumnMetadataSource operation, Vector primaryKeys, Vector otherKeys )
+        throws SearchException
+    {
+        Enumeration enu    = tables.keys();
+        String      table  = "";
+        String      values = "";
+
+        while( enu.hasMoreElements() )
+        {
+            values = (String)enu.nextElement();
+
+            if( ( values.indexOf( "_" ) > 0 ) || values.toLowerCase(  ).endsWith( "customfieldlistaggregate" ) )
+                continue;
+
+            table = restrict + "_" + tables.get( (String)values );
+
+            requestParams.setValue( "query:table", table );
+
+            results.clear();
+
+            try
+            {
+                ( (RequestExecutor)context ).execute( new QueryRequest(), requestParams, operation );
+
+                for( int i = 0; i < results.size(  ); i++ )
+                {
+                    ItemFields field = (ItemFields)results.elementAt( i );
+
+                    if( primaryKeys.contains( (String)field.getValue( "columnname" ) ) )
+                        continue;
+
+                    otherKeys.add( (ItemFields)results.elementAt( i ) );
+                    primaryKeys.add( (String)field.getValue( "columnname" ) );
+                }
+            }
+            catch( Exception e )
+            {
+                // Tables that cannot be described are skipped
+            }
+        }
+    }
+
+    /**
+     * Loads a table's columns into fields and headers, and maps each aggregate column, by
+     * lower-cased clean name, to its internal name.
+     */
+    protected void loadTableColumns( Vector fields, Vector headers, Hashtable aggregate, ColumnMetadataSource operation, String name )
+        throws SearchException
+    {
+        requestParams.setValue( "query:table", name );
+        results.clear();
+
+        ( (RequestExecutor)context ).execute( new QueryRequest(), requestParams, operation );
+
+        for( int i = 0; i < results.size(  ); i++ )
+        {
+            ItemFields field = (ItemFields)results.elementAt( i );
+
+            fields.add( (ItemFields)results.elementAt( i ) );
+            headers.add( (String)field.getValue( "columnname" ) );
+
+            if( ( field.getValue( "internaltype" ).equals( "aggregate" ) ) == false )
+                continue;
+
+            aggregate.put( (String)StringUtils.cleanName( (String)field.getValue( "ColumnName" ) ).toLowerCase(  ), (String)StringUtils.cleanName( (String)field.getValue( "InternalColumnName" ) ) );
+        }
+    }
+
+    /**
+     * Marks repeating columns in headers, then selects the given internal ids. Extra rows for an
+     * id already seen add their repeating columns as "name#" values to the first row, so repeated
+     * lines join into one record per id.
+     */
+    protected Hashtable loadAggregateRecords( Vector columns, MetadataNode recordDefinition, String table, Vector criteria, Vector headers, ColumnMetadataSource operation )
+        throws SearchException
+    {
+        ItemFields field      = null;
+        Hashtable  results2   = new Hashtable(  );
+        boolean    requireOne = false;
+
+        for( int j = 0; j < columns.size(  ); j++ )
+        {
+            field = (ItemFields)columns.elementAt( j );
+
+            requireOne = hasRequiredField( (String)field.getValue( "internalcolumnname" ), (MetadataNode)recordDefinition );
+
+            if( requireOne == true )
+                headers.add( (String)field.getValue( "columnname" ).toLowerCase(  ) );
+        }
+
+        ItemFields field2 = this.context.createItemFields(  );
+        StringBuilder sb    = new StringBuilder(  );
+
+        for( int i = 0; i < criteria.size(  ); i++ )
+        {
+            if( sb.length(  ) > 0 )
+                sb.append( " OR " );
+
+            // An empty criteria list leaves the WHERE clause starting with " AND".
+            sb.append( "internalid='" + escapeSqlLiteral( String.valueOf( criteria.elementAt( i ) ) ) + "'" );
+        }
+
+        field2.setValue( "query", "SELECT * FROM " + table + " WHERE " + sb.toString(  ) + " AND PushExactNetSuiteAggregates='true'" );
+        field2.setValue( "connection", "" );
+        results.clear();
+
+        ( (RequestExecutor)context ).execute( new SqlQueryRequest(), field2, operation );
+
+        for( int i = 0; i < results.size(  ); i++ )
+        {
+            String     value = "";
+            field2 = (ItemFields)results.elementAt( i );
+
+            if( results2.containsKey( (String)field2.getValue( "internalid" ) ) == true )
+            {
+                ItemFields field3  = (ItemFields)results2.get( (String)field2.getValue( "internalid" ) );
+                String[]      values = field2.getValues( "*" );
+
+                for( int j = 0; j < values.length; j++ )
+                {
+                    value = values[j];
+
+                    if( headers.contains( (String)value.toLowerCase(  ) ) )
+                        field3.setValue( (String)( value + "#" ), (String)field2.getValue( (String)value ) );
+                }
+
+                continue;
+            }
+
+            results2.put( (String)field2.getValue( "internalid" ), (ItemFields)field2 );
+        }
+
+        return results2;
+    }
+
+    /**
+     * The table name is taken as everything after " FROM " in the query. Throws when " FROM " is
+     * missing or sits at position 0.
+     */
+    public Vector queryTable( ColumnMetadataSource operation, String table )
+        throws SearchException
+    {
+        Vector   fields     = new Vector(  );
+        String   tableName = "";
+        ItemFields field     = ( (LanguageService)context.getService( "language.service" ) ).getTemplate( "_query" );
+        String   name     = "";
+
+        if( table.indexOf( " FROM " ) > 0 )
+            name = table.substring( table.indexOf( " FROM " ) + 6 );
+
+        if( name.equals( "" ) )
+            throw new InvalidCriteriaException( "Unable to determine the name of the temporary table used to perform the bulk operation!" );
+
+        tableName = (String)field.getValue( "table" );
+
+        ItemFields field2 = context.createItemFields(  );
+
+        field2.setValue( "query", table );
+        field2.setValue( "connection", "" );
+        results.clear();
+
+        ( (RequestExecutor)context ).execute( new SqlQueryRequest(), field2, operation );
+
+        if( results.size(  ) > 0 )
+        {
+            for( int i = 0; i < results.size(  ); i++ )
+                fields.add( (ItemFields)results.get( i ) );
+        }
+
+        return fields;
+    }
+
+    /**
+     * With no " FROM " in the text, the table name stays empty.
+     */
+    public void dropTempTable( String table )
+        throws SearchException
+    {
+        String   tableName = "";
+        ItemFields field     = context.createItemFields(  );
+
+        if( table.indexOf( " FROM " ) > 0 )
+            tableName = table.substring( table.indexOf( " FROM " ) + 6 );
+
+        field.setValue( "query", "DROP TABLE " + tableName );
+        field.setValue( "connection", "" );
+        results.clear();
+
+        ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field, null );
+    }
+
+    /**
+     * Maps a datasource name to a new request object; an unknown name returns null.
+     */
+    public RecordResultSink getOperation( String datasourceName )
+    {
+        RecordResultSink operation = null;
+
+        if( datasourceName.equals( "netsuiteAddList" ) )
+            operation = new AddListRequest(  );
+        else if( datasourceName.equals( "netsuiteAddListAsync" ) )
+            operation = new AddListAsyncRequest(  );
+        else if( datasourceName.equals( "netsuiteCheckAsyncStatus" ) )
+            operation = new CheckAsyncStatusRequest(  );
+        else if( datasourceName.equals( "netsuiteDeleteList" ) )
+            operation = new DeleteListRequest(  );
+        else if( datasourceName.equals( "netsuiteDeleteListAsync" ) )
+            operation = new DeleteListAsyncRequest(  );
+        else if( datasourceName.equals( "netsuiteDescribeNativeLists" ) )
+            operation = new AdvancedSearchRequest(  );
+        else if( datasourceName.equals( "netsuiteExecuteSoapRequest" ) )
+            operation = new ExecuteSoapRequest(  );
+        else if( datasourceName.equals( "netsuiteGetAll" ) )
+            operation = new GetAllRequest(  );
+        else if( datasourceName.equals( "netsuiteGetAllCustomizations" ) )
+            operation = new CustomFieldSearchRequest(  );
+        else if( datasourceName.equals( "netsuiteGetAsyncResults" ) )
+            operation = new GetAsyncResultsRequest(  );
+        else if( datasourceName.equals( "netsuiteGetCustomizationBasicInformation" ) )
+            operation = new GetCustomizationBasicInformationRequest(  );
+        else if( datasourceName.equals( "netsuiteGetDataCenterUrls" ) )
+            operation = new GetDataCenterUrlsRequest(  );
+        else if( datasourceName.equals( "netsuiteGetDeleted" ) )
+            operation = new GetDeletedRequest(  );
+        else if( datasourceName.equals( "netsuiteGetList" ) )
+            operation = new GetListOperation(  );
+        else if( datasourceName.equals( "netsuiteGetRoles" ) )
+            operation = new GetRolesRequest(  );
+        else if( datasourceName.equals( "netsuiteGetSavedSearch" ) )
+            operation = new GetSavedSearchRequest(  );
+        else if( datasourceName.equals( "netsuiteGetServerTime" ) )
+            operation = new GetServerTimeRequest(  );
+        else if( datasourceName.equals( "netsuiteListSimpleTypeValues" ) )
+            operation = new NetsuiteNativeLists(  );
+        else if( datasourceName.equals( "netsuiteLogin" ) )
+            operation = new LoginRequest(  );
+        else if( datasourceName.equals( "netsuiteLogout" ) )
+            operation = new LogoutRequest(  );
+        else if( datasourceName.equals( "netsuiteSearch" ) )
+            operation = new SearchRequest(  );
+        else if( datasourceName.equals( "netsuiteSearchMoreWithId" ) )
+            operation = new SearchMoreWithIdRequest(  );
+        else if( datasourceName.equals( "netsuiteUpdateList" ) )
+            operation = new UpdateListRequest(  );
+        else if( datasourceName.equals( "netsuiteUpdateListAsync" ) )
+            operation = new UpdateListAsyncRequest(  );
+        else if( datasourceName.equals( "netsuiteUpsertList" ) )
+            operation = new UpsertListRequest(  );
+        else if( datasourceName.equals( "netsuiteUpsertListAsync" ) )
+            operation = new UpsertListAsyncRequest(  );
+
+        return operation;
+    }
+
+    /**
+     * Sends the records in batches of batchSize. A batchsize setting below 1 means one batch of
+     * all the records. Results go to LastResultInfo#TEMP, or to Info#TEMP when async services are
+     * on, and the temp table is dropped at the end.
+     */
+    protected void executeBulkOperation( String recordName, RecordResultSink operation, Vector criteria, ColumnMetadataSource metadataOperation, String tempTableQuery, boolean metaInfo )
+        throws SearchException
+    {
+        boolean  asyncFlag = false;
+        Vector   results2    = new Vector(  );
+        ItemFields field       = null;
+        int      count       = 0;
+        // When defaultBatchSize is 0 and no setting is given, count never equals it, so everything
+        // goes out in the final send.
+        int      batchSize   = AbstractMetadataHandler.defaultBatchSize;
+
+        if( !StringUtils.isEmpty( (String)connectionSettings.getValue( "useasyncservices" ) ) )
+            asyncFlag = StringUtils.toBoolean( (String)connectionSettings.getValue( "useasyncservices" ), false );
+
+        if( asyncFlag == true )
+        {
+            if( operation instanceof AddListRequest )
+                operation = new AddListAsyncRequest(  );
+            else if( operation instanceof DeleteListRequest )
+                operation = new DeleteListAsyncRequest(  );
+            else if( operation instanceof UpdateListRequest )
+                operation = new UpdateListAsyncRequest(  );
+            else if( operation instanceof UpsertListRequest )
+                operation = new UpsertListAsyncRequest(  );
+        }
+
+        ItemFields field2      = ( (LanguageService)context.getService( "language.service" ) ).getTemplate( "_query" );
+
+        if( !StringUtils.isEmpty( (String)connectionSettings.getValue( "batchsize" ) ) )
+        {
+            batchSize = StringUtils.parseInt( (String)connectionSettings.getValue( "batchsize" ) );
+
+            if( batchSize < 1 )
+                batchSize = criteria.size(  );
+        }
+
+        requestParams.setValue( "pusherrors", "true" );
+        requestParams.remove( "record" );
+
+        for( int i = 0; i < criteria.size(  ); i++ )
+        {
+            // "record#" adds a value to the record list rather than replacing it. The list is
+            // never cleared between batches, so each batch also carries the earlier records.
+            requestParams.setValue( "record#", (String)criteria.elementAt( i ) );
+
+            count++;
+
+            if( count == batchSize )
+            {
+                count = 0;
+
+                results.clear();
+
+                execute( operation, context, requestParams, metadataOperation );
+
+                for( int j = 0; j < results.size(  ); j++ )
+                    results2.add( results.elementAt( j ) );
+            }
+        }
+
+        // The final partial batch is sent directly, without the session-timeout retry.
+        if( count != 0 )
+        {
+            results.clear();
+
+            ( (RequestExecutor)context ).execute( operation, requestParams, metadataOperation );
+
+            for( int i = 0; i < results.size(  ); i++ )
+                results2.add( results.elementAt( i ) );
+        }
+
+        if( asyncFlag == true )
+            recordJobInfo( recordName, metaInfo );
+        else
+        {
+            ItemFields field3 = context.createItemFields(  );
+
+            // With metaInfo set, earlier results are discarded; otherwise new rows are appended.
+            if( metaInfo == true )
+            {
+                field3.setValue( "query", "DROP TABLE IF EXISTS LastResultInfo#TEMP" );
+                field3.setValue( "connection", "" );
+
+                ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field3, null );
+            }
+
+            field3.setValue( "query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (InternalId String(255), ExternalId String(255), ErrorMessage String(2000), TableName String(255))" );
+            field3.setValue( "connection", "" );
+            results.clear();
+
+            ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field3, null );
+
+            String internalId    = "";
+            String externalId    = "";
+            String errorMessage = "";
+
+            for( int i = 0; i < results2.size(  ); i++ )
+            {
+                field    = (ItemFields)results2.elementAt( i );
+                internalId = field.getValue( "baseref_internalid" );
+                externalId = field.getValue( "baseref_externalid" );
+                errorMessage  = field.getValue( "errormessage" );
+
+                field3.setValue( "query", "INSERT INTO LastResultInfo#TEMP (InternalId, ExternalId, ErrorMessage, TableName) VALUES ('" + escapeSqlLiteral( internalId ) + "', '" + escapeSqlLiteral( externalId ) + "', '" + escapeSqlLiteral( errorMessage ) + "', '" + escapeSqlLiteral( recordName ) + "')" );
+                field3.setValue( "connection", "" );
+                results.clear();
+
+                ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field3, null );
+            }
+        }
+
+        dropTempTable( tempTableQuery );
+    }
+
+    /**
+     * Searches the base-type chain first, then the node's attributes, then its children, all
+     * case-insensitively. Returns null when nothing matches.
+     */
+    protected MetadataNode findFieldByName( MetadataNode current, String recordName )
+    {
+        MetadataNode field = null;
+
+        if( current.baseType != null )
+            field = findFieldByName( current.baseType, recordName );
+
+        if( ( field == null ) && ( current instanceof MetadataComposite ) )
+        {
+            MetadataComposite composite = (MetadataComposite)current;
+
+            for( int i = 0; i < composite.attributes.size(  ); i++ )
+            {
+                MetadataNode child = (MetadataNode)composite.attributes.elementAt( i );
+
+                if( recordName.equalsIgnoreCase( (String)child.name ) == false )
+                    continue;
+
+                field = child;
+
+                break;
+            }
+
+            if( field == null )
+            {
+                for( int i = 0; i < composite.children.size(  ); i++ )
+                {
+                    MetadataNode child2 = (MetadataNode)composite.children.elementAt( i );
+
+                    if( recordName.equalsIgnoreCase( (String)child2.name ) == false )
+                        continue;
+
+                    field = child2;
+
+                    break;
+                }
+            }
+        }
+
+        return field;
+    }
+
+    /**
+     * Only the first result row is recorded, which is the async job id and status.
+     */
+    protected void recordJobInfo( String recordName, boolean metaInfo )
+        throws SearchException
+    {
+        ItemFields field = context.createItemFields(  );
+
+        if( metaInfo == true )
+        {
+            field.setValue( "query", "DROP TABLE IF EXISTS LastResultInfo#TEMP" );
+            field.setValue( "connection", "" );
+
+            ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field, null );
+        }
+
+        // When results is empty, no job row is written and Info#TEMP is not created.
+        if( results.size(  ) > 0 )
+        {
+            field.setValue( "query", "CREATE TABLE IF NOT EXISTS Info#TEMP (JobId String(30), Status String(30), TableName String(255))" );
+            field.setValue( "connection", "" );
+
+            ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field, null );
+
+            ItemFields field2   = (ItemFields)results.elementAt( 0 );
+            String     jobId  = field2.getValue( "netsuite:jobid" );
+            String     status = field2.getValue( "netsuite:status" );
+
+            field.setValue( "query", "INSERT INTO Info#TEMP (JobId, Status, TableName) VALUES ('" + escapeSqlLiteral( jobId ) + "', '" + escapeSqlLiteral( status ) + "', '" + escapeSqlLiteral( recordName ) + "')" );
+            field.setValue( "connection", "" );
+            results.clear();
+
+            ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field, null );
+        }
+    }
+
+    // Doubles single quotes so a value can be embedded in an SQL string literal
+    private static String escapeSqlLiteral( String value )
+    {
+        if( value == null )
+            return null;
+
+        return value.replace( "'", "''" );
+    }
+}

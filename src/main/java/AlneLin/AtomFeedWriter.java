@@ -1,0 +1,147 @@
+package AlneLin;
+
+import java.io.OutputStream;
+
+public class AtomFeedWriter implements ResponseWriter {
+
+    public static final String ATOM_NAMESPACE = "http://www.w3.org/2005/Atom";
+    public static final String DATA_SERVICES_NAMESPACE = "http://schemas.microsoft.com/ado/2007/08/dataservices";
+    public static final String METADATA_NAMESPACE = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata";
+
+
+    private static final String TITLE_KEY = "odata:title";
+    private static final String CONTAINER_KEY = "odata:container";
+
+    private static final int STATUS_BAD_REQUEST = 400;
+    private static final int STATUS_NO_CONTENT = 204;
+    private static final int STATUS_OK = 200;
+
+    private static String INDENT = "  ";
+    private static String DOUBLE_INDENT = INDENT + INDENT;
+
+    private StringBuffer output = new StringBuffer();
+    private boolean headerWritten = false;
+
+    private EntitySchema schema = null;
+    private String entityName = "";
+    private String containerName = "";
+    private int entryCount = 0;
+
+    public AtomFeedWriter(){
+    }
+
+    public void writeError(ServiceRequest request, SearchException error){
+        try {
+            request.getHeaders("_httpheaders").put("Content-Type", "application/xml");
+
+            output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
+            output.append("<" + "error" + " xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata" + "\">\r\n");
+            output.append(INDENT + "<code>" + TextUtil.escape(error.getCode()) + "</code>\r\n");
+            output.append(INDENT + "<message xml:lang=\"en-US\">" + TextUtil.escape(error.getMessage()) + "</message>\r\n");
+            output.append("</error>");
+            writeResponse(request, STATUS_BAD_REQUEST);
+        } catch (Exception ignore){}
+    }
+
+    public void finishFeed(ServiceRequest request) throws SearchException{
+
+        // end the entity tag
+        if(headerWritten)
+            output.append("</"+entityName+">");
+
+        if(schema.properties.size() <= 0){
+            writeResponse(request, STATUS_NO_CONTENT);
+        }
+        else {
+            flushFeed(request);
+        }
+    }
+
+    public void resolveSchema(ServiceRequest request) throws SearchException {
+        NetsuiteRecord record = request.getRecord();
+        if(record == null || record.getField(TITLE_KEY) == null)
+            return;
+
+        entityName = record.getField(TITLE_KEY);
+        containerName = record.getField(CONTAINER_KEY);
+        if(request.state.stack.size() > 0){
+            EntityState state = (EntityState) request.state.stack.peek();
+            if(state != null)
+                schema = state.getSchema();
+        } else {
+            String opName = record.findField("_opname", false);
+            if(opName != null){
+                schema = (EntitySchema) request.state.schemas.get(opName);
+            }
+        }
+    }
+
+    public void writeEntry(ServiceRequest request, NetsuiteRecord record) throws SearchException {
+
+        if (!headerWritten) {
+            output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
+            output.append("<" + entityName + " " + "xmlns=\"" + AtomFeedWriter.ATOM_NAMESPACE + "\" ");
+            output.append("xmlns:m=\"" + AtomFeedWriter.METADATA_NAMESPACE + "\" >" + "\r\n");
+            headerWritten = true;
+        }
+
+        String type = "\"Internal" + containerName + "Schema." + entityName + "Output\"";
+        output.append(INDENT + "<element m:type=" + type + ">\r\n");
+
+        for(int i = 0; i < schema.properties.size(); i++) {
+
+            String property = ((SchemaProperty)schema.properties.get(i)).name;
+            String value = record.getField(property);
+            if(value != null){
+                output.append(DOUBLE_INDENT + "<" + property + ">");
+                output.append(value);
+                output.append("</" + property + ">\r\n");
+            } else
+                output.append(DOUBLE_INDENT + "<" + property + " m:null=\"true\"/>\r\n");
+        }
+
+        output.append(INDENT + "</element>\r\n");
+
+        entryCount++;
+        // flush the buffered entries every 150 entries
+        if(entryCount > 150) {
+            flushFeed(request);
+            entryCount = 0;
+        }
+    }
+
+    protected void flushFeed(ServiceRequest request) throws SearchException {
+        writeResponse(request, STATUS_OK);
+    }
+
+    protected void writeResponse(ServiceRequest request, int responseCode) throws SearchException {
+        try {
+
+            ServerContext server = ServerContextHolder.current();
+
+            if (server != null && server.getResponse().getStatus() < 400)
+                server.getResponse().setStatus(responseCode);
+
+            Object is = null;
+            OutputStream os = request.outputStream;
+
+            byte[] buffer = StringUtil.getBytes(output.toString());
+
+            // Write it out
+
+            if (os != null) {
+                os.write(buffer);
+                os.flush();
+            }
+
+            // Reset the string buffer
+
+            output.setLength(0);
+
+        } catch (Exception encountered){
+            throw new SearchException("rsb:ds_response", "Unable to write an ATOM feed to the " +
+                "response stream." +
+                "The write failed because of the following error."+ CodecException.describe(encountered));
+        }
+    }
+}

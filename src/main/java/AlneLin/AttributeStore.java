@@ -1,0 +1,10 @@
+package AlneLin;
+
+/**
+ * Named string values that can be listed, read and set.
+ */
+public interface AttributeStore {
+   public abstract String[] listNames ();
+   public abstract String getValue (String s);
+   public abstract void setValue (String s, String v);
+}

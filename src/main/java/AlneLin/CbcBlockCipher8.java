@@ -1,0 +1,29 @@
+package AlneLin;
+
+/**
+ * Uses 8-byte blocks. The same block routine runs for every mode, with the caller's round count.
+ */
+class CbcBlockCipher8 extends SmallBlockCipher
+{
+  private int[] roundKeys = new int[4];
+  private int rounds = 32;
+
+  
+  CbcBlockCipher8(byte[] key, byte[] iv, int initOffset, int ivOffset, int rounds)
+  {
+    super(iv, 8, 8, initOffset, ivOffset);
+
+    SmallCipherCore.expandKey(key, roundKeys);
+    this.rounds = rounds;
+
+    canEncrypt=true;
+    canDecrypt=true;
+  }
+  
+  @Override
+  protected void processBlock() throws Exception
+  {
+    SmallCipherCore.cipherBlock(block, roundKeys, rounds);
+  }
+
+}

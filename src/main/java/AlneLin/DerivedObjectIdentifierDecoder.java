@@ -1,0 +1,7 @@
+package AlneLin;
+
+/**
+ * Adds nothing to ObjectIdentifierDecoder and inherits all of its behaviour.
+ */
+class DerivedObjectIdentifierDecoder extends ObjectIdentifierDecoder{
+}

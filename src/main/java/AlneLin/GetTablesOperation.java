@@ -1,0 +1,66 @@
+package AlneLin;
+
+public class GetTablesOperation {
+
+    /**
+     * Lists tables and/or views according to the "tableorview" input and pushes one output row per
+     * item. A non-empty whereFilter opens a dedicated connector that this method connects and
+     * later disconnects; otherwise the shared connector is used untouched.
+     */
+    public static void getTables(ConnectorConfigurator perspective, RequestContext2 c, String whereFilter) throws SearchException {
+        boolean disconnect = false;
+        DataConnector connector = null;
+        Exception err = null;
+        try {
+            if (whereFilter != null && whereFilter.length() > 0) {
+                connector = SchemaUtil.openConnector(whereFilter, c);
+                perspective.configure(connector);
+                connector.connect();
+                // Set only after connect succeeds, so finally disconnects only connectors this
+                // method opened itself.
+                disconnect = true;
+            } else {
+                connector = SchemaUtil.getConnector(c);
+            }
+
+            final String filterType = c.getInput("tableorview");
+
+            // "ALL" runs both branches, so tables are pushed before views.
+            if (filterType.equals("TABLES") || filterType.equals("ALL")) {
+                final ItemFields[] fields = connector.getSchemaItems(SchemaObjectType.ST_TABLE, null, false, true);
+                for (final ItemFields info : fields) {
+                    info.setValue("type", "table");
+                    SchemaUtil.copyItem(info, c.getOutput());
+                    c.pushOutput();
+                }
+            }
+
+            if (filterType.equals("VIEWS") || filterType.equals("ALL")) {
+                final ItemFields[] fields = connector.getSchemaItems(SchemaObjectType.ST_VIEW, null, false, true);
+                for (final ItemFields info : fields) {
+                    info.setValue("type", "view");
+                    SchemaUtil.copyItem(info, c.getOutput());
+                    c.pushOutput();
+                }
+            }
+        } catch (final Exception ex) {
+            // Any failure, including a null "tableorview" input, is rethrown as a SearchException
+            // carrying only the message.
+            throw new SearchException("gettables", ex.getMessage());
+        } finally {
+            try {
+                if (disconnect && connector != null) {
+                    connector.disconnect();
+                }
+            } catch (final Exception t) {
+                // A disconnect error is held back and raised after finally, and only when no
+                // earlier exception is already propagating.
+                err = t;
+            }
+        }
+
+        if (err != null) {
+            throw new SearchException("gettables", err.getMessage());
+        }
+    }
+}

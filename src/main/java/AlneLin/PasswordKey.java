@@ -1,0 +1,28 @@
+package AlneLin;
+
+import java.math.BigInteger;
+
+/**
+ * Builds the key from a stored exponent and modulus, then applies the password.
+ */
+class PasswordKey extends KeyBase
+{
+
+  public PasswordKey(PasswordSource passwordSource, String password)
+  {
+    try
+    {
+      // Exponent is read first, then modulus, both as unsigned values. Any read failure is
+      // reported as a wrong password.
+      exponent = new BigInteger(1, passwordSource.readBytes());
+      modulus = new BigInteger(1, passwordSource.readBytes());
+    }
+    catch (Exception e)
+    {
+      throw new FileException(280, "Error decoding key: password was incorrect.");
+    }
+    
+    applyPassword(password);
+  }
+
+}

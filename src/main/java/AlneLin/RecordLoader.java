@@ -1,0 +1,239 @@
+package AlneLin;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class RecordLoader extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+  private RequestContext2 context3;
+
+  public String getDescription() {
+    return "";
+  }
+
+  /**
+   * Inserts into the single table named by "table". Source rows come from the current item, or
+   * from the UPDATESELECT query when that is set, and the request is sent sync or async based on
+   * "useasyncservices".
+   */
+  public void execute(RequestContext2 arg0) throws SearchException {
+    this.context3 = arg0;
+    initialize(arg0);
+
+    final String tablename = arg0.getInput("table");
+    String listName = "";
+
+    requestParams.setValue("tablename", tablename);
+    requestParams.setValue("connectionobject", ConnectionUtil.getConnectionObject(arg0));
+    results.clear();
+
+    ((RequestExecutor) this.context3)
+        .executeRequest(new TableSearchRequest(), this.requestParams, this);
+
+    // The table lookup must match exactly one table. Note the error text reads the "tablename"
+    // input, not "table".
+    if (results.size() == 0) {
+      throw new InvalidCriteriaException("Unable to find a table that matches " + arg0.getInput("tablename") + ".");
+    } else if (results.size() > 1) {
+      throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + arg0.getInput("tablename") + ".");
+    }
+
+    final ItemFields metaInfo = (ItemFields) results.elementAt(0);
+    final String table = metaInfo.getValue("tablename");
+
+    // A missing "ishidden" value is treated as hidden.
+    if (StringUtils.toBoolean(metaInfo.getValue("ishidden"), true)) {
+      throw new InvalidCriteriaException("The table [" + table + "] is currently marked as hidden. Please try setting the IncludeChildTables connection property to True.");
+    }
+
+    final boolean isCustom = StringUtils.toBoolean(metaInfo.getValue("iscustomtable"), false);
+    String internalId = "";
+    if (isCustom) {
+      internalId = ((ItemFields) results.elementAt(0)).getValue("internalid");
+    }
+
+    final ItemFields columnDefs = ((LanguageService) arg0.getService("language.service")).getItem("_query");
+    requestParams.setValue("limit", columnDefs.getValue("limit"));
+
+    // Custom tables are all sent as CustomRecord and told apart by their internal id.
+    final String selectedTable = isCustom ? "CustomRecord" : table;
+    final String namespaceUri = metaInfo.getValue("namespaceuri");
+
+    final Vector<String> xpaths = new Vector<String>();
+    final Vector columns = new Vector();
+    final Vector<String> aggregateColumnNames = new Vector<String>();
+    final Hashtable aggregateXPathMap = new Hashtable();
+    loadTableColumns(columns, aggregateColumnNames, aggregateXPathMap, this, selectedTable);
+
+    Vector queryResult = new Vector();
+    final ItemFields fields = this.context.createItem();
+    StringUtils.copyValues(this.context.getCurrentItem(), fields, false);
+
+    if (StringUtils.isEmpty(columnDefs.getValue("UPDATESELECT"))) {
+      queryResult.add(fields);
+    } else {
+      queryResult = queryTable(this, columnDefs.getValue("UPDATESELECT"));
+    }
+
+    Vector records;
+    if (isCustom) {
+      records = buildInsertRecords(columns, "CustomRecord", namespaceUri, metaInfo.getValue("tablename"), internalId, queryResult);
+    } else {
+      String t = selectedTable;
+
+      if (!StringUtils.isEmpty(metaInfo.getValue("listname"))) {
+        listName = metaInfo.getValue("listname");
+        requestParams.setValue("listnames", listName);
+        // List tables are named base_list, and the part before the first "_" selects the parent
+        // record definition.
+        t = selectedTable.substring(0, selectedTable.indexOf("_"));
+      }
+
+      final RecordDefinition recordDefinition = findRecordDefinition(t);
+
+      Hashtable<String, ItemFields> aggregates = new Hashtable<String, ItemFields>();
+      ItemFields topRefs = null;
+
+      Vector existLoad = new Vector();
+
+      if (StringUtils.isEmpty(listName)) {
+        existLoad = resolveAggregateValues(aggregateXPathMap, queryResult, recordDefinition, listName);
+      } else {
+        final Vector noloads = new Vector();
+        final Vector ids = new Vector();
+        // Duplicate internal ids are dropped so each parent record is loaded once.
+        for (int i = 0; i < queryResult.size(); i++) {
+          if (!ids.contains(((ItemFields) queryResult.elementAt(i)).getValue("internalid"))) {
+            ids.add(((ItemFields) queryResult.elementAt(i)).getValue("internalid"));
+          }
+        }
+
+        aggregates = loadAggregateRecords(columns, recordDefinition, metaInfo.getValue("tablename"), ids, noloads, this);
+        applyFieldValues(aggregates, queryResult, noloads, aggregateXPathMap, recordDefinition);
+      }
+
+      if (listName.equals("")) {
+        // Column loading for tables runs only for non-list tables.
+        loadColumnsForTables(aggregateXPathMap, selectedTable, this, aggregateColumnNames, columns);
+      }
+
+      final Enumeration keys = aggregates.keys();
+      while (keys.hasMoreElements()) {
+        // Only the list path fills aggregates; for plain tables this loop adds nothing.
+        existLoad.add(aggregates.get((String) keys.nextElement()));
+      }
+
+      records = buildAddRecords(columns, recordDefinition, existLoad, t, namespaceUri, "", "");
+    }
+
+    RecordResultSink _tmp = null;
+    boolean useAsyncServices = false;
+
+    if (!StringUtils.isEmpty(connectionSettings.getValue("useasyncservices"))) {
+      useAsyncServices = StringUtils.toBoolean(connectionSettings.getValue("useasyncservices"), false);
+    }
+
+    if (useAsyncServices) {
+      _tmp = new AsyncRecordOperation();
+    } else {
+      _tmp = new SyncRecordOperation();
+    }
+
+    // With no UPDATESELECT there is one record, so only the first built record is sent.
+    if (StringUtils.isEmpty(columnDefs.getValue("UPDATESELECT"))) {
+      requestParams.setValue("record#", (String) records.elementAt(0));
+      results.clear();
+
+      executeOperation(_tmp, this.context3, requestParams, this);
+
+      if (useAsyncServices)
+        recordJobInfo(selectedTable, true);
+      else
+        applyBaseRefs();
+    } else {
+      executeBulkOperation(selectedTable, _tmp, records, this, columnDefs.getValue("UPDATESELECT"), true);
+    }
+  }
+
+  /**
+   * Copies each row's values into the loaded parent record with the same internal id. XML-mapped
+   * fields are serialized using the nested field definition, and list fields go to the line given
+   * by the one-based "listid".
+   */
+  private void applyFieldValues(Hashtable aggregateMap, Vector records, Vector prefilDone, Hashtable xmlFieldMap, RecordDefinition d) throws SearchException {
+    for (int r = 0; r < records.size(); r++) {
+      final ItemFields rec = (ItemFields) records.elementAt(r);
+      final String internalId = rec.getValue("internalid");
+      final String listName = rec.getValue("listid");
+      if (aggregateMap.containsKey(internalId)) {
+        final ItemFields agg = (ItemFields) aggregateMap.get(internalId);
+        final String[] names = rec.getNames();
+        for (int i = 0; i < names.length; i++) {
+          if (xmlFieldMap.containsKey(names[i].toLowerCase())) {
+            final String path = (String) xmlFieldMap.get(names[i].toLowerCase());
+            RecordDefinition cd = d;
+            String path2 = path;
+            String key = "";
+            // walk the underscore-separated path down to the nested field definition
+            while (path2.length() > 0) {
+              if (path2.indexOf("_") > 0) {
+                key = path2.substring(0, path2.indexOf("_"));
+              } else {
+                key = path2;
+              }
+
+              cd = findFieldByName(cd, key);
+
+              if (path2.indexOf("_") > 0) {
+                path2 = path2.substring(key.length() + 1);
+              } else {
+                path2 = path2.substring(key.length());
+              }
+            }
+            final ResponseReader fact = new ResponseReader();
+            fact.setConfig("ResolveXPathOnSet=false");
+            fact.setInputText(rec.getValueAt(names[i], 0));
+
+            final Hashtable namespaces = new Hashtable();
+            namespaces.put("platformMsgs", String.format("urn:messages_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
+            namespaces.put("platformCore", String.format("urn:core_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
+            namespaces.put("platformCommon", String.format("urn:common_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
+
+            fact.setXPath("/[1]");
+            final String value = serializeXmlElement(cd, "            ", fact, false, namespaces);
+            final int rowlistOneBased = StringUtils.parseInt(listName);
+            // listid is one-based while setValueAt takes a zero-based index, so list line 1 is
+            // index 0.
+            agg.setValueAt(names[i], value, rowlistOneBased - 1);
+          } else if (prefilDone.contains(names[i].toLowerCase()) && !StringUtils.isEmpty(listName)) {
+            final int rowlistOneBased = StringUtils.parseInt(listName);
+            agg.setValueAt(names[i], rec.getValueAt(names[i], 0), rowlistOneBased - 1);
+          } else {
+            agg.setValue(names[i], rec.getValueAt(names[i], 0));
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Copies each result's record data into the output item and pushes one output per result. The
+   * internal id is set only when the response returned one.
+   */
+  private void applyBaseRefs() throws SearchException {
+    for (int i = 0; i < results.size(); i++) {
+      final ItemFields rec = (ItemFields) results.elementAt(i);
+      final NetsuiteRecord nsr = ((RecordItem) rec).getRecord();
+      ((RecordItem) this.context.getOutputItem()).getRecord().setData(nsr.getData());
+      if (!StringUtils.isEmpty(rec.getValue("baseref_internalid"))) {
+        context3.setOutput("netsuite:internalid", rec.getValue("baseref_internalid"));
+      }
+
+      context3.pushOutput();
+    }
+  }
+
+  public void addRecord(ItemFields arg0) throws SearchException {
+    results.add(arg0);
+  }
+}

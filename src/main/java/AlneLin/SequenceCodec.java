@@ -1,0 +1,73 @@
+package AlneLin;
+
+class SequenceCodec extends AsnCodec
+{
+	HeaderElement headerCode;
+	ItemElement itemCoder;
+	OptionalElement optionalCoder;
+	private boolean lengthIsDefinite;
+	
+	/**
+	 * @brief Codes the ECSequence
+	 */
+	public SequenceCodec()
+	{
+		headerCode = new HeaderElement();
+		itemCoder = new ItemElement();
+		optionalCoder = new OptionalElement();
+		lengthIsDefinite = false;
+		
+		// 48 is the DER tag of a constructed SEQUENCE.
+		tag = 48;
+	}
+	
+	/**
+	 * @brief Encode the ECSequence
+	 */
+	@Override
+	public void encode(EncodeBuffer b) throws EncodeException
+	{
+		// Fields go into a separate buffer so the tag and length can wrap the complete content.
+		EncodeBuffer buffer = new EncodeBuffer();
+		headerCode.encode(buffer);
+		itemCoder.encode(buffer);
+		
+		if(optionalCoder.isPresent())
+			optionalCoder.encode(buffer);
+
+		buffer.wrapWithTag(tag);
+
+		b.append(buffer.toByteArray());
+	}
+
+	/**
+	 * @brief Parse the ECSequence
+	 */
+	@Override
+	protected int parse(byte b[],int offset)
+	{
+		// Decoding may stop partway; each step returns early until its element is done, and a
+		// later call carries on.
+		offset = headerCode.decode(b,offset);
+		if(!headerCode.done)
+			return offset;
+		offset = itemCoder.decode(b,offset);
+		if(!itemCoder.done)
+			return offset;
+		// The optional element is chosen once, from the next tag, and that choice is kept for
+		// later calls.
+		if (!lengthIsDefinite)
+		{
+			if (offset >= b.length)
+				return offset;
+		
+			boolean isIndef = (peekTag(b, offset) == 2);
+			optionalCoder.setPresent(isIndef);
+			lengthIsDefinite = true;
+		}
+		if (optionalCoder.isPresent())
+			offset = optionalCoder.decode(b, offset);
+		
+		return completeParse(b,offset);
+	}
+}

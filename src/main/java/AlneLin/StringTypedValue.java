@@ -1,0 +1,29 @@
+package AlneLin;
+
+/**
+ * Holds a string value tagged with type 19, and writes it through StringEncoding.
+ */
+class StringTypedValue extends TypedValue {
+    String value = "";
+
+    public StringTypedValue() {
+        typeTag = (byte) 19;
+    }
+
+    public StringTypedValue(String value) {
+        typeTag = (byte) 19;
+        this.value = value;
+    }
+
+    @Override
+    public void write(ValueStream out) throws ValueStreamException {
+        out.writeTagged(StringEncoding.encode(value), typeTag);
+    }
+
+    @Override
+    public void read(ValueStream in) throws ValueStreamException {
+        value = StringEncoding.decode(in.readBytes());
+        // Runs after the bytes are consumed, so the stream is left past this value.
+        finishRead(in);
+    }
+}

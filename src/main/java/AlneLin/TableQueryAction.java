@@ -1,0 +1,445 @@
+package AlneLin;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * <p>
+ * TableQueryAction deletes the rows selected by the request from a table.
+ * Tables without a list name are addressed through base record references;
+ * tables with a list name are handled by a list command built from the
+ * table's fields. When the useasyncservices connection property is enabled,
+ * the asynchronous variant of the command is used and the job is recorded
+ * instead of the returned records.
+ * </p>
+ * */
+public class TableQueryAction extends NetSuiteBulkOperations implements
+		CommandInterface, ColumnMetadataSource
+{
+	private RequestContext2 context5;
+
+	public String getSourceName()
+	{
+		return "";
+	}
+
+	/**
+	 * Executes this action for the given request.
+	 */
+	public void execute(RequestContext2 context) throws SearchException
+	{
+		// Kept so updateRecordRefs can set attributes and push rows on the request's context.
+		context5 = context;
+		initialize(context);
+
+		CommandInterface command = new DeleteRecordsCommand();
+
+		LanguageService languageService = (LanguageService) context
+				.getService("language.service");
+
+		ItemFields tableInfo;
+
+		// Retrieve the query command
+		ItemFields queryCommand = languageService
+				.lookup("_query");
+
+		String tableString = context.getAttribute("table");
+
+		requestParams.set("tablename",
+				// Value is table name
+				tableString);
+
+		requestParams.set("connectionobject",
+				// Value is the connection object
+				ConnectionUtil.getConnection(context));
+
+		// Read the information for the required table
+		results.clear();
+		((RequestExecutor) context).executeRequest(new TableSearchRequest(),
+				requestParams, this);
+
+		// Exactly one table must match; none or several stops the action before anything is
+		// deleted.
+		if (results.size() == 0)
+		{
+			throw new InvalidCriteriaException(
+					"Unable to find a table that matches "
+							+ context.getAttribute("tablename") + ".");
+		}
+		else if (results.size() > 1)
+		{
+			throw new InvalidCriteriaException(
+					"Only one table was requested yet information"
+							+ " for multiple tables was returned when looking for "
+							+ context.getAttribute("tablename") + ".");
+		}
+		else
+		{
+			// Retrieve the current row
+			tableInfo = (ItemFields) results.elementAt(0);
+		}
+
+		String tableName = tableInfo.get("tablename");
+
+		// Passes true as the fallback, so a table whose hidden flag is missing or unreadable is
+		// treated as hidden.
+		if (StringUtils.toBoolean(tableInfo.get("ishidden"), true))
+		{
+			throw new InvalidCriteriaException("The table [" + tableName
+					+ "] is currently marked as hidden. "
+					+ "Please try setting the IncludeChildTables connection property to True.");
+		}
+
+		boolean customTable = StringUtils.toBoolean(
+				tableInfo.get("iscustomtable"), false);
+
+		String customTableInternalId = "";
+		if (customTable)
+		{
+			// results still holds the single table row, so this is tableInfo's internal ID. It
+			// must be read before results is cleared below.
+			customTableInternalId = (((ItemFields) results
+					.elementAt(0))).get("internalid");
+		}
+
+		requestParams.set(
+				"query:table",
+				// This is a table name!
+				tableName);
+
+		// results is refilled by the select query or the column search, so it is cleared first.
+		results.clear();
+		Vector addedUpdatedDeletedRows = new Vector();
+
+		ItemFields tableFieldValues = this.context.getValues();
+
+		StringUtils.copyInto(
+				this.context.getParameters(), tableFieldValues,
+				false);
+
+		// Without a DELETESELECT query, the request's own values, merged with its parameters, form
+		// the one row to delete.
+		if (StringUtils.isEmpty(queryCommand
+				.get("DELETESELECT")))
+		{
+			addedUpdatedDeletedRows.add(tableFieldValues);
+		}
+		else
+		{
+			// Run the select query and use its rows.
+			addedUpdatedDeletedRows = queryTable(this,
+					queryCommand.get("DELETESELECT"));
+		}
+
+		requestParams
+				.set("limit",
+				// Value is the limit
+						queryCommand.get("limit"));
+
+		String namespaceTable = tableInfo
+				.get("namespaceuri");
+
+		// Tables with a list name use the list command
+		if (!StringUtils.isEmpty(tableInfo
+				.get("listname")))
+		{
+			command = new UpdateListCommand();
+		}
+
+		Vector recordsToImport = new Vector();
+
+		// Only tables without a list name reach this branch, because those with one switched to
+		// UpdateListCommand above.
+		if (command instanceof DeleteRecordsCommand)
+		{
+
+			// Instantiate a vector to contain all base reference elements.
+			Vector baseRefs = new Vector();
+
+			if (customTable)
+			{
+				// Custom records are referenced by the table's internal ID as typeId instead of a
+				// record type name.
+				for (int ci = 0; ci < addedUpdatedDeletedRows.size(); ci++)
+				{
+					String internalID = ((ItemFields) addedUpdatedDeletedRows
+							.elementAt(ci)).get("internalid");
+
+					baseRefs.add(String
+							.format("    <platformMsgs:baseRef internalId=\"%1$s\" typeId=\"%2$s\" xsi:type=\"platformCore:CustomRecordRef\"/>",
+									internalID, customTableInternalId));
+				}
+			}
+			else
+			{
+				// The record type is the table name with a lower-case first letter
+				tableName = tableInfo.get("tablename");
+				// For example "Customer" becomes "customer"; an empty table name makes substring
+				// throw.
+				tableName = tableName.substring(0, 1).toLowerCase()
+						+ tableName.substring(1);
+
+				String templateString = "    <platformMsgs:baseRef internalId=\"%1$s\" type=\"%2$s\" xsi:type=\"platformCore:RecordRef\"/>";
+
+				for (int ci = 0; ci < addedUpdatedDeletedRows.size(); ci++)
+				{
+					String internalID = ((ItemFields) addedUpdatedDeletedRows
+							.elementAt(ci)).get("internalid");
+
+					String baseRef = String.format(templateString,
+							internalID, tableName);
+
+					baseRefs.add(baseRef);
+				}
+			}
+
+			recordsToImport = baseRefs;
+		}
+		else if (command instanceof UpdateListCommand)
+		{
+			String columnList = "";
+
+			requestParams.set(
+					"query:table",
+					// This is a table name!
+					tableName);
+
+			// Retrieve the fields of the current table.
+			results.clear();
+
+			((RequestExecutor) context)
+					.executeRequest(new ColumnSearchRequest(),
+							requestParams, this);
+
+			Vector fields = new Vector();
+
+			for (int i = 0; i < results.size(); i++)
+			{
+				fields.add(results.elementAt(i));
+			}
+
+			String lookupReferenceType = tableName;
+
+			// Tables with a list name are looked up by the part
+			// of the table name before the first underscore.
+			if (!StringUtils.isEmpty(tableInfo
+					.get("listname")))
+			{
+				String listName = tableInfo.get("listname");
+
+				requestParams.set("listnames", listName);
+
+				// For example "invoice_item" gives "invoice"; a name with no underscore makes
+				// indexOf return -1 and substring throw.
+				lookupReferenceType = tableName.substring(
+						0, tableName.indexOf("_"));
+			}
+
+			SchemaElement recordDefinition = findRecordDefinition(lookupReferenceType);
+
+			Vector aggregateRecords = new Vector();
+
+			Hashtable childRows = new Hashtable();
+
+			Vector rowIDs = new Vector();
+
+			Vector childLists = new Vector();
+
+			Hashtable lookupApprovalIDs = new Hashtable();
+
+			// Group the list IDs of the rows by their internal ID
+			for (int i = 0; i < addedUpdatedDeletedRows
+					.size(); i++)
+			{
+				// Rows sharing an internal ID collect their list IDs in one vector. childLists
+				// keeps each internal ID once, in first-seen order.
+				if (!lookupApprovalIDs
+						.containsKey(((ItemFields) addedUpdatedDeletedRows
+										.elementAt(i))
+								.get("internalid")))
+				{
+					childLists.add(((ItemFields) addedUpdatedDeletedRows
+							.elementAt(i)).get("internalid"));
+
+					Vector rows = new Vector();
+					rows.add(((ItemFields) addedUpdatedDeletedRows
+							.elementAt(i)).get("listid"));
+					lookupApprovalIDs.put(((ItemFields) addedUpdatedDeletedRows
+							.elementAt(i)).get("internalid"), rows);
+				}
+				else
+				{
+					((Vector) lookupApprovalIDs.get(((ItemFields) addedUpdatedDeletedRows
+									.elementAt(i))
+							.get("internalid"))).add(((ItemFields) addedUpdatedDeletedRows
+									.elementAt(i))
+							.get("listid"));
+				}
+			}
+
+			Hashtable targetList = loadAggregateRecords(fields,
+					recordDefinition,
+					tableInfo.get("tablename"), childLists,
+					rowIDs, this);
+
+			filterChildLists(
+					targetList, lookupApprovalIDs,
+					rowIDs);
+
+			// Hashtable enumeration order is unspecified, so aggregateRecords need not follow the
+			// order of childLists.
+			Enumeration keys = targetList.keys();
+			while (keys.hasMoreElements())
+			{
+				aggregateRecords.add(targetList
+						.get((String) keys.nextElement()));
+			}
+
+			recordsToImport = buildAddRecords(fields,
+					recordDefinition, aggregateRecords, lookupReferenceType, namespaceTable,
+					"", "");
+		}
+
+		boolean asyncEnabled = false;
+
+		// A missing or empty setting leaves the synchronous commands in use.
+		if (!StringUtils.isEmpty(connectionSettings.get(
+				"useasyncservices")))
+		{
+			asyncEnabled = StringUtils.toBoolean(
+					connectionSettings
+							.get("useasyncservices"),
+					// Default to false
+					false);
+		}
+
+		// The asynchronous switch applies only to the single-row path. Rows from DELETESELECT
+		// always go through executeBulkOperation.
+		if (StringUtils.isEmpty(queryCommand
+				.get("DELETESELECT")))
+		{
+			// Use the asynchronous variant of the command
+			if (asyncEnabled)
+			{
+				if (command instanceof DeleteRecordsCommand)
+				{
+					command = new AsyncDeleteRecordsCommand();
+				}
+				else if (command instanceof UpdateListCommand)
+				{
+					command = new AsyncUpdateListCommand();
+				}
+			}
+
+			// Only the first built record is sent; this path started from the single request row.
+			requestParams
+					.set("record#",
+							(String) recordsToImport.elementAt(0));
+
+			// Invoke the operation on the server now.
+			results.clear();
+
+			this.execute(command, context, requestParams, this);
+
+			// An asynchronous call records the job, so returned records are not copied onto the
+			// current item.
+			if (asyncEnabled)
+			{
+				recordJobInfo(tableName, true);
+			}
+			else
+			{
+				updateRecordRefs();
+			}
+		}
+		else
+		{
+			executeBulkOperation(tableName, command,
+					recordsToImport, this, queryCommand.get("DELETESELECT"), true);
+		}
+	}
+
+	/**
+	 * For each internal ID, clears the listed fields of its record at the
+	 * positions given by its list IDs, offset by the entries already handled.
+	 */
+	private void filterChildLists(Hashtable lookupIDTarget,
+			Hashtable targetFields, Vector fieldsToRemove)
+			throws SearchException
+	{
+		Enumeration keys = targetFields.keys();
+
+		while (keys.hasMoreElements())
+		{
+			String targetLookupID = (String) keys.nextElement();
+
+			Vector targetInternalIDs = (Vector) targetFields.get(targetLookupID);
+
+			// Every internal ID in targetFields is expected to have a record in lookupIDTarget.
+			ItemFields workingValue = (ItemFields) lookupIDTarget.get(targetLookupID);
+
+			for (int i = 0; i < targetInternalIDs.size(); i++)
+			{
+				String internalID = (String) targetInternalIDs.elementAt(i);
+
+				String[] fieldNames = workingValue.getNames();
+
+				// Each list ID becomes a zero-based position, less one for every list ID already
+				// handled on this record. IDs "3" then "5" clear positions 2 and 3.
+				int workingIndex = StringUtils.toInt(internalID);
+
+				for (int rfi = 0; rfi < fieldNames.length; rfi++)
+				{
+					// Field names are lower-cased before the lookup, so entries in fieldsToRemove
+					// must be lower case to match.
+					if (fieldsToRemove.contains(fieldNames[rfi].toLowerCase()))
+					{
+						workingValue.setValue(fieldNames[rfi], null,
+								workingIndex - i - 1);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Copies each returned record onto the current item and pushes it,
+	 * together with the returned internal ID when there is one.
+	 */
+	private void updateRecordRefs() throws SearchException
+	{
+		// Each returned record in turn replaces the current item's content and is pushed as its
+		// own row.
+		for (int i = 0; i < results.size(); i++)
+		{
+			ItemFields currentRow = (ItemFields) results.elementAt(i);
+
+			NetsuiteRecord targetRecord = ((RecordItem) currentRow)
+					.getRecord();
+
+			((RecordItem) context.getCurrentItem())
+					.getRecord().setContent(targetRecord.getContent());
+
+			// The attribute is set only when an internal ID came back; otherwise the value from an
+			// earlier row stays.
+			if (!StringUtils.isEmpty(currentRow.get("baseref_internalid")))
+			{
+				context5.setAttribute("netsuite:internalid",
+						currentRow.get("baseref_internalid"));
+			}
+
+			context5.pushRow();
+		}
+	}
+
+	/**
+	 * Adds a row to the end of the internal results.
+	 */
+	public void addRecord(ItemFields row) throws SearchException
+	{
+		// Request executors call back here, which is how results is filled between the clear calls
+		// in execute.
+		this.results.add(row);
+	}
+}

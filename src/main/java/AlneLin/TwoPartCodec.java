@@ -1,0 +1,43 @@
+package AlneLin;
+
+/**
+ * A sequence of two fields encoded under tag 48 inside a single wrapped element.
+ */
+class TwoPartCodec extends TaggedElement {
+    ElementField first = new ElementField();
+    ElementField second = new ElementField();
+
+    public TwoPartCodec() {
+        tag = 48;
+    }
+
+    @Override
+    public void encode(EncodeBuffer buf) throws ApiException {
+        // Both fields are encoded into a separate buffer first, so the wrap can cover their
+        // combined length.
+        final EncodeBuffer t = new EncodeBuffer();
+        first.encode(t);
+        second.encode(t);
+        t.wrap(tag);
+        buf.write(t.toByteArray());
+    }
+
+    @Override
+    protected int decode(byte[] buf, int pos) {
+        final int v = first.decode(buf, pos);
+
+        // Stops at the first field that fails to decode and returns its position. The second field
+        // is only read from where the first ended.
+        if (!first.decoded) {
+            return v;
+        }
+
+        final int v2 = second.decode(buf, v);
+
+        if (!second.decoded) {
+            return v2;
+        }
+
+        return finishDecode(buf, v2);
+    }
+}
