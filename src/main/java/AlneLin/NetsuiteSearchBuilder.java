@@ -261,7 +261,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 					{
 						for (QueryExpression expression : context.statement.getSelectStatement().expressions)
 						{
-							if (expression.type == ExpressionType.Formula)
+							if (expression.expressionType == ExpressionType.Formula)
 							{
 								if ("COUNT".equals(expression.name.toUpperCase()))
 								{
