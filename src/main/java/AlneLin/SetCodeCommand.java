@@ -6,10 +6,10 @@ import java.util.Enumeration;
  * SetCode executor
  * 
  */
-public class SetCodeCommand implements CommandStep
+public class SetCodeCommand implements NodeHandler
 {
     @Override
-    public void execute(ResultWriter pdoc) throws SearchException
+    public void write(ResultWriter pdoc) throws SearchException
     {
       pdoc.clear();
       pdoc.setLocation(node.location);
@@ -29,7 +29,7 @@ public class SetCodeCommand implements CommandStep
         for (int ix = 0 ; ix < lines.length ; ix++)
         {
           String line = lines[ix];
-          if (StringUtils.isNullOrEmpty(line))
+          if (StringUtils.isEmpty(line))
             continue;
           int equalIndex = line.indexOf("=");
           // A missing "=" or an empty name before it is rejected.

@@ -5,7 +5,7 @@ public class SqrtFunction extends AttributeFormatter implements TemplateFunction
   public String getDescription()
   {
     StringBuilder desc = new StringBuilder();
-    desc.append("<rsb:info title='[rss:attr | ").append(StringUtils.getFormatterName(this)).append("()]'");
+    desc.append("<rsb:info title='[rss:attr | ").append(StringUtils.nameOf(this)).append("()]'");
     desc.append(" desc='Returns the square root of the numeric attribute value.'>");
     desc.append("<ns prefix=Math             name=http://www.rssbus.com/formatters/math />");
     desc.append("<output desc='The square root of the attribute value.'/>");
@@ -19,6 +19,6 @@ public class SqrtFunction extends AttributeFormatter implements TemplateFunction
   {
     // A value that cannot be parsed is treated as 0, giving 0; negative inputs yield NaN from
     // Math.sqrt.
-    return StringUtils.formatNumber(Math.sqrt(StringUtils.parseDouble(val, (double)0)));
+    return StringUtils.formatNumber(Math.sqrt(StringUtils.toDouble(val, (double)0)));
   } 
 }

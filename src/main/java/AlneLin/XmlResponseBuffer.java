@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  Class for buffering a response, and possibly inspecting it during processing.
  */
-public class XmlResponseBuffer extends ResponseBase implements ResponseTarget {
+public class XmlResponseBuffer extends ResponseBase implements ResponseSink {
   private ResponseContentBuffer buffer;
   private ResponseEventHandler listener;
   private String errorMessage;

@@ -1,0 +1,7 @@
+package AlneLin;
+
+/**
+ * The base of key/value pair beans.
+ */
+public abstract class PairBase {
+}

@@ -1,0 +1,7 @@
+package AlneLin;
+
+/**
+ * The store of resources that type finders are given.
+ */
+public interface ResourceStore {
+}

@@ -1,0 +1,7 @@
+package AlneLin;
+
+/**
+ * Marks the classes that scripts call as functions or attribute formatters. They share no method.
+ */
+public interface TemplateFunction {
+}
