@@ -12,7 +12,7 @@ public class LinkFunction extends AttributeFormatter implements TemplateFunction
 	@Override
 	public String formatValue(String value, String[] args) throws SearchException {
 		// The URL argument is required. Any arguments beyond the first are ignored.
-		if (args.length < 1) {
+		if (args == null || args.length < 1) {
 			throw new SearchException(StringUtils.nameOf(this), "You must set one parameter.");
 		}
 

@@ -147,11 +147,12 @@ class MatcherScanner
 		// Reset the flag and positions.
 		reset();
 
-		// The first match comes from the find inside reset. appendReplacement needs a current
-		// match, so this expects isFound to be true.
-		do{
-			appendReplacement(sb, replace);
-		} while (find());
+		// The first match comes from the find inside reset; without one the input is appended whole.
+		if (found) {
+			do{
+				appendReplacement(sb, replace);
+			} while (find());
+		}
 
 		// Appends the text after the last match. Input "a1b2c" with pattern \d and replacement "#"
 		// gives "a#b#c".

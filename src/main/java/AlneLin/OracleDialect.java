@@ -117,9 +117,9 @@ class OracleDialect extends BaseDialect {
 
     StringBuilder sb = new StringBuilder();
 
-    sb.append("RENAME TABLE ");
+    sb.append("ALTER TABLE ");
     sb.append(quoter.quote(oldName));
-    sb.append(" TO ");
+    sb.append(" RENAME TO ");
     sb.append(quoter.quote(newName));
 
     return sb.toString();

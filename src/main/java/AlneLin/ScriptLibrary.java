@@ -154,7 +154,7 @@ public class ScriptLibrary {
 			+ "      <rsb:map from=\"outi\" to=\"data\" map=\"* = netsuite:*\" />"
 			+ "      <rsb:push item=data />"
 			+ "    </rsb:call>"
-			+ "</rsb:script>");
+			+ "  </rsb:script>" + "</rsb:script>");
 
 		// This calls logout and pushes nothing.
 		netsuite.put("SYS_DISCONNECT.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
@@ -167,7 +167,7 @@ public class ScriptLibrary {
 		// This lists column metadata for the table given by the TableName input.
 		netsuite.put("SYS_TABLECOLUMNS.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 			+ "  <rsb:info title=\"Sys_TableColumns\" description=\"This is a system table that lists the metadata of the table columns.\">"
-			+"+    <attr name=\"ColumnName\" desc=\"The name of the column.\" />"
+			+ "    <attr name=\"ColumnName\" desc=\"The name of the column.\" />"
 			+ "    <attr name=\"IsKey\" desc=\"Whether or not the column is a key.\" xs:type=\"boolean\" />"
 			+ "    <attr name=\"SystemDataType\" desc=\"The data type of the column.\" />"
 			+ "    <attr name=\"IsReadOnly\" desc=\"Whether or not the column is read-only.\" xs:type=\"boolean\" />"

@@ -29,7 +29,7 @@ public class SetCodeCommand implements NodeHandler
         for (int ix = 0 ; ix < lines.length ; ix++)
         {
           String line = lines[ix];
-          if (StringUtils.isEmpty(line))
+          if (StringUtils.isEmpty(line) || line.trim().length() == 0)
             continue;
           int equalIndex = line.indexOf("=");
           // A missing "=" or an empty name before it is rejected.
