@@ -133,7 +133,7 @@ public class BinaryDataHolder implements DataHolder
       try
       {
          // Only len bytes starting at off are stored.
-         engine.setBytes(ByteArrays.slice(buf, off, len));
+         engine.setBytes(java.util.Arrays.copyOfRange(buf, off, off + len));
       }
       catch (ApiException ex)
       {

@@ -70,7 +70,7 @@ class DeflateCodec {
     public void feedInput(byte[] d, int offset, int length) {
         try {
             if (inflateSource == null) {
-                inflateSource = new ChunkedInput(ByteArrays.copyRange(d, offset, length));
+                inflateSource = new ChunkedInput(java.util.Arrays.copyOfRange(d, offset, offset + length));
                 inflater = new InflaterInput(inflateSource);
                 inflater.setRaw(true);
                 inflater.setStreaming(true);

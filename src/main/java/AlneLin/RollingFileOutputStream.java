@@ -45,10 +45,10 @@ class RollingFileOutputStream extends OutputStream
     if ( maxBytes > 0 )
     {
       int count = 0;
-      // Only a run of '?' not at the very start is replaced. For example, "log???.txt" with index
-      // 7 becomes "log007.txt". An index longer than the run is not truncated.
+      // The first run of '?' is replaced. For example, "log???.txt" with index 7 becomes
+      // "log007.txt". An index longer than the run is not truncated.
       int position = path.indexOf("?");
-      if ( position > 0 )
+      if ( position >= 0 )
       {
         for ( int i=position ; i < path.length() ; i++ )
         {

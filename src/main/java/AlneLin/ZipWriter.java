@@ -29,7 +29,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
 
   private ArchiveEntry currentEntry = null;
   private Vector entries = new Vector();      // List of entries that were added.
-  private CrcCalculator crc = new CrcCalculator();
+  private java.util.zip.CRC32 crc = new java.util.zip.CRC32();
   long entryBytes;
   long bytesWritten;
 
@@ -91,9 +91,9 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     if (entry.isEncrypted())
       flags |= FLAG_ENCRYPTED;
 
-    // A streaming target cannot seek back to patch the header, so bit 3 announces that CRC and
-    // sizes follow the data.
-    if (out.isStreaming())
+    // A streaming target cannot seek back to patch the header, and a descriptor entry does not,
+    // so bit 3 announces that CRC and sizes follow the data.
+    if (out.isStreaming() || entry.usesDataDescriptor())
       flags |= FLAG_DATA_DESCRIPTOR;
 
     // Levels 1, 2 and 6 map to bits 1 and 2 only for methods 8 and 9; other levels leave both bits
@@ -256,7 +256,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
       {
         // The non-AES path writes its 12-byte header as part of the entry data; closeEntry adds
         // those 12 bytes to the compressed size.
-        initEncryption(inEntry.getPassword(), inEntry.getCrc(), inEntry.getDosTime(), inEntry.usesDataDescriptor());
+        initEncryption(inEntry.getPassword(), inEntry.getCrc(), inEntry.getDosTime(), inEntry.usesDataDescriptor() || out.isStreaming());
         out.write(encryptionHeader, 0, encryptionHeader.length);
       }
     }
@@ -322,13 +322,13 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
       currentEntry.getMethod() == 12)
       compressedSize = compressor.getTotalOut();
 
-    // With a password but no data descriptor, the CRC from the entry is kept as given, since write
-    // skips the CRC update in that case.
+    // With a password, no data descriptor and a seekable target, the CRC from the entry is kept
+    // as given, since write skips the CRC update in that case.
     if (currentEntry.getPassword().length > 0 && currentEntry.isEncrypted())
     {
       if (!currentEntry.isAesEncrypted())
       {
-        if (currentEntry.usesDataDescriptor())
+        if (currentEntry.usesDataDescriptor() || out.isStreaming())
           currentEntry.setCrc(crc.getValue());
 
         compressedSize += encryptionHeader.length;
@@ -356,7 +356,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
                     (currentEntry.isZip64() ? 20 : 0);
 
     // Check to see if the header fields can be filled in or a data descriptor needs to be written.
-    boolean hasDescriptor = out.seekToMark("descriptor");
+    boolean hasDescriptor = !currentEntry.usesDataDescriptor() && out.seekToMark("descriptor");
     // Patching in place needs both a seekable mark and no descriptor flag; otherwise the
     // descriptor is written after the data.
     if (!currentEntry.usesDataDescriptor() && hasDescriptor)   // Seek back, write and seek back to origin.
@@ -387,11 +387,11 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     }
     else  // Write a data descriptor after the data.
     {
-      c(0x08074b50);  // Descriptor header.
+      writeInt(0x08074b50);  // Descriptor header.
 
       writeInt((int)currentEntry.getCrc());   // CRC.
 
-      if (zip64Enabled)
+      if (currentEntry.isZip64())
       {
         // Zip64 sizes.
         writeLong(compressedSize);  // Compressed size.
@@ -405,11 +405,11 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
 
       // 16 bytes: signature, CRC and two 4-byte sizes; Zip64 widens both sizes, adding 8.
       bytesWritten += 16;
-      if (zip64Enabled)
+      if (currentEntry.isZip64())
         bytesWritten += 8;
 
       out.flush();
-      this.currentEntry.setDescriptorLength(zip64Enabled ? 24 : 16);  // Store the descriptor length.
+      this.currentEntry.setDescriptorLength(currentEntry.isZip64() ? 24 : 16);  // Store the descriptor length.
     }
 
     entries.add(currentEntry);
@@ -432,7 +432,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
       throw new ArchiveException(199, "current entry is null");
 
     // The CRC is computed over plaintext, before the in-place encryption below changes the buffer.
-    if (currentEntry.getPassword().length == 0 || currentEntry.usesDataDescriptor())
+    if (currentEntry.getPassword().length == 0 || currentEntry.usesDataDescriptor() || out.isStreaming())
       crc.update(buffer, offset, len);
 
     if (currentEntry.getMethod() == 0)
@@ -485,7 +485,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
   {
     try
     {
-      super.writeData(buffer, len);
+      super.writeData(java.util.Arrays.copyOfRange(buffer, offset, offset + len), len);
     } catch (Exception e) {}
   }
 
@@ -499,7 +499,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     try
     {
       if (encoding.equals(""))
-        return EncodingUtil.toBytes(string);
+        return StringUtils.getBytes(string);
       else
         return EncodingUtil.toBytes(string, encoding);
     }
@@ -724,7 +724,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     this.writeInt(directorySize);
 
     // The offset of the start of the central directory.
-    this.writeInt(bytesWritten > 4200000000L ? -1 : (int)bytesWritten);
+    this.writeInt(bytesWritten > 4294967294L ? -1 : (int)bytesWritten);
 
     this.writeShort(zipFileComment.length);
     out.write(zipFileComment, 0, zipFileComment.length);

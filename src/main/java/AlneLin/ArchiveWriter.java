@@ -1,0 +1,7 @@
+package AlneLin;
+
+/**
+ * Marks a writer of archives.
+ */
+public interface ArchiveWriter {
+}

@@ -1,0 +1,7 @@
+package AlneLin;
+
+/**
+ * Settings handed to an archive writer when it is built.
+ */
+public interface OutputConfig {
+}

@@ -1,0 +1,7 @@
+package AlneLin;
+
+/**
+ * Marks a channel that can be written.
+ */
+public interface StreamSink {
+}
