@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class RecordLoader extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+public class RecordLoader extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
   private RequestContext2 context3;
 
   public String getDescription() {
@@ -24,11 +24,11 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
     String listName = "";
 
     requestParams.setValue("tablename", tablename);
-    requestParams.setValue("connectionobject", ConnectionUtil.getConnectionObject(arg0));
+    requestParams.setValue("connectionobject", ConnectionUtil.getConnection(arg0));
     results.clear();
 
     ((RequestExecutor) this.context3)
-        .executeRequest(new TableSearchRequest(), this.requestParams, this);
+        .execute(new TableSearchRequest(), this.requestParams, this);
 
     // The table lookup must match exactly one table. Note the error text reads the "tablename"
     // input, not "table".
@@ -52,7 +52,7 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
       internalId = ((ItemFields) results.elementAt(0)).getValue("internalid");
     }
 
-    final ItemFields columnDefs = ((LanguageService) arg0.getService("language.service")).getItem("_query");
+    final ItemFields columnDefs = ((LanguageService) arg0.getService("language.service")).getTemplate("_query");
     requestParams.setValue("limit", columnDefs.getValue("limit"));
 
     // Custom tables are all sent as CustomRecord and told apart by their internal id.
@@ -66,8 +66,8 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
     loadTableColumns(columns, aggregateColumnNames, aggregateXPathMap, this, selectedTable);
 
     Vector queryResult = new Vector();
-    final ItemFields fields = this.context.createItem();
-    StringUtils.copyValues(this.context.getCurrentItem(), fields, false);
+    final ItemFields fields = this.context.createItemFields();
+    StringUtils.copyInto(this.context.getCurrentItem(), fields, false);
 
     if (StringUtils.isEmpty(columnDefs.getValue("UPDATESELECT"))) {
       queryResult.add(fields);
@@ -89,7 +89,7 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
         t = selectedTable.substring(0, selectedTable.indexOf("_"));
       }
 
-      final RecordDefinition recordDefinition = findRecordDefinition(t);
+      final MetadataNode recordDefinition = findMetadataNode(t);
 
       Hashtable<String, ItemFields> aggregates = new Hashtable<String, ItemFields>();
       ItemFields topRefs = null;
@@ -134,9 +134,9 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
     }
 
     if (useAsyncServices) {
-      _tmp = new AsyncRecordOperation();
+      _tmp = new UpdateListAsyncRequest();
     } else {
-      _tmp = new SyncRecordOperation();
+      _tmp = new UpdateListRequest();
     }
 
     // With no UPDATESELECT there is one record, so only the first built record is sent.
@@ -144,7 +144,7 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
       requestParams.setValue("record#", (String) records.elementAt(0));
       results.clear();
 
-      executeOperation(_tmp, this.context3, requestParams, this);
+      execute(_tmp, this.context3, requestParams, this);
 
       if (useAsyncServices)
         recordJobInfo(selectedTable, true);
@@ -160,7 +160,7 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
    * fields are serialized using the nested field definition, and list fields go to the line given
    * by the one-based "listid".
    */
-  private void applyFieldValues(Hashtable aggregateMap, Vector records, Vector prefilDone, Hashtable xmlFieldMap, RecordDefinition d) throws SearchException {
+  private void applyFieldValues(Hashtable aggregateMap, Vector records, Vector prefilDone, Hashtable xmlFieldMap, MetadataNode d) throws SearchException {
     for (int r = 0; r < records.size(); r++) {
       final ItemFields rec = (ItemFields) records.elementAt(r);
       final String internalId = rec.getValue("internalid");
@@ -171,7 +171,7 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
         for (int i = 0; i < names.length; i++) {
           if (xmlFieldMap.containsKey(names[i].toLowerCase())) {
             final String path = (String) xmlFieldMap.get(names[i].toLowerCase());
-            RecordDefinition cd = d;
+            MetadataNode cd = d;
             String path2 = path;
             String key = "";
             // walk the underscore-separated path down to the nested field definition
@@ -191,15 +191,15 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
               }
             }
             final ResponseReader fact = new ResponseReader();
-            fact.setConfig("ResolveXPathOnSet=false");
-            fact.setInputText(rec.getValueAt(names[i], 0));
+            fact.setOption("ResolveXPathOnSet=false");
+            fact.setXml(rec.getValueAt(names[i], 0));
 
             final Hashtable namespaces = new Hashtable();
             namespaces.put("platformMsgs", String.format("urn:messages_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
             namespaces.put("platformCore", String.format("urn:core_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
             namespaces.put("platformCommon", String.format("urn:common_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
 
-            fact.setXPath("/[1]");
+            fact.setPath("/[1]");
             final String value = serializeXmlElement(cd, "            ", fact, false, namespaces);
             final int rowlistOneBased = StringUtils.parseInt(listName);
             // listid is one-based while setValueAt takes a zero-based index, so list line 1 is
@@ -223,7 +223,7 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
   private void applyBaseRefs() throws SearchException {
     for (int i = 0; i < results.size(); i++) {
       final ItemFields rec = (ItemFields) results.elementAt(i);
-      final NetsuiteRecord nsr = ((RecordItem) rec).getRecord();
+      final ItemFields nsr = ((RecordItem) rec).getRecord();
       ((RecordItem) this.context.getOutputItem()).getRecord().setData(nsr.getData());
       if (!StringUtils.isEmpty(rec.getValue("baseref_internalid"))) {
         context3.setOutput("netsuite:internalid", rec.getValue("baseref_internalid"));

@@ -9,7 +9,7 @@ import java.util.Vector;
  * TableLoader inserts rows into a table, either from the input values or from the rows of an INSERTSELECT query.
  *
  */
-public class TableLoader extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+public class TableLoader extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
   private RequestContext2 context4;
 
   public String getLabel() { return ""; }
@@ -19,19 +19,19 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
     // Kept so saveRecords can set output attributes and push rows after the operation runs.
     this.context4 = context;
     initialize(context);
-    ItemFields params = ((LanguageService)context.getService("language.service")).getItem("_query");
+    ItemFields params = ((LanguageService)context.getService("language.service")).getTemplate("_query");
 
     boolean isUpdate = false;
     // Add is the default sink. It becomes upsert only when useupserts is set and reads as true.
-    RecordResultSink sink = new AddRecordOperation();
+    RecordResultSink sink = new AddListRequest();
 
     if (!StringUtils.isEmpty(connectionSettings.getValue("useupserts")) && StringUtils.toBoolean(connectionSettings.getValue("useupserts"), false)) {
-      sink = new UpsertRecordOperation();
+      sink = new UpsertListRequest();
     }
 
 
 
-    String tableName = context.getAttribute("table");
+    String tableName = context.getInput("table");
 
     requestParams.setValue("tablename", tableName);
     requestParams.setValue("connectionobject", ConnectionUtil.getConnection(context));
@@ -40,10 +40,10 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
     // exactly one row, read at index 0.
     results.clear();
 
-    ((RequestExecutor)context).executeRequest(new TableSearchRequest(), requestParams, this);
+    ((RequestExecutor)context).execute(new TableSearchRequest(), requestParams, this);
 
-    if (results.size() == 0) throw new InvalidCriteriaException("Unable to find a table that matches " + context.getAttribute("tablename") + ".");
-    else if (results.size() > 1) throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getAttribute("tablename") + ".");
+    if (results.size() == 0) throw new InvalidCriteriaException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+    else if (results.size() > 1) throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
 
     ItemFields fields = (ItemFields)results.elementAt(0);
     tableName = fields.getValue("tablename");
@@ -85,10 +85,10 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
 
     // Add references to this entry
     Vector hierarchyEntries = new Vector();
-    ItemFields hierarchyItem = this.context.getInputItem();
+    ItemFields hierarchyItem = this.context.getCurrentItem();
     // The input attributes are copied onto the input item, which becomes the only row when there
     // is no INSERTSELECT.
-    StringUtils.copyAttributes(
+    StringUtils.copyInto(
         this.context.getInputs(),
         hierarchyItem,
         false);
@@ -114,7 +114,7 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
         }
 
         // If our table isn't custom, then grab the table definition
-        RecordDefinition definition = findRecordDefinition(table);
+        MetadataNode definition = findRecordDefinition(table);
 
         Vector entries = new Vector();
         Vector updates = new Vector();
@@ -150,7 +150,7 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
 
                 String[] updatedKeys = update.getNames();
                 for (int l = 0; l < updatedKeys.length; l++) {
-                  for (int j = 0; j < update.getValueCount(updatedKeys[l]); j++) {
+                  for (int j = 0; j < update.count(updatedKeys[l]); j++) {
                     inserted.setValueAt(updatedKeys[l], update.getValueAt(updatedKeys[l], j), j);
                   }
                 }
@@ -182,7 +182,7 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
                   if (update.getValueAt("internalid", 0).equals(entry.getValue("internalid"))) {
                     String[] updatedKeys = update.getNames();
                     for (int j = 0; j < updatedKeys.length; j++) {
-                      for (int k = 0; k < update.getValueCount(updatedKeys[j]); k++) {
+                      for (int k = 0; k < update.count(updatedKeys[j]); k++) {
                         entry.setValueAt(updatedKeys[j], update.getValueAt(updatedKeys[j], k), k);
                       }
                     }
@@ -228,21 +228,21 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
         if (inserts.size() > 0) requestParams.setValue("record#", (String)inserts.elementAt(0));
         else {
           requestParams.setValue("record#", (String)records.elementAt(0));
-          sink = new UpdateRecordOperation();
+          sink = new UpdateListRequest();
         }
 
         // Each sync sink is swapped for its async counterpart.
         if (useAsyncSearch) {
-          if (sink instanceof AddRecordOperation) {
-            sink = new AsyncAddRecordOperation();
+          if (sink instanceof AddListRequest) {
+            sink = new AddListAsyncRequest();
           }
 
-          if (sink instanceof UpdateRecordOperation) {
-            sink = new AsyncUpdateRecordOperation();
+          if (sink instanceof UpdateListRequest) {
+            sink = new UpdateListAsyncRequest();
           }
 
-          if (sink instanceof UpsertRecordOperation) {
-            sink = new AsyncUpsertRecordOperation();
+          if (sink instanceof UpsertListRequest) {
+            sink = new UpsertListAsyncRequest();
           }
         }
 
@@ -297,8 +297,8 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
           // Sub-entry values start past the longest core column. A parent with 3 values and 2
           // sub-entries gets indexes 3 and 4.
           for(int i = 0; i < coreColumns.size(); i++) {
-            if(child.getValueCount((String)coreColumns.elementAt(i)) > childIndex) {
-              childIndex = child.getValueCount((String)coreColumns.elementAt(i));
+            if(child.count((String)coreColumns.elementAt(i)) > childIndex) {
+              childIndex = child.count((String)coreColumns.elementAt(i));
             }
           }
 
@@ -327,11 +327,11 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
     // Each result must be a RecordItem. The output record's data is replaced before every push.
     for (int i = 0; i < results.size(); i++) {
       ItemFields entry = (ItemFields)results.elementAt(i);
-      NetsuiteRecord record = ((RecordItem)entry).getRecord();
+      ItemFields record = ((RecordItem)entry).getRecord();
       ((RecordItem)context.getOutputItem()).getRecord().setData(record.getData());
 
       if (!StringUtils.isEmpty(entry.getValue("baseref_internalid"))) {
-        context4.setOutputAttribute("netsuite:internalid", entry.getValue("baseref_internalid"));
+        context4.setOutput("netsuite:internalid", entry.getValue("baseref_internalid"));
       }
 
       context4.pushOutput();

@@ -14,8 +14,8 @@ import java.util.Vector;
  * instead of the returned records.
  * </p>
  * */
-public class TableQueryAction extends NetSuiteBulkOperations implements
-		CommandInterface, ColumnMetadataSource
+public class TableQueryAction extends AbstractMetadataHandler implements
+		RecordResultSink, ColumnMetadataSource
 {
 	private RequestContext2 context5;
 
@@ -33,7 +33,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		context5 = context;
 		initialize(context);
 
-		CommandInterface command = new DeleteRecordsCommand();
+		RecordResultSink command = new DeleteListRequest();
 
 		LanguageService languageService = (LanguageService) context
 				.getService("language.service");
@@ -42,21 +42,21 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 
 		// Retrieve the query command
 		ItemFields queryCommand = languageService
-				.lookup("_query");
+				.getTemplate("_query");
 
-		String tableString = context.getAttribute("table");
+		String tableString = context.getInput("table");
 
-		requestParams.set("tablename",
+		requestParams.setValue("tablename",
 				// Value is table name
 				tableString);
 
-		requestParams.set("connectionobject",
+		requestParams.setValue("connectionobject",
 				// Value is the connection object
 				ConnectionUtil.getConnection(context));
 
 		// Read the information for the required table
 		results.clear();
-		((RequestExecutor) context).executeRequest(new TableSearchRequest(),
+		((RequestExecutor) context).execute(new TableSearchRequest(),
 				requestParams, this);
 
 		// Exactly one table must match; none or several stops the action before anything is
@@ -65,14 +65,14 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		{
 			throw new InvalidCriteriaException(
 					"Unable to find a table that matches "
-							+ context.getAttribute("tablename") + ".");
+							+ context.getInput("tablename") + ".");
 		}
 		else if (results.size() > 1)
 		{
 			throw new InvalidCriteriaException(
 					"Only one table was requested yet information"
 							+ " for multiple tables was returned when looking for "
-							+ context.getAttribute("tablename") + ".");
+							+ context.getInput("tablename") + ".");
 		}
 		else
 		{
@@ -80,11 +80,11 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 			tableInfo = (ItemFields) results.elementAt(0);
 		}
 
-		String tableName = tableInfo.get("tablename");
+		String tableName = tableInfo.getValue("tablename");
 
 		// Passes true as the fallback, so a table whose hidden flag is missing or unreadable is
 		// treated as hidden.
-		if (StringUtils.toBoolean(tableInfo.get("ishidden"), true))
+		if (StringUtils.toBoolean(tableInfo.getValue("ishidden"), true))
 		{
 			throw new InvalidCriteriaException("The table [" + tableName
 					+ "] is currently marked as hidden. "
@@ -92,7 +92,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		}
 
 		boolean customTable = StringUtils.toBoolean(
-				tableInfo.get("iscustomtable"), false);
+				tableInfo.getValue("iscustomtable"), false);
 
 		String customTableInternalId = "";
 		if (customTable)
@@ -100,10 +100,10 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 			// results still holds the single table row, so this is tableInfo's internal ID. It
 			// must be read before results is cleared below.
 			customTableInternalId = (((ItemFields) results
-					.elementAt(0))).get("internalid");
+					.elementAt(0))).getValue("internalid");
 		}
 
-		requestParams.set(
+		requestParams.setValue(
 				"query:table",
 				// This is a table name!
 				tableName);
@@ -112,16 +112,16 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		results.clear();
 		Vector addedUpdatedDeletedRows = new Vector();
 
-		ItemFields tableFieldValues = this.context.getValues();
+		ItemFields tableFieldValues = this.context.getCurrentItem();
 
 		StringUtils.copyInto(
-				this.context.getParameters(), tableFieldValues,
+				this.context.getInputs(), tableFieldValues,
 				false);
 
 		// Without a DELETESELECT query, the request's own values, merged with its parameters, form
 		// the one row to delete.
 		if (StringUtils.isEmpty(queryCommand
-				.get("DELETESELECT")))
+				.getValue("DELETESELECT")))
 		{
 			addedUpdatedDeletedRows.add(tableFieldValues);
 		}
@@ -129,29 +129,29 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		{
 			// Run the select query and use its rows.
 			addedUpdatedDeletedRows = queryTable(this,
-					queryCommand.get("DELETESELECT"));
+					queryCommand.getValue("DELETESELECT"));
 		}
 
 		requestParams
-				.set("limit",
+				.setValue("limit",
 				// Value is the limit
-						queryCommand.get("limit"));
+						queryCommand.getValue("limit"));
 
 		String namespaceTable = tableInfo
-				.get("namespaceuri");
+				.getValue("namespaceuri");
 
 		// Tables with a list name use the list command
 		if (!StringUtils.isEmpty(tableInfo
-				.get("listname")))
+				.getValue("listname")))
 		{
-			command = new UpdateListCommand();
+			command = new UpdateListRequest();
 		}
 
 		Vector recordsToImport = new Vector();
 
 		// Only tables without a list name reach this branch, because those with one switched to
 		// UpdateListCommand above.
-		if (command instanceof DeleteRecordsCommand)
+		if (command instanceof DeleteListRequest)
 		{
 
 			// Instantiate a vector to contain all base reference elements.
@@ -164,7 +164,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 				for (int ci = 0; ci < addedUpdatedDeletedRows.size(); ci++)
 				{
 					String internalID = ((ItemFields) addedUpdatedDeletedRows
-							.elementAt(ci)).get("internalid");
+							.elementAt(ci)).getValue("internalid");
 
 					baseRefs.add(String
 							.format("    <platformMsgs:baseRef internalId=\"%1$s\" typeId=\"%2$s\" xsi:type=\"platformCore:CustomRecordRef\"/>",
@@ -174,7 +174,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 			else
 			{
 				// The record type is the table name with a lower-case first letter
-				tableName = tableInfo.get("tablename");
+				tableName = tableInfo.getValue("tablename");
 				// For example "Customer" becomes "customer"; an empty table name makes substring
 				// throw.
 				tableName = tableName.substring(0, 1).toLowerCase()
@@ -185,7 +185,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 				for (int ci = 0; ci < addedUpdatedDeletedRows.size(); ci++)
 				{
 					String internalID = ((ItemFields) addedUpdatedDeletedRows
-							.elementAt(ci)).get("internalid");
+							.elementAt(ci)).getValue("internalid");
 
 					String baseRef = String.format(templateString,
 							internalID, tableName);
@@ -196,11 +196,11 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 
 			recordsToImport = baseRefs;
 		}
-		else if (command instanceof UpdateListCommand)
+		else if (command instanceof UpdateListRequest)
 		{
 			String columnList = "";
 
-			requestParams.set(
+			requestParams.setValue(
 					"query:table",
 					// This is a table name!
 					tableName);
@@ -209,7 +209,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 			results.clear();
 
 			((RequestExecutor) context)
-					.executeRequest(new ColumnSearchRequest(),
+					.execute(new SearchTableMetadataLoader(),
 							requestParams, this);
 
 			Vector fields = new Vector();
@@ -224,11 +224,11 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 			// Tables with a list name are looked up by the part
 			// of the table name before the first underscore.
 			if (!StringUtils.isEmpty(tableInfo
-					.get("listname")))
+					.getValue("listname")))
 			{
-				String listName = tableInfo.get("listname");
+				String listName = tableInfo.getValue("listname");
 
-				requestParams.set("listnames", listName);
+				requestParams.setValue("listnames", listName);
 
 				// For example "invoice_item" gives "invoice"; a name with no underscore makes
 				// indexOf return -1 and substring throw.
@@ -236,7 +236,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 						0, tableName.indexOf("_"));
 			}
 
-			SchemaElement recordDefinition = findRecordDefinition(lookupReferenceType);
+			MetadataNode recordDefinition = findRecordDefinition(lookupReferenceType);
 
 			Vector aggregateRecords = new Vector();
 
@@ -257,30 +257,30 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 				if (!lookupApprovalIDs
 						.containsKey(((ItemFields) addedUpdatedDeletedRows
 										.elementAt(i))
-								.get("internalid")))
+								.getValue("internalid")))
 				{
 					childLists.add(((ItemFields) addedUpdatedDeletedRows
-							.elementAt(i)).get("internalid"));
+							.elementAt(i)).getValue("internalid"));
 
 					Vector rows = new Vector();
 					rows.add(((ItemFields) addedUpdatedDeletedRows
-							.elementAt(i)).get("listid"));
+							.elementAt(i)).getValue("listid"));
 					lookupApprovalIDs.put(((ItemFields) addedUpdatedDeletedRows
-							.elementAt(i)).get("internalid"), rows);
+							.elementAt(i)).getValue("internalid"), rows);
 				}
 				else
 				{
 					((Vector) lookupApprovalIDs.get(((ItemFields) addedUpdatedDeletedRows
 									.elementAt(i))
-							.get("internalid"))).add(((ItemFields) addedUpdatedDeletedRows
+							.getValue("internalid"))).add(((ItemFields) addedUpdatedDeletedRows
 									.elementAt(i))
-							.get("listid"));
+							.getValue("listid"));
 				}
 			}
 
 			Hashtable targetList = loadAggregateRecords(fields,
 					recordDefinition,
-					tableInfo.get("tablename"), childLists,
+					tableInfo.getValue("tablename"), childLists,
 					rowIDs, this);
 
 			filterChildLists(
@@ -304,12 +304,12 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		boolean asyncEnabled = false;
 
 		// A missing or empty setting leaves the synchronous commands in use.
-		if (!StringUtils.isEmpty(connectionSettings.get(
+		if (!StringUtils.isEmpty(connectionSettings.getValue(
 				"useasyncservices")))
 		{
 			asyncEnabled = StringUtils.toBoolean(
 					connectionSettings
-							.get("useasyncservices"),
+							.getValue("useasyncservices"),
 					// Default to false
 					false);
 		}
@@ -317,24 +317,24 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		// The asynchronous switch applies only to the single-row path. Rows from DELETESELECT
 		// always go through executeBulkOperation.
 		if (StringUtils.isEmpty(queryCommand
-				.get("DELETESELECT")))
+				.getValue("DELETESELECT")))
 		{
 			// Use the asynchronous variant of the command
 			if (asyncEnabled)
 			{
-				if (command instanceof DeleteRecordsCommand)
+				if (command instanceof DeleteListRequest)
 				{
-					command = new AsyncDeleteRecordsCommand();
+					command = new DeleteListAsyncRequest();
 				}
-				else if (command instanceof UpdateListCommand)
+				else if (command instanceof UpdateListRequest)
 				{
-					command = new AsyncUpdateListCommand();
+					command = new UpdateListAsyncRequest();
 				}
 			}
 
 			// Only the first built record is sent; this path started from the single request row.
 			requestParams
-					.set("record#",
+					.setValue("record#",
 							(String) recordsToImport.elementAt(0));
 
 			// Invoke the operation on the server now.
@@ -356,7 +356,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		else
 		{
 			executeBulkOperation(tableName, command,
-					recordsToImport, this, queryCommand.get("DELETESELECT"), true);
+					recordsToImport, this, queryCommand.getValue("DELETESELECT"), true);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 
 				// Each list ID becomes a zero-based position, less one for every list ID already
 				// handled on this record. IDs "3" then "5" clear positions 2 and 3.
-				int workingIndex = StringUtils.toInt(internalID);
+				int workingIndex = StringUtils.parseInt(internalID);
 
 				for (int rfi = 0; rfi < fieldNames.length; rfi++)
 				{
@@ -395,7 +395,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 					// must be lower case to match.
 					if (fieldsToRemove.contains(fieldNames[rfi].toLowerCase()))
 					{
-						workingValue.setValue(fieldNames[rfi], null,
+						workingValue.setValueAt(fieldNames[rfi], null,
 								workingIndex - i - 1);
 					}
 				}
@@ -415,21 +415,21 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		{
 			ItemFields currentRow = (ItemFields) results.elementAt(i);
 
-			NetsuiteRecord targetRecord = ((RecordItem) currentRow)
+			ItemFields targetRecord = ((RecordItem) currentRow)
 					.getRecord();
 
 			((RecordItem) context.getCurrentItem())
-					.getRecord().setContent(targetRecord.getContent());
+					.getRecord().setData(targetRecord.getData());
 
 			// The attribute is set only when an internal ID came back; otherwise the value from an
 			// earlier row stays.
-			if (!StringUtils.isEmpty(currentRow.get("baseref_internalid")))
+			if (!StringUtils.isEmpty(currentRow.getValue("baseref_internalid")))
 			{
-				context5.setAttribute("netsuite:internalid",
-						currentRow.get("baseref_internalid"));
+				context5.setOutput("netsuite:internalid",
+						currentRow.getValue("baseref_internalid"));
 			}
 
-			context5.pushRow();
+			context5.pushOutput();
 		}
 	}
 
