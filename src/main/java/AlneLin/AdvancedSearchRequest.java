@@ -9,7 +9,7 @@ import java.util.Vector;
  * Pushes one row per Record-derived type found in the cached or downloaded xsd schemas, plus one
  * row per list element of those types.
  */
-public class AdvancedSearchRequest extends BaseRecordParser implements CommandInterface
+public class AdvancedSearchRequest extends BaseRecordParser implements RecordResultSink
 {
   private String listName="";
   public String describe()
@@ -22,7 +22,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
                "<input name='searchname'       desc='The name of the search to use instead of the name of the entity. Only specify if you are specifying the tablename. For instance, Transaction could be specified to match on TransactionBasicSearch instead of say InvoiceBasicSearch.' />" +
                "<input name='netsuitemetadatafolder'    desc='A directory where the schema files (xsd) files are located. If no files are found in the directory, they will be downloaded and saved here.' />" +
                "<input name='exceptiononfilewrite'  desc='A boolean indicating if exceptions when trying to write the files should be thrown.' default='true' />" +
-               infoMiddle+
+               infoInputs+
                "<output name='*' desc='Outputs may vary depending on the returned entity.' />" +
                infoSuffix+
        "</rsb:info>";
@@ -40,9 +40,9 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
     boolean exceptionWrite=true;
     // Defaults to true. When false, failures creating the folder, listing schema files or writing
     // them are ignored.
-    if (!StringUtils.isNullOrEmpty(context.get("exceptiononfilewrite"))) exceptionWrite=StringUtils.toBoolean(context.get("exceptiononfilewrite"), true); 
-    String folder=context.get("netsuitemetadatafolder");
-    if (StringUtils.isNullOrEmpty(folder))
+    if (!StringUtils.isEmpty(context.getInput("exceptiononfilewrite"))) exceptionWrite=StringUtils.toBoolean(context.getInput("exceptiononfilewrite"), true); 
+    String folder=context.getInput("netsuitemetadatafolder");
+    if (StringUtils.isEmpty(folder))
       throw new InvalidCriteriaException("NetsuiteMetadataFolder must be specified.");
     // A trailing separator is needed so the environment subfolder can be appended directly.
     if (!folder.endsWith(File.separator)) folder+=File.separator;
@@ -50,8 +50,8 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
     String folder2=folder;
     // Each environment and version gets its own cache folder. For example, usesandbox true with
     // version 12 gives the folder plus "sandbox_12" and a separator.
-    if (StringUtils.toBoolean(this.context.get("usesandbox"), false)) folder2+="sandbox_"+context.get("version")+File.separator;
-    else folder2+="production_"+context.get("version")+File.separator;
+    if (StringUtils.toBoolean(this.context.getInput("usesandbox"), false)) folder2+="sandbox_"+context.getInput("version")+File.separator;
+    else folder2+="production_"+context.getInput("version")+File.separator;
     if (!StringUtils.directoryExists(folder2))
     {
       try
@@ -84,7 +84,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
 
           String contents=StringUtils.readFile(existingSchemas[i]);
 
-          SchemaCache s=new SchemaCache(context, context.get("version"));
+          MetadataCatalog s=new MetadataCatalog(context, context.getInput("version"));
 
           s.load(contents, existingSchemas[i]);  
         }
@@ -96,8 +96,8 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
         HttpClient.setMode("NONE");
         // %1$s is filled with the version on the next line. For example, version 12 gives
         // ".../wsdl/v12_0/netsuite.wsdl".
-        String baseUrl="https://"+buildHost("webservices", (StringUtils.toBoolean(context.get("usesandbox"), false)))+"/wsdl/v"+"%1$s"+"_0/netsuite.wsdl";
-        String wsdlUrl=String.format(baseUrl, context.get("version"));
+        String baseUrl="https://"+buildHost("webservices", (StringUtils.toBoolean(context.getInput("usesandbox"), false)))+"/wsdl/v"+"%1$s"+"_0/netsuite.wsdl";
+        String wsdlUrl=String.format(baseUrl, context.getInput("version"));
         
         Vector include=new Vector();
         
@@ -139,9 +139,9 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
 
           String contents=HttpClient.get(url);
 
-          if (!StringUtils.isNullOrEmpty(folder2))
+          if (!StringUtils.isEmpty(folder2))
           {
-            String file=url.substring(("http://"+buildHost("webservices", StringUtils.toBoolean(this.context.get("usesandbox"), false)))
+            String file=url.substring(("http://"+buildHost("webservices", StringUtils.toBoolean(this.context.getInput("usesandbox"), false)))
               .length()+6);
             
             file=file.replace("/", "_");
@@ -163,7 +163,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
             }
           }
           
-          SchemaCache s=new SchemaCache(context, context.get("version"));
+          MetadataCatalog s=new MetadataCatalog(context, context.getInput("version"));
           s.load(contents, url);        
 
         } catch (Exception e)
@@ -176,9 +176,9 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
       }
     }
     
-    String tablename=context.get("tablename");
+    String tablename=context.getInput("tablename");
     // specifying a list name
-    if (!StringUtils.isNullOrEmpty(tablename)&&tablename.indexOf("_")>0)
+    if (!StringUtils.isEmpty(tablename)&&tablename.indexOf("_")>0)
     {
       // For "Customer_addressbookList", listName becomes "addressbookList" and tablename becomes
       // "Customer". A trailing underscore leaves listName as it was, since it is a field.
@@ -188,26 +188,26 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
     }
     
     Vector tableMetadataList=new Vector();
-    SchemaCache s=new SchemaCache(context, context.get("version"));
+    MetadataCatalog s=new MetadataCatalog(context, context.getInput("version"));
     Hashtable typeHash=s.getTypes();
     Enumeration keys;
     Hashtable searchRecordHash=new Hashtable();
     Hashtable searchRowBasicHash=new Hashtable();
     // Only taking the enumeration is locked; iteration runs outside the lock.
-    synchronized(SchemaCache.lock)
+    synchronized(MetadataCatalog.lock)
     {
       keys=typeHash.keys();
     }
     while (keys.hasMoreElements())
     {
       String key=(String)keys.nextElement();
-      SchemaElement element=(SchemaElement)typeHash.get(key);
+      MetadataNode element=(MetadataNode)typeHash.get(key);
       // Base types are linked lazily by "prefix:name". An unknown base type aborts the whole
       // request.
       if (element.baseType==null&&!element.baseTypeName.equals(""))
       {
         if (typeHash.containsKey(element.baseTypePrefix+":"+element.baseTypeName))
-          element.baseType=(SchemaElement)typeHash.get(element.baseTypePrefix+":"+element.baseTypeName);
+          element.baseType=(MetadataNode)typeHash.get(element.baseTypePrefix+":"+element.baseTypeName);
         else
           throw new InvalidCriteriaException("Unable to understand the type "+element.baseTypeName+" while reading element "+element.name);
       }
@@ -215,9 +215,9 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
       // by name for the search criteria and column lookups.
       if (element.baseType!=null&&element.baseType.name.equals("Record"))
       {
-        if (!(element instanceof SchemaComplexType)) continue;
+        if (!(element instanceof MetadataComposite)) continue;
         // With no tablename every table is listed; otherwise the match ignores case.
-        if (StringUtils.isNullOrEmpty(tablename)||tablename.equalsIgnoreCase(element.name))
+        if (StringUtils.isEmpty(tablename)||tablename.equalsIgnoreCase(element.name))
         {
           writeTableMetadataList(tableMetadataList, element);
         }
@@ -235,43 +235,43 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
     // All base types must be linked before field metadata walks the type chains.
     for (int i=0;i<tableMetadataList.size();i++)
     {
-      resolveTypes(((SchemaComplexType)tableMetadataList.elementAt(i)).elements);
+      resolveTypes(((MetadataComposite)tableMetadataList.elementAt(i)).children);
     }
     
     // write out the results
     for (int i=0;i<tableMetadataList.size();i++)
     {
-      SchemaComplexType table=(SchemaComplexType)tableMetadataList.elementAt(i);
+      MetadataComposite table=(MetadataComposite)tableMetadataList.elementAt(i);
       // When a list is requested, the parent table row is not pushed, only the list row.
-      if (StringUtils.isNullOrEmpty(listName))
+      if (StringUtils.isEmpty(listName))
       {
-        context.set("tablename", table.name);
-        context.set("namespaceuri", table.namespaceUri);
-        context.set("schemafile", table.schemaFile);
-        context.set("namespaceprefix", table.namespacePrefix);
+        context.setOutput("tablename", table.name);
+        context.setOutput("namespaceuri", table.namespaceUri);
+        context.setOutput("schemafile", table.schemaFile);
+        context.setOutput("namespaceprefix", table.prefix);
         writeTableMetadata(table, searchRecordHash, searchRowBasicHash, typeHash);
-        context.push();
+        context.pushOutput();
       }
       else
       {
-        resolveTypes(table.elements);
+        resolveTypes(table.children);
       }
-      if (StringUtils.isNullOrEmpty(tablename)||!StringUtils.isNullOrEmpty(listName))
+      if (StringUtils.isEmpty(tablename)||!StringUtils.isEmpty(listName))
       {
-        for (int j=0;j<table.elements.size();j++)
+        for (int j=0;j<table.children.size();j++)
         {
-          SchemaElement element=(SchemaElement)table.elements.elementAt(j);
+          MetadataNode element=(MetadataNode)table.children.elementAt(j);
           // With no tablename, every list element of every table is pushed as "Table_List".
           // Otherwise only the requested list is pushed, matched ignoring case.
-          if (isListElement(element)&&(listName.equalsIgnoreCase(element.name)||StringUtils.isNullOrEmpty(tablename)))
+          if (isListElement(element)&&(listName.equalsIgnoreCase(element.name)||StringUtils.isEmpty(tablename)))
           {
-            context.set("tablename", table.name+"_"+element.name);
-            context.set("namespaceuri", table.namespaceUri);
-            context.set("schemafile", table.schemaFile);
-            context.set("namespaceprefix", table.namespacePrefix);
-            context.set("listname", element.name);
+            context.setOutput("tablename", table.name+"_"+element.name);
+            context.setOutput("namespaceuri", table.namespaceUri);
+            context.setOutput("schemafile", table.schemaFile);
+            context.setOutput("namespaceprefix", table.prefix);
+            context.setOutput("listname", element.name);
             writeTableMetadata(table, searchRecordHash, searchRowBasicHash, typeHash);
-            context.push();
+            context.pushOutput();
           }
         }
       }
@@ -282,21 +282,21 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
    * Follows base types and single-child complex wrappers until an element has maxOccurs other than
    * empty or "1". Returns false when the chain ends first.
    */
-  private boolean isListElement(SchemaElement table) throws SearchException
+  private boolean isListElement(MetadataNode table) throws SearchException
   {
     boolean isList=false;
-    SchemaElement element=table;
+    MetadataNode element=table;
     while (!isList)
     {
-      if (StringUtils.isNullOrEmpty(element.maxOccurs)||element.maxOccurs.equals("1"))
+      if (StringUtils.isEmpty(element.maxOccurs)||element.maxOccurs.equals("1"))
       {
         if (element.baseType!=null) element=element.baseType;
         else 
         {
-          if (element instanceof SchemaComplexType)
+          if (element instanceof MetadataComposite)
           {
-            SchemaComplexType complexElement=(SchemaComplexType)element;
-            if (complexElement.elements.size()==1&&!StringUtils.isNullOrEmpty(((SchemaElement)complexElement.elements.elementAt(0)).maxOccurs)) element=(SchemaElement)complexElement.elements.elementAt(0);
+            MetadataComposite complexElement=(MetadataComposite)element;
+            if (complexElement.children.size()==1&&!StringUtils.isEmpty(((MetadataNode)complexElement.children.elementAt(0)).maxOccurs)) element=(MetadataNode)complexElement.children.elementAt(0);
             else break;
           } 
           else break;
@@ -311,24 +311,24 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
    * Like isListElement, but the starting element's own maxOccurs is ignored. It stops with false
    * at the first deeper element whose maxOccurs is "1".
    */
-  private boolean containsList(SchemaElement table) throws SearchException
+  private boolean containsList(MetadataNode table) throws SearchException
   {
     boolean containsList=false;
-    SchemaElement element=table;
+    MetadataNode element=table;
     int level=0;
     while (!containsList)
     {
-      if (level>0&&!StringUtils.isNullOrEmpty(element.maxOccurs)&&!element.maxOccurs.equals("1")) containsList=true;
+      if (level>0&&!StringUtils.isEmpty(element.maxOccurs)&&!element.maxOccurs.equals("1")) containsList=true;
       else if (level>0&&element.maxOccurs.equals("1")) {containsList=false; break;}
       else
       {
         if (element.baseType!=null) {element=element.baseType; level++;}
         else 
         {
-          if (element instanceof SchemaComplexType)
+          if (element instanceof MetadataComposite)
           {
-            SchemaComplexType complexElement=(SchemaComplexType)element;
-            if (complexElement.elements.size()==1&&!StringUtils.isNullOrEmpty(((SchemaElement)complexElement.elements.elementAt(0)).maxOccurs)) {element=(SchemaElement)complexElement.elements.elementAt(0); level++;}
+            MetadataComposite complexElement=(MetadataComposite)element;
+            if (complexElement.children.size()==1&&!StringUtils.isEmpty(((MetadataNode)complexElement.children.elementAt(0)).maxOccurs)) {element=(MetadataNode)complexElement.children.elementAt(0); level++;}
             else break;
           } 
           else break;
@@ -342,7 +342,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
    * Sets searchname for the row and, unless pushtableonly is set, writes the attribute and element
    * metadata.
    */
-  private void writeTableMetadata(SchemaComplexType table, Hashtable searchRecordHash, Hashtable searchRowBasicHash, Hashtable typeHash) throws SearchException
+  private void writeTableMetadata(MetadataComposite table, Hashtable searchRecordHash, Hashtable searchRowBasicHash, Hashtable typeHash) throws SearchException
   {
     Hashtable basicCriteriaFields=new Hashtable();
     Hashtable basicSearchColumnFields=new Hashtable();
@@ -350,8 +350,8 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
     String searchName="";
     String searchSuffix="";
     // The searchname input is honoured only when a tablename is also given.
-    if (!StringUtils.isNullOrEmpty(context.get("tablename")) && !StringUtils.isNullOrEmpty(context.get("searchname")))
-      searchName=context.get("searchname");
+    if (!StringUtils.isEmpty(context.getInput("tablename")) && !StringUtils.isEmpty(context.getInput("searchname")))
+      searchName=context.getInput("searchname");
     if (searchName.equals("")) searchName=table.name;
     boolean basic=false;
     // Suffix preference is SearchAdvanced, then Search, then SearchBasic. For example, Invoice
@@ -374,35 +374,35 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
     }
     
     // If no search type matches, the searchname already in the context is left unchanged.
-    if (!StringUtils.isNullOrEmpty(searchName)&&!StringUtils.isNullOrEmpty(searchSuffix))
+    if (!StringUtils.isEmpty(searchName)&&!StringUtils.isEmpty(searchSuffix))
     {
-      context.set("searchname", searchName+searchSuffix);
+      context.setOutput("searchname", searchName+searchSuffix);
     }
     
-    if (!StringUtils.toBoolean(context.get("pushtableonly"), false))
+    if (!StringUtils.toBoolean(context.getInput("pushtableonly"), false))
     { 
       if (basic)
       {
         // Keys are lowercased so field names match ignoring case.
-        SchemaComplexType searchComplex=(SchemaComplexType)searchRecordHash.get(searchName+"SearchBasic");
-        for (int j=0;j<searchComplex.elements.size();j++)
+        MetadataComposite searchComplex=(MetadataComposite)searchRecordHash.get(searchName+"SearchBasic");
+        for (int j=0;j<searchComplex.children.size();j++)
         {
-          SchemaElement complexElement=(SchemaElement)searchComplex.elements.elementAt(j);
+          MetadataNode complexElement=(MetadataNode)searchComplex.children.elementAt(j);
           basicCriteriaFields.put(complexElement.name.toLowerCase(), complexElement);
         }
 
         if (searchRowBasicHash.containsKey(searchName+"SearchRowBasic"))
         {
-          SchemaComplexType searchRowBasicComplex=(SchemaComplexType)searchRowBasicHash.get(searchName+"SearchRowBasic");
-          for (int j=0;j<searchRowBasicComplex.elements.size();j++)
+          MetadataComposite searchRowBasicComplex=(MetadataComposite)searchRowBasicHash.get(searchName+"SearchRowBasic");
+          for (int j=0;j<searchRowBasicComplex.children.size();j++)
           {
-            SchemaElement complexElement=(SchemaElement)searchRowBasicComplex.elements.elementAt(j);
+            MetadataNode complexElement=(MetadataNode)searchRowBasicComplex.children.elementAt(j);
             basicSearchColumnFields.put(complexElement.name.toLowerCase(), complexElement);
           }
         }
       }
       writeFieldMetadata(table.attributes, "attribute", "", false, basicCriteriaFields, basicSearchColumnFields, "", "");
-      writeFieldMetadata(table.elements, "element", "", false, basicCriteriaFields, basicSearchColumnFields, "", "");
+      writeFieldMetadata(table.children, "element", "", false, basicCriteriaFields, basicSearchColumnFields, "", "");
     }
   }
   
@@ -417,47 +417,47 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
     {
       String criteriaType="";
       String searchColumn="";
-      SchemaElement element=(SchemaElement)v.elementAt(i);
-      context.set(type+"#", pathName+(element.name));
-      context.set(type+"type#", (element.typePrefix.equals("")?"":element.typePrefix+":")+element.typeName);
-      context.set(type+"minoccurs#", element.minOccurs);
-      context.set(type+"maxoccurs#", element.maxOccurs);
+      MetadataNode element=(MetadataNode)v.elementAt(i);
+      context.setOutput(type+"#", pathName+(element.name));
+      context.setOutput(type+"type#", (element.typePrefix.equals("")?"":element.typePrefix+":")+element.typeName);
+      context.setOutput(type+"minoccurs#", element.minOccurs);
+      context.setOutput(type+"maxoccurs#", element.maxOccurs);
       
       if (basicCriteriaFields.containsKey((pathName+element.name).toLowerCase()))
       {
-        criteriaType=((SchemaElement)basicCriteriaFields.get(element.name.toLowerCase())).typeName;
-        context.set(type+"criteriatype#", criteriaType);
+        criteriaType=((MetadataNode)basicCriteriaFields.get(element.name.toLowerCase())).typeName;
+        context.setOutput(type+"criteriatype#", criteriaType);
       }
       else
       {
         // Fields without their own match inherit the parent's criteria type, and top-level fields
         // get an empty value.
-        context.set(type+"criteriatype#", basicCriteriaType);
+        context.setOutput(type+"criteriatype#", basicCriteriaType);
       }
       
       if (basicSearchColumnFields.containsKey((pathName+element.name).toLowerCase()))
       {
-        searchColumn=((SchemaElement)basicSearchColumnFields.get(element.name.toLowerCase())).name;
-        context.set(type+"searchcolumn#", searchColumn);
+        searchColumn=((MetadataNode)basicSearchColumnFields.get(element.name.toLowerCase())).name;
+        context.setOutput(type+"searchcolumn#", searchColumn);
       }
       else
       {
         // The search column is inherited from the parent in the same way.
-        context.set(type+"searchcolumn#", basicSearchColumn);
+        context.setOutput(type+"searchcolumn#", basicSearchColumn);
       }
       
       // A repeating field is marked onlist unless it is the requested list itself or sits directly
       // inside it.
-      if (!StringUtils.isNullOrEmpty(element.maxOccurs)&&!element.maxOccurs.equals("1")&&(StringUtils.isNullOrEmpty(listName)||(!listName.equalsIgnoreCase(element.name)&&!pathName.endsWith(listName+","))))
+      if (!StringUtils.isEmpty(element.maxOccurs)&&!element.maxOccurs.equals("1")&&(StringUtils.isEmpty(listName)||(!listName.equalsIgnoreCase(element.name)&&!pathName.endsWith(listName+","))))
         isList=true;
   
-      context.set(type+"onlist#", ""+isList);
+      context.setOutput(type+"onlist#", ""+isList);
       
       // Enum values are joined with ", ": the element's own values first, then its base type's.
       StringBuilder buffer=new StringBuilder();
-      if (element instanceof SchemaEnumType)
+      if (element instanceof MetadataSimple)
       {
-        SchemaEnumType enumElement=(SchemaEnumType)element;
+        MetadataSimple enumElement=(MetadataSimple)element;
         for (int j=0;j<enumElement.values.size();j++)
         {
           if (buffer.length()==0)
@@ -466,9 +466,9 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
             buffer.append(", "+(String)enumElement.values.elementAt(j));
         }
       }
-      if (element.baseType!=null&&element.baseType instanceof SchemaEnumType)
+      if (element.baseType!=null&&element.baseType instanceof MetadataSimple)
       {
-        SchemaEnumType enumElement=(SchemaEnumType)(element.baseType);
+        MetadataSimple enumElement=(MetadataSimple)(element.baseType);
         for (int j=0;j<enumElement.values.size();j++)
         {
           if (buffer.length()==0)
@@ -478,26 +478,26 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
         }
       }
       
-      context.set(type+"values#", buffer.toString());
+      context.setOutput(type+"values#", buffer.toString());
       
       boolean containsList=containsList(element);
-      context.set(type+"containslist#", ""+containsList);
+      context.setOutput(type+"containslist#", ""+containsList);
       
       // walk the chain of complex base types; a list on a base type only marks the nested fields
       boolean complexElement=true;
-      SchemaElement baseElement=element;
+      MetadataNode baseElement=element;
       boolean nestedList=isList;
       while (complexElement)
       {
-        if (baseElement.baseType!=null&&baseElement.baseType instanceof SchemaComplexType)
+        if (baseElement.baseType!=null&&baseElement.baseType instanceof MetadataComposite)
         {
-          SchemaComplexType complex=(SchemaComplexType)baseElement.baseType;        
-          if (!StringUtils.isNullOrEmpty(complex.maxOccurs)&&!complex.maxOccurs.equals("1"))
+          MetadataComposite complex=(MetadataComposite)baseElement.baseType;        
+          if (!StringUtils.isEmpty(complex.maxOccurs)&&!complex.maxOccurs.equals("1"))
           {
             nestedList=true;
           }
           writeFieldMetadata(complex.attributes, type, pathName+(element.name)+".", nestedList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
-          writeFieldMetadata(complex.elements, type, pathName+(element.name)+",", nestedList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
+          writeFieldMetadata(complex.children, type, pathName+(element.name)+",", nestedList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
           
           baseElement=complex;
         }
@@ -509,11 +509,11 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
       }
 
       // Complex children are written with the current list flag, not the base type's nestedList.
-      if (element instanceof SchemaComplexType)
+      if (element instanceof MetadataComposite)
       {
-        SchemaComplexType element2=(SchemaComplexType)element;
+        MetadataComposite element2=(MetadataComposite)element;
         writeFieldMetadata(element2.attributes, type, pathName+(element2.name)+".", isList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
-        writeFieldMetadata(element2.elements, type, pathName+(element2.name)+",", isList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
+        writeFieldMetadata(element2.children, type, pathName+(element2.name)+",", isList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
       }
     }
   }
@@ -526,22 +526,22 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
   {
     for (int i=0;i<v.size();i++)
     {
-      SchemaElement element=(SchemaElement)v.elementAt(i);
-      if (element.baseType==null&&!StringUtils.isNullOrEmpty(element.baseTypeName))
+      MetadataNode element=(MetadataNode)v.elementAt(i);
+      if (element.baseType==null&&!StringUtils.isEmpty(element.baseTypeName))
       {
-        if (new SchemaCache(context, context.get("version")).getTypes().containsKey(element.baseTypePrefix+":"+element.baseTypeName))
-          element.baseType=(SchemaElement)new SchemaCache(context, context.get("version")).getTypes().get(element.baseTypePrefix+":"+element.baseTypeName);
+        if (new MetadataCatalog(context, context.getInput("version")).getTypes().containsKey(element.baseTypePrefix+":"+element.baseTypeName))
+          element.baseType=(MetadataNode)new MetadataCatalog(context, context.getInput("version")).getTypes().get(element.baseTypePrefix+":"+element.baseTypeName);
       }
 
       boolean complexElement=true;
-      SchemaElement element0=(SchemaElement)element;
+      MetadataNode element0=(MetadataNode)element;
       while (complexElement)
       {
-        if (element0.baseType!=null&&element0.baseType instanceof SchemaComplexType)
+        if (element0.baseType!=null&&element0.baseType instanceof MetadataComposite)
         {
-          SchemaComplexType element2=(SchemaComplexType)element0.baseType;        
+          MetadataComposite element2=(MetadataComposite)element0.baseType;        
           resolveTypes(element2.attributes);
-          resolveTypes(element2.elements);
+          resolveTypes(element2.children);
           element0=element2;
         }
         else 
@@ -550,22 +550,22 @@ public class AdvancedSearchRequest extends BaseRecordParser implements CommandIn
           break;
         }
       }
-      if (element instanceof SchemaComplexType)
+      if (element instanceof MetadataComposite)
       {
-        SchemaComplexType element2=(SchemaComplexType)element;
+        MetadataComposite element2=(MetadataComposite)element;
         resolveTypes(element2.attributes);
-        resolveTypes(element2.elements);
+        resolveTypes(element2.children);
       }
     }
   }
   
   // inserts the element keeping the list sorted by name, ignoring case
-  private void writeTableMetadataList(Vector tableMetadataNode, SchemaElement tableElement)
+  private void writeTableMetadataList(Vector tableMetadataNode, MetadataNode tableElement)
   {
     boolean added=false;
     for (int j=0;j<tableMetadataNode.size();j++)
     {
-      SchemaElement element=(SchemaElement)tableMetadataNode.elementAt(j);
+      MetadataNode element=(MetadataNode)tableMetadataNode.elementAt(j);
       // Inserts before the first name that sorts greater, so equal names keep their arrival order.
       if (tableElement.name.toLowerCase().compareTo(element.name.toLowerCase())<0)
       {

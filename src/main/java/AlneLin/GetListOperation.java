@@ -22,7 +22,7 @@ public class GetListOperation extends BaseRecordParser implements RecordResultSi
 	}
 
 	public void execute(RequestContext2 a1) throws SearchException {
-	  this.requestContext = a1;
+	  this.context = a1;
 	  requireConnectionProperty("webservicesurl");
 
 	  requireInput("type", 0);
@@ -37,12 +37,12 @@ public class GetListOperation extends BaseRecordParser implements RecordResultSi
 	  for (int i = 0; i < a1.getInputCount("type"); i++) {
 	    // scriptid is optional and may be shorter than the other lists. When it runs out, its
 	    // attribute is left blank.
-	    final String internalId = (a1.getInputCount("internalid") > i) ? ("internalId=\"" + StringUtils.xmlEncode(a1.getInputAt("internalid", i)) + "\"" ) : "";
-	    final String scriptId = (a1.getInputCount("scriptid") > i) ? ("scriptId=\"" + StringUtils.xmlEncode(a1.getInputAt("scriptid", i)) + "\"") : "";
+	    final String internalId = (a1.getInputCount("internalid") > i) ? ("internalId=\"" + StringUtils.escapeXml(a1.getInputAt("internalid", i)) + "\"" ) : "";
+	    final String scriptId = (a1.getInputCount("scriptid") > i) ? ("scriptId=\"" + StringUtils.escapeXml(a1.getInputAt("scriptid", i)) + "\"") : "";
 	    // Every value is XML-encoded before going into the attribute text, producing one baseRef
 	    // element per index.
 	    input.append(String.format("      <platformMsgs:baseRef xsi:type=\"platformCore:%1$s\" %2$s %3$s type=\"%4$s\"/>\r\n",
-	        StringUtils.xmlEncode(a1.getInputAt("basereftype", i)), internalId, scriptId, StringUtils.xmlEncode(a1.getInputAt("type", i))));
+	        StringUtils.escapeXml(a1.getInputAt("basereftype", i)), internalId, scriptId, StringUtils.escapeXml(a1.getInputAt("type", i))));
 	  }
 
 	  initRequest();

@@ -10,75 +10,77 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
 	public String describe() {
 		return new StringBuilder().append("<rsb:info desc='Describes the native lists in NetSuite. This will only return default table names and columns defined in the xsd schema files.'>")
 		               .append("<ns prefix='netsuite' name='http://www.vendor.example/ns?NetsuiteOps/v1/'/>")
-		               .append(commonHeader)
+		               .append(infoPrefix)
 		               .append("<input name='type'             desc='Specifies the type to return results for.' required='true' />")
 		               .append("<input name='netsuitemetadatafolder'    desc='A directory where the schema files (xsd) files are located. If no files are found in the directory, they will be downloaded and saved here.' />")
 		               .append("<input name='exceptiononfilewrite'  desc='A boolean indicating if exceptions when trying to write the files should be thrown.' default='true' />")
-		               .append(commonInputs)
+		               .append(infoInputs)
 		               .append("<output name='value'           desc='The value in the enumeration for the simple type.' />")
-		               .append(commonOutputs)
+		               .append(infoSuffix)
 		               .append("</rsb:info>")
 		               .toString();
 	}
 	
 	
 	
-	public void listNativeTypes(RequestContext2 info) throws SearchException {
+	public void execute(RequestContext2 info) throws SearchException {
 		
 	  this.context = info;
 
 	  boolean exceptionOnFileWrite = true;
-      if (!StringUtils.isBlank(context.getParam("exceptiononfilewrite"))) { // optional
-        exceptionOnFileWrite = StringUtils.toBoolean(context.getParam("exceptiononfilewrite"), true);
+      if (!StringUtils.isEmpty(context.getInput("exceptiononfilewrite"))) { // optional
+        exceptionOnFileWrite = StringUtils.toBoolean(context.getInput("exceptiononfilewrite"), true);
       }
       
       
-      String folder = info.getParam("netsuitemetadatafolder");
+      String folder = info.getInput("netsuitemetadatafolder");
+      if (StringUtils.isEmpty(folder))
+        throw new InvalidCriteriaException("NetsuiteMetadataFolder must be specified.");
     
       if(!folder.endsWith(File.separator)) 
     	  folder+=File.separator;
 
-      if(StringUtils.toBoolean(this.context.getParam("usesandbox"), false)){
-    	  folder+="sandbox_"+info.getParam("version")+File.separator;    	 
+      if(StringUtils.toBoolean(this.context.getInput("usesandbox"), false)){
+    	  folder+="sandbox_"+info.getInput("version")+File.separator;    	 
       }else{
-    	  folder+="production_"+info.getParam("version")+File.separator;
+    	  folder+="production_"+info.getInput("version")+File.separator;
       }
       
-      if(!StringUtils.exists(folder)){
+      if(!StringUtils.directoryExists(folder)){
     	try{
-    		StringUtils.createDir(StringUtils.absolutePath(folder));
+    		StringUtils.createDirectory(StringUtils.getFullPath(folder));
     	}catch(Exception ex){
     		if(exceptionOnFileWrite){
-    			throw new InvalidCriteriaException(StringUtils.errorMessage(ex));
+    			throw new InvalidCriteriaException(StringUtils.getMessage(ex));
     		}
     	}
       }
       
       String[] xsdFiles=new String[0];
-      if(!StringUtils.isBlank(folder)){
+      if(!StringUtils.isEmpty(folder)){
          try {
 			xsdFiles= StringUtils.listFiles(folder, "*.xsd");
 		} catch (Exception e1) {
 			if(exceptionOnFileWrite){
-    			throw new InvalidCriteriaException(StringUtils.errorMessage(e1));
+    			throw new InvalidCriteriaException(StringUtils.getMessage(e1));
     		}
 		}  
       }
       
       if(xsdFiles.length>0){
     	  for(int i=0;i<xsdFiles.length;i++){
-    		  String cacheKey = StringUtils.baseName(xsdFiles[i]);
-    		  new SchemaCache(info, info.getParam("version")).load(cacheKey,xsdFiles[i]);
+    		  String cacheKey = StringUtils.readFile(xsdFiles[i]);
+    		  new MetadataCatalog(info, info.getInput("version")).load(cacheKey,xsdFiles[i]);
     	  }
       }else{
 
     	  //get url of the wsdl
-    	  reset();
-    	  WebFetcher.setMode("NONE");
-    	  String wsdlUrl = String.format("https://"+getHost("webservices", StringUtils.toBoolean(info.getParam("usesandbox"), false))+"/wsdl/v%1$s_0/netsuite.wsdl", info.getParam("version"));
+    	  resetHttp();
+    	  HttpClient.setMode("NONE");
+    	  String wsdlUrl = String.format("https://"+buildHost("webservices", StringUtils.toBoolean(info.getInput("usesandbox"), false))+"/wsdl/v%1$s_0/netsuite.wsdl", info.getInput("version"));
     	  Vector schemaImports = new Vector();
     	  try {
-    		  String data = WebFetcher.fetch(wsdlUrl);
+    		  String data = HttpClient.get(wsdlUrl);
     		  XmlRecordParser parser = new XmlRecordParser(info);
     		  Vector paths = new Vector();
     		  paths.add("/definitions/types/schema/import");
@@ -91,11 +93,11 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     			  schemaImports.add(cntxt.attributes.get("schemaLocation"));
     		  }
     	  } catch (Exception ex) {
-    		  throw new InvalidCriteriaException(StringUtils.errorMessage(ex));
+    		  throw new InvalidCriteriaException(StringUtils.getMessage(ex));
     	  }
     	  String url;
-    	  reset();
-    	  WebFetcher.setMode("NONE");
+    	  resetHttp();
+    	  HttpClient.setMode("NONE");
     	  Hashtable schemaRefs = new Hashtable();
     	  schemaRefs.put("base", "platformCore:Record");
     	  for(int i = 0; i < schemaImports.size(); i++) {
@@ -104,50 +106,50 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     			  url = (String)schemaImports.elementAt(i);
     			  if(!url.endsWith(".xsd"))
     				  throw new InvalidCriteriaException("Unable to understand the url "+url+". Please make sure the url ends with a \".xsd\".");
-    			  String res = WebFetcher.fetch(url);
-    			  if(!StringUtils.isBlank(folder)){
-    				  String filename=url.substring(("http://"+getHost("webservices", StringUtils.toBoolean(this.context.getParam("usesandbox"), false))).length()+6).replace("/", "_");
-    				  String absoluteFolder=StringUtils.absolutePath(folder);
+    			  String res = HttpClient.get(url);
+    			  if(!StringUtils.isEmpty(folder)){
+    				  String filename=url.substring(("http://"+buildHost("webservices", StringUtils.toBoolean(this.context.getInput("usesandbox"), false))).length()+6).replace("/", "_");
+    				  String absoluteFolder=StringUtils.getFullPath(folder);
     				  if (!absoluteFolder.endsWith(File.separator))
     					  absoluteFolder += File.separator;
     				  if(StringUtils.listFiles(absoluteFolder, filename).length==0){
     					  filename=absoluteFolder+filename;	  
     					  try{
-    						  StringUtils.saveText(res, filename);
+    						  StringUtils.writeFile(res, filename);
     					  }catch(Exception ex){
     						  if(exceptionOnFileWrite){
-    							  throw new InvalidCriteriaException(StringUtils.errorMessage(ex)); 
+    							  throw new InvalidCriteriaException(StringUtils.getMessage(ex)); 
     						  }
     					  }
     				  }
     			  }
-    			  new SchemaCache(info, info.getParam("version")).load(res,url);
+    			  new MetadataCatalog(info, info.getInput("version")).load(res,url);
     		  } catch (Exception ex) {
-    			  throw new InvalidCriteriaException(StringUtils.errorMessage(ex));
+    			  throw new InvalidCriteriaException(StringUtils.getMessage(ex));
     		  } 
     	  }
       }
 
-      Hashtable types = new SchemaCache(info, info.getParam("version")).getAll();
+      Hashtable types = new MetadataCatalog(info, info.getInput("version")).getTypes();
       Enumeration schemaEnum;
-      synchronized (SchemaCache.LOCK) {
+      synchronized (MetadataCatalog.lock) {
     	  schemaEnum = types.keys();
       }
       
       while(schemaEnum.hasMoreElements()) {
-           SchemaEntry type = (SchemaEntry)types.get((String)schemaEnum.nextElement());
+           MetadataNode type = (MetadataNode)types.get((String)schemaEnum.nextElement());
         
-           if(type.typeName.toLowerCase().equals(info.getParam("type").toLowerCase())) {
+           if(type.name.toLowerCase().equals(info.getInput("type").toLowerCase()) && type instanceof MetadataSimple) {
                
                // output the enumeration values of the matching type
                
-               EnumType en = (EnumType)type;
+               MetadataSimple en = (MetadataSimple)type;
                
                for(int i = 0; i < en.values.size(); i++) {
     
-                   info.setResult("value", (String)en.values.elementAt(i));
+                   info.setOutput("value", (String)en.values.elementAt(i));
                    
-                   info.commit();
+                   info.pushOutput();
                    
                }
 
