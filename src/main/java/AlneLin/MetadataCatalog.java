@@ -1,14 +1,10 @@
 package AlneLin;
 
-import java.io.StringReader;
 import java.util.Hashtable;
 import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
 /**
  * The types of the loaded XSD files, one table per version shared by every instance, keyed
@@ -42,10 +38,7 @@ public class MetadataCatalog {
     public void load(String xsdText, String source) throws SearchException {
         Element schema;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xsdText)));
-            schema = doc.getDocumentElement();
+            schema = XmlRecordParser.parseXml(xsdText, true).getDocumentElement();
         } catch (Exception e) {
             throw new SearchException("500", "Unable to read the schema " + source + ": " + StringUtils.getMessage(e));
         }

@@ -1,12 +1,9 @@
 package AlneLin;
 
-import java.io.StringReader;
 import java.util.Vector;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
 /**
  * A cursor over one XML text. Paths are "/"-separated segments: "[i]" is the i-th child element
@@ -26,7 +23,7 @@ public class ResponseReader {
 
     public void setXml(String xml) throws SearchException {
         try {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            document = XmlRecordParser.parseXml(xml, false);
         } catch (Exception e) {
             throw new SearchException("500", "Unable to parse the XML: " + StringUtils.getMessage(e));
         }

@@ -2,14 +2,11 @@ package AlneLin;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
 /**
  * One SOAP 1.1 call: header blocks, operation, body, then an HTTPS POST to the web services URL. A
@@ -107,9 +104,7 @@ public class SoapRequest {
     private void checkAnswer(String answer, int status) throws SearchException {
         Element result = null;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Element envelope = factory.newDocumentBuilder().parse(new InputSource(new StringReader(answer))).getDocumentElement();
+            Element envelope = XmlRecordParser.parseXml(answer, true).getDocumentElement();
             Element response = first(first(envelope, "Body"), null);
             result = first(response, null);
             if (response != null && response.getLocalName().equals("Fault")) {

@@ -8,16 +8,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Finds the elements of an XML answer by absolute path ("/envelope/body/getlistresponse/...": local
@@ -60,9 +63,7 @@ public class XmlRecordParser {
     public void parse(String xml, Vector paths, Vector aggregates, boolean push) throws SearchException {
         Element root;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+            root = parseXml(xml, true).getDocumentElement();
         } catch (Exception e) {
             throw new SearchException("500", "Unable to parse the XML answer: " + StringUtils.getMessage(e));
         }
@@ -187,6 +188,15 @@ public class XmlRecordParser {
         } catch (Exception e) {
             throw new SearchException("500", "Unable to write the element " + el.getNodeName() + ": " + StringUtils.getMessage(e));
         }
+    }
+
+    /** Parses XML text; errors are thrown, never printed. */
+    static Document parseXml(String xml, boolean namespaceAware) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(namespaceAware);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setErrorHandler(new DefaultHandler());
+        return builder.parse(new InputSource(new StringReader(xml)));
     }
 
     private static String local(Node n) {
