@@ -134,9 +134,9 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
     }
 
     if (useAsyncServices) {
-      _tmp = new AsyncRecordOperation();
+      _tmp = new UpdateListAsyncRequest();
     } else {
-      _tmp = new SyncRecordOperation();
+      _tmp = new UpdateListRequest();
     }
 
     // With no UPDATESELECT there is one record, so only the first built record is sent.

@@ -23,10 +23,10 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
 
     boolean isUpdate = false;
     // Add is the default sink. It becomes upsert only when useupserts is set and reads as true.
-    RecordResultSink sink = new AddRecordOperation();
+    RecordResultSink sink = new AddListRequest();
 
     if (!StringUtils.isEmpty(connectionSettings.getValue("useupserts")) && StringUtils.toBoolean(connectionSettings.getValue("useupserts"), false)) {
-      sink = new UpsertRecordOperation();
+      sink = new UpsertListRequest();
     }
 
 
@@ -228,21 +228,21 @@ public class TableLoader extends NetSuiteBulkOperations implements RecordResultS
         if (inserts.size() > 0) requestParams.setValue("record#", (String)inserts.elementAt(0));
         else {
           requestParams.setValue("record#", (String)records.elementAt(0));
-          sink = new UpdateRecordOperation();
+          sink = new UpdateListRequest();
         }
 
         // Each sync sink is swapped for its async counterpart.
         if (useAsyncSearch) {
-          if (sink instanceof AddRecordOperation) {
-            sink = new AsyncAddRecordOperation();
+          if (sink instanceof AddListRequest) {
+            sink = new AddListAsyncRequest();
           }
 
-          if (sink instanceof UpdateRecordOperation) {
-            sink = new AsyncUpdateRecordOperation();
+          if (sink instanceof UpdateListRequest) {
+            sink = new UpdateListAsyncRequest();
           }
 
-          if (sink instanceof UpsertRecordOperation) {
-            sink = new AsyncUpsertRecordOperation();
+          if (sink instanceof UpsertListRequest) {
+            sink = new UpsertListAsyncRequest();
           }
         }
 

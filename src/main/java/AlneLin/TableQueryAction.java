@@ -33,7 +33,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		context5 = context;
 		initialize(context);
 
-		CommandInterface command = new DeleteRecordsCommand();
+		RecordResultSink command = new DeleteListRequest();
 
 		LanguageService languageService = (LanguageService) context
 				.getService("language.service");
@@ -144,14 +144,14 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 		if (!StringUtils.isEmpty(tableInfo
 				.get("listname")))
 		{
-			command = new UpdateListCommand();
+			command = new UpdateListRequest();
 		}
 
 		Vector recordsToImport = new Vector();
 
 		// Only tables without a list name reach this branch, because those with one switched to
 		// UpdateListCommand above.
-		if (command instanceof DeleteRecordsCommand)
+		if (command instanceof DeleteListRequest)
 		{
 
 			// Instantiate a vector to contain all base reference elements.
@@ -196,7 +196,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 
 			recordsToImport = baseRefs;
 		}
-		else if (command instanceof UpdateListCommand)
+		else if (command instanceof UpdateListRequest)
 		{
 			String columnList = "";
 
@@ -322,13 +322,13 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 			// Use the asynchronous variant of the command
 			if (asyncEnabled)
 			{
-				if (command instanceof DeleteRecordsCommand)
+				if (command instanceof DeleteListRequest)
 				{
-					command = new AsyncDeleteRecordsCommand();
+					command = new DeleteListAsyncRequest();
 				}
-				else if (command instanceof UpdateListCommand)
+				else if (command instanceof UpdateListRequest)
 				{
-					command = new AsyncUpdateListCommand();
+					command = new UpdateListAsyncRequest();
 				}
 			}
 
