@@ -9,17 +9,14 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,27 +28,25 @@ import javax.net.ssl.SSLContext;
 import org.w3c.dom.Element;
 
 /**
- * Stand-in for NetSuite's SOAP web service, for the tests and the README example. An HTTPS server on
- * loopback with a keytool-made certificate for localhost: it serves the WSDL and the XSD set under
- * resources/netsuitestub, and answers the SOAP operations from one in-memory store (records, users,
- * saved searches, deletions), with session cookies that expire after an idle limit.
+ * Stand-in for NetSuite's SOAP web service: HTTPS on loopback (keytool-made certificate for localhost), the
+ * WSDL and XSD set of resources/netsuitestub, the operations answered from one store; sessions expire when idle.
  */
 public class NetsuiteStandIn implements HttpHandler {
     static final String[] OPS = { "login", "logout", "getList", "getAll", "search", "searchMoreWithId", "addList", "updateList",
         "upsertList", "deleteList", "asyncAddList", "asyncUpdateList", "asyncUpsertList", "asyncDeleteList", "checkAsyncStatus",
         "getAsyncResult", "getDeleted", "getServerTime", "getDataCenterUrls", "getSavedSearch", "getCustomizationId" };
-    /** Prefix and namespace (file, area) of every schema; the envelope of each answer declares them all. */
-    static final String[][] NS = { { "platformCore", "core", "platform" }, { "platformCoreTyp", "types.core", "platform" },
-        { "platformMsgs", "messages", "platform" }, { "platformCommon", "common", "platform" },
-        { "listRel", "relationships", "lists" }, { "tranSales", "sales", "transactions" }, { "listAcct", "accounting", "lists" },
-        { "setupCustom", "customization", "setup" } };
+    /** Prefix, namespace (name, area) and file of every schema; the envelope of each answer declares them all. */
+    static final String[][] NS = { { "platformCore", "core", "platform", "core" }, { "platformCoreTyp", "types.core", "platform", "coreTypes" },
+        { "platformMsgs", "messages", "platform", "messages" }, { "platformCommon", "common", "platform", "common" },
+        { "listRel", "relationships", "lists", "relationships" }, { "tranSales", "sales", "transactions", "sales" },
+        { "listAcct", "accounting", "lists", "accounting" }, { "setupCustom", "customization", "setup", "customization" } };
     /** Search kind, the record type it finds and the prefix of its row types. */
     static final String[][] SEARCHES = { { "Customer", "customer", "listRel" }, { "Transaction", "salesOrder", "tranSales" },
         { "Item", "inventoryItem", "listAcct" }, { "CustomRecord", "customRecord", "setupCustom" } };
     private static final String PASS = "standin";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static SSLContext ssl;
-    private static Path trustStore, pem;
+    private static Path trustStore;
 
     final StandInStore store = new StandInStore();
     private final HttpsServer server;
@@ -78,12 +73,7 @@ public class NetsuiteStandIn implements HttpHandler {
         server.start();
     }
 
-    /** Starts a stand-in with the seed file and a 30-minute idle limit; returns its webservicesurl. */
-    public static String start() throws Exception {
-        return start(1800);
-    }
-
-    /** Starts a stand-in with the seed file; sessions expire after idleSeconds unused. */
+    /** Starts a stand-in with the seed file; sessions expire after idleSeconds unused. Returns its webservicesurl. */
     public static String start(int idleSeconds) throws Exception {
         return startServer(idleSeconds, null).getUrl();
     }
@@ -112,24 +102,17 @@ public class NetsuiteStandIn implements HttpHandler {
         server.stop(0);
     }
 
-    public static Path getTrustStore() {
-        return trustStore;
-    }
-
     /** Starts the stand-in (optional argument: idle limit in seconds) and serves until stopped. */
     public static void main(String[] args) throws Exception {
         String url = start(args.length > 0 ? Integer.parseInt(args[0]) : 1800);
         System.out.println("NetSuite stand-in: " + url);
         System.out.println("trust store (PKCS12, password " + PASS + "): " + trustStore);
-        System.out.println("certificate for curl --cacert: " + pem);
         Thread.currentThread().join();
     }
 
     /** Runs keytool for a self-signed localhost certificate, then trusts it through the system properties. */
     private static void makeCertificate() throws Exception {
-        Path dir = Files.createTempDirectory("netsuite-stand-in"), keys = dir.resolve("stand-in.p12");
-        trustStore = dir.resolve("truststore.p12");
-        pem = dir.resolve("stand-in.pem");
+        Path dir = Files.createTempDirectory("netsuite-stand-in"), keys = trustStore = dir.resolve("stand-in.p12");
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
             "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost", "-ext",
             "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keys.toString(), "-storepass", PASS,
@@ -137,25 +120,17 @@ public class NetsuiteStandIn implements HttpHandler {
         String out = new String(p.getInputStream().readAllBytes(), UTF_8);
         if (p.waitFor() != 0)
             throw new IllegalStateException("keytool failed: " + out);
-        KeyStore ks = KeyStore.getInstance("PKCS12"), ts = KeyStore.getInstance("PKCS12");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keys)) {
             ks.load(in, PASS.toCharArray());
         }
-        Certificate cert = ks.getCertificate("stand-in");
-        ts.load(null, null);
-        ts.setCertificateEntry("stand-in", cert);
-        try (OutputStream o = Files.newOutputStream(trustStore)) {
-            ts.store(o, PASS.toCharArray());
-        }
-        Files.writeString(pem, "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded())
-            + "\n-----END CERTIFICATE-----\n");
-        for (Path f : new Path[] { keys, trustStore, pem, dir })
-            f.toFile().deleteOnExit();
+        keys.toFile().deleteOnExit();
+        dir.toFile().deleteOnExit();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASS.toCharArray());
         ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString()); // a key entry's certificate is trusted
         System.setProperty("javax.net.ssl.trustStorePassword", PASS);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
@@ -210,7 +185,10 @@ public class NetsuiteStandIn implements HttpHandler {
     }
 
     private String wsdl(String v) throws Exception {
-        StringBuilder msg = new StringBuilder(), port = new StringBuilder(), bind = new StringBuilder();
+        StringBuilder msg = new StringBuilder(), port = new StringBuilder(), bind = new StringBuilder(), imports = new StringBuilder();
+        for (String[] n : NS)
+            imports.append("\n<xsd:import namespace=\"urn:" + n[1] + "_{ver}." + n[2] + ".webservices.netsuite.com\" schemaLocation=\"https://{host}/xsd/"
+                + n[2] + "/v{ver}_0/" + n[3] + ".xsd\"/>");
         for (String op : OPS) {
             msg.append("<message name=\"" + op + "Request\"><part name=\"parameters\" element=\"platformMsgs:" + op + "\"/></message>"
                 + "<message name=\"" + op + "Response\"><part name=\"parameters\" element=\"platformMsgs:" + op + "Response\"/></message>\n");
@@ -219,7 +197,7 @@ public class NetsuiteStandIn implements HttpHandler {
             bind.append("<operation name=\"" + op + "\"><soap:operation soapAction=\"" + op + "\"/><input><soap:body use=\"literal\"/>"
                 + "</input><output><soap:body use=\"literal\"/></output></operation>\n");
         }
-        return resource("netsuite.wsdl").replace("{ver}", v).replace("{host}", host).replace("<!--messages-->", msg)
+        return resource("netsuite.wsdl").replace("<!--imports-->", imports).replace("{ver}", v).replace("{host}", host).replace("<!--messages-->", msg)
             .replace("<!--portType-->", port).replace("<!--binding-->", bind);
     }
 
@@ -292,116 +270,109 @@ public class NetsuiteStandIn implements HttpHandler {
         String id = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
         sessions.put(id, System.currentTimeMillis());
         x.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id);
-        StringBuilder b = new StringBuilder("<platformCore:sessionResponse>" + status(null, null) + "<platformCore:wsRoleList>");
+        StringBuilder b = new StringBuilder();
         for (Element r : kids(u, "role"))
-            b.append("<platformCore:wsRole><platformCore:role internalId=\"" + esc(attr(r, "internalId")) + "\"><platformCore:name>"
-                + esc(attr(r, "name")) + "</platformCore:name></platformCore:role><platformCore:isDefault>"
-                + (r == kid(u, "role")) + "</platformCore:isDefault><platformCore:isInactive>false</platformCore:isInactive></platformCore:wsRole>");
-        return b + "</platformCore:wsRoleList></platformCore:sessionResponse>";
+            b.append(c("wsRole", "<platformCore:role internalId=\"" + esc(attr(r, "internalId")) + "\">" + c("name", esc(attr(r, "name")))
+                + "</platformCore:role>", c("isDefault", r == kid(u, "role"))));
+        return c("sessionResponse", status(null, null), c("wsRoleList", b));
+    }
+
+    /** An element of the core namespace around the given parts. */
+    static String c(String tag, Object... parts) {
+        StringBuilder b = new StringBuilder("<platformCore:" + tag + ">");
+        for (Object o : parts)
+            b.append(o);
+        return b + "</platformCore:" + tag + ">";
+    }
+
+    private static String ref(String tag, String id, String scriptId, String name) {
+        return "<platformCore:" + tag + " internalId=\"" + id + "\" scriptId=\"" + scriptId + "\">" + c("name", esc(name)) + "</platformCore:" + tag + ">";
+    }
+
+    /** A result of the given tag: its status, the total, then the list. */
+    private static String result(String tag, int total, String list, CharSequence items) {
+        return c(tag, status(null, null), c("totalRecords", total), c(list, items));
     }
 
     // ---- operations ----
 
     private String operation(String op, Element req, String cookie) throws Exception {
         StringBuilder b = new StringBuilder();
+        int n = 0;
+        String type = attr(kid(req, "record"), op.equals("getAll") ? "recordType" : "searchType");
         switch (op) {
             case "logout":
                 sessions.remove(cookie);
-                return "<platformCore:sessionResponse>" + status(null, null) + "</platformCore:sessionResponse>";
+                return c("sessionResponse", status(null, null));
             case "getList":
                 for (Element ref : kids(req, "baseRef")) {
                     Element r = store.find(xsi(ref).equals("CustomRecordRef") ? "customRecord" : attr(ref, "type"), attr(ref, "internalId"),
                         attr(ref, "externalId"), attr(ref, "scriptId"));
-                    b.append("<platformCore:readResponse>" + (r == null ? status("RCRD_DSNT_EXIST", "That record does not exist.")
-                        : status(null, null) + store.recordXml(r, "platformMsgs:record", false)) + "</platformCore:readResponse>");
+                    b.append(c("readResponse", r == null ? status("RCRD_DSNT_EXIST", "That record does not exist.")
+                        : status(null, null) + store.recordXml(r, "platformMsgs:record", false)));
                 }
-                return "<platformCore:readResponseList>" + status(null, null) + b + "</platformCore:readResponseList>";
-            case "getCustomizationId": {
-                String type = attr(kid(req, "customizationType"), "getCustomizationType");
-                boolean inactive = Boolean.parseBoolean(text(kid(req, "includeInactives")));
-                int n = 0;
+                return c("readResponseList", status(null, null), b);
+            case "getCustomizationId":
+                type = attr(kid(req, "customizationType"), "getCustomizationType");
                 for (Element r : store.records)
-                    if (attr(r, "type").equalsIgnoreCase(type) && (inactive || !Boolean.parseBoolean(text(kid(r, "isInactive"))))) {
+                    if (attr(r, "type").equalsIgnoreCase(type)
+                        && (Boolean.parseBoolean(text(kid(req, "includeInactives"))) || !Boolean.parseBoolean(text(kid(r, "isInactive"))))) {
                         n++;
-                        b.append("<platformCore:customizationRef internalId=\"" + attr(r, "internalId") + "\" scriptId=\""
-                            + esc(text(kid(r, "scriptId"))) + "\" type=\"" + attr(r, "type") + "\"><platformCore:name>" + esc(nameOf(r))
-                            + "</platformCore:name></platformCore:customizationRef>");
+                        b.append(ref("customizationRef", attr(r, "internalId"), text(kid(r, "scriptId")) + "\" type=\"" + attr(r, "type"), nameOf(r)));
                     }
-                return "<platformCore:getCustomizationIdResult>" + status(null, null) + "<platformCore:totalRecords>" + n
-                    + "</platformCore:totalRecords><platformCore:customizationRefList>" + b
-                    + "</platformCore:customizationRefList></platformCore:getCustomizationIdResult>";
-            }
-            case "getAll": {
-                String type = attr(kid(req, "record"), "recordType");
+                return result("getCustomizationIdResult", n, "customizationRefList", b);
+            case "getAll":
                 if (!enumeration("GetAllRecordType").contains(type))
-                    return "<platformCore:getAllResult>" + status("INVALID_RCRD_TYPE", "The record type " + type + " cannot be used with getAll.")
-                        + "</platformCore:getAllResult>";
-                int n = 0;
+                    return c("getAllResult", status("INVALID_RCRD_TYPE", "The record type " + type + " cannot be used with getAll."));
                 for (Element r : store.records)
                     if (attr(r, "type").equals(type)) {
                         n++;
                         b.append(store.recordXml(r, "platformCore:record", false));
                     }
-                return "<platformCore:getAllResult>" + status(null, null) + "<platformCore:totalRecords>" + n
-                    + "</platformCore:totalRecords><platformCore:recordList>" + b + "</platformCore:recordList></platformCore:getAllResult>";
-            }
+                return result("getAllResult", n, "recordList", b);
+            case "getSavedSearch":
+                for (Element s : store.savedSearches)
+                    if (attr(s, "searchType").equalsIgnoreCase(type)) {
+                        n++;
+                        b.append(ref("recordRef", attr(s, "internalId"), attr(s, "scriptId"), attr(s, "name")));
+                    }
+                return result("getSavedSearchResult", n, "recordRefList", b);
             case "search":
                 return search(kid(req, "searchRecord"));
             case "searchMoreWithId":
                 return page(text(kid(req, "searchId")), Integer.parseInt(text(kid(req, "pageIndex"))));
             case "getServerTime":
-                return "<platformCore:getServerTimeResult>" + status(null, null) + "<platformCore:serverTime>" + now()
-                    + "</platformCore:serverTime></platformCore:getServerTimeResult>";
-            case "getDataCenterUrls": {
-                String account = text(kid(req, "account"));
+                return c("getServerTimeResult", status(null, null), c("serverTime", now()));
+            case "getDataCenterUrls":
+                String account = text(kid(req, "account")), url = "https://" + host;
                 if (store.users.stream().noneMatch(u -> attr(u, "account").equalsIgnoreCase(account)))
-                    return "<platformCore:getDataCenterUrlsResult>" + status("INVALID_ACCT", "The account " + account + " is not known.")
-                        + "</platformCore:getDataCenterUrlsResult>";
-                return "<platformCore:getDataCenterUrlsResult>" + status(null, null) + "<platformCore:dataCenterUrls><platformCore:restDomain>https://"
-                    + host + "</platformCore:restDomain><platformCore:webservicesDomain>https://" + host
-                    + "</platformCore:webservicesDomain><platformCore:systemDomain>https://" + host
-                    + "</platformCore:systemDomain></platformCore:dataCenterUrls></platformCore:getDataCenterUrlsResult>";
-            }
-            case "getSavedSearch": {
-                String type = attr(kid(req, "record"), "searchType");
-                int n = 0;
-                for (Element s : store.savedSearches)
-                    if (attr(s, "searchType").equalsIgnoreCase(type)) {
-                        n++;
-                        b.append("<platformCore:recordRef internalId=\"" + attr(s, "internalId") + "\" scriptId=\"" + esc(attr(s, "scriptId"))
-                            + "\"><platformCore:name>" + esc(attr(s, "name")) + "</platformCore:name></platformCore:recordRef>");
-                    }
-                return "<platformCore:getSavedSearchResult>" + status(null, null) + "<platformCore:totalRecords>" + n
-                    + "</platformCore:totalRecords><platformCore:recordRefList>" + b + "</platformCore:recordRefList></platformCore:getSavedSearchResult>";
-            }
+                    return c("getDataCenterUrlsResult", status("INVALID_ACCT", "The account " + account + " is not known."));
+                return c("getDataCenterUrlsResult", status(null, null),
+                    c("dataCenterUrls", c("restDomain", url), c("webservicesDomain", url), c("systemDomain", url)));
             case "getDeleted":
                 return getDeleted(kid(req, "getDeletedFilter"), text(kid(req, "pageIndex")));
             case "checkAsyncStatus":
                 job(text(kid(req, "jobId")));
                 return asyncStatus(text(kid(req, "jobId")), "finished", "100.0");
-            case "getAsyncResult": {
-                String id = text(kid(req, "jobId"));
-                Object[] job = job(id);
-                @SuppressWarnings("unchecked")
-                List<String> all = (List<String>) job[1];
+            case "getAsyncResult":
+                Object[] job = job(text(kid(req, "jobId")));
+                List<?> all = (List<?>) job[1];
                 int index = text(kid(req, "pageIndex")).isEmpty() ? 1 : Integer.parseInt(text(kid(req, "pageIndex")));
                 for (int i = (index - 1) * 1000; i >= 0 && i < Math.min(all.size(), index * 1000); i++)
                     b.append(all.get(i));
-                return "<platformMsgs:asyncResult xsi:type=\"platformMsgs:" + job[0] + "Result\"><platformCore:writeResponseList>"
-                    + status(null, null) + b + "</platformCore:writeResponseList></platformMsgs:asyncResult>";
-            }
+                return "<platformMsgs:asyncResult xsi:type=\"platformMsgs:" + job[0] + "Result\">" + c("writeResponseList", status(null, null), b)
+                    + "</platformMsgs:asyncResult>";
             default:
         }
-        // the list writes and their async forms
-        boolean async = op.startsWith("async");
+        // the list writes and their async forms, which run at once and keep their results under a job id
         String kind = op.replaceFirst("^async", "").replace("List", "").toLowerCase();
         List<String> results = new ArrayList<>();
         for (Element e : kids(req, kind.equals("delete") ? "baseRef" : "record"))
             results.add(store.write(kind, e));
-        if (!async)
-            return "<platformCore:writeResponseList>" + status(null, null) + String.join("", results) + "</platformCore:writeResponseList>";
+        if (!op.startsWith("async"))
+            return c("writeResponseList", status(null, null), String.join("", results));
         String id = "ASYNCWEBSERVICES_" + ++counter;
-        jobs.put(id, new Object[] { op.substring(0, 1).toUpperCase() + op.substring(1), results });
+        jobs.put(id, new Object[] { "A" + op.substring(1), results });
         return asyncStatus(id, "pending", "0.0");
     }
 
@@ -412,9 +383,7 @@ public class NetsuiteStandIn implements HttpHandler {
     }
 
     private static String asyncStatus(String id, String status, String percent) {
-        return "<platformCore:asyncStatusResult><platformCore:jobId>" + esc(id) + "</platformCore:jobId><platformCore:status>" + status
-            + "</platformCore:status><platformCore:percentCompleted>" + percent
-            + "</platformCore:percentCompleted><platformCore:estRemainingDuration>0.0</platformCore:estRemainingDuration></platformCore:asyncStatusResult>";
+        return c("asyncStatusResult", c("jobId", esc(id)), c("status", status), c("percentCompleted", percent), c("estRemainingDuration", "0.0"));
     }
 
     /** The values of an enumeration of the core types schema. */
@@ -427,39 +396,36 @@ public class NetsuiteStandIn implements HttpHandler {
         return values;
     }
 
-    /** Finds the records the criteria select and keeps them under a new search id; answers page 1. */
+    /** Finds the records the criteria (and a saved search) select, keeps them under a new search id, answers page 1. */
     private String search(Element sr) throws Exception {
         String type = xsi(sr), kind = type.replaceFirst("Search(Advanced|Basic)?$", "");
         String[] s = Arrays.stream(SEARCHES).filter(x -> x[0].equals(kind)).findFirst().orElse(null);
         if (s == null)
-            return "<platformCore:searchResult>" + status("INVALID_SRCH_TYPE", "The search type " + type + " is not supported.")
-                + "</platformCore:searchResult>";
+            return c("searchResult", status("INVALID_SRCH_TYPE", "The search type " + type + " is not supported."));
         Element crit = type.endsWith("Advanced") ? kid(kid(sr, "criteria"), "basic") : type.endsWith("Search") ? kid(sr, "basic") : sr;
-        Element saved = null, cols = kid(kid(sr, "columns"), "basic");
-        if (!attr(sr, "savedSearchId").isEmpty() || !attr(sr, "savedSearchScriptId").isEmpty()) {
+        Element saved = null;
+        if (!(attr(sr, "savedSearchId") + attr(sr, "savedSearchScriptId")).isEmpty()) {
             for (Element e : store.savedSearches)
                 if (attr(e, "internalId").equals(attr(sr, "savedSearchId")) || attr(e, "scriptId").equals(attr(sr, "savedSearchScriptId")))
                     saved = e;
             if (saved == null)
-                return "<platformCore:searchResult>" + status("INVALID_SAVED_SRCH", "That saved search does not exist.")
-                    + "</platformCore:searchResult>";
+                return c("searchResult", status("INVALID_SAVED_SRCH", "That saved search does not exist."));
         }
-        List<String> columns = new ArrayList<>();
+        List<String> columns = new ArrayList<>(), items = new ArrayList<>();
         if (saved != null)
             columns.addAll(Arrays.asList(attr(saved, "columns").split("\\s*,\\s*")));
-        for (Element c : kids(cols, null))
-            if (ln(c).equals("customFieldList"))
-                for (Element f : kids(c, null))
+        for (Element col : kids(kid(kid(sr, "columns"), "basic"), null))
+            if (ln(col).equals("customFieldList"))
+                for (Element f : kids(col, null))
                     columns.add(attr(f, "internalId").isEmpty() ? attr(f, "scriptId") : attr(f, "internalId"));
             else
-                columns.add(ln(c));
-        List<String> items = new ArrayList<>();
+                columns.add(ln(col));
         try {
             for (Element r : store.records)
                 if (attr(r, "type").equals(s[1]) && store.matches(r, crit) && (saved == null || store.matches(r, kid(saved, "basic"))))
                     items.add(columns.isEmpty() ? store.recordXml(r, "platformCore:record", bodyOnly) : row(r, columns, s));
         } catch (Fault f) {
-            return "<platformCore:searchResult>" + status(f.code, f.getMessage()) + "</platformCore:searchResult>";
+            return c("searchResult", status(f.code, f.getMessage()));
         }
         String id = "WEBSERVICES_" + ++counter;
         searches.put(id, new Object[] { items, pageSize, columns.isEmpty() ? "recordList" : "searchRowList" });
@@ -470,20 +436,17 @@ public class NetsuiteStandIn implements HttpHandler {
     private String row(Element r, List<String> columns, String[] s) {
         StringBuilder b = new StringBuilder("<platformCore:searchRow xsi:type=\"" + s[2] + ":" + s[0] + "SearchRow\"><" + s[2]
             + ":basic xsi:type=\"platformCommon:" + s[0] + "SearchRowBasic\">"), custom = new StringBuilder();
-        for (String c : columns) {
-            String[] ids = store.customIds(c);
-            if (ids == null)
-                for (String[] v : store.values(r, c))
-                    b.append("<platformCommon:" + c + "><platformCore:searchValue" + (v[1].isEmpty() ? ">" + esc(v[0])
-                        : " internalId=\"" + esc(v[1]) + "\">" + (v[3].isEmpty() ? "" : "<platformCore:name>" + esc(v[3]) + "</platformCore:name>"))
-                        + "</platformCore:searchValue></platformCommon:" + c + ">");
-            else
-                for (String[] v : store.values(store.customField(kid(r, "customFieldList"), ids[0], ids[1]), "value"))
-                    custom.append("<platformCore:customField internalId=\"" + ids[0] + "\" scriptId=\"" + esc(ids[1]) + "\" xsi:type=\"platformCore:"
-                        + (v[1].isEmpty() ? "SearchColumnStringCustomField\"><platformCore:searchValue>" + esc(v[0])
-                            : "SearchColumnSelectCustomField\"><platformCore:searchValue internalId=\"" + esc(v[1]) + "\"><platformCore:name>"
-                                + esc(v[3]) + "</platformCore:name>")
-                        + "</platformCore:searchValue></platformCore:customField>");
+        for (String col : columns) {
+            String[] ids = store.customIds(col);
+            for (String[] v : ids == null ? store.values(r, col) : store.values(store.customField(kid(r, "customFieldList"), ids[0], ids[1]), "value")) {
+                String value = "<platformCore:searchValue" + (v[1].isEmpty() ? ">" + esc(v[0]) : " internalId=\"" + esc(v[1]) + "\">"
+                    + (v[3].isEmpty() ? "" : c("name", esc(v[3])))) + "</platformCore:searchValue>";
+                if (ids == null)
+                    b.append("<platformCommon:" + col + ">" + value + "</platformCommon:" + col + ">");
+                else
+                    custom.append("<platformCore:customField internalId=\"" + ids[0] + "\" scriptId=\"" + esc(ids[1]) + "\" xsi:type=\"platformCore:SearchColumn"
+                        + (v[1].isEmpty() ? "String" : "Select") + "CustomField\">" + value + "</platformCore:customField>");
+            }
         }
         if (custom.length() > 0)
             b.append("<platformCommon:customFieldList>" + custom + "</platformCommon:customFieldList>");
@@ -495,22 +458,16 @@ public class NetsuiteStandIn implements HttpHandler {
     private String page(String id, int index) {
         Object[] s = searches.get(id);
         if (s == null)
-            return "<platformCore:searchResult>" + status("INVALID_SEARCH_MORE", "The search " + id + " is not known.")
-                + "</platformCore:searchResult>";
-        return paged("searchResult", (List<String>) s[0], (Integer) s[1], index, "<platformCore:searchId>" + id + "</platformCore:searchId>",
-            (String) s[2]);
+            return c("searchResult", status("INVALID_SEARCH_MORE", "The search " + id + " is not known."));
+        return paged("searchResult", (List<String>) s[0], (Integer) s[1], index, c("searchId", id), (String) s[2]);
     }
 
     private static String paged(String tag, List<String> items, int size, int index, String extra, String list) {
         int pages = (items.size() + size - 1) / size;
         if (index < 1 || index > Math.max(1, pages))
-            return "<platformCore:" + tag + ">" + status("INVALID_PAGE_INDEX", "The page " + index + " is out of range.")
-                + "</platformCore:" + tag + ">";
-        return "<platformCore:" + tag + ">" + status(null, null) + "<platformCore:totalRecords>" + items.size()
-            + "</platformCore:totalRecords><platformCore:pageSize>" + size + "</platformCore:pageSize><platformCore:totalPages>" + pages
-            + "</platformCore:totalPages><platformCore:pageIndex>" + index + "</platformCore:pageIndex>" + extra + "<platformCore:" + list + ">"
-            + String.join("", items.subList((index - 1) * size, Math.min(items.size(), index * size))) + "</platformCore:" + list
-            + "></platformCore:" + tag + ">";
+            return c(tag, status("INVALID_PAGE_INDEX", "The page " + index + " is out of range."));
+        return c(tag, status(null, null), c("totalRecords", items.size()), c("pageSize", size), c("totalPages", pages), c("pageIndex", index),
+            extra, c(list, String.join("", items.subList((index - 1) * size, Math.min(items.size(), index * size)))));
     }
 
     private String getDeleted(Element filter, String pageIndex) throws Fault {
@@ -519,9 +476,8 @@ public class NetsuiteStandIn implements HttpHandler {
         for (String[] d : store.deleted)
             if ((date == null || test(List.<String[]>of(new String[] { d[3], "", "", "" }), date))
                 && (type == null || test(List.<String[]>of(new String[] { d[0], "", "", "" }), type)))
-                items.add("<platformCore:deletedRecord><platformCore:deletedDate>" + d[3] + "</platformCore:deletedDate><platformCore:record internalId=\""
-                    + d[1] + "\" type=\"" + d[0] + "\" xsi:type=\"platformCore:RecordRef\"><platformCore:name>" + esc(d[2])
-                    + "</platformCore:name></platformCore:record></platformCore:deletedRecord>");
+                items.add(c("deletedRecord", c("deletedDate", d[3]), "<platformCore:record internalId=\"" + d[1] + "\" type=\"" + d[0]
+                    + "\" xsi:type=\"platformCore:RecordRef\">" + c("name", esc(d[2])) + "</platformCore:record>"));
         return paged("getDeletedResult", items, pageSize, pageIndex.isEmpty() ? 1 : Integer.parseInt(pageIndex), "", "deletedRecordList");
     }
 }

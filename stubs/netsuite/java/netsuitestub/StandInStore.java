@@ -24,13 +24,10 @@ import org.xml.sax.InputSource;
  * and search criteria work on them.
  */
 class StandInStore {
-    /** Record type, its XSD type and the prefix of its namespace. */
-    static final String[][] TYPES = { { "customer", "Customer", "listRel" }, { "salesOrder", "SalesOrder", "tranSales" },
-        { "inventoryItem", "InventoryItem", "listAcct" }, { "currency", "Currency", "listAcct" },
-        { "customRecord", "CustomRecord", "setupCustom" }, { "customRecordType", "CustomRecordType", "setupCustom" },
-        { "entityCustomField", "EntityCustomField", "setupCustom" },
-        { "transactionBodyCustomField", "TransactionBodyCustomField", "setupCustom" },
-        { "itemCustomField", "ItemCustomField", "setupCustom" } };
+    /** Record type (its XSD type with a lower-case first letter) and the prefix of its namespace. */
+    static final String[][] TYPES = { { "customer", "listRel" }, { "salesOrder", "tranSales" }, { "inventoryItem", "listAcct" },
+        { "currency", "listAcct" }, { "customRecord", "setupCustom" }, { "customRecordType", "setupCustom" },
+        { "entityCustomField", "setupCustom" }, { "transactionBodyCustomField", "setupCustom" }, { "itemCustomField", "setupCustom" } };
     /** Reference fields checked on every write, and the record type they point at. */
     static final String[][] REFS = { { "entity", "customer" }, { "item", "inventoryItem" }, { "currency", "currency" },
         { "recType", "customRecordType" } };
@@ -123,19 +120,9 @@ class StandInStore {
 
     /** Adds the users, records and saved searches of a seed document. */
     void load(String xml) throws Exception {
-        List<Element> added = new ArrayList<>();
-        for (Element e : kids(parse(xml), null)) {
-            Element c = clean(e);
-            if (ln(e).equals("user"))
-                users.add(c);
-            else if (ln(e).equals("savedSearch"))
-                savedSearches.add(c);
-            else if (ln(e).equals("record")) {
-                records.add(c);
-                added.add(c);
-            }
-        }
-        for (Element r : added)
+        for (Element e : kids(parse(xml), null))
+            (ln(e).equals("user") ? users : ln(e).equals("savedSearch") ? savedSearches : records).add(clean(e));
+        for (Element r : records)
             resolveCustom(r);
     }
 
@@ -176,15 +163,15 @@ class StandInStore {
 
     /** The record as XML under the given tag; bodyOnly leaves out the sublists. */
     String recordXml(Element r, String tag, boolean bodyOnly) {
-        String[] t = type(attr(r, "type"));
-        StringBuilder b = new StringBuilder("<" + tag + " xsi:type=\"" + t[2] + ":" + t[1] + "\"");
+        String t = attr(r, "type"), p = type(t)[1];
+        StringBuilder b = new StringBuilder("<" + tag + " xsi:type=\"" + p + ":" + Character.toUpperCase(t.charAt(0)) + t.substring(1) + "\"");
         for (String a : new String[] { "internalId", "externalId" })
             if (!attr(r, a).isEmpty())
                 b.append(" " + a + "=\"" + esc(attr(r, a)) + "\"");
         b.append(">");
         for (Element c : kids(r, null))
             if (!bodyOnly || !ln(c).endsWith("List") || ln(c).equals("customFieldList"))
-                write(b, c, t[2], t[0].equals("customRecordType"));
+                write(b, c, p, t.equals("customRecordType"));
         return b.append("</" + tag + ">").toString();
     }
 
@@ -213,12 +200,11 @@ class StandInStore {
         try {
             Element r = kind.equals("delete") ? delete(in) : kind.equals("add") ? add(in) : kind.equals("update") ? update(in)
                 : upsert(in);
-            String[] t = type(attr(r, "type"));
-            String ids = " internalId=\"" + attr(r, "internalId") + "\""
+            String t = attr(r, "type"), ids = " internalId=\"" + attr(r, "internalId") + "\""
                 + (attr(r, "externalId").isEmpty() ? "" : " externalId=\"" + esc(attr(r, "externalId")) + "\"");
             return "<platformCore:writeResponse>" + status(null, null) + "<platformMsgs:baseRef" + ids
-                + (t[0].equals("customRecord") ? " typeId=\"" + attr(kid(r, "recType"), "internalId")
-                    + "\" xsi:type=\"platformCore:CustomRecordRef\"/>" : " type=\"" + t[0] + "\" xsi:type=\"platformCore:RecordRef\"/>")
+                + (t.equals("customRecord") ? " typeId=\"" + attr(kid(r, "recType"), "internalId")
+                    + "\" xsi:type=\"platformCore:CustomRecordRef\"/>" : " type=\"" + t + "\" xsi:type=\"platformCore:RecordRef\"/>")
                 + "</platformCore:writeResponse>";
         } catch (Fault f) {
             return "<platformCore:writeResponse>" + status(f.code, f.getMessage()) + "</platformCore:writeResponse>";
@@ -251,10 +237,13 @@ class StandInStore {
         if (missing != null)
             throw new Fault("USER_ERROR", "Please enter value(s) for: " + missing);
         checkRefs(r);
-        int max = 0;
+        int max = 0; // internal ids are never used again, not even those of deleted records
         for (Element o : records)
             if (attr(o, "type").equals(type))
                 max = Math.max(max, Integer.parseInt(attr(o, "internalId")));
+        for (String[] d : deleted)
+            if (d[0].equals(type))
+                max = Math.max(max, Integer.parseInt(d[1]));
         r.setAttribute("internalId", "" + (max + 1));
         stamp(r);
         records.add(r);
@@ -410,75 +399,49 @@ class StandInStore {
     /** Evaluates one criterion (operator, searchValue, searchValue2) on the values of a field. */
     static boolean test(List<String[]> v, Element c) throws Fault {
         String op = attr(c, "operator"), a = text(kid(c, "searchValue")), b = text(kid(c, "searchValue2"));
-        String x = v.isEmpty() ? "" : v.get(0)[0];
+        String x = v.isEmpty() ? "" : v.get(0)[0], lx = x.toLowerCase(), la = a.toLowerCase();
+        boolean any = false;
         switch (op) {
-            case "":
-                if (!attr(c, "internalId").isEmpty())
-                    return v.stream().anyMatch(s -> s[1].equals(attr(c, "internalId")));
-                return Boolean.parseBoolean(a) == Boolean.parseBoolean(x);
-            case "empty":
-                return x.isEmpty();
-            case "notEmpty":
-                return !x.isEmpty();
-            case "is":
-                return x.equalsIgnoreCase(a);
-            case "isNot":
-                return !x.equalsIgnoreCase(a);
-            case "contains":
-                return x.toLowerCase().contains(a.toLowerCase());
-            case "doesNotContain":
-                return !x.toLowerCase().contains(a.toLowerCase());
-            case "startsWith":
-                return x.toLowerCase().startsWith(a.toLowerCase());
-            case "doesNotStartWith":
-                return !x.toLowerCase().startsWith(a.toLowerCase());
+            case "": // a reference (recType) or a boolean
+                return attr(c, "internalId").isEmpty() ? Boolean.parseBoolean(a) == Boolean.parseBoolean(x)
+                    : v.stream().anyMatch(s -> s[1].equals(attr(c, "internalId")));
+            case "empty": return x.isEmpty();
+            case "notEmpty": return !x.isEmpty();
+            case "is": return lx.equals(la);
+            case "isNot": return !lx.equals(la);
+            case "contains": return lx.contains(la);
+            case "doesNotContain": return !lx.contains(la);
+            case "startsWith": return lx.startsWith(la);
+            case "doesNotStartWith": return !lx.startsWith(la);
             case "anyOf":
             case "noneOf":
-                boolean any = false;
                 for (String[] s : v)
                     for (Element e : kids(c, "searchValue"))
                         any |= hit(s, e);
                 return any == op.equals("anyOf");
             default:
         }
-        boolean date = op.matches("on|notOn|after|onOrAfter|before|onOrBefore|within|notWithin");
+        boolean date = op.matches("on|notOn|after|onOrAfter|before|onOrBefore|within");
         if (x.isEmpty())
             return false;
         try {
             double k = key(x, date), ka = key(a, date), kb = b.isEmpty() ? ka : key(b, date);
             switch (op) {
-                case "equalTo":
-                    return k == ka;
-                case "notEqualTo":
-                    return k != ka;
-                case "greaterThan":
-                case "after":
-                    return k > ka;
-                case "greaterThanOrEqualTo":
-                case "onOrAfter":
-                    return k >= ka;
-                case "lessThan":
-                case "before":
-                    return k < ka;
-                case "lessThanOrEqualTo":
-                case "onOrBefore":
-                    return k <= ka;
-                case "between":
-                case "within":
-                    return k >= ka && k <= kb;
-                case "notBetween":
-                case "notWithin":
-                    return k < ka || k > kb;
-                case "on":
-                case "notOn":
-                    return instant(x).atOffset(ZoneOffset.UTC).toLocalDate()
-                        .equals(instant(a).atOffset(ZoneOffset.UTC).toLocalDate()) == op.equals("on");
+                case "equalTo": return k == ka;
+                case "notEqualTo": return k != ka;
+                case "greaterThan": case "after": return k > ka;
+                case "greaterThanOrEqualTo": case "onOrAfter": return k >= ka;
+                case "lessThan": case "before": return k < ka;
+                case "lessThanOrEqualTo": case "onOrBefore": return k <= ka;
+                case "between": case "within": return k >= ka && k <= kb;
+                case "on": case "notOn": // the same day in UTC
+                    return instant(x).toString().substring(0, 10).equals(instant(a).toString().substring(0, 10)) == op.equals("on");
                 default:
-                    throw new Fault("INVALID_SRCH_OPERATOR", "The operator " + op + " is not supported on " + ln(c) + ".");
             }
         } catch (RuntimeException e) {
             throw new Fault("INVALID_SRCH_CRITERIA", "The value " + a + " cannot be compared with " + x + " for " + ln(c) + ".");
         }
+        throw new Fault("INVALID_SRCH_OPERATOR", "The operator " + op + " is not supported on " + ln(c) + ".");
     }
 
     private static boolean hit(String[] s, Element e) {
