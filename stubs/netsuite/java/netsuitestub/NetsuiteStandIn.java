@@ -40,9 +40,9 @@ public class NetsuiteStandIn implements HttpHandler {
         { "platformMsgs", "messages", "platform", "messages" }, { "platformCommon", "common", "platform", "common" },
         { "listRel", "relationships", "lists", "relationships" }, { "tranSales", "sales", "transactions", "sales" },
         { "listAcct", "accounting", "lists", "accounting" }, { "setupCustom", "customization", "setup", "customization" } };
-    /** Search kind, the record type it finds and the prefix of its row types. */
-    static final String[][] SEARCHES = { { "Customer", "customer", "listRel" }, { "Transaction", "salesOrder", "tranSales" },
-        { "Item", "inventoryItem", "listAcct" }, { "CustomRecord", "customRecord", "setupCustom" } };
+    /** Search kind and the record type it finds. */
+    static final String[][] SEARCHES = { { "Customer", "customer" }, { "Transaction", "salesOrder" }, { "Item", "inventoryItem" },
+        { "CustomRecord", "customRecord" } };
     private static final String PASS = "standin";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static SSLContext ssl;
@@ -166,7 +166,7 @@ public class NetsuiteStandIn implements HttpHandler {
                 }
             } else {
                 code = 404;
-                out = "Not found: " + path;
+                out = "Not found";
             }
         } catch (Exception e) {
             code = 500;
@@ -252,7 +252,11 @@ public class NetsuiteStandIn implements HttpHandler {
         return envelope(answer(op, operation(op, req, cookie)));
     }
 
+    /** The answer element; its child is declared in the messages schema, the rest in the core schema. */
     private static String answer(String op, String inner) {
+        int e = inner.lastIndexOf("</platformCore:");
+        if (inner.startsWith("<platformCore:"))
+            inner = "<platformMsgs:" + inner.substring(14, e) + "</platformMsgs:" + inner.substring(e + 15);
         return "<platformMsgs:" + op + "Response>" + inner + "</platformMsgs:" + op + "Response>";
     }
 
@@ -309,7 +313,7 @@ public class NetsuiteStandIn implements HttpHandler {
                     Element r = store.find(xsi(ref).equals("CustomRecordRef") ? "customRecord" : attr(ref, "type"), attr(ref, "internalId"),
                         attr(ref, "externalId"), attr(ref, "scriptId"));
                     b.append(c("readResponse", r == null ? status("RCRD_DSNT_EXIST", "That record does not exist.")
-                        : status(null, null) + store.recordXml(r, "platformMsgs:record", false)));
+                        : status(null, null) + store.recordXml(r, "platformCore:record", false)));
                 }
                 return c("readResponseList", status(null, null), b);
             case "getCustomizationId":
@@ -360,8 +364,8 @@ public class NetsuiteStandIn implements HttpHandler {
                 int index = text(kid(req, "pageIndex")).isEmpty() ? 1 : Integer.parseInt(text(kid(req, "pageIndex")));
                 for (int i = (index - 1) * 1000; i >= 0 && i < Math.min(all.size(), index * 1000); i++)
                     b.append(all.get(i));
-                return "<platformMsgs:asyncResult xsi:type=\"platformMsgs:" + job[0] + "Result\">" + c("writeResponseList", status(null, null), b)
-                    + "</platformMsgs:asyncResult>";
+                return "<platformMsgs:asyncResult xsi:type=\"platformMsgs:" + job[0] + "Result\"><platformMsgs:writeResponseList>" + status(null, null) + b
+                    + "</platformMsgs:writeResponseList></platformMsgs:asyncResult>";
             default:
         }
         // the list writes and their async forms, which run at once and keep their results under a job id
@@ -420,6 +424,7 @@ public class NetsuiteStandIn implements HttpHandler {
                     columns.add(attr(f, "internalId").isEmpty() ? attr(f, "scriptId") : attr(f, "internalId"));
             else
                 columns.add(ln(col));
+        columns.sort(String.CASE_INSENSITIVE_ORDER); // the order of the row types' fields
         try {
             for (Element r : store.records)
                 if (attr(r, "type").equals(s[1]) && store.matches(r, crit) && (saved == null || store.matches(r, kid(saved, "basic"))))
@@ -434,7 +439,8 @@ public class NetsuiteStandIn implements HttpHandler {
 
     /** One search row with the given columns (field names, or custom field ids). */
     private String row(Element r, List<String> columns, String[] s) {
-        StringBuilder b = new StringBuilder("<platformCore:searchRow xsi:type=\"" + s[2] + ":" + s[0] + "SearchRow\"><" + s[2]
+        String p = type(s[1])[1];
+        StringBuilder b = new StringBuilder("<platformCore:searchRow xsi:type=\"" + p + ":" + s[0] + "SearchRow\"><" + p
             + ":basic xsi:type=\"platformCommon:" + s[0] + "SearchRowBasic\">"), custom = new StringBuilder();
         for (String col : columns) {
             String[] ids = store.customIds(col);
@@ -450,7 +456,7 @@ public class NetsuiteStandIn implements HttpHandler {
         }
         if (custom.length() > 0)
             b.append("<platformCommon:customFieldList>" + custom + "</platformCommon:customFieldList>");
-        return b + "</" + s[2] + ":basic></platformCore:searchRow>";
+        return b + "</" + p + ":basic></platformCore:searchRow>";
     }
 
     /** A page of a kept search. */

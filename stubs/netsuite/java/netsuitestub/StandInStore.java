@@ -4,7 +4,6 @@ package netsuitestub;
 import java.io.StringReader;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
@@ -202,7 +201,7 @@ class StandInStore {
                 : upsert(in);
             String t = attr(r, "type"), ids = " internalId=\"" + attr(r, "internalId") + "\""
                 + (attr(r, "externalId").isEmpty() ? "" : " externalId=\"" + esc(attr(r, "externalId")) + "\"");
-            return "<platformCore:writeResponse>" + status(null, null) + "<platformMsgs:baseRef" + ids
+            return "<platformCore:writeResponse>" + status(null, null) + "<platformCore:baseRef" + ids
                 + (t.equals("customRecord") ? " typeId=\"" + attr(kid(r, "recType"), "internalId")
                     + "\" xsi:type=\"platformCore:CustomRecordRef\"/>" : " type=\"" + t + "\" xsi:type=\"platformCore:RecordRef\"/>")
                 + "</platformCore:writeResponse>";
@@ -464,8 +463,7 @@ class StandInStore {
         try {
             return OffsetDateTime.parse(s).toInstant();
         } catch (RuntimeException e) {
-            return s.length() > 10 ? LocalDateTime.parse(s).toInstant(ZoneOffset.UTC)
-                : LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant();
+            return LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant();
         }
     }
 }
