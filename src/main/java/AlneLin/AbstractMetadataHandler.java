@@ -103,7 +103,7 @@ public class AbstractMetadataHandler
         this.context = context;
 
         requestParams = context.createItemFields();
-        StringUtils.applyFields( context.getSettings(), requestParams, false );
+        StringUtils.copyInto( context.getInputs(), requestParams, false );
         ConnectionUtil.applyConnection( context, requestParams );
         connectionSettings = ( (LanguageService)context.getService( "language.service" ) ).getTemplate( "_connection" );
 
@@ -229,8 +229,8 @@ public class AbstractMetadataHandler
             boolean         processParent = true;
             MetadataNode parent        = item;
 
-            if( ( item.baseType == null ) && !StringUtils.isEmpty( (String)item.recordName ) && new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).containsKey( (String)( item.recordType + " " + item.recordName ) ) )
-                item.baseType = (MetadataNode)new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).get( (String)( item.recordType + " " + item.recordName ) );
+            if( ( item.baseType == null ) && !StringUtils.isEmpty( (String)item.baseTypeName ) && new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).containsKey( (String)( item.baseTypePrefix + " " + item.baseTypeName ) ) )
+                item.baseType = (MetadataNode)new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).get( (String)( item.baseTypePrefix + " " + item.baseTypeName ) );
 
             // Follows the base-type chain until it reaches a non-composite type or the end of the
             // chain.
@@ -306,7 +306,7 @@ public class AbstractMetadataHandler
 
         recordDefinition.setBaseType( metadataRoot );
 
-        Vector criteriaKeys = sortedUniqueNames( criteria.keys(  ) );
+        Vector criteriaKeys = sortedUniqueNames( criteria.getNames(  ) );
 
         for( int i = 0; i < criteriaKeys.size(  ); i++ )
         {
@@ -349,7 +349,7 @@ public class AbstractMetadataHandler
 
                     // A non-repeating path writes only the first value of the column.
                     if( foundPath == false )
-                        setFieldValue( metadataRoot, recordDefinition, metadataPath.split( "," ), (String)criteria.getValue( columnName, 0 ), (String)field.getValue( "internaltype" ) );
+                        setFieldValue( metadataRoot, recordDefinition, metadataPath.split( "," ), (String)criteria.getValueAt( columnName, 0 ), (String)field.getValue( "internaltype" ) );
                     else
                     {
                         // A repeating path writes every value of the column, tagging the repeated
@@ -361,7 +361,7 @@ public class AbstractMetadataHandler
                         for( int j = 0; j < criteria.count( columnName ); j++ )
                         {
                             fieldPath = (String[])( tempPath + "#" + ( j + 1 ) + extraValue ).split( "," );
-                            setFieldValue( metadataRoot, recordDefinition, fieldPath, (String)criteria.getValue( columnName, j ), (String)field.getValue( "internaltype" ) );
+                            setFieldValue( metadataRoot, recordDefinition, fieldPath, (String)criteria.getValueAt( columnName, j ), (String)field.getValue( "internaltype" ) );
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public class AbstractMetadataHandler
             {
                 internalName = field.getValue( "InternalColumnName" );
                 dataType     = field.getValue( "SystemDataType" );
-                fieldValue   = criteria.getValue( columnName, 0 );
+                fieldValue   = criteria.getValueAt( columnName, 0 );
 
                 // Booleans are normalised to "true" or "false", and dates are converted to UTC and
                 // written as "yyyy-MM-ddTHH:mm:ssZ".
@@ -575,10 +575,10 @@ public class AbstractMetadataHandler
 
             // The internalid request parameter applies to every record in this batch, not to each
             // row separately.
-            if( StringUtils.isEmpty( (String)context.getParameter( "internalid" ) ) == true )
+            if( StringUtils.isEmpty( (String)context.getInput( "internalid" ) ) == true )
                 idField = "";
             else
-                idField = "internalId=\"" + context.getParameter( "internalid" ) + "\"";
+                idField = "internalId=\"" + context.getInput( "internalid" ) + "\"";
 
             // Custom records also carry a recType element naming the directory; the CustomRecord
             // form does not write the record-level attributes.
@@ -1243,7 +1243,7 @@ public class AbstractMetadataHandler
                         if( def.name.equals( (String)current ) == false )
                             continue;
 
-                        if( !StringUtils.isEmpty( (String)def.occurrence ) && !def.occurrence.equals( "1" ) )
+                        if( !StringUtils.isEmpty( (String)def.maxOccurs ) && !def.maxOccurs.equals( "1" ) )
                             minusEqualsOne = true;
 
                         if( def instanceof MetadataComposite )
@@ -1313,7 +1313,7 @@ public class AbstractMetadataHandler
                         if( def.name.equals( (String)current ) == false )
                             continue;
 
-                        if( !StringUtils.isEmpty( (String)def.occurrence ) && !def.occurrence.equals( "1" ) )
+                        if( !StringUtils.isEmpty( (String)def.maxOccurs ) && !def.maxOccurs.equals( "1" ) )
                             return true;
 
                         if( def instanceof MetadataComposite )
@@ -1387,7 +1387,7 @@ public class AbstractMetadataHandler
 
                     try
                     {
-                        String value = node.getValue( resolvedValue, j );
+                        String value = node.getValueAt( resolvedValue, j );
 
                         if( !StringUtils.isEmpty( (String)value ) )
                         {
@@ -1411,7 +1411,7 @@ public class AbstractMetadataHandler
 
                                 if( currentAttribute != null )
                                 {
-                                    node.setValue( resolvedValue, (String)serializeXmlElement( (MetadataNode)currentAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces ), j );
+                                    node.setValueAt( resolvedValue, (String)serializeXmlElement( (MetadataNode)currentAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces ), j );
 
                                     resolvedFlag = false;
                                 }
@@ -1465,7 +1465,7 @@ public class AbstractMetadataHandler
                                                 if( childAttributeNames.indexOf( "_" ) > 0 )
                                                     resolvedColumnName = columnName2 + "_" + childAttributeNames.substring( childAttributeNames.indexOf( "_" ) + 1 );
 
-                                                node.setValue( (String)resolvedColumnName, (String)StringUtils.toSearchValue( (String)reader.text(  ) ), k );
+                                                node.setValueAt( (String)resolvedColumnName, (String)StringUtils.toSearchValue( (String)reader.text(  ) ), k );
 
                                                 if( resolvedColumnName.toLowerCase(  ).equals( (String)resolvedValue ) )
                                                     resolvedFlag = false;
@@ -1479,7 +1479,7 @@ public class AbstractMetadataHandler
 
                                                 String attributeValue = (String)serializeXmlElement( (MetadataNode)childAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces );
 
-                                                node.setValue( (String)( columnName2 + "_" + childAttributeNames + "Aggregate" ), (String)attributeValue, k );
+                                                node.setValueAt( (String)( columnName2 + "_" + childAttributeNames + "Aggregate" ), (String)attributeValue, k );
 
                                                 if( ( columnName2 + "_" + childAttributeNames + "Aggregate" ).toLowerCase(  ).equals( (String)resolvedValue ) )
                                                     resolvedFlag = false;
@@ -1497,7 +1497,7 @@ public class AbstractMetadataHandler
 
                                     if( currentAttribute != null )
                                     {
-                                        node.setValue( (String)resolvedValue, (String)serializeXmlElement( (MetadataNode)currentAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces ), 0 );
+                                        node.setValueAt( (String)resolvedValue, (String)serializeXmlElement( (MetadataNode)currentAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces ), 0 );
                                         resolvedFlag = false;
                                     }
                                 }
@@ -1517,7 +1517,7 @@ public class AbstractMetadataHandler
             // Calling setValue with no index on internalid appears to keep only the first value;
             // this relies on ItemFields behaviour.
             if( node.count( (String)"internalid" ) > 0 )
-                node.setValue( (String)"internalid", (String)node.getValue( (String)"internalid", 0 ) );
+                node.setValue( (String)"internalid", (String)node.getValueAt( (String)"internalid", 0 ) );
 
             records2.add( (ItemFields)node );
         }
@@ -1721,7 +1721,7 @@ public class AbstractMetadataHandler
 
             try
             {
-                ( (RequestExecutor)context ).execute( new QueryRequest(), requestParams, operation );
+                ( (RequestExecutor)context ).execute( new SearchTableMetadataLoader(), requestParams, operation );
 
                 for( int i = 0; i < results.size(  ); i++ )
                 {
@@ -1751,7 +1751,7 @@ public class AbstractMetadataHandler
         requestParams.setValue( "query:table", name );
         results.clear();
 
-        ( (RequestExecutor)context ).execute( new QueryRequest(), requestParams, operation );
+        ( (RequestExecutor)context ).execute( new SearchTableMetadataLoader(), requestParams, operation );
 
         for( int i = 0; i < results.size(  ); i++ )
         {
@@ -1815,7 +1815,7 @@ public class AbstractMetadataHandler
             if( results2.containsKey( (String)field2.getValue( "internalid" ) ) == true )
             {
                 ItemFields field3  = (ItemFields)results2.get( (String)field2.getValue( "internalid" ) );
-                String[]      values = field2.getValues( "*" );
+                String[]      values = field2.getNames( "*" );
 
                 for( int j = 0; j < values.length; j++ )
                 {

@@ -30,7 +30,7 @@ public class GetTablesOperation {
                 final ItemFields[] fields = connector.getSchemaItems(SchemaObjectType.ST_TABLE, null, false, true);
                 for (final ItemFields info : fields) {
                     info.setValue("type", "table");
-                    SchemaUtil.copyItem(info, c.getOutput());
+                    StringUtils.copyInto(info, c.getOutputItem(), false);
                     c.pushOutput();
                 }
             }
@@ -39,7 +39,7 @@ public class GetTablesOperation {
                 final ItemFields[] fields = connector.getSchemaItems(SchemaObjectType.ST_VIEW, null, false, true);
                 for (final ItemFields info : fields) {
                     info.setValue("type", "view");
-                    SchemaUtil.copyItem(info, c.getOutput());
+                    StringUtils.copyInto(info, c.getOutputItem(), false);
                     c.pushOutput();
                 }
             }

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /** Implements Select statement for NetSuite table */
-public class NetsuiteQueryTable extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+public class NetsuiteQueryTable extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
   /**
    * Set in open and used by the row emitters, so open must run before any row is written.
    */
@@ -32,7 +32,7 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
    * Resolves the table, loads its columns, then runs one search, get-all, get-list or next-page
    * request and emits rows or a count.
    */
-  public void open(RequestContext2 inCtx)
+  public void execute(RequestContext2 inCtx)
       throws SearchException {
     ctx = inCtx;
     // initialize base class
@@ -41,15 +41,15 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
     String whereIdValue = "";
     // An empty or missing version setting leaves apiVersion empty, and emitRow then falls back to
     // treating the API as 2013.
-    if(!StringUtils.isNullOrEmpty(connectionSettings.get("version")))
-      apiVersion = connectionSettings.get("version");  
+    if(!StringUtils.isEmpty(connectionSettings.getValue("version")))
+      apiVersion = connectionSettings.getValue("version");  
     
     // Build the request.
     tableName = inCtx.getInput("table");
     String listname = "";
     
-    requestParams.set("tablename", tableName);
-    requestParams.set("connectionobject", ConnectionUtil.getConnectionObject(inCtx));
+    requestParams.setValue("tablename", tableName);
+    requestParams.setValue("connectionobject", ConnectionUtil.getConnection(inCtx));
     
     // Retrieve information describing the specified table.
     results.clear();
@@ -61,41 +61,41 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
     else if(results.size() > 1)
       throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + inCtx.getInput("tablename") + ".");
     // Exactly one table record is left here, since zero and several both throw above.
-    NetsuiteRecord tableInfo = (NetsuiteRecord)results.elementAt(0);
-    tableName = tableInfo.get("tablename");
+    ItemFields tableInfo = (ItemFields)results.elementAt(0);
+    tableName = tableInfo.getValue("tablename");
     
     // Reject tables that are marked as hidden.
-    if(StringUtils.toBoolean(tableInfo.get("ishidden"), true))
+    if(StringUtils.toBoolean(tableInfo.getValue("ishidden"), true))
       throw new InvalidCriteriaException("The table [" + tableName + "] is currently marked as hidden. Please try setting the IncludeChildTables connection property to True.");
     
-    boolean isCustomTable = StringUtils.toBoolean(tableInfo.get("iscustomtable"), false);
+    boolean isCustomTable = StringUtils.toBoolean(tableInfo.getValue("iscustomtable"), false);
     boolean useListMode = false; 
     
-    if (!StringUtils.isNullOrEmpty(connectionSettings.get("aggregateColumnMode")))
+    if (!StringUtils.isEmpty(connectionSettings.getValue("aggregateColumnMode")))
     {
-        if (connectionSettings.get("aggregateColumnMode").equalsIgnoreCase("ListAndRetrieve"))
+        if (connectionSettings.getValue("aggregateColumnMode").equalsIgnoreCase("ListAndRetrieve"))
             useListMode = true;
     }
     
     // Retrieve the columns of the table.
-    requestParams.set("query:table", tableName);
+    requestParams.setValue("query:table", tableName);
     // The column list replaces the table info in results; both builders below read these column
     // rows.
     results.clear();
-    ((RequestExecutor)inCtx).execute(new ColumnListRequest(), requestParams, this);
+    ((RequestExecutor)inCtx).execute(new SearchTableMetadataLoader(), requestParams, this);
 
     buildCustomFieldMap();
     buildColumnAliases();
     // Add the paging parameters of the query to the request.
-    NetsuiteRecord queryInfo = ((RequestExecutor)inCtx).getDocument().getRecord("_query");
-    requestParams.set("limit", queryInfo.get("limit"));
+    ItemFields queryInfo = ((RequestExecutor)inCtx).getDocument().getTemplate("_query");
+    requestParams.setValue("limit", queryInfo.getValue("limit"));
     
-    if(!StringUtils.isNullOrEmpty(connectionSettings.get("pagesize")))
-      requestParams.set("pagesize", connectionSettings.get("pagesize"));
+    if(!StringUtils.isEmpty(connectionSettings.getValue("pagesize")))
+      requestParams.setValue("pagesize", connectionSettings.getValue("pagesize"));
     
-    if(!StringUtils.isNullOrEmpty(tableInfo.get("listname")))
+    if(!StringUtils.isEmpty(tableInfo.getValue("listname")))
     {
-      listname = tableInfo.get("listname");
+      listname = tableInfo.getValue("listname");
       // A table with a list name always uses list mode, whatever the aggregate column setting is.
       useListMode = true;
     }
@@ -105,17 +105,17 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
     if(useListMode)
       aggregates = buildAggregateList();
     
-    requestParams.set("listnames", aggregates);
+    requestParams.setValue("listnames", aggregates);
     
-    countMode = queryInfo.get("NetsuiteCount");
+    countMode = queryInfo.getValue("NetsuiteCount");
     
     // Only the count is wanted, so a small page size is enough.
     if(countMode.equals("CountOnly"))
     {
-      requestParams.set("pagesize", "10");
+      requestParams.setValue("pagesize", "10");
     }
     
-    if(!StringUtils.isNullOrEmpty(inCtx.getInput("rows@next")))
+    if(!StringUtils.isEmpty(inCtx.getInput("rows@next")))
     {
       // Fetch next page of rows.
       String nextInfo = inCtx.getInput("rows@next");
@@ -123,38 +123,38 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
       // fails here.
       String searchId = StringUtils.split(nextInfo, "|")[0];
       String pageIndex = StringUtils.split(nextInfo, "|")[1];
-      requestParams.set("searchid", searchId);
-      requestParams.set("pageindex", pageIndex);
+      requestParams.setValue("searchid", searchId);
+      requestParams.setValue("pageindex", pageIndex);
       
       results.clear();
-      runOperation(new SearchMoreWithIdOperation(), inCtx, requestParams, this);
+      execute(new SearchMoreWithIdRequest(), inCtx, requestParams, this);
     }
     else
     {
       if(useListMode && !countMode.equals("CountOnly"))
-        requestParams.set("bodyfieldsonly", "false");
+        requestParams.setValue("bodyfieldsonly", "false");
       
       // Initially assume a search request
-      RecordResultSink requestInstance = new SearchOperation();
+      RecordResultSink requestInstance = new SearchRequest();
       
-      String recordType = tableInfo.get("searchname");
+      String recordType = tableInfo.getValue("searchname");
       
       // A subtable of the list needs all fields, not only the body fields.
-      if(!StringUtils.isNullOrEmpty(listname) && tableName.endsWith("_" + listname))
-        requestParams.set("bodyfieldsonly", "false");
+      if(!StringUtils.isEmpty(listname) && tableName.endsWith("_" + listname))
+        requestParams.setValue("bodyfieldsonly", "false");
       
-      String recordNamespace = tableInfo.get("namespaceuri");
-      if(!StringUtils.isNullOrEmpty(recordType))
+      String recordNamespace = tableInfo.getValue("namespaceuri");
+      if(!StringUtils.isEmpty(recordType))
       {
-        if(recordType.equals("TransactionSearchAdvanced") && !StringUtils.isNullOrEmpty(tableInfo.get("searchtype")))
+        if(recordType.equals("TransactionSearchAdvanced") && !StringUtils.isEmpty(tableInfo.getValue("searchtype")))
           recordNamespace = String.format("urn:sales_%1$s.transactions.webservices.netsuite.com", apiVersion);
-        else if(recordType.equals("ItemSearchAdvanced") && !StringUtils.isNullOrEmpty(tableInfo.get("searchtype")))
+        else if(recordType.equals("ItemSearchAdvanced") && !StringUtils.isEmpty(tableInfo.getValue("searchtype")))
           recordNamespace = String.format("urn:accounting_%1$s.lists.webservices.netsuite.com", apiVersion);
         else if (recordType.equals("GetAll"))
         {
             // For GetAll the request type comes from searchtype, and it replaces the table name.
-            tableName = tableInfo.get("searchtype");
-            requestInstance = new GetAllOperation();
+            tableName = tableInfo.getValue("searchtype");
+            requestInstance = new GetAllRequest();
         }
       }
       
@@ -163,7 +163,7 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
       String pkValue = "";
       
       // Get all fields from a user-specified filter and construct an XML fragment to support the specified fields and values.
-      String filterFields = queryInfo.get("NetsuiteCriteria");
+      String filterFields = queryInfo.getValue("NetsuiteCriteria");
       
       if(isCustomTable)
       {
@@ -173,17 +173,17 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
       
       String attribs = "";
       
-      if(!StringUtils.isNullOrEmpty(inCtx.getInput("savedsearchid")))
+      if(!StringUtils.isEmpty(inCtx.getInput("savedsearchid")))
         attribs = " platformSearch:savedSearchId=\"" + StringUtils.escapeXml(inCtx.getInput("savedsearchid")) + "\"";
       
-      String getCriteria = queryInfo.get("NetsuiteGetCriteria");
+      String getCriteria = queryInfo.getValue("NetsuiteGetCriteria");
       
       // An id list turns the request into a get-list only when no saved search id is given.
-      if(!tableName.equals("CustomRecord") && !StringUtils.isNullOrEmpty(getCriteria) && StringUtils.isNullOrEmpty(attribs))
+      if(!tableName.equals("CustomRecord") && !StringUtils.isEmpty(getCriteria) && StringUtils.isEmpty(attribs))
           requestInstance = new GetListOperation();
       
       // Create an XML fragment that defines the search and select criteria.
-      if(requestInstance instanceof SearchOperation)
+      if(requestInstance instanceof SearchRequest)
       {
         String payloadFormat = "<search xmlns=\"urn:messages_%1$s.platform.webservices.netsuite.com\">\r\n" +
                                 "  <searchRecord xmlns:platformSearch=\"%2$s\" xsi:type=\"platformSearch:%3$s\"%4$s>\r\n" +
@@ -193,15 +193,15 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
                                 "</search>";
         // whereIdValue is always empty here, so only the criteria fill the search record.
         String request = String.format(payloadFormat, apiVersion, recordNamespace, recordType, attribs, filterFields, whereIdValue);
-        requestParams.set("query", request);
+        requestParams.setValue("query", request);
       }
-      else if(requestInstance instanceof GetAllOperation)
-        requestParams.set("recordtype", tableName);
+      else if(requestInstance instanceof GetAllRequest)
+        requestParams.setValue("recordtype", tableName);
       else if(requestInstance instanceof GetListOperation)
       {
         // Request each of the listed internal ids
         String[] internalIds = StringUtils.split(getCriteria, ",");
-        String typeName = tableInfo.get("tablename");
+        String typeName = tableInfo.getValue("tablename");
         if(typeName.indexOf("_") > 0)
           typeName = typeName.substring(0, typeName.indexOf("_"));
         // The type is the table name up to its first underscore with a lowercase first letter,
@@ -210,14 +210,14 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
         for(int ii = 0; ii < internalIds.length; ii++)
         {
           // The trailing # appends one more entry on each pass, so each id gets its own reference.
-          requestParams.set("basereftype#", "RecordRef");
-          requestParams.set("internalid#", internalIds[ii]);
-          requestParams.set("type#", typeName);
+          requestParams.setValue("basereftype#", "RecordRef");
+          requestParams.setValue("internalid#", internalIds[ii]);
+          requestParams.setValue("type#", typeName);
         }
       }
       
       results.clear();
-      runOperation(requestInstance, inCtx, requestParams, this);
+      execute(requestInstance, inCtx, requestParams, this);
     }
     
     // In CountOnly mode exactly one row is written, holding the total or "0" when nothing came
@@ -225,13 +225,13 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
     if(countMode.equals("CountOnly"))
     {
       if(results.size() > 0)
-        inCtx.setOutput("count", ((NetsuiteRecord)results.elementAt(0)).get("totalrecords"));
+        inCtx.setOutput("count", ((ItemFields)results.elementAt(0)).getValue("totalrecords"));
       else
         inCtx.setOutput("count", "0");
       
-      inCtx.commitRow();
+      inCtx.pushOutput();
     }
-    else if(StringUtils.isNullOrEmpty(listname))
+    else if(StringUtils.isEmpty(listname))
     {
         emitRows();
     }
@@ -243,9 +243,9 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
   private void emitRows() throws SearchException {
       for(int ii = 0; ii < results.size(); ii++) 
       {
-        NetsuiteRecord record = (NetsuiteRecord)results.elementAt(ii);
+        ItemFields record = (ItemFields)results.elementAt(ii);
         emitRow(record, 0);
-        ctx.commitRow();
+        ctx.pushOutput();
       }
           
   }
@@ -258,7 +258,7 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
       
       for(int i = 0; i < results.size(); i++) 
       {
-        NetsuiteRecord record = (NetsuiteRecord)results.elementAt(i);
+        ItemFields record = (ItemFields)results.elementAt(i);
         
         Vector keys2 = record.findKeys("netsuite:" + listname + "_*");
         
@@ -292,7 +292,7 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
             // listid is 1-based, to match the 1-based getAt index.
             ctx.setOutput("listid", "" + (ii + 1));
             
-            ctx.commitRow();
+            ctx.pushOutput();
         }
       }
           
@@ -301,7 +301,7 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
   /**
    * listIndex is 0-based, and aliased columns use entry listIndex + 1.
    */
-  private void emitRow(NetsuiteRecord record, int listIndex) throws SearchException {
+  private void emitRow(ItemFields record, int listIndex) throws SearchException {
       int intVersion = 2013;
       if(apiVersion.length() >= 4)
         intVersion = StringUtils.parseInt(apiVersion.substring(0,4));     
@@ -314,7 +314,7 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
         if (record.count(netSuiteName) != 1)
             continue;
         
-        String netSuiteValue = record.get(netSuiteName);
+        String netSuiteValue = record.getValue(netSuiteName);
         String netSuiteRawName = netSuiteName.substring(9);
       
         // Strip off custom "_searchvalue".  
@@ -330,7 +330,7 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
         String netSuiteName = (String)recordRaw.elementAt(i);
         // 16 is the length of "netsuite:record_"; 19 below is the length of "netsuite:searchRow_".
         String columnName = netSuiteName.substring(16);
-        String value = record.get(netSuiteName);
+        String value = record.getValue(netSuiteName);
         ctx.setOutput(columnName, value);
       }
       
@@ -339,14 +339,14 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
       {
         String netSuiteName = (String)searchRowRaw.elementAt(i);
         String columnName = netSuiteName.substring(19);
-        String value = record.get(netSuiteName);
+        String value = record.getValue(netSuiteName);
         ctx.setOutput(columnName, value);
       }
       
-      if(!StringUtils.isNullOrEmpty(record.get("internalid_searchvalue_internalid")))
-        ctx.setOutput("internalid", record.get("internalid_searchvalue_internalid"));
-      if(!StringUtils.isNullOrEmpty(record.get("externalid_searchvalue_internalid")))
-        ctx.setOutput("externalid", record.get("externalid_searchvalue_internalid"));
+      if(!StringUtils.isEmpty(record.getValue("internalid_searchvalue_internalid")))
+        ctx.setOutput("internalid", record.getValue("internalid_searchvalue_internalid"));
+      if(!StringUtils.isEmpty(record.getValue("externalid_searchvalue_internalid")))
+        ctx.setOutput("externalid", record.getValue("externalid_searchvalue_internalid"));
       
       String idNodeName = "customfieldlist_customfield_internalid";
       // Versions after 2013 match custom fields by script id rather than internal id.
@@ -360,9 +360,9 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
           String customFieldname = (String)customFieldNames.get(record.getAt(idNodeName, i).toLowerCase());
           String customFieldValue = record.getAt("customfieldlist_customfield_value", i);
           // A search value comes before the value's name, and the name comes before the raw value.
-          if(!StringUtils.isNullOrEmpty(record.getAt("customfieldlist_customfield_searchvalue", i)))
+          if(!StringUtils.isEmpty(record.getAt("customfieldlist_customfield_searchvalue", i)))
             customFieldValue = record.getAt("customfieldlist_customfield_searchvalue", i);
-          else if(!StringUtils.isNullOrEmpty(record.getAt("customfieldlist_customfield_value_name", i)))
+          else if(!StringUtils.isEmpty(record.getAt("customfieldlist_customfield_value_name", i)))
             customFieldValue = record.getAt("customfieldlist_customfield_value_name", i);
           ctx.setOutput(customFieldname, customFieldValue);
           
@@ -389,14 +389,14 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
           String value = (String)columnAliases.get(key);
           
           if (record.count(key) >= listIndex + 1)
-              context.put(value, record.getAt(key, listIndex + 1));
+              context.setOutput(value, record.getAt(key, listIndex + 1));
       }
       
       if(countMode.equals("InlineCount"))
-          ctx.setOutput("count", record.get("totalrecords"));
+          ctx.setOutput("count", record.getValue("totalrecords"));
       
-      if(!StringUtils.isNullOrEmpty(record.get("searchid")) && !StringUtils.isNullOrEmpty(record.get("pageindex")))
-        ctx.setOutput("rows@next", record.get("searchid") + "|" + record.get("pageindex"));
+      if(!StringUtils.isEmpty(record.getValue("searchid")) && !StringUtils.isEmpty(record.getValue("pageindex")))
+        ctx.setOutput("rows@next", record.getValue("searchid") + "|" + record.getValue("pageindex"));
   }
   
   /**
@@ -413,10 +413,10 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
     
     for(int ii = 0; ii < results.size(); ii++)
     {
-      NetsuiteRecord result = (NetsuiteRecord)results.elementAt(ii);
-      if(StringUtils.toBoolean(result.get("iscustom"), false) && !customFieldNames.containsKey(result.get(idNode).toLowerCase()))
+      ItemFields result = (ItemFields)results.elementAt(ii);
+      if(StringUtils.toBoolean(result.getValue("iscustom"), false) && !customFieldNames.containsKey(result.getValue(idNode).toLowerCase()))
       {
-        customFieldNames.put(result.get(idNode).toLowerCase(), StringUtils.formatColumnName(result.get("ColumnName")));
+        customFieldNames.put(result.getValue(idNode).toLowerCase(), StringUtils.cleanName(result.getValue("ColumnName")));
       }
     }
   }
@@ -425,16 +425,16 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
     
     for(int i = 0; i < results.size(); i++)
     {
-        NetsuiteRecord result = (NetsuiteRecord)results.elementAt(i);
+        ItemFields result = (ItemFields)results.elementAt(i);
         
         // The lowercased, underscored form serves as the key for record values.
-        String baseColumnName = result.get("internalcolumnname").toLowerCase().replace(",", "_").replace(".","_");
+        String baseColumnName = result.getValue("internalcolumnname").toLowerCase().replace(",", "_").replace(".","_");
         
         // No alias is needed when the name is empty or already equal to the column name.
-        if (baseColumnName.equals("") || baseColumnName.equals(result.get("columnname").toLowerCase()))
+        if (baseColumnName.equals("") || baseColumnName.equals(result.getValue("columnname").toLowerCase()))
             continue;
         
-        columnAliases.put(baseColumnName, result.get("columnname"));
+        columnAliases.put(baseColumnName, result.getValue("columnname"));
     }
   }
   
@@ -443,16 +443,16 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
     
     for(int ii = 0; ii < results.size(); ii++)
     {
-      NetsuiteRecord result = (NetsuiteRecord)results.elementAt(ii);
+      ItemFields result = (ItemFields)results.elementAt(ii);
       
-      if(result.get("internaltype").equals("aggregate"))
+      if(result.getValue("internaltype").equals("aggregate"))
       {
         if(aggregates.length() > 0)
           aggregates += ",";
         
         // Aggregate column names, joined by commas, with any comma inside a name turned into an
         // underscore.
-        aggregates += result.get("InternalColumnName").replace(",", "_");
+        aggregates += result.getValue("InternalColumnName").replace(",", "_");
       }
     }
     
@@ -462,8 +462,8 @@ public class NetsuiteQueryTable extends NetSuiteBulkOperations implements Record
   /**
    * Request results are collected in results; each caller clears it before it runs a request.
    */
-  public void addRow(ItemFields rowIn) throws SearchException {
-    NetsuiteRecord record = ((RecordItemFields)rowIn).toRecord();
+  public void addRecord(ItemFields rowIn) throws SearchException {
+    ItemFields record = ((RecordItem)rowIn).getRecord();
     results.add(record);
   }
 }

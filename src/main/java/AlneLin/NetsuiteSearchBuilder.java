@@ -90,7 +90,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				tableInternalID = searchRecord.getValue("internalid");
 				
 				String searchName = searchRecord.getValue("searchname");
-				if (!StringUtils.isNullOrEmpty(searchName))
+				if (!StringUtils.isEmpty(searchName))
 				{				
 					// TransactionSearchAdvanced must be tested before SearchAdvanced, because any
 					// name ending in TransactionSearchAdvanced also ends in SearchAdvanced and
@@ -124,7 +124,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 						// Searchtype, subtype and costingmethod are only read when the table
 						// defines a searchtype. Otherwise all three stay empty, and no type filter
 						// is written later.
-						if (!StringUtils.isNullOrEmpty(context.getTable(true).getValue("searchtype")))
+						if (!StringUtils.isEmpty(context.getTable(true).getValue("searchtype")))
 						{
 							searchType = searchRecord.getValue("searchtype");
 							subType = searchRecord.getValue("subtype");
@@ -135,7 +135,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			}
 			catch (Exception e)
 			{
-				throw new SearchException ("500", StringUtils.getErrorMessage(e));
+				throw new SearchException ("500", StringUtils.getMessage(e));
 			}
 			
 			StringBuilder criteria = new StringBuilder();
@@ -166,9 +166,9 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				}
 				
 				boolean requestMemorizedTransactions = false;
-				if (!StringUtils.isNullOrEmpty(context.properties.getProperty("requestmemorizedtransactions")))
+				if (!StringUtils.isEmpty(context.properties.getValue("requestmemorizedtransactions")))
 				{
-					requestMemorizedTransactions = StringUtils.toBoolean(context.properties.getProperty("requestmemorizedtransactions"), false);
+					requestMemorizedTransactions = StringUtils.toBoolean(context.properties.getValue("requestmemorizedtransactions"), false);
 				}
 				
 				appendCriteriaXml (criteria, criteriaByName, customFieldCriteria, searchType, searchKind, subType, costingMethod, requestMemorizedTransactions);
@@ -210,7 +210,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			}
 			catch (Exception e)
 			{
-				throw new SearchException ("500", StringUtils.getErrorMessage(e));
+				throw new SearchException ("500", StringUtils.getMessage(e));
 			}
 			
 			
@@ -440,7 +440,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			
 			// A column with no criteria type in the schema is dropped silently rather than
 			// rejected. This check runs only after the name has been split.
-			if (StringUtils.isNullOrEmpty(whereType))
+			if (StringUtils.isEmpty(whereType))
 			{
 				// No specified type for this.
 				return;
@@ -500,7 +500,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			}
 			
 			// Default the record type to the column name.
-			if (StringUtils.isNullOrEmpty(whereEntry.recordType))
+			if (StringUtils.isEmpty(whereEntry.recordType))
 			{
 				whereEntry.recordType = whereColumnName;
 			}
@@ -508,7 +508,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				whereType.equalsIgnoreCase("SearchEnumMultiSelectCustomField") || whereType.equalsIgnoreCase("SearchMultiSelectCustomField"))
 			{
 				// All of the comparators must be the same operator.
-				if (!StringUtils.isNullOrEmpty(whereEntry.operator) && !whereEntry.operator.equals(whereOperatorName))
+				if (!StringUtils.isEmpty(whereEntry.operator) && !whereEntry.operator.equals(whereOperatorName))
 				{
 					throw new InvalidCriteriaException ("Found two different operators when querying for " + whereColumnName + ". All of the operators for values of " + whereColumnName + " must be the same.");
 				}
@@ -545,12 +545,12 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			else
 			{
 				// If the operator is empty we set the first one (there can be only two).
-				if (StringUtils.isNullOrEmpty(whereEntry.operator))
+				if (StringUtils.isEmpty(whereEntry.operator))
 				{
 					whereEntry.operator = whereOperatorName;
 					whereEntry.values.add (value);
 				}
-				else if (StringUtils.isNullOrEmpty(whereEntry.secondOperator))
+				else if (StringUtils.isEmpty(whereEntry.secondOperator))
 				{
 					whereEntry.secondOperator = whereOperatorName;
 					whereEntry.values.add (value);
@@ -561,7 +561,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				}
 			}
 
-			if (!StringUtils.isNullOrEmpty(whereEntry.secondOperator))
+			if (!StringUtils.isEmpty(whereEntry.secondOperator))
 			{
 				// Having two values isn't supported unless these are a range between.
 				if (whereType.equalsIgnoreCase("SearchLongField") ||
@@ -863,7 +863,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			// This will be a special case, but need to add this global search criteria.
 			if (result.length() == 0)
 			{
-				if ((searchKind == ADVANCED_SEARCH_KIND) || (searchKind == TRANSACTION_SEARCH_KIND) || !StringUtils.isNullOrEmpty(searchType))
+				if ((searchKind == ADVANCED_SEARCH_KIND) || (searchKind == TRANSACTION_SEARCH_KIND) || !StringUtils.isEmpty(searchType))
 				{
 					result.append ("    <platformSearch:criteria>\r\n");
 					result.append ("      <platformSearch:basic>\r\n");
@@ -1010,7 +1010,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				// This will be a special case, but need to add this global search criteria.
 				if (result.length() == 0)
 				{
-					if ((searchKind == ADVANCED_SEARCH_KIND) || (searchKind == TRANSACTION_SEARCH_KIND)  || !StringUtils.isNullOrEmpty(searchType))
+					if ((searchKind == ADVANCED_SEARCH_KIND) || (searchKind == TRANSACTION_SEARCH_KIND)  || !StringUtils.isEmpty(searchType))
 					{
 						result.append ("    <platformSearch:criteria>\r\n");
 						result.append ("      <platformSearch:basic>\r\n");
@@ -1115,12 +1115,12 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 		
 		// Append the top level type value if there is one.
 		
-		if (!StringUtils.isNullOrEmpty(searchType))
+		if (!StringUtils.isEmpty(searchType))
 		{
 			// This will be a special case, but need to add this global search criteria.
 			if (result.length() == 0)
 			{
-				if ((searchKind == ADVANCED_SEARCH_KIND) || (searchKind == TRANSACTION_SEARCH_KIND)  || !StringUtils.isNullOrEmpty(searchType))
+				if ((searchKind == ADVANCED_SEARCH_KIND) || (searchKind == TRANSACTION_SEARCH_KIND)  || !StringUtils.isEmpty(searchType))
 				{
 					result.append ("    <platformSearch:criteria>\r\n");
 					result.append ("      <platformSearch:basic>\r\n");
@@ -1139,12 +1139,12 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			result.append (String.format("        <platformCommon:type operator=\"anyOf\"><platformCore:searchValue>%1$s</platformCore:searchValue></platformCommon:type>\r\n", searchType));
 			
 			// If there is a subtype we add this not as a criteria but as if a filter was in use.  The value is from a field in the schema, not one which has been selected.
-			if (!StringUtils.isNullOrEmpty(subType))
+			if (!StringUtils.isEmpty(subType))
 			{
 				result.append (String.format("        <platformCommon:subType operator=\"anyOf\"><platformCore:searchValue>%1$s</platformCore:searchValue></platformCommon:subType>\r\n", subType));
 			}
 			// If there is a costing method we also add this.  It can be a comma separated value.
-			if (!StringUtils.isNullOrEmpty(costingMethod))
+			if (!StringUtils.isEmpty(costingMethod))
 			{
 				result.append ("        <platformCommon:costingMethod operator=\"anyOf\">\r\n");
 
@@ -1165,7 +1165,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 		// and the template can omit the criteria.
 		if (result.length() != 0)
 		{
-			if ((searchKind == ADVANCED_SEARCH_KIND) || (searchKind == TRANSACTION_SEARCH_KIND)  || !StringUtils.isNullOrEmpty(searchType))
+			if ((searchKind == ADVANCED_SEARCH_KIND) || (searchKind == TRANSACTION_SEARCH_KIND)  || !StringUtils.isEmpty(searchType))
 			{
 				result.append ("      </platformSearch:basic>\r\n");
 				result.append ("    </platformSearch:criteria>\r\n");
@@ -1388,7 +1388,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			// With no selected names, every non-custom field that has a search column is included.
 			// Custom columns are only included when selected by name. Each search column is
 			// written once.
-			if (!StringUtils.isNullOrEmpty(item.getValue("searchcolumn")) && !StringUtils.toBoolean(item.getValue("iscustom"), false)
+			if (!StringUtils.isEmpty(item.getValue("searchcolumn")) && !StringUtils.toBoolean(item.getValue("iscustom"), false)
 				&& ((selectedColumns.size() == 0) || (selectedColumns.contains(item.getValue("columnname").toLowerCase())))
 				&& !addedColumnNames.contains (item.getValue("searchcolumn")))
 			{

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class RecordLoader extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+public class RecordLoader extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
   private RequestContext2 context3;
 
   public String getDescription() {
@@ -144,7 +144,7 @@ public class RecordLoader extends NetSuiteBulkOperations implements RecordResult
       requestParams.setValue("record#", (String) records.elementAt(0));
       results.clear();
 
-      executeOperation(_tmp, this.context3, requestParams, this);
+      execute(_tmp, this.context3, requestParams, this);
 
       if (useAsyncServices)
         recordJobInfo(selectedTable, true);

@@ -3,7 +3,7 @@ package AlneLin;
 import java.io.File;
 import java.util.Vector;
 
-public class SchemaGenerator extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+public class SchemaGenerator extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
 
 	public String getDescription(){
 	    StringBuffer desc = new StringBuffer();

@@ -3,7 +3,7 @@ package AlneLin;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+public class SearchTableMetadataLoader extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
 	private String DefaultColumnSize = "";
 	private String DefaultAggregateSize = "";
 	private String AggregateColumnMode = "Ignore";
@@ -81,43 +81,43 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 		return "";
 	}
 
-	public void loadTableMetadata(RequestContext2 context) throws SearchException {
+	public void execute(RequestContext2 context) throws SearchException {
 		this.context = context;
 
 		LanguageService lis = (LanguageService) context.getService("language.service");
 		initialize(context);
 
-		String Logfile = connectionSettings.getProperty("logfile");
+		String Logfile = connectionSettings.getValue("logfile");
 	
 		int Verbosity = 1;
-		if (!StringUtils.isEmpty(connectionSettings.getProperty("verbosity")))
-			Verbosity = StringUtils.toInt(connectionSettings.getProperty("verbosity"),1);
+		if (!StringUtils.isEmpty(connectionSettings.getValue("verbosity")))
+			Verbosity = StringUtils.toInt(connectionSettings.getValue("verbosity"),1);
 	
 		if (Verbosity >= 4)
 			logMessage(context,"Listing table columns for " + context.getInput("tableName"),Logfile);
 	
-		if (!StringUtils.isEmpty(connectionSettings.getProperty("version"))) {
-			String checkstring = connectionSettings.getProperty("version");
+		if (!StringUtils.isEmpty(connectionSettings.getValue("version"))) {
+			String checkstring = connectionSettings.getValue("version");
 			// Only a version shaped like "YYYY_..." (underscore at index 4, longer than five
 			// characters) overrides apiYear. Anything else leaves the default 2013.
 			if ((checkstring.length() > 5) && (checkstring.indexOf('_') == 4)) {
 				String year = checkstring.substring(0,4);
-				apiYear = StringUtils.toInteger(year);
+				apiYear = StringUtils.parseInt(year);
 			}
 		}
 
-		DefaultColumnSize = connectionSettings.getProperty("defaultcolumnsize");
-		DefaultAggregateSize = connectionSettings.getProperty("defaultAggregateSize");
+		DefaultColumnSize = connectionSettings.getValue("defaultcolumnsize");
+		DefaultAggregateSize = connectionSettings.getValue("defaultAggregateSize");
 		
-		if (!StringUtils.isEmpty(connectionSettings.getProperty("aggregateColumnMode")))
-			AggregateColumnMode = connectionSettings.getProperty("aggregateColumnMode");
+		if (!StringUtils.isEmpty(connectionSettings.getValue("aggregateColumnMode")))
+			AggregateColumnMode = connectionSettings.getValue("aggregateColumnMode");
 
 		String[] refNames = null;
 
 		// Reference sub-column names are stored lower-cased, so the contains checks in addColumns
 		// and addStandardColumns must look them up in lower case.
-		if (!StringUtils.isEmpty(connectionSettings.getProperty("includeReferenceColumns")))
-			refNames = StringUtils.split(connectionSettings.getProperty("includeReferenceColumns"), ",");
+		if (!StringUtils.isEmpty(connectionSettings.getValue("includeReferenceColumns")))
+			refNames = StringUtils.split(connectionSettings.getValue("includeReferenceColumns"), ",");
 		else
 			refNames = new String[] { "InternalId", "Name" };
 
@@ -130,8 +130,8 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 		if (StringUtils.isEmpty(tableName))
 			throw new InvalidCriteriaException("A TableName must be specified to retrieve column information.");
 
-		requestParams.setProperty("tablename", tableName);
-		requestParams.setProperty("connectionobject", ConnectionUtil.getConnection(context));
+		requestParams.setValue("tablename", tableName);
+		requestParams.setValue("connectionobject", ConnectionUtil.getConnection(context));
 
 		resultRecords.clear();
 		if (Verbosity >= 4)
@@ -159,15 +159,15 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 			if (Verbosity >= 4)
 				logMessage(context,"Found that we are working with a custom table. Getting field information for the custom table." ,Logfile);
 			// I am using the getList method to get information on the custom record type.
-			requestParams.setProperty("scriptid", tableFields.getValue("scriptid"));
-			requestParams.setProperty("internalid", tableFields.getValue("internalid"));
-			requestParams.setProperty("type", "customRecordType");
-			requestParams.setProperty("basereftype", "CustomizationRef");
+			requestParams.setValue("scriptid", tableFields.getValue("scriptid"));
+			requestParams.setValue("internalid", tableFields.getValue("internalid"));
+			requestParams.setValue("type", "customRecordType");
+			requestParams.setValue("basereftype", "CustomizationRef");
 			resultRecords.clear();
 
 			// Unlike the branch below, an empty result here is not reported. elementAt(0) then
 			// throws ArrayIndexOutOfBoundsException.
-			runOperation(new GetListOperation(), context, requestParams, this);
+			execute(new GetListOperation(), context, requestParams, this);
 			if (resultRecords.size() > 1)
 				throw new InvalidCriteriaException("Only one table was requested but information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
 
@@ -238,7 +238,7 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 			// The prefix is sent only when a transaction or item subtype was matched. Otherwise
 			// the search name from the table lookup stays in effect.
 			if (searchIndex > -1)
-				requestParams.setProperty("searchname", searchPrefix);
+				requestParams.setValue("searchname", searchPrefix);
 
 			String schemaFile = tableFields.getValue("schemafile");
 
@@ -271,7 +271,7 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 			addColumns(searchCols, "element",listname);
 
 			// Custom field columns are included unless the setting is explicitly false.
-			if (StringUtils.toBoolean(connectionSettings.getProperty("includeCustomFieldColumns"),true)) {
+			if (StringUtils.toBoolean(connectionSettings.getValue("includeCustomFieldColumns"),true)) {
 				// The first test is a separate if, not part of the chain below. A later match in
 				// the chain (for example a transactions schema) overrides "otherCustomField".
 				if (schemaFile.endsWith("accounting.xsd") || tableName.equals("PromotionCode"))
@@ -287,11 +287,11 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 				if (!customizationType.equals("")) {
 					if (Verbosity >= 4)
 						logMessage(context,"Reporting custom field columns for the table with customization type " + customizationType,Logfile);
-					requestParams.setProperty("customizationtype",customizationType);
-					requestParams.setProperty("includeinactives","false");
+					requestParams.setValue("customizationtype",customizationType);
+					requestParams.setValue("includeinactives","false");
 					resultRecords.clear();
 
-					runOperation(new CustomFieldSearchRequest(), context, requestParams,this);
+					execute(new CustomFieldSearchRequest(), context, requestParams,this);
 					addCustomFieldColumns(tableName,customizationType);
 				}
 			}
@@ -313,7 +313,7 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 	
 
 
-	public void addResult(ItemFields result) throws SearchException {
+	public void addRecord(ItemFields result) throws SearchException {
 		resultRecords.add(result);
 	}
 
@@ -328,7 +328,7 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 		Vector references = new Vector();
 		Vector listcolumns = new Vector();
 
-		for (int i = 0; i < columnList.getCount(mapping); i++) {
+		for (int i = 0; i < columnList.count(mapping); i++) {
 			boolean IsKey = false;
 			String name = columnList.getValueAt(mapping, i);
 
@@ -504,7 +504,7 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 	private void addCustomFieldColumns(String TableName, String CustomizationType) throws SearchException {
 		LanguageService lis = (LanguageService)context.getService("language.service");
 		boolean UseSimpleNames = false;
-		if (!StringUtils.isEmpty(connectionSettings.getProperty("usesimplenames"))) UseSimpleNames = StringUtils.toBoolean(connectionSettings.getProperty("usesimplenames"),false);
+		if (!StringUtils.isEmpty(connectionSettings.getValue("usesimplenames"))) UseSimpleNames = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"),false);
 
 		for (int i = 0; i < resultRecords.size(); i++)
 		{
@@ -537,10 +537,10 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 	private void addCustomRecordFields() throws SearchException {
 		LanguageService lis = (LanguageService)context.getService("language.service");
 		boolean UseSimpleNames = false;
-		if (!StringUtils.isEmpty(connectionSettings.getProperty("usesimplenames"))) UseSimpleNames = StringUtils.toBoolean(connectionSettings.getProperty("usesimplenames"),false);
+		if (!StringUtils.isEmpty(connectionSettings.getValue("usesimplenames"))) UseSimpleNames = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"),false);
 		ItemFields fileList = (ItemFields) resultRecords.elementAt(0);
 		
-		int x = fileList.getCount("customfieldlist_customfield_internalid");
+		int x = fileList.count("customfieldlist_customfield_internalid");
 		for (int i = 0; i < x; i++) {
 			
 			ColumnDescriptor cd = new ColumnDescriptor();
@@ -840,7 +840,7 @@ public class SearchTableMetadataLoader extends NetSuiteBulkOperations implements
 			context.setOutput("criteriacolumnname", column.criteriaColumnName);
 			context.setOutput("maxoccurance", column.maxOccurs);
 
-			context.addRow();
+			context.pushOutput();
 		}
 	}
 

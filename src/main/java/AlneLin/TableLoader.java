@@ -9,7 +9,7 @@ import java.util.Vector;
  * TableLoader inserts rows into a table, either from the input values or from the rows of an INSERTSELECT query.
  *
  */
-public class TableLoader extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+public class TableLoader extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
   private RequestContext2 context4;
 
   public String getLabel() { return ""; }

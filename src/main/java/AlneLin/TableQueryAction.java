@@ -14,7 +14,7 @@ import java.util.Vector;
  * instead of the returned records.
  * </p>
  * */
-public class TableQueryAction extends NetSuiteBulkOperations implements
+public class TableQueryAction extends AbstractMetadataHandler implements
 		CommandInterface, ColumnMetadataSource
 {
 	private RequestContext2 context5;
@@ -209,7 +209,7 @@ public class TableQueryAction extends NetSuiteBulkOperations implements
 			results.clear();
 
 			((RequestExecutor) context)
-					.executeRequest(new ColumnSearchRequest(),
+					.executeRequest(new SearchTableMetadataLoader(),
 							requestParams, this);
 
 			Vector fields = new Vector();

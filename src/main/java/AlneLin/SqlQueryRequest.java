@@ -1,0 +1,318 @@
+package AlneLin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Runs one SQL statement (input query; input connection "" is the current connection; parameters
+ * as inputs named @name) and pushes its rows. A statement on a table whose name ends with #TEMP
+ * runs as written on the temporary database (TempDatabase). A SELECT on a NetSuite table is
+ * parsed, its "_query" values are computed by a NetsuiteSearchBuilder and NetsuiteQueryTable runs
+ * it, page after page; GETDELETED runs GetDeletedRequest.
+ */
+public class SqlQueryRequest extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
+    /** WHERE terms on these names are inputs of the table, not criteria. */
+    private static final String[] TABLE_INPUTS = { "savedsearchid", "pushexactnetsuiteaggregates" };
+
+    public void execute(RequestContext2 ctx) throws SearchException {
+        initialize(ctx);
+        String sql = ctx.getInput("query");
+        if (StringUtils.isEmpty(sql)) {
+            throw new InvalidCriteriaException("A query must be specified.");
+        }
+        SqlStatement statement = SqlParser.parse(sql);
+        List<ParamValue> params = new ArrayList<ParamValue>();
+        for (String name : ctx.getInputs().getNames()) {
+            if (name.startsWith("@")) {
+                params.add(new ParamValue(name, ctx.getInput(name)));
+            }
+        }
+        if (statement.isTemp()) {
+            TempDatabase.run(sql, null, pushesTempRows() ? ctx : null);
+        } else if (statement.kind == SqlStatement.Kind.SELECT) {
+            select(statement, params, ctx);
+        } else if (statement.kind == SqlStatement.Kind.GETDELETED) {
+            runStatement(new GetDeletedRequest(), statement, params, ctx);
+        } else if (statement.kind == SqlStatement.Kind.CREATE || statement.kind == SqlStatement.Kind.DROP) {
+            throw new InvalidCriteriaException("Only tables whose names end with #TEMP can be created or dropped: " + statement.table + ".");
+        } else {
+            runStatement(writeOperation(statement.kind), statement, params, ctx);
+        }
+    }
+
+    /** True: the rows of a query on a #TEMP table are pushed. */
+    protected boolean pushesTempRows() {
+        return true;
+    }
+
+    /**
+     * The operation of an INSERT, UPDATE or DELETE on a NetSuite table (TableLoader, RecordLoader,
+     * TableQueryAction of the write issue).
+     */
+    protected RecordResultSink writeOperation(SqlStatement.Kind kind) throws SearchException {
+        throw new InvalidCriteriaException(kind + " statements on NetSuite tables are not supported.");
+    }
+
+    public void addRecord(ItemFields row) throws SearchException {
+        results.add(row);
+    }
+
+    /**
+     * Runs the SELECT page by page (input rows@next) until no page remains or the limit is
+     * reached, then filters the rows by the WHERE terms NetSuite was not given and pushes the
+     * select list of each.
+     */
+    private void select(SqlStatement statement, List<ParamValue> params, RequestContext2 ctx) throws SearchException {
+        SelectQuery select = statement.getSelectStatement();
+        ItemFields tableInputs = context.createItemFields();
+        tableInputs.setValue("table", select.table);
+        tableInputs.setValue("tablename", select.table);
+        List columns = loadColumns(select, params, tableInputs);
+        ItemFields query = buildQuery(statement, params, columns);
+        boolean countOnly = "CountOnly".equals(query.getValue("NetsuiteCount"));
+        int pushed = 0;
+        String next = "";
+        do {
+            if (!next.isEmpty()) {
+                tableInputs.setValue("rows@next", next);
+            }
+            Vector<ItemFields> rows = new Vector<ItemFields>();
+            RequestContext2 child = new RequestContext2(ctx, tableInputs, rows::add);
+            child.getDocument().setTemplate("_query", query);
+            new NetsuiteQueryTable().execute(child);
+            next = "";
+            for (ItemFields row : rows) {
+                if (select.limit >= 0 && pushed >= select.limit) {
+                    break;
+                }
+                next = row.getValue("rows@next") == null ? "" : row.getValue("rows@next");
+                if (countOnly || matches(select.where, row, columns, select, params)) {
+                    project(select, row, ctx);
+                    ctx.pushOutput();
+                    pushed++;
+                }
+            }
+        } while (!next.isEmpty() && (select.limit < 0 || pushed < select.limit));
+    }
+
+    /**
+     * Loads the column rows of the table into results and checks that every WHERE column is one
+     * of them; a WHERE term col = value on SavedSearchId or PushExactNetSuiteAggregates becomes an
+     * input of the table instead.
+     */
+    private List loadColumns(SelectQuery select, List<ParamValue> params, ItemFields tableInputs) throws SearchException {
+        ItemFields params2 = context.createItemFields();
+        params2.setValue("query:table", select.table);
+        results.clear();
+        ((RequestExecutor) context).execute(new SearchTableMetadataLoader(), params2, this);
+        Vector<SimpleCriterion> terms = new Vector<SimpleCriterion>();
+        leaves(select.where, terms);
+        for (SimpleCriterion term : terms) {
+            String name = columnName(term, select);
+            String input = tableInput(name);
+            if (input != null) {
+                if (term.operator.equals("=")) {
+                    tableInputs.setValue(input, valueOf(term.value, params));
+                }
+            } else if (findColumn(results, name) == null) {
+                throw new InvalidCriteriaException("The column " + term.column.name + " does not exist in the table " + select.table + ".");
+            }
+        }
+        return new Vector(results);
+    }
+
+    /** The "_query" item of statement: every value of one NetsuiteSearchBuilder, in its order. */
+    private ItemFields buildQuery(SqlStatement statement, List<ParamValue> params, List columns) throws SearchException {
+        RequestContext3 ctx3 = new RequestContext3(context, statement, params);
+        ctx3.fields = columns;
+        NetsuiteSearchBuilder builder = new NetsuiteSearchBuilder();
+        List<String> names = statement.kind == SqlStatement.Kind.SELECT ? builder.getSupportedFields() : new SearchHandler().getSupportedFields();
+        if (statement.kind == SqlStatement.Kind.GETDELETED) {
+            names.add("NetsuiteGetDeletedStart");
+            names.add("NetsuiteGetDeletedEnd");
+        }
+        ItemFields query = context.createItemFields();
+        for (String name : names) {
+            if (statement.kind != SqlStatement.Kind.SELECT || !name.startsWith("NetsuiteGetDeleted")) {
+                query.setValue(name, builder.getFieldValue(name, ctx3));
+            }
+        }
+        return query;
+    }
+
+    /**
+     * Runs op in a child context holding the statement's "_query" values and pushes on every row
+     * it pushes. Its inputs are the table (as table and tablename) and, for INSERT and UPDATE, the
+     * values; for UPDATE and DELETE the internalid and listid of the WHERE. GETDELETED runs with
+     * the connection settings as inputs and the session retry of AbstractMetadataHandler.
+     */
+    private void runStatement(RecordResultSink op, SqlStatement statement, List<ParamValue> params, final RequestContext2 ctx) throws SearchException {
+        ItemFields query = buildQuery(statement, params, new Vector());
+        ItemFields inputs = context.createItemFields();
+        inputs.setValue("table", statement.table);
+        inputs.setValue("tablename", statement.table);
+        for (int i = 0; i < statement.columns.size() && i < statement.values.size(); i++) {
+            inputs.setValue(StringUtils.cleanName(statement.columns.get(i)), valueOf(statement.values.get(i), params));
+        }
+        for (String column : statement.sets.keySet()) {
+            inputs.setValue(StringUtils.cleanName(column), valueOf(statement.sets.get(column), params));
+        }
+        Vector<SimpleCriterion> terms = new Vector<SimpleCriterion>();
+        leaves(statement.where, terms);
+        for (SimpleCriterion term : terms) {
+            if (term.operator.equals("=") && (term.column.name.equalsIgnoreCase("internalid") || term.column.name.equalsIgnoreCase("listid"))) {
+                inputs.setValue(term.column.name.toLowerCase(), valueOf(term.value, params));
+            }
+        }
+        ColumnMetadataSource forward = row -> {
+            StringUtils.copyInto(row, ctx.getOutputItem(), false);
+            ctx.pushOutput();
+        };
+        RequestContext2 child = new RequestContext2(context, inputs, forward);
+        child.getDocument().setTemplate("_query", query);
+        if (statement.kind == SqlStatement.Kind.GETDELETED) {
+            ConnectionUtil.applyConnection(context, inputs);
+            execute(op, child, inputs, forward);
+        } else {
+            op.execute(child);
+        }
+    }
+
+    /** True when row passes every WHERE term on a column without a criteria type. */
+    private boolean matches(Criterion where, ItemFields row, List columns, SelectQuery select, List<ParamValue> params) throws SearchException {
+        if (where == null) {
+            return true;
+        }
+        if (where instanceof CompoundCriterion) {
+            CompoundCriterion c = (CompoundCriterion) where;
+            boolean left = matches(c.left, row, columns, select, params);
+            if (c.operator == LogicalOperator.Or) {
+                return left || matches(c.right, row, columns, select, params);
+            }
+            return left && matches(c.right, row, columns, select, params);
+        }
+        SimpleCriterion term = (SimpleCriterion) where;
+        String name = columnName(term, select);
+        ItemFields column = findColumn(columns, name);
+        if (tableInput(name) != null || column == null || !StringUtils.isEmpty(column.getValue("criteriatype"))) {
+            return true;
+        }
+        String actual = row.getValue(StringUtils.cleanName(column.getValue("columnname")));
+        String op = term.operator;
+        if (op.startsWith("IS")) {
+            return StringUtils.isEmpty(actual) == op.equals("IS");
+        }
+        String wanted = valueOf(term.value, params);
+        actual = actual == null ? "" : actual;
+        if (op.endsWith("LIKE")) {
+            String regex = "(?is)\\Q" + wanted.replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E";
+            return actual.matches(regex) == op.equals("LIKE");
+        }
+        int compared;
+        if (StringUtils.isNumeric(actual) && StringUtils.isNumeric(wanted)) {
+            compared = Double.compare(Double.parseDouble(actual), Double.parseDouble(wanted));
+        } else {
+            compared = actual.compareToIgnoreCase(wanted);
+        }
+        switch (op) {
+        case "=": return compared == 0;
+        case "<>": return compared != 0;
+        case "<": return compared < 0;
+        case "<=": return compared <= 0;
+        case ">": return compared > 0;
+        default: return compared >= 0;
+        }
+    }
+
+    /**
+     * Sets the select list of row on the output of ctx: * gives every value but rows@next,
+     * COUNT(*) the count, another function its value computed on the temporary database, a
+     * column its value; each named by its alias when it has one.
+     */
+    private void project(SelectQuery select, ItemFields row, RequestContext2 ctx) throws SearchException {
+        for (QueryExpression e : select.expressions) {
+            if (e instanceof FormulaFunction) {
+                FormulaFunction f = (FormulaFunction) e;
+                if (f.name.equalsIgnoreCase("COUNT")) {
+                    ctx.setOutput(e.alias.isEmpty() ? "count" : e.alias, row.getValue("count"));
+                } else {
+                    List<String> values = new ArrayList<String>();
+                    String text = bind(f, row, values).toExpressionString();
+                    ctx.setOutput(e.alias.isEmpty() ? f.toExpressionString() : e.alias, TempDatabase.evaluate("SELECT " + text, values));
+                }
+            } else if (e.name.equals("*")) {
+                for (String name : row.getNames()) {
+                    if (!name.equals("rows@next")) {
+                        ctx.setOutput(name.startsWith("netsuite:") ? name.substring(9) : name, row.getValue(name));
+                    }
+                }
+            } else {
+                ctx.setOutput(e.alias.isEmpty() ? e.name : e.alias, row.getValue(StringUtils.cleanName(e.name)));
+            }
+        }
+    }
+
+    /** A copy of f whose column arguments are ? parameters; their row values go to values. */
+    private static FormulaFunction bind(FormulaFunction f, ItemFields row, List<String> values) {
+        FormulaFunction copy = (FormulaFunction) f.copy();
+        for (int i = 0; i < copy.arguments.size(); i++) {
+            Object a = copy.arguments.get(i);
+            if (a instanceof FormulaFunction) {
+                copy.arguments.set(i, bind((FormulaFunction) a, row, values));
+            } else if (a instanceof QueryExpression) {
+                values.add(row.getValue(StringUtils.cleanName(((QueryExpression) a).name)));
+                copy.arguments.set(i, new QueryExpression("?"));
+            }
+        }
+        return copy;
+    }
+
+    /** The column a WHERE term names: the select expression's column when it names an alias. */
+    private static String columnName(SimpleCriterion term, SelectQuery select) {
+        for (QueryExpression e : select.expressions) {
+            if (!(e instanceof FormulaFunction) && e.alias.equalsIgnoreCase(term.column.name)) {
+                return e.name;
+            }
+        }
+        return term.column.name;
+    }
+
+    /** The input name when name is SavedSearchId or PushExactNetSuiteAggregates; else null. */
+    private static String tableInput(String name) {
+        for (String input : TABLE_INPUTS) {
+            if (input.equalsIgnoreCase(name)) {
+                return input;
+            }
+        }
+        return null;
+    }
+
+    private static ItemFields findColumn(List columns, String name) {
+        for (Object o : columns) {
+            ItemFields column = (ItemFields) o;
+            if (name.equalsIgnoreCase(column.getValue("columnname"))) {
+                return column;
+            }
+        }
+        return null;
+    }
+
+    private static void leaves(Criterion c, List<SimpleCriterion> terms) {
+        if (c instanceof CompoundCriterion) {
+            leaves(((CompoundCriterion) c).left, terms);
+            leaves(((CompoundCriterion) c).right, terms);
+        } else if (c != null) {
+            terms.add((SimpleCriterion) c);
+        }
+    }
+
+    /** The text of a literal; a parameter's value; null for NULL. */
+    private static String valueOf(LiteralToken value, List<ParamValue> params) {
+        if (value.isParameter()) {
+            ParamValue p = ParamResolver.find(params, value.text);
+            return p == null || p.value == null ? null : "" + p.value;
+        }
+        return value.literalType == LiteralType.Null ? null : value.text;
+    }
+}
