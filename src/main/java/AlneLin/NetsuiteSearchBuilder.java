@@ -190,7 +190,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			
 			// Internal IDs are written only when they are the sole criterion. If any other column
 			// was also filtered on, this field stays empty.
-			if ((criteriaByName.size() == 1) && (criteriaByName.containsKey("internalid")))
+			if ((criteriaByName.size() == 1) && (criteriaByName.containsKey("internalid")) && !"noneOf".equals(((CriteriaEntry)criteriaByName.get("internalid")).operator))
 			{ 
 				appendInternalIds (criteria, criteriaByName);
 			}
@@ -581,9 +581,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 						)
 					{
 						// Two compatible bounds become a single between. Values are reordered
-						// numerically, so "10" and "5" become "5.0" and "10.0", since the swap
-						// rewrites them through double-to-string. Values that are not swapped keep
-						// their original text.
+						// numerically and keep their original text.
 						whereEntry.operator = "between";
 						
 						// From this point on we assume two values were defined in the criteria.
@@ -594,8 +592,9 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 						
 						if (firstValue > secondValue)
 						{
-							whereEntry.values.setElementAt (secondValue + "", 0);
-							whereEntry.values.setElementAt (firstValue + "", 1);
+							Object t = whereEntry.values.elementAt(0);
+							whereEntry.values.setElementAt(whereEntry.values.elementAt(1), 0);
+							whereEntry.values.setElementAt(t, 1);
 						}						
 					}
 					else
@@ -699,6 +698,10 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			
 			if (whereColumnName.toLowerCase().equals("internalid"))
 			{				
+				if (!simpleCriterion.operator.equals("="))
+				{
+					throw new InvalidCriteriaException ("Only = may be used on InternalId for the table, which is read with getAll.");
+				}
 				value = "";
 				if (simpleCriterion.value.isParameter() && paramValueList != null)
 				{
@@ -797,7 +800,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				DateValue date = DateValue.parse(value);
 				// An unparseable value leaves the bound as an empty string instead of failing the
 				// request.
-				dateValue = date.format("yyyy-MM-dd'T'HH:mm:sszzz");
+				dateValue = date.format("yyyy-MM-dd'T'HH:mm:ssXXX");
 			}
 			catch (Exception eParse)
 			{

@@ -124,7 +124,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 		for (int i = 0; i < refNames.length; i++)
 			referenceColumnNames.add(refNames[i].toLowerCase());
 
-		tableName = context.getInput("tableName");
+		tableName = !StringUtils.isEmpty(context.getInput("query:table")) ? context.getInput("query:table") : context.getInput("tableName");
 		columnName = context.getInput("ColumnName");
 
 		if (StringUtils.isEmpty(tableName))
@@ -469,7 +469,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 						}
 							
 						column.values = values;
-						column.maxOccurs = StringUtils.isEmpty(columnList.getValue("maxoccurs")) ? "" : columnList.getValue("maxoccurs");
+						column.maxOccurs = StringUtils.isEmpty(columnList.getValueAt(mapping + "maxoccurs", i)) ? "" : columnList.getValueAt(mapping + "maxoccurs", i);
 						column.isNullable = false;
 						column.isReadOnly = false;
 						
