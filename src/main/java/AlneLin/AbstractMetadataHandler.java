@@ -38,9 +38,9 @@ public class AbstractMetadataHandler
      * Only some record types map to a transaction type; every other slot holds an empty string so
      * the indexes still line up with recordTypes.
      */
-    protected static String[] transactionTypes = new String[] { "AssemblyBuild", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "CustomerPayment", "Deposit", "", "", "ExpenseReport", "", "", "InventoryAdjustment", "", "", "", "", "", "", "ItemFulfillment",
-        "ItemReceipt", "Journal", "Opportunity", "", "", "Purchase", "", "", "Sale", "", "", "", "TransferOrder", "", "", "VendorPayment", "",
+    protected static String[] transactionTypes = new String[] { "AssemblyBuild", "", "", "", "", "", "", "Sale", "Sale", "", "", "", "", "Sale", "", "", "",
+        "CustomerPayment", "Deposit", "", "Sale", "ExpenseReport", "", "", "InventoryAdjustment", "", "", "", "", "", "Sale", "ItemFulfillment",
+        "ItemReceipt", "Journal", "Opportunity", "", "", "Purchase", "", "Sale", "Sale", "", "", "", "TransferOrder", "", "", "VendorPayment", "",
         "", "", "", "" };
     protected static String[] itemTypes = new String[] { "AssemblyItem", "DescriptionItem", "DiscountItem", "DownloadItem", "GiftCertificateItem",
         "InventoryItem", "ItemGroup", "KitItem", "LotNumberedAssemblyItem", "LotNumberedInventoryItem", "MarkupItem", "NonInventoryPurchaseItem",
@@ -216,7 +216,7 @@ public class AbstractMetadataHandler
 
     /**
      * Walks the items and, where a node has no base type but names a record, links it to the
-     * catalog entry keyed as "recordType recordName". It then recurses into the attributes and
+     * catalog entry keyed as "prefix:name". It then recurses into the attributes and
      * children of every base type along the chain and of the node itself. The catalog instance is
      * created fresh for each lookup.
      */
@@ -229,8 +229,8 @@ public class AbstractMetadataHandler
             boolean         processParent = true;
             MetadataNode parent        = item;
 
-            if( ( item.baseType == null ) && !StringUtils.isEmpty( (String)item.baseTypeName ) && new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).containsKey( (String)( item.baseTypePrefix + " " + item.baseTypeName ) ) )
-                item.baseType = (MetadataNode)new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).get( (String)( item.baseTypePrefix + " " + item.baseTypeName ) );
+            if( ( item.baseType == null ) && !StringUtils.isEmpty( (String)item.baseTypeName ) && new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).containsKey( (String)( item.baseTypePrefix + ":" + item.baseTypeName ) ) )
+                item.baseType = (MetadataNode)new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).get( (String)( item.baseTypePrefix + ":" + item.baseTypeName ) );
 
             // Follows the base-type chain until it reaches a non-composite type or the end of the
             // chain.

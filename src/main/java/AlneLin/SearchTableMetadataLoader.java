@@ -280,9 +280,9 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 					customizationType = "entityCustomField";
 				else if (schemaFile.endsWith("scheduling.xsd") || schemaFile.endsWith("marketing.xsd") || schemaFile.endsWith("support.xsd"))
 					customizationType = "crmCustomField";
-				else if ((searchIndex > 0 && tableFields.getValue("searchname").equals("TransactionSearchAdvanced")) || schemaFile.startsWith("transactions"))
+				else if ((searchIndex > -1 && tableFields.getValue("searchname").equals("TransactionSearchAdvanced")) || schemaFile.startsWith("transactions"))
 					customizationType = "transactionBodyCustomField";
-				else if (searchIndex > 0 && tableFields.getValue("searchname").equals("ItemSearchAdvanced"))
+				else if (searchIndex > -1 && tableFields.getValue("searchname").equals("ItemSearchAdvanced"))
 					customizationType = "itemCustomField";
 				if (!customizationType.equals("")) {
 					if (Verbosity >= 4)
@@ -514,10 +514,10 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 				if (fileList.getValue("rectype_name").equals(tableName))
 					appliesTo = true;
 
-			if (searchIndex > 0)
+			if (searchIndex > -1)
 				appliesTo = StringUtils.toBoolean(fileList.getValue("body"+transactionTypes[searchIndex]),false);
 			else if (!StringUtils.isEmpty(fileList.getValue("body"+TableName)))
-				appliesTo = StringUtils.toBoolean(fileList.getValue("body"),false);
+				appliesTo = StringUtils.toBoolean(fileList.getValue("body"+TableName),false);
 				
 			// item custom fields are always added
 			if (appliesTo || (CustomizationType.equals("itemCustomField")))
