@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -87,10 +88,11 @@ public class SoapRequest {
             status = conn.getResponseCode();
             answer = HttpClient.readAll(status / 100 == 2 ? conn.getInputStream() : conn.getErrorStream());
             StringBuilder sb = new StringBuilder();
-            List<String> set = conn.getHeaderFields().get("Set-Cookie");
-            for (int i = 0; set != null && i < set.size(); i++) {
-                String c = set.get(i);
-                sb.append(sb.length() > 0 ? "; " : "").append(c.indexOf(';') < 0 ? c : c.substring(0, c.indexOf(';')));
+            for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+                for (int i = 0; "Set-Cookie".equalsIgnoreCase(header.getKey()) && i < header.getValue().size(); i++) {
+                    String c = header.getValue().get(i);
+                    sb.append(sb.length() > 0 ? "; " : "").append(c.indexOf(';') < 0 ? c : c.substring(0, c.indexOf(';')));
+                }
             }
             answerCookies = sb.toString();
         } catch (IOException e) {

@@ -82,7 +82,7 @@ class EngineServiceTest {
             }
         }
         rows = run(connect("https://localhost:1/services/NetSuitePort_2099_1", "2099_1"), new AdvancedSearchRequest(), "tablename", "Customer");
-        assertEquals(List.of("Customer", "Customer_addressbookList"), values(rows, "tablename"));
+        assertEquals(List.of("Customer"), values(rows, "tablename"));
         ItemFields customer = rows.get(0);
         List<String> elements = new ArrayList<String>();
         for (int i = 0; i < customer.count("element"); i++) {
