@@ -144,4 +144,12 @@ public class SoapRequest {
     private static String text(Element el, String dflt) {
         return el == null ? dflt : el.getTextContent().trim();
     }
+
+    /**
+     * Posts a complete envelope unchanged (SOAPAction of setOperation, Cookie of the constructor) and
+     * returns the answer's text; faults and failed statuses throw as for send.
+     */
+    public String sendEnvelope(String envelope) throws SearchException {
+        return post(envelope);
+    }
 }
