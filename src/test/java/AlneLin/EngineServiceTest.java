@@ -66,6 +66,20 @@ class EngineServiceTest {
         return found;
     }
 
+    /**
+     * A context for another version whose cache is a copy of the downloaded one, with the service out of
+     * reach: only the cached files can answer (the catalog in memory is per version).
+     */
+    private RequestContext2 cachedOnly(String version) throws Exception {
+        Path cached = Files.createDirectories(folder.resolve("production_" + version));
+        try (Stream<Path> files = Files.list(folder.resolve("production_2013_1"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, cached.resolve(f.getFileName()));
+            }
+        }
+        return connect("https://localhost:1/services/NetSuitePort_" + version, version);
+    }
+
     @Test
     void describeNativeListsDownloadsTheSchemasThenReadsTheCache() throws Exception {
         List<ItemFields> rows = run(connect(service.getUrl(), "2013_1"), new AdvancedSearchRequest(), "pushtableonly", "true");
@@ -74,14 +88,7 @@ class EngineServiceTest {
         assertEquals("CustomerSearchAdvanced", rows.get(tables.indexOf("Customer")).getValue("searchname"));
         assertEquals("lists_v2013_1_0_relationships.xsd", rows.get(tables.indexOf("Customer")).getValue("schemafile"));
 
-        // Another version's cache copied from the download, with the service out of reach: only the files can answer.
-        Path cached = Files.createDirectories(folder.resolve("production_2099_1"));
-        try (Stream<Path> files = Files.list(folder.resolve("production_2013_1"))) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, cached.resolve(f.getFileName()));
-            }
-        }
-        rows = run(connect("https://localhost:1/services/NetSuitePort_2099_1", "2099_1"), new AdvancedSearchRequest(), "tablename", "Customer");
+        rows = run(cachedOnly("2099_1"), new AdvancedSearchRequest(), "tablename", "Customer");
         assertEquals(List.of("Customer"), values(rows, "tablename"));
         ItemFields customer = rows.get(0);
         List<String> elements = new ArrayList<String>();
@@ -94,11 +101,12 @@ class EngineServiceTest {
 
     @Test
     void listSimpleTypeValuesGivesTheEnumeration() throws Exception {
-        RequestContext2 ctx = connect(service.getUrl(), "2013_1");
-        List<ItemFields> rows = run(ctx, new NetsuiteNativeLists(), "type", "getallrecordtype");
-        assertEquals(List.of("budgetCategory", "currency", "state", "taxAcct"), values(rows, "value"));
-        // Cached now; a complex type has no values, and the folder is required.
-        assertEquals(0, run(ctx, new NetsuiteNativeLists(), "type", "Customer").size());
+        List<String> values = List.of("budgetCategory", "currency", "state", "taxAcct");
+        assertEquals(values, values(run(connect(service.getUrl(), "2013_1"), new NetsuiteNativeLists(), "type", "getallrecordtype"), "value"));
+        RequestContext2 cached = cachedOnly("2098_1");
+        assertEquals(values, values(run(cached, new NetsuiteNativeLists(), "type", "GetAllRecordType"), "value"));
+        // A complex type has no values, and the folder is required.
+        assertEquals(0, run(cached, new NetsuiteNativeLists(), "type", "Customer").size());
         assertThrows(InvalidCriteriaException.class,
             () -> new RequestContext2(new ItemFields()).execute(new NetsuiteNativeLists(), null, null));
     }
