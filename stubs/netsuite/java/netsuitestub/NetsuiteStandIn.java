@@ -54,7 +54,7 @@ public class NetsuiteStandIn implements HttpHandler {
     private final Map<String, Long> sessions = new HashMap<>();
     private final Map<String, Object[]> searches = new HashMap<>(), jobs = new HashMap<>();
     private int counter;
-    /** Of the request being answered (one at a time). */
+    /** Of the request being answered. */
     private String ver, host;
     private int pageSize;
     private boolean bodyOnly;
@@ -143,7 +143,8 @@ public class NetsuiteStandIn implements HttpHandler {
 
     // ---- HTTP ----
 
-    public void handle(HttpExchange x) {
+    /** Answers one request at a time. */
+    public synchronized void handle(HttpExchange x) {
         String path = x.getRequestURI().getPath(), out;
         int code = 200;
         Matcher m;
@@ -155,14 +156,12 @@ public class NetsuiteStandIn implements HttpHandler {
                 && (out = resource("xsd/" + m.group(1) + "/" + m.group(3) + ".xsd")) != null)
                 out = out.replace("{ver}", m.group(2));
             else if ((m = Pattern.compile("/services/NetSuitePort_(.+)").matcher(path)).matches() && x.getRequestMethod().equals("POST")) {
-                synchronized (this) {
-                    ver = m.group(1);
-                    try {
-                        out = soap(x);
-                    } catch (Fault f) {
-                        code = 500;
-                        out = fault(f);
-                    }
+                ver = m.group(1);
+                try {
+                    out = soap(x);
+                } catch (Fault f) {
+                    code = 500;
+                    out = fault(f);
                 }
             } else {
                 code = 404;
