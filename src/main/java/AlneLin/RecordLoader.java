@@ -63,7 +63,7 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
     final Vector columns = new Vector();
     final Vector<String> aggregateColumnNames = new Vector<String>();
     final Hashtable aggregateXPathMap = new Hashtable();
-    loadTableColumns(columns, aggregateColumnNames, aggregateXPathMap, this, selectedTable);
+    loadTableColumns(columns, aggregateColumnNames, aggregateXPathMap, this, table);
 
     Vector queryResult = new Vector();
     final ItemFields fields = this.context.createItemFields();
@@ -89,7 +89,7 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
         t = selectedTable.substring(0, selectedTable.indexOf("_"));
       }
 
-      final MetadataNode recordDefinition = findMetadataNode(t);
+      final MetadataNode recordDefinition = findRecordDefinition(t);
 
       Hashtable<String, ItemFields> aggregates = new Hashtable<String, ItemFields>();
       ItemFields topRefs = null;

@@ -51,7 +51,10 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
      * TableQueryAction of the write issue).
      */
     protected RecordResultSink writeOperation(SqlStatement.Kind kind) throws SearchException {
-        throw new InvalidCriteriaException(kind + " statements on NetSuite tables are not supported.");
+        if (kind == SqlStatement.Kind.INSERT) {
+            return new TableLoader();
+        }
+        return kind == SqlStatement.Kind.UPDATE ? new RecordLoader() : new TableQueryAction();
     }
 
     public void addRecord(ItemFields row) throws SearchException {

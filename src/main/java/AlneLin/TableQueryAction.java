@@ -343,7 +343,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 			this.execute(command, context, requestParams, this);
 
 			// An asynchronous call records the job, so returned records are not copied onto the
-			// current item.
+			// output item.
 			if (asyncEnabled)
 			{
 				recordJobInfo(tableName, true);
@@ -404,12 +404,12 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 	}
 
 	/**
-	 * Copies each returned record onto the current item and pushes it,
+	 * Copies each returned record onto the output item and pushes it,
 	 * together with the returned internal ID when there is one.
 	 */
 	private void updateRecordRefs() throws SearchException
 	{
-		// Each returned record in turn replaces the current item's content and is pushed as its
+		// Each returned record in turn replaces the output item's content and is pushed as its
 		// own row.
 		for (int i = 0; i < results.size(); i++)
 		{
@@ -418,7 +418,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 			ItemFields targetRecord = ((RecordItem) currentRow)
 					.getRecord();
 
-			((RecordItem) context.getCurrentItem())
+			((RecordItem) context.getOutputItem())
 					.getRecord().setData(targetRecord.getData());
 
 			// The attribute is set only when an internal ID came back; otherwise the value from an
