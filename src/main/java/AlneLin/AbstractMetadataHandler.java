@@ -1883,7 +1883,7 @@ public class AbstractMetadataHandler
         if( table.indexOf( " FROM " ) > 0 )
             tableName = table.substring( table.indexOf( " FROM " ) + 6 );
 
-        field.setValue( "query", "DROP TABLE " + tableName );
+        field.setValue( "query", "DROP TABLE IF EXISTS " + tableName );
         field.setValue( "connection", "" );
         results.clear();
 
@@ -2000,7 +2000,7 @@ public class AbstractMetadataHandler
         for( int i = 0; i < criteria.size(  ); i++ )
         {
             // "record#" adds a value to the record list rather than replacing it. The list is
-            // never cleared between batches, so each batch also carries the earlier records.
+            // cleared after each full batch, so each batch carries only its own records.
             requestParams.setValue( "record#", (String)criteria.elementAt( i ) );
 
             count++;
@@ -2015,6 +2015,8 @@ public class AbstractMetadataHandler
 
                 for( int j = 0; j < results.size(  ); j++ )
                     results2.add( results.elementAt( j ) );
+
+                requestParams.remove( "record" );
             }
         }
 
@@ -2158,7 +2160,7 @@ public class AbstractMetadataHandler
     private static String escapeSqlLiteral( String value )
     {
         if( value == null )
-            return null;
+            return "";
 
         return value.replace( "'", "''" );
     }

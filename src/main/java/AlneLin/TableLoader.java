@@ -264,7 +264,7 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
           isUpdate = false;
           executeBulkOperation(tableName, sink, inserts,  this, params.getValue("INSERTSELECT"), true);
         }
-        if (records.size() > 0) executeBulkOperation(tableName, sink, records,  this, params.getValue("INSERTSELECT"), isUpdate);
+        if (records.size() > 0) executeBulkOperation(tableName, new UpdateListRequest(), records,  this, params.getValue("INSERTSELECT"), isUpdate);
       }
     }
 
