@@ -1968,6 +1968,7 @@ public class AbstractMetadataHandler
         // When defaultBatchSize is 0 and no setting is given, count never equals it, so everything
         // goes out in the final send.
         int      batchSize   = AbstractMetadataHandler.defaultBatchSize;
+        boolean  firstJob    = true;
 
         if( !StringUtils.isEmpty( (String)connectionSettings.getValue( "useasyncservices" ) ) )
             asyncFlag = StringUtils.toBoolean( (String)connectionSettings.getValue( "useasyncservices" ), false );
@@ -2017,6 +2018,13 @@ public class AbstractMetadataHandler
                     results2.add( results.elementAt( j ) );
 
                 requestParams.remove( "record" );
+
+                // Each async send is one job: its id and status are recorded straight away.
+                if( asyncFlag == true )
+                {
+                    recordJobInfo( recordName, metaInfo && firstJob );
+                    firstJob = false;
+                }
             }
         }
 
@@ -2029,11 +2037,12 @@ public class AbstractMetadataHandler
 
             for( int i = 0; i < results.size(  ); i++ )
                 results2.add( results.elementAt( i ) );
+
+            if( asyncFlag == true )
+                recordJobInfo( recordName, metaInfo && firstJob );
         }
 
-        if( asyncFlag == true )
-            recordJobInfo( recordName, metaInfo );
-        else
+        if( asyncFlag == false )
         {
             ItemFields field3 = context.createItemFields(  );
 
