@@ -462,17 +462,17 @@ public class AbstractMetadataHandler
             String           content       = "";
 
             if( !customField.internalId.equals( "" ) )
-                idAttr = "platformCore:internalId=\"" + customField.internalId + "\" ";
+                idAttr = "platformCore:internalId=\"" + StringUtils.escapeXml( customField.internalId ) + "\" ";
 
             if( !customField.externalId.equals( "" ) )
-                externalAttr = "platformCore:externalId=\"" + customField.externalId + "\" ";
+                externalAttr = "platformCore:externalId=\"" + StringUtils.escapeXml( customField.externalId ) + "\" ";
 
             // The typeId attribute is written only when an externalId is present.
             if( !customField.externalId.equals( "" ) )
-                typeAttr = "platformCore:typeId=\"" + customField.typeId + "\" ";
+                typeAttr = "platformCore:typeId=\"" + StringUtils.escapeXml( customField.typeId ) + "\" ";
 
             if( !customField.nameValue.equals( "" ) )
-                content = "<platformCore:name>" + customField.nameValue + "</platformCore:name>";
+                content = "<platformCore:name>" + StringUtils.escapeXml( customField.nameValue ) + "</platformCore:name>";
 
             sb.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\">\r\n", customField.refInternalId, customField.refType ) );
             sb.append( String.format( "            <platformCore:value %1$s%2$s%3$s>%4$s</platformCore:value>\r\n", idAttr, externalAttr, typeAttr, content ) );
@@ -566,7 +566,7 @@ public class AbstractMetadataHandler
                     MetadataNode attribute = (MetadataNode)composite.attributes.elementAt( j );
 
                     if( !StringUtils.isEmpty( (String)attribute.value ) )
-                        attributes += " platformCore:" + attribute.name + "=\"" + attribute.value + "\"";
+                        attributes += " platformCore:" + attribute.name + "=\"" + StringUtils.escapeXml( attribute.value ) + "\"";
                 }
             }
 
@@ -719,7 +719,7 @@ public class AbstractMetadataHandler
                         newNamespaces.add( node.prefix );
                     }
 
-                    buffer.append( " " + attribute.prefix + ":" + attribute.name + "=\"" + attribute.value + "\"" );
+                    buffer.append( " " + attribute.prefix + ":" + attribute.name + "=\"" + StringUtils.escapeXml( attribute.value ) + "\"" );
                 }
             }
         }
@@ -892,16 +892,16 @@ public class AbstractMetadataHandler
                 String           nameField        = "";
 
                 if( !customFieldValue.internalId.equals( "" ) )
-                    internalIdField = "platformCore:internalId=\"" + customFieldValue.internalId + "\" ";
+                    internalIdField = "platformCore:internalId=\"" + StringUtils.escapeXml( customFieldValue.internalId ) + "\" ";
 
                 if( !customFieldValue.externalId.equals( "" ) )
-                    externalIdField = "platformCore:externalId=\"" + customFieldValue.externalId + "\" ";
+                    externalIdField = "platformCore:externalId=\"" + StringUtils.escapeXml( customFieldValue.externalId ) + "\" ";
 
                 if( !customFieldValue.externalId.equals( "" ) )
-                    typeField = "platformCore:typeId=\"" + customFieldValue.typeId + "\" ";
+                    typeField = "platformCore:typeId=\"" + StringUtils.escapeXml( customFieldValue.typeId ) + "\" ";
 
                 if( !customFieldValue.nameValue.equals( "" ) )
-                    nameField = "<platformCore:name>" + customFieldValue.nameValue + "</platformCore:name>";
+                    nameField = "<platformCore:name>" + StringUtils.escapeXml( customFieldValue.nameValue ) + "</platformCore:name>";
 
                 sb2.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\">\r\n", customFieldValue.refInternalId, customFieldValue.refType ) );
                 sb2.append( String.format( "            <platformCore:value %1$s%2$s%3$s>%4$s</platformCore:value>\r\n", internalIdField, externalIdField, typeField, nameField ) );
@@ -922,18 +922,18 @@ public class AbstractMetadataHandler
                 String     nameField        = "";
 
                 if( !customField2.internalId.equals( "" ) )
-                    internalIdField = "platformCore:internalId=\"" + customField2.internalId + "\" ";
+                    internalIdField = "platformCore:internalId=\"" + StringUtils.escapeXml( customField2.internalId ) + "\" ";
 
                 if( !customField2.externalId.equals( "" ) )
-                    externalIdField = "platformCore:externalId=\"" + customField2.externalId + "\" ";
+                    externalIdField = "platformCore:externalId=\"" + StringUtils.escapeXml( customField2.externalId ) + "\" ";
 
                 // Uses the attribute name "type" here, while the custom-field branch above uses
                 // "typeId".
                 if( !customField2.externalId.equals( "" ) )
-                    typeField = "platformCore:type=\"" + customField2.typeId + "\" ";
+                    typeField = "platformCore:type=\"" + StringUtils.escapeXml( customField2.typeId ) + "\" ";
 
                 if( !customField2.nameValue.equals( "" ) )
-                    nameField = "<platformCore:name>" + customField2.nameValue + "</platformCore:name>";
+                    nameField = "<platformCore:name>" + StringUtils.escapeXml( customField2.nameValue ) + "</platformCore:name>";
 
                 sb.append( String.format( "        <platformInsert:%1$s %2$s%3$s%4$s>%5$s</platformInsert:%1$s>\r\n", customField2.fieldName, internalIdField, externalIdField, typeField, nameField ) );
             }
@@ -1137,9 +1137,12 @@ public class AbstractMetadataHandler
             {
                 definition = (MetadataNode)new MetadataNode(  );
 
+                // A dotted segment "a.b" names its value node "a", so "a.c" later finds the same node.
+                String valueName = fieldPath[i].indexOf( "." ) == -1 ? fieldPath[i] : targetName;
+
                 for( int j = 0; j < wrapper3.children.size(  ); j++ )
                 {
-                    if( fieldPath[i].equals( (String)( (MetadataNode)wrapper3.children.elementAt( j ) ).name ) == false )
+                    if( valueName.equals( (String)( (MetadataNode)wrapper3.children.elementAt( j ) ).name ) == false )
                         continue;
 
                     definition = (MetadataNode)wrapper3.children.elementAt( j );
@@ -1160,10 +1163,7 @@ public class AbstractMetadataHandler
 
                     recordDefinition.setBaseType( definition );
 
-                    if( fieldPath[i].indexOf( "." ) == -1 )
-                        definition.name = fieldPath[i];
-                    else
-                        definition.name = targetName;
+                    definition.name = valueName;
 
                     if( isAttr == true )
                         wrapper3.attributes.add( (MetadataNode)definition );
@@ -1546,7 +1546,7 @@ public class AbstractMetadataHandler
             for( int i = 0; i < reader.attributeCount(  ); i++ )
             {
                 if( reader.attributeName( i ).toLowerCase(  ).equals( (String)"type" ) )
-                    typeAttribute = typeAttribute + " xsi:type=\"" + reader.attributeValue( i ) + "\"";
+                    typeAttribute = typeAttribute + " xsi:type=\"" + StringUtils.escapeXml( reader.attributeValue( i ) ) + "\"";
             }
 
             // An explicit type on the input wins over the type in the definition; xsd types get no
@@ -1599,18 +1599,18 @@ public class AbstractMetadataHandler
                     for( int j = 0; j < reader.attributeCount(  ); j++ )
                     {
                         if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"type" ) )
-                            typeAttribute = typeAttribute + " xsi:type=\"" + reader.attributeValue( j ) + "\"";
+                            typeAttribute = typeAttribute + " xsi:type=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
                         else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"internalid" ) )
-                            typeAttribute = typeAttribute + " platformCore:internalId=\"" + reader.attributeValue( j ) + "\"";
+                            typeAttribute = typeAttribute + " platformCore:internalId=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
                         else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"typeid" ) )
-                            typeAttribute = typeAttribute + " platformCore:typeId=\"" + reader.attributeValue( j ) + "\"";
+                            typeAttribute = typeAttribute + " platformCore:typeId=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
                         else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"scriptid" ) )
-                            typeAttribute = typeAttribute + " platformCore:scriptId=\"" + reader.attributeValue( j ) + "\"";
+                            typeAttribute = typeAttribute + " platformCore:scriptId=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
                         else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"externalid" ) )
-                            typeAttribute = typeAttribute + " platformCore:externalId=\"" + reader.attributeValue( j ) + "\"";
+                            typeAttribute = typeAttribute + " platformCore:externalId=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
                     }
 
-                    buffer.append( indent + "  <platformCore:value" + typeAttribute + ">" + reader.text(  ) + "</platformCore:value>\r\n" );
+                    buffer.append( indent + "  <platformCore:value" + typeAttribute + ">" + StringUtils.escapeXml( reader.text(  ) ) + "</platformCore:value>\r\n" );
 
                     reader.setPath( (String)metadataPath );
                 }
@@ -1634,7 +1634,7 @@ public class AbstractMetadataHandler
                 value = dt.format( pattern ) + "Z";
             }
 
-            buffer.append( value );
+            buffer.append( StringUtils.escapeXml( value ) );
         }
 
         if( recordDefinition.baseType != null )
@@ -1677,7 +1677,7 @@ public class AbstractMetadataHandler
 
                 if( attribute != null )
                 {
-                    buffer.append( (String)( " " + attribute.prefix + ":" + attribute.name + "=\"" + reader.attributeValue( i ) + "\"" ) );
+                    buffer.append( (String)( " " + attribute.prefix + ":" + attribute.name + "=\"" + StringUtils.escapeXml( reader.attributeValue( i ) ) + "\"" ) );
 
                     String declaration = namespaceDeclaration( attribute, namespaces );
 
