@@ -3,7 +3,7 @@ package AlneLin;
 /**
  * Cipher specification
  */
-public class BlockCipherSpec extends CipherSpec
+public class BlockCipherSpec extends CipherConfig
 {
 
     public BlockCipherSpec()
@@ -24,38 +24,38 @@ public class BlockCipherSpec extends CipherSpec
     }
 
     @Override
-    public CipherEngine createEncryptor(byte[] key, byte[] iv)
-        throws CipherException
+    public CipherTransform createEncryptor(byte[] key, byte[] iv)
+        throws CryptoException
     {
-        return new BlockEncryptor(key, iv, mode, padding);
+        return new CbcBlockCipher16(key, iv, mode, padding);
     }
 
     @Override
-    public CipherEngine createDecryptor(byte[] key, byte[] iv)
-        throws CipherException
+    public CipherTransform createDecryptor(byte[] key, byte[] iv)
+        throws CryptoException
     {
-        return new BlockDecryptor(key, iv, mode, padding);
+        return new CbcBlockCipher16(key, iv, mode + 2, padding);
     }
 
     @Override
     public void generateKey()
-        throws CipherException
+        throws CryptoException
     {
         // Sizes are in bits, so a 256-bit key means 32 random bytes; the 128-bit IV below means
         // 16.
-        setKey(CryptoRandom.generate(keySize / 8));
+        setKey(RandomBytes.generate(keySize / 8));
     }
 
     @Override
     public void generateIv()
-        throws CipherException
+        throws CryptoException
     {
-        setIv(CryptoRandom.generate(ivSize / 8));
+        setIv(RandomBytes.generate(ivSize / 8));
     }
 
     @Override
     public void setKey(byte key[])
-        throws CipherException
+        throws CryptoException
     {
         super.setKey(key);
     }

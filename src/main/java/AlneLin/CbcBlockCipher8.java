@@ -3,7 +3,7 @@ package AlneLin;
 /**
  * Uses 8-byte blocks. The same block routine runs for every mode, with the caller's round count.
  */
-class CbcBlockCipher8 extends SmallBlockCipher
+class CbcBlockCipher8 extends BlockCipher
 {
   private int[] roundKeys = new int[4];
   private int rounds = 32;

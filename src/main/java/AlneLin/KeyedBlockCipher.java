@@ -3,7 +3,7 @@ package AlneLin;
 /**
  * A block cipher with 8-byte blocks whose round keys are expanded once at construction.
  */
-class KeyedBlockCipher extends BlockCipherBase {
+class KeyedBlockCipher extends BlockCipher {
 
 	private int[] roundKeys;
 

@@ -1,6 +1,6 @@
 package AlneLin;
 
-class KeyedBlockCipher2 extends CipherBlockProcessor {
+class KeyedBlockCipher2 extends BlockCipher {
   private int[] roundKeys;
 
   KeyedBlockCipher2(byte[] key, byte[] iv, int mode, int padding) {
@@ -15,7 +15,7 @@ class KeyedBlockCipher2 extends CipherBlockProcessor {
   }
 
   @Override
-  protected void transform() throws Exception {
+  protected void processBlock() throws Exception {
     // Modes 3 and 4 encrypt. Every other mode decrypts.
     if ((mode != 4) && (mode != 3))
       BlockTransform.decryptBlock(block, roundKeys);

@@ -1,6 +1,6 @@
 package AlneLin;
 
-class KeyedStreamCipher extends BlockCipherBase {
+class KeyedStreamCipher extends BlockCipher {
   private int[] expandedKeys = new int[16];
   private byte[] keyBytes = new byte[16];
   private int nrounds = 16;
@@ -14,7 +14,7 @@ class KeyedStreamCipher extends BlockCipherBase {
   }
 
   @Override
-  protected void transform() throws Exception {
+  protected void processBlock() throws Exception {
     // Modes 3 and 4 encrypt. Every other mode decrypts.
     if ((mode != 4) && (mode != 3))
       RoundTransform.decryptBlock(block, expandedKeys, keyBytes, nrounds);
