@@ -74,7 +74,7 @@ class DsaKey extends KeyBase {
           
         // unwrap the bit string
             
-        asn = new DerReader(ByteUtil.copyOfRange(value, 1, value.length - 1));
+        asn = new DerReader(java.util.Arrays.copyOfRange(value, 1, value.length));
         
         value = asn.readValue();
           
@@ -91,13 +91,15 @@ class DsaKey extends KeyBase {
 
       this.y = new BigInteger (1, value);
         
+    } catch (CryptoException e) {
+      throw e;
     } catch (Exception e) {
       
       throw new CryptoException(280, "Error decoding key: password was incorrect.");
       
     }
     
-    initFormat(password);
+    applyPassword(password);
     
   }
   

@@ -1,0 +1,17 @@
+package AlneLin;
+
+/**
+ * The error of an ASN.1 encoder or decoder, with its numeric code.
+ */
+public class Asn1Exception extends RuntimeException {
+    private final int code;
+
+    public Asn1Exception(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
