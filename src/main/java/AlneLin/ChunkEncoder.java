@@ -1,6 +1,6 @@
 package AlneLin;
 
-class ChunkEncoder extends EncodedMessage {
+class ChunkEncoder extends Asn1Element {
   FieldCodec headerStream =
     new FieldCodec();
   FieldCodec bodyStream =
@@ -11,30 +11,28 @@ class ChunkEncoder extends EncodedMessage {
   }
 
   @Override
-  public void writeTo(EncodingBuffer out) 
+  public void encode(EncodeBuffer out) 
     {
-    EncodingBuffer os =
-      new EncodingBuffer();
-    headerStream.writeTo(os);
-    bodyStream.writeTo(os);
-    // The tag is the last byte, after header and body. The whole encoding is written to out in one
-    // call.
-    os.writeByte(tag);
+    EncodeBuffer os =
+      new EncodeBuffer();
+    headerStream.encode(os);
+    bodyStream.encode(os);
+    os.wrapWithTag(tag);
     out.write(os.toByteArray());
   }
   @Override
-  protected int readFrom(byte[] buf, int pos) 
+  protected int parse(byte[] buf, int pos) 
     {
     // Returns the position reached if a part is incomplete. The trailer is read only once both
     // parts are complete.
-    pos = headerStream.readFrom(buf, pos);
-    if (!headerStream.complete) {
+    pos = headerStream.decode(buf, pos);
+    if (!headerStream.finished) {
       return pos;
     }
-    pos = bodyStream.readFrom(buf, pos);
-    if (!bodyStream.complete) {
+    pos = bodyStream.decode(buf, pos);
+    if (!bodyStream.finished) {
       return pos;
     }
-    return readTrailer(buf, pos);
+    return completeParse(buf, pos);
   }
 }

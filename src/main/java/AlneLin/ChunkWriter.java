@@ -1,38 +1,37 @@
 package AlneLin;
 
-class ChunkWriter extends EncodedMessage {
+class ChunkWriter extends Asn1Element {
   HeaderCodec headerStream =
     new HeaderCodec();
   BodyCodec bodyStream =
     new BodyCodec();
 
   public ChunkWriter() {
-    // The tag is set, but writeTo ends with writeEnd and does not write it.
     tag = 0x30;
   }
   @Override
-  public void writeTo(EncodingBuffer out) throws ResponseException
+  public void encode(EncodeBuffer out) throws ResponseException
     {
-    EncodingBuffer os =
-      new EncodingBuffer();
-    headerStream.writeTo(os);
-    bodyStream.writeTo(os);
-    os.writeEnd();
+    EncodeBuffer os =
+      new EncodeBuffer();
+    headerStream.encode(os);
+    bodyStream.encode(os);
+    os.wrapWithTag(tag);
     out.write(os.toByteArray());
   }
   @Override
-  protected int readFrom(byte[] buf, int pos)
+  protected int parse(byte[] buf, int pos)
     {
     // Returns early on an incomplete header or body. The trailer is read only after both are
     // complete.
-    pos = headerStream.readFrom(buf, pos);
-    if (!headerStream.complete) {
+    pos = headerStream.decode(buf, pos);
+    if (!headerStream.finished) {
       return pos;
     }
-    pos = bodyStream.readFrom(buf, pos);
-    if (!bodyStream.complete) {
+    pos = bodyStream.decode(buf, pos);
+    if (!bodyStream.finished) {
       return pos;
     }
-    return readTrailer(buf, pos);
+    return completeParse(buf, pos);
   }
 }

@@ -17,7 +17,7 @@ class ExtendedCertificateChoice extends Asn1Element
          * @brief Encode the contents of the ECCOS
          */
 	@Override
-	public void encode(Asn1Buffer b) throws Asn1Exception
+	public void encode(EncodeBuffer b) throws Asn1Exception
 	{
 		if ((sequenceChoice == null) && (taggedChoice == null))
 			throw new Asn1Exception(226, "None of the choices were specified in " + "ExtendedCertificateOrCertificate.");
@@ -37,10 +37,6 @@ class ExtendedCertificateChoice extends Asn1Element
 		// After it finishes, decode returns the offset unchanged.
 		if (finished)
 			return offset;
-		// The choice fields are cleared on every call, so a decode spread over several calls
-		// starts again from whichever choice chosen marks.
-		sequenceChoice = null;
-		taggedChoice = null;
 		if (!chosen)
 		{
 			if (offset >= b.length)

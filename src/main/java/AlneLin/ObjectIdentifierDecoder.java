@@ -11,7 +11,7 @@ class ObjectIdentifierDecoder extends BerType
 
   @Override
   public void writeTo(BerWriter dest)
-    throws BerException
+    throws Asn1Exception
   {
     dest.writeObjectId(oid, tag);
   }
@@ -25,14 +25,14 @@ class ObjectIdentifierDecoder extends BerType
    * Decodes base-128 subidentifiers into slots from 1 on, then splits slot 1 into the first two
    * arcs; for example 0x2A gives 42, which becomes 1 and 2.
    */
-  private int[] decodeSubIds() throws BerException
+  private int[] decodeSubIds() throws Asn1Exception
   {
     final int MaxObjID = 255;
     final int subIds[] = new int[MaxObjID];
     int i = 1;
 
     if (length == 0)
-      throw new BerException (446, "Error decoding.");
+      throw new Asn1Exception (446, "Error decoding.");
 
     for (int off = 0, rem = length; rem > 0;)
     {
@@ -42,12 +42,14 @@ class ObjectIdentifierDecoder extends BerType
       // Each subidentifier continues while the high bit is set.
       do
       {
+        if (rem == 0)
+          throw new Asn1Exception (446, "Error decoding.");
         b = (int)(data[off++] & 0xff);
 
         // Refuses another 7-bit shift once the top seven bits are in use, so an id stays within 32
         // bits.
         if ((id & 0xfe000000) != 0)
-          throw new BerException (446, "Error decoding: subidentifier too loong.");
+          throw new Asn1Exception (446, "Error decoding: subidentifier too loong.");
 
         id = (id << 7) + (b & ~0x80);
         rem--;
@@ -56,7 +58,7 @@ class ObjectIdentifierDecoder extends BerType
 
       // Slot 0 is kept for the split first arc, so at most 254 encoded ids fit.
       if (i == MaxObjID)
-        throw new BerException (446, "Error decoding: MaxObjID value (" +
+        throw new Asn1Exception (446, "Error decoding: MaxObjID value (" +
             MaxObjID + ") has been reached.");
 
       subIds[i++] = id;
@@ -67,8 +69,8 @@ class ObjectIdentifierDecoder extends BerType
 
     //decode first subidentifier
     final int id = elems[1];
-    elems[0] = id / 40;
-    elems[1] = id % 40;
+    elems[0] = id < 80 ? id / 40 : 2;
+    elems[1] = id < 80 ? id % 40 : id - 80;
 
     return elems;
   }

@@ -1,6 +1,6 @@
 package AlneLin;
 
-class SequenceCodec extends AsnCodec
+class SequenceCodec extends Asn1Element
 {
 	HeaderElement headerCode;
 	ItemElement itemCoder;
@@ -25,7 +25,7 @@ class SequenceCodec extends AsnCodec
 	 * @brief Encode the ECSequence
 	 */
 	@Override
-	public void encode(EncodeBuffer b) throws EncodeException
+	public void encode(EncodeBuffer b) throws Asn1Exception
 	{
 		// Fields go into a separate buffer so the tag and length can wrap the complete content.
 		EncodeBuffer buffer = new EncodeBuffer();
@@ -37,7 +37,7 @@ class SequenceCodec extends AsnCodec
 
 		buffer.wrapWithTag(tag);
 
-		b.append(buffer.toByteArray());
+		b.write(buffer.toByteArray());
 	}
 
 	/**
@@ -49,10 +49,10 @@ class SequenceCodec extends AsnCodec
 		// Decoding may stop partway; each step returns early until its element is done, and a
 		// later call carries on.
 		offset = headerCode.decode(b,offset);
-		if(!headerCode.done)
+		if(!headerCode.finished)
 			return offset;
 		offset = itemCoder.decode(b,offset);
-		if(!itemCoder.done)
+		if(!itemCoder.finished)
 			return offset;
 		// The optional element is chosen once, from the next tag, and that choice is kept for
 		// later calls.
@@ -61,7 +61,7 @@ class SequenceCodec extends AsnCodec
 			if (offset >= b.length)
 				return offset;
 		
-			boolean isIndef = (peekTag(b, offset) == 2);
+			boolean isIndef = (tagAt(b, offset) == 2);
 			optionalCoder.setPresent(isIndef);
 			lengthIsDefinite = true;
 		}

@@ -16,12 +16,12 @@ class StringTypedValue extends TypedValue {
     }
 
     @Override
-    public void write(ValueStream out) throws ValueStreamException {
+    public void write(ValueStream out) throws Asn1Exception {
         out.writeTagged(StringEncoding.encode(value), typeTag);
     }
 
     @Override
-    public void read(ValueStream in) throws ValueStreamException {
+    public void read(ValueStream in) throws Asn1Exception {
         value = StringEncoding.decode(in.readBytes());
         // Runs after the bytes are consumed, so the stream is left past this value.
         finishRead(in);

@@ -3,7 +3,7 @@ package AlneLin;
 /**
  * A sequence of two fields encoded under tag 48 inside a single wrapped element.
  */
-class TwoPartCodec extends TaggedElement {
+class TwoPartCodec extends Asn1Element {
     ElementField first = new ElementField();
     ElementField second = new ElementField();
 
@@ -18,26 +18,26 @@ class TwoPartCodec extends TaggedElement {
         final EncodeBuffer t = new EncodeBuffer();
         first.encode(t);
         second.encode(t);
-        t.wrap(tag);
+        t.wrapWithTag(tag);
         buf.write(t.toByteArray());
     }
 
     @Override
-    protected int decode(byte[] buf, int pos) {
+    protected int parse(byte[] buf, int pos) {
         final int v = first.decode(buf, pos);
 
         // Stops at the first field that fails to decode and returns its position. The second field
         // is only read from where the first ended.
-        if (!first.decoded) {
+        if (!first.finished) {
             return v;
         }
 
         final int v2 = second.decode(buf, v);
 
-        if (!second.decoded) {
+        if (!second.finished) {
             return v2;
         }
 
-        return finishDecode(buf, v2);
+        return completeParse(buf, v2);
     }
 }

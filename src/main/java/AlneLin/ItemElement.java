@@ -1,0 +1,7 @@
+package AlneLin;
+
+/**
+ * The item element of a SequenceCodec: any element, kept raw.
+ */
+class ItemElement extends Asn1Element {
+}
