@@ -101,7 +101,7 @@ class EngineServiceTest {
 
     @Test
     void listSimpleTypeValuesGivesTheEnumeration() throws Exception {
-        List<String> values = List.of("currency", "state");
+        List<String> values = List.of("budgetCategory", "currency", "state", "taxAcct");
         assertEquals(values, values(run(connect(service.getUrl(), "2013_1"), new NetsuiteNativeLists(), "type", "getallrecordtype"), "value"));
         RequestContext2 cached = cachedOnly("2098_1");
         assertEquals(values, values(run(cached, new NetsuiteNativeLists(), "type", "GetAllRecordType"), "value"));
