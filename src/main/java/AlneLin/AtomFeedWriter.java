@@ -36,8 +36,8 @@ public class AtomFeedWriter implements ResponseWriter {
 
             output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
             output.append("<" + "error" + " xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata" + "\">\r\n");
-            output.append(INDENT + "<code>" + TextUtil.escape(error.getCode()) + "</code>\r\n");
-            output.append(INDENT + "<message xml:lang=\"en-US\">" + TextUtil.escape(error.getMessage()) + "</message>\r\n");
+            output.append(INDENT + "<code>" + StringUtils.escapeXml(error.getCode()) + "</code>\r\n");
+            output.append(INDENT + "<message xml:lang=\"en-US\">" + StringUtils.escapeXml(error.getMessage()) + "</message>\r\n");
             output.append("</error>");
             writeResponse(request, STATUS_BAD_REQUEST);
         } catch (Exception ignore){}
@@ -58,25 +58,25 @@ public class AtomFeedWriter implements ResponseWriter {
     }
 
     public void resolveSchema(ServiceRequest request) throws SearchException {
-        NetsuiteRecord record = request.getRecord();
-        if(record == null || record.getField(TITLE_KEY) == null)
+        ItemFields record = request.getRecord();
+        if(record == null || record.getValue(TITLE_KEY) == null)
             return;
 
-        entityName = record.getField(TITLE_KEY);
-        containerName = record.getField(CONTAINER_KEY);
+        entityName = record.getValue(TITLE_KEY);
+        containerName = record.getValue(CONTAINER_KEY);
         if(request.state.stack.size() > 0){
             EntityState state = (EntityState) request.state.stack.peek();
             if(state != null)
                 schema = state.getSchema();
         } else {
-            String opName = record.findField("_opname", false);
+            String opName = record.getValue("_opname");
             if(opName != null){
                 schema = (EntitySchema) request.state.schemas.get(opName);
             }
         }
     }
 
-    public void writeEntry(ServiceRequest request, NetsuiteRecord record) throws SearchException {
+    public void writeEntry(ServiceRequest request, ItemFields record) throws SearchException {
 
         if (!headerWritten) {
             output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
@@ -91,10 +91,10 @@ public class AtomFeedWriter implements ResponseWriter {
         for(int i = 0; i < schema.properties.size(); i++) {
 
             String property = ((SchemaProperty)schema.properties.get(i)).name;
-            String value = record.getField(property);
+            String value = record.getValue(property);
             if(value != null){
                 output.append(DOUBLE_INDENT + "<" + property + ">");
-                output.append(value);
+                output.append(StringUtils.escapeXml(value));
                 output.append("</" + property + ">\r\n");
             } else
                 output.append(DOUBLE_INDENT + "<" + property + " m:null=\"true\"/>\r\n");
@@ -125,7 +125,7 @@ public class AtomFeedWriter implements ResponseWriter {
             Object is = null;
             OutputStream os = request.outputStream;
 
-            byte[] buffer = StringUtil.getBytes(output.toString());
+            byte[] buffer = StringUtils.getBytes(output.toString());
 
             // Write it out
 
@@ -141,7 +141,7 @@ public class AtomFeedWriter implements ResponseWriter {
         } catch (Exception encountered){
             throw new SearchException("rsb:ds_response", "Unable to write an ATOM feed to the " +
                 "response stream." +
-                "The write failed because of the following error."+ CodecException.describe(encountered));
+                "The write failed because of the following error."+ StringUtils.getMessage(encountered));
         }
     }
 }

@@ -24,7 +24,7 @@ public class ProfileStore {
       profilePath = server.resolvePath("~/" + DEFAULT_PROFILE_PATH);
     } else {
       if (anchor != null) {
-        profilePath = TextUtil.resolve(anchor, DEFAULT_PROFILE_PATH);
+        profilePath = PathUtil.combine(anchor, DEFAULT_PROFILE_PATH);
       } else {
         profilePath = DEFAULT_PROFILE_PATH;
       }
@@ -35,11 +35,11 @@ public class ProfileStore {
 
     // get the information
 
-    String action = info.getParam("action");
+    String action = info.getInput("action");
 
     if (!action.equals("get")) {
 
-      String[] names = info.getParams().matchNames("profile:*");
+      String[] names = info.getInputs().getNames("profile:*");
 
       if (action.equals("update")) {
 
@@ -49,7 +49,7 @@ public class ProfileStore {
 
           String name = names[i];
 
-          values.put(name.substring("profile:".length()), info.getParam(name));
+          values.put(name.substring("profile:".length()), info.getInput(name));
 
         }
 
@@ -73,7 +73,7 @@ public class ProfileStore {
 
           String name = names[i];
 
-          values.put(name.substring("profile:".length()), info.getParam(name));
+          values.put(name.substring("profile:".length()), info.getInput(name));
 
         }
 
@@ -94,7 +94,7 @@ public class ProfileStore {
 
   public Hashtable load() {
     
-    if (cache != null) return cache;
+    if (cache != null) return (Hashtable) cache.clone();
 
     Hashtable values = new Hashtable();
 
@@ -105,20 +105,20 @@ public class ProfileStore {
       if (dd.exists() && dd.isFile()) {
         
         String xml = readFile(dd);
-        XmlDocument doc = new XmlDocument(null, new Object());
+        ResponseReader doc = new ResponseReader();
         
         doc.setLenient(true);
         
-        doc.load(xml);
+        doc.setXml(xml);
         
         doc.setPath("/RSSBusGlobalProfile/");
   
-        for (int i = 1; i <= doc.count(); i++) {
+        for (int i = 1; i <= doc.childCount(); i++) {
   
           doc.setPath("/RSSBusGlobalProfile/[" + i + "]");
   
-          String name = doc.getName();
-          String value = doc.getValue();
+          String name = doc.currentName();
+          String value = doc.text();
   
           values.put(name.toLowerCase(), value);
   
@@ -151,10 +151,10 @@ public class ProfileStore {
     
     while (e.hasMoreElements()) {
       String name = (String) e.nextElement();
-      info.setResult("profile:" + name, (String) values.get(name));
+      info.setOutput("profile:" + name, (String) values.get(name));
     }
 
-    info.commit();
+    info.pushOutput();
     
   }
 
@@ -245,7 +245,7 @@ public class ProfileStore {
         }
 
         sb.append("<" + name + ">");
-        sb.append(TextUtil.escape(val));
+        sb.append(StringUtils.escapeXml(val));
         sb.append("</" + name + ">" + "\n");
 
       }

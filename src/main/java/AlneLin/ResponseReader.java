@@ -28,7 +28,10 @@ public class ResponseReader {
         try {
             document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
-            throw new SearchException("500", "Unable to parse the XML: " + StringUtils.getMessage(e));
+            if (!lenient) {
+                throw new SearchException("500", "Unable to parse the XML: " + StringUtils.getMessage(e));
+            }
+            document = null;
         }
         current = null;
         path = "";
@@ -111,5 +114,12 @@ public class ResponseReader {
     private static String localName(Node n) {
         String name = n.getNodeName();
         return name.substring(name.indexOf(':') + 1);
+    }
+
+    private boolean lenient;
+
+    /** With lenient on, malformed text gives an empty document instead of an exception. */
+    public void setLenient(boolean lenient) {
+        this.lenient = lenient;
     }
 }

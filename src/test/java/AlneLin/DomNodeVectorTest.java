@@ -1,0 +1,51 @@
+package AlneLin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class DomNodeVectorTest {
+    private static String children(XmlElement e, DomNodeVector v) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < e.getChildCount(); i++) {
+            XmlElement c = e.getChild(i);
+            int at = -1;
+            for (int j = 0; j < v.size(); j++) {
+                if (((FeedEntry) v.get(j)).getElement() == c) {
+                    at = j;
+                }
+            }
+            sb.append(c.getName().equals("entry") ? "e" + at : c.getName()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    void mirrorsEntriesOnTheElement() {
+        XmlElement feed = new XmlElement("feed");
+        feed.appendChild(new XmlElement("title"));
+        feed.appendChild(new XmlElement("link"));
+        DomNodeVector v = new DomNodeVector(feed);
+        FeedEntry a = new FeedEntry();
+        FeedEntry b = new FeedEntry();
+        FeedEntry c = new FeedEntry();
+        v.add(a);
+        v.add(b);
+        v.add(1, c);
+        assertEquals("title link e0 e1 e2", children(feed, v));
+        assertSame(c, v.get(1));
+        FeedEntry d = new FeedEntry();
+        v.set(0, d);
+        assertEquals("title link e0 e1 e2", children(feed, v));
+        assertSame(d, v.get(0));
+        v.remove(1);
+        v.remove(b);
+        assertEquals("title link e0", children(feed, v));
+        v.addRaw(new FeedEntry());
+        assertEquals(2, v.size());
+        assertEquals(3, feed.getChildCount());
+        v.clear();
+        assertEquals("title link", children(feed, v));
+        assertTrue(v.isEmpty());
+    }
+}
