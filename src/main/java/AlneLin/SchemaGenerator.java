@@ -3,7 +3,7 @@ package AlneLin;
 import java.io.File;
 import java.util.Vector;
 
-public class SchemaGenerator extends NetSuiteBulkOperations implements RecordResultSink, ColumnMetadataSource {
+public class SchemaGenerator extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
 
 	public String getDescription(){
 	    StringBuffer desc = new StringBuffer();
@@ -34,25 +34,25 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 	   * Runs the saved search, infers column names and types from the sampled rows, and writes a
 	   * schema file to the Location folder.
 	   */
-	  public void generateSchema(RequestContext2 rc2) throws SearchException {
+	  public void execute(RequestContext2 rc2) throws SearchException {
 			connection = rc2;
 			// Gather default input parameters.
-		    ResultRecord inputs = rc2.createRecord();
+		    ItemFields inputs = rc2.createItemFields();
 		    StringUtils.copyInto(rc2.getInputs(), inputs, false);
 		    // Apply the connection settings to the inputs.
 		    ConnectionUtil.applyConnection(rc2, inputs);
-		    connectionSettings = ((LanguageService)rc2.getService("language.service")).lookup("_connection");
+		    connectionSettings = ((LanguageService)rc2.getService("language.service")).getTemplate("_connection");
 		    
 		    // Get the schema files location.
-		    String location = connectionSettings.get("location");
+		    String location = connectionSettings.getValue("location");
 		    if(StringUtils.isEmpty(location))
 		      throw new InvalidCriteriaException("Please set the Location connection string property. The " + "Location is the folder where schema files are created and "
 		          + "it must be specified to define new schemas.");
 		    
 		    // Find the correct namespace for the specified version or use a default (2013).
 		    String version = "2013_1";
-		    if(!StringUtils.isEmpty(connectionSettings.get("version")))
-		        version = connectionSettings.get("version");
+		    if(!StringUtils.isEmpty(connectionSettings.getValue("version")))
+		        version = connectionSettings.getValue("version");
 		    
 		    // Only the first four characters of the version are read as the year; a shorter
 		    // version keeps 2013, and the year decides which custom-field id key is used.
@@ -60,8 +60,8 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		    if(version.length() >= 4)
 		        v = StringUtils.parseInt(version.substring(0, 4));
 		    
-		    if(!StringUtils.isEmpty(rc2.getInput("pagestosample")))
-		        inputs.set("pagesize", rc2.getInput("pagestosample"));
+		    if(!StringUtils.isEmpty(rc2.getInput("ResultsToSample")))
+		        inputs.setValue("pagesize", rc2.getInput("ResultsToSample"));
 		    
 		    String url = "";
 		    String type = "";
@@ -87,17 +87,17 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		    }
 		    else{
 		    	//get the url, prefix from our Table Search
-		    	inputs.set("tablename", searchType);
-		    	inputs.set("connectionobject", ConnectionUtil.getConnection(rc2));
+		    	inputs.setValue("tablename", searchType);
+		    	inputs.setValue("connectionobject", ConnectionUtil.getConnection(rc2));
 		    	results.clear();
-		        ((RequestExecutor)rc2).executeRequest(new TableSearchRequest(), inputs, this);
-		        ResultRecord record = (ResultRecord)results.elementAt(0);
-		        url = record.get("namespaceuri");		       
-		        prefix = record.get("searchname");
+		        ((RequestExecutor)rc2).execute(new TableSearchRequest(), inputs, this);
+		        ItemFields record = (ItemFields)results.elementAt(0);
+		        url = record.getValue("namespaceuri");		       
+		        prefix = record.getValue("searchname");
 		    }
 		    
-		    inputs.set("searchid", rc2.getInput("SavedSearchId"));
-		    inputs.set("pageindex",  "0");
+		    inputs.setValue("searchid", rc2.getInput("SavedSearchId"));
+		    inputs.setValue("pageindex",  "0");
 	
 		    results.clear();
 		    
@@ -106,13 +106,13 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		    if (! StringUtils.isEmpty(rc2.getInput("savedsearchid")))
 		        savedSearchId = " platformSearch:savedSearchId=\"" + StringUtils.escapeXml(rc2.getInput("savedsearchid")) + "\"";
 		    
-		    inputs.set("query", String.format("<search xmlns=\"urn:messages_%1$s.platform.webservices.netsuite.com\">\r\n" +
+		    inputs.setValue("query", String.format("<search xmlns=\"urn:messages_%1$s.platform.webservices.netsuite.com\">\r\n" +
 		        "  <searchRecord xmlns:platformSearch=\"%2$s\" xsi:type=\"platformSearch:%3$s\"%4$s>\r\n" +
 		        "  </searchRecord>\r\n" +
 		        "</search>", version, url, prefix, savedSearchId));
 		    
 		    // Run the search to discover the columns.
-		    execute(new SearchResultSink(), rc2, inputs, this);
+		    execute(new SearchRequest(), rc2, inputs, this);
 		    
 		    
 		    Vector columnNames = new Vector ();
@@ -123,7 +123,7 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		    {
 		      Vector columns = new Vector ();
 		      int externalKeyId = 0;
-		      ResultRecord record = (ResultRecord)results.elementAt(x);
+		      ItemFields record = (ItemFields)results.elementAt(x);
 		
 		      // Names carry the nine-character "netsuite:" prefix, which substring(9) strips
 		      // below.
@@ -138,9 +138,9 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		      String internalIdString = "netsuite:customfieldlist_customfield_internalid";
 		      if(v > 2013) 
 		    	  internalIdString = "netsuite:customfieldlist_customfield_scriptid";
-		      for(int z = 0; z < record.getCount(internalIdString); z++) {
-		        if (!customIdList.contains(record.get(internalIdString, z))) 
-		        	customIdList.add(record.get(internalIdString, z));
+		      for(int z = 0; z < record.count(internalIdString); z++) {
+		        if (!customIdList.contains(record.getValueAt(internalIdString, z))) 
+		        	customIdList.add(record.getValueAt(internalIdString, z));
 		      }
 		      
 		      
@@ -149,12 +149,12 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		      {
 		        ColumnInfo attr = new ColumnInfo ();
 		        attr.name = ((String)columns.elementAt(i)).substring(9);
-		        String val = record.get("netsuite:" + attr.name);
+		        String val = record.getValue("netsuite:" + attr.name);
 		        // remove the _searchvalue if its there
 		        attr.name = attr.name.replaceAll("_searchvalue", "");
 		        // Don't re-add this column.
 		        if (columnNames.contains(attr.name))
-		        	break;
+		        	continue;
 		        else
 		        	columnNames.add(attr.name);
 		        
@@ -175,7 +175,7 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		        c.isCustom = true;
 		        // Don't re-add this column.
 		        if (columnNames.contains(c.name))
-			        break;
+			        continue;
 		        else
 		        	columnNames.add(c.name);
 		        
@@ -183,15 +183,15 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		        c.type = "string";
 		        // An internal-id search value renames the column with an "_internalId" suffix and
 		        // keeps it a string.
-		        if (record.getCount("netsuite:customfieldlist_customfield_searchvalue_internalid") > z && !StringUtils.isEmpty(record.get("netsuite:customfieldlist_customfield_searchvalue_internalid", z)))
+		        if (record.count("netsuite:customfieldlist_customfield_searchvalue_internalid") > z && !StringUtils.isEmpty(record.getValueAt("netsuite:customfieldlist_customfield_searchvalue_internalid", z)))
 		        {
 		          c.name = c.name + "_internalId";
-		          val = record.get("netsuite:customfieldlist_customfield_searchvalue_internalid", z);
+		          val = record.getValueAt("netsuite:customfieldlist_customfield_searchvalue_internalid", z);
 		
 		        }
-		        else if (record.getCount("netsuite:customfieldlist_customfield_searchvalue") > z && !StringUtils.isEmpty(record.get("netsuite:customfieldlist_customfield_searchvalue", z)))
+		        else if (record.count("netsuite:customfieldlist_customfield_searchvalue") > z && !StringUtils.isEmpty(record.getValueAt("netsuite:customfieldlist_customfield_searchvalue", z)))
 		        {
-		          val = record.get("netsuite:customfieldlist_customfield_searchvalue", z);
+		          val = record.getValueAt("netsuite:customfieldlist_customfield_searchvalue", z);
 		          c.type = detectType(c,val);
 		        }
 		
@@ -260,7 +260,7 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 		    rc2.setOutput("result", "success");				       
 		    rc2.setOutput("schemafile", fullName);
 		    rc2.setOutput("columns", resultColumns.size() + "");
-		    rc2.addMessage("Schema: " + tName + ".rsd", "The schema " + fullName + " was created.");
+		    rc2.addMessage("Schema: " + fName, "The schema " + fullName + " was created.");
 		  }
 		
 			  /**
@@ -335,7 +335,7 @@ public class SchemaGenerator extends NetSuiteBulkOperations implements RecordRes
 	  }
 
 	  // Adds the result to the Vector.
-	  public void addResult(ResultRecord result) throws SearchException{
+	  public void addRecord(ItemFields result) throws SearchException{
 	      results.add(result);
 	  }
 		  
