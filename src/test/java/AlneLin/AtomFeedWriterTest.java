@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 class AtomFeedWriterTest {
@@ -36,13 +37,12 @@ class AtomFeedWriterTest {
         f.setNamespaceAware(true);
         Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
         assertEquals("Items", doc.getDocumentElement().getLocalName());
-        NodeList elements = doc.getElementsByTagNameNS(AtomFeedWriter.ATOM_NAMESPACE, "element");
-        assertEquals(2, elements.getLength());
-        assertEquals("Bolts & <nuts>", doc.getElementsByTagNameNS("*", "name").item(0).getTextContent());
-        assertEquals("3", doc.getElementsByTagNameNS("*", "qty").item(0).getTextContent());
-        assertEquals("Nails", doc.getElementsByTagNameNS("*", "name").item(1).getTextContent());
-        assertEquals("true", ((org.w3c.dom.Element) doc.getElementsByTagNameNS("*", "qty").item(1))
-            .getAttributeNS(AtomFeedWriter.METADATA_NAMESPACE, "null"));
+        assertEquals(2, doc.getElementsByTagNameNS(AtomFeedWriter.ATOM_NAMESPACE, "element").getLength());
+        NodeList names = doc.getElementsByTagNameNS("*", "name");
+        NodeList qty = doc.getElementsByTagNameNS("*", "qty");
+        assertEquals("Bolts & <nuts> 3 Nails", names.item(0).getTextContent() + " " + qty.item(0).getTextContent() + " "
+            + names.item(1).getTextContent());
+        assertEquals("true", ((Element) qty.item(1)).getAttributeNS(AtomFeedWriter.METADATA_NAMESPACE, "null"));
     }
 
     @Test
@@ -63,8 +63,7 @@ class AtomFeedWriterTest {
             new AtomFeedWriter().writeError(bad, new SearchException("E1", "a < b"));
             assertEquals(400, server.getResponse().getStatus());
             assertEquals("application/xml", bad.getHeaders("_httpheaders").get("Content-Type"));
-            assertTrue(out.toString("UTF-8").contains("<code>E1</code>"));
-            assertTrue(out.toString("UTF-8").contains(">a &lt; b</message>"));
+            assertTrue(out.toString("UTF-8").matches("(?s).*<code>E1</code>.*>a &lt; b</message>.*"));
 
             // a status of 400 or more stays
             new AtomFeedWriter().writeError(bad, new SearchException("E2", "x"));

@@ -6,18 +6,15 @@ import org.junit.jupiter.api.Test;
 
 class DomNodeVectorTest {
     private static String children(XmlElement e, DomNodeVector v) {
-        StringBuilder sb = new StringBuilder();
+        String s = "";
         for (int i = 0; i < e.getChildCount(); i++) {
-            XmlElement c = e.getChild(i);
-            int at = -1;
+            String name = e.getChild(i).getName();
             for (int j = 0; j < v.size(); j++) {
-                if (((FeedEntry) v.get(j)).getElement() == c) {
-                    at = j;
-                }
+                name = ((FeedEntry) v.get(j)).getElement() == e.getChild(i) ? "e" + j : name;
             }
-            sb.append(c.getName().equals("entry") ? "e" + at : c.getName()).append(' ');
+            s += " " + name;
         }
-        return sb.toString().trim();
+        return s.trim();
     }
 
     @Test

@@ -30,8 +30,7 @@ class ProfileStoreTest {
         Files.createDirectories(dir.resolve("WEB-INF"));
         ProfileStore store = new ProfileStore(dir.toString());
         run(store, "update", "color", "red & blue", "size", "10");
-        Path file = dir.resolve(ProfileStore.DEFAULT_PROFILE_PATH);
-        assertTrue(Files.readString(file).contains("<color>red &amp; blue</color>"));
+        assertTrue(Files.readString(dir.resolve(ProfileStore.DEFAULT_PROFILE_PATH)).contains("<color>red &amp; blue</color>"));
 
         ProfileStore fresh = new ProfileStore(dir.toString());
         assertEquals("red & blue", fresh.getSetting("COLOR"));
