@@ -12,12 +12,7 @@ class DefaultNetsuiteOperationTest {
     void runsOperationsByName() throws Exception {
         NetsuiteStandIn service = NetsuiteStandIn.startServer(1800, null);
         try {
-            ItemFields connection = new ItemFields();
-            connection.setValue("webservicesurl", service.getUrl());
-            for (String[] s : new String[][] { { "account", "TSTDRV1" }, { "email", "tester@example.com" }, { "password", "Secret-1" }, { "role", "3" } }) {
-                connection.setValue(s[0], s[1]);
-            }
-            RequestContext2 ctx = new RequestContext2(connection);
+            RequestContext2 ctx = new RequestContext2(StandInSession.settings(service.getUrl()));
             List<ItemFields> rows = new ArrayList<>();
             ItemFields params = new ItemFields();
             params.setValue("operationname", "netsuiteGetServerTime");

@@ -1,5 +1,7 @@
 package AlneLin;
 
+import static AlneLin.StandInSession.run;
+import static AlneLin.StandInSession.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -37,33 +39,7 @@ class EngineServiceTest {
 
     /** A caller's root context for the stand-in at url. */
     private RequestContext2 connect(String url, String version) {
-        ItemFields connection = new ItemFields();
-        connection.setValue("webservicesurl", url);
-        connection.setValue("version", version);
-        connection.setValue("account", "TSTDRV1");
-        connection.setValue("email", "tester@example.com");
-        connection.setValue("password", "Secret-1");
-        connection.setValue("role", "3");
-        connection.setValue("netsuitemetadatafolder", folder.toString());
-        return new RequestContext2(connection);
-    }
-
-    /** Runs op with the connection settings plus name/value inputs; returns the pushed rows. */
-    private List<ItemFields> run(RequestContext2 ctx, RecordResultSink op, String... inputs) throws SearchException {
-        ItemFields params = ctx.createItemFields();
-        ConnectionUtil.applyConnection(ctx, params);
-        for (int i = 0; i < inputs.length; i += 2) {
-            params.setValue(inputs[i], inputs[i + 1]);
-        }
-        List<ItemFields> rows = new ArrayList<ItemFields>();
-        ctx.execute(op, params, rows::add);
-        return rows;
-    }
-
-    private static List<String> values(List<ItemFields> rows, String name) {
-        List<String> found = new ArrayList<String>();
-        rows.forEach(r -> found.add(r.getValue(name)));
-        return found;
+        return new RequestContext2(StandInSession.settings(url, "version", version, "netsuitemetadatafolder", folder.toString()));
     }
 
     /**

@@ -22,14 +22,7 @@ class ListWriteServiceTest {
     @BeforeAll
     static void start() throws Exception {
         service = NetsuiteStandIn.startServer(1800, null);
-        ItemFields connection = new ItemFields();
-        connection.setValue("webservicesurl", service.getUrl());
-        connection.setValue("version", "2013_1");
-        connection.setValue("account", "TSTDRV1");
-        connection.setValue("email", "tester@example.com");
-        connection.setValue("password", "Secret-1");
-        connection.setValue("role", "3");
-        ctx = new RequestContext2(connection);
+        ctx = new RequestContext2(StandInSession.settings(service.getUrl()));
         cookie = run(new LoginRequest()).get(0).getValue("cookies");
     }
 

@@ -1,5 +1,7 @@
 package AlneLin;
 
+import static AlneLin.StandInSession.run;
+import static AlneLin.StandInSession.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import netsuitestub.NetsuiteStandIn;
 import org.junit.jupiter.api.AfterAll;
@@ -30,32 +31,7 @@ class ReadOperationsTest {
     }
 
     private static RequestContext2 connect() {
-        ItemFields connection = new ItemFields();
-        connection.setValue("webservicesurl", service.getUrl());
-        connection.setValue("version", "2013_1");
-        connection.setValue("account", "TSTDRV1");
-        connection.setValue("email", "tester@example.com");
-        connection.setValue("password", "Secret-1");
-        connection.setValue("role", "3");
-        return new RequestContext2(connection);
-    }
-
-    /** Runs op with the connection settings plus name/value inputs ("name#" appends); returns the pushed rows. */
-    private static List<ItemFields> run(RequestContext2 ctx, RecordResultSink op, String... inputs) throws SearchException {
-        ItemFields params = ctx.createItemFields();
-        ConnectionUtil.applyConnection(ctx, params);
-        for (int i = 0; i < inputs.length; i += 2) {
-            params.setValue(inputs[i], inputs[i + 1]);
-        }
-        List<ItemFields> rows = new ArrayList<ItemFields>();
-        ctx.execute(op, params, rows::add);
-        return rows;
-    }
-
-    private static List<String> values(List<ItemFields> rows, String name) {
-        List<String> found = new ArrayList<String>();
-        rows.forEach(r -> found.add(r.getValue(name)));
-        return found;
+        return new RequestContext2(StandInSession.settings(service.getUrl()));
     }
 
     @Test

@@ -13,14 +13,12 @@ class SchemaGeneratorTest {
     Path dir;
 
     private RequestContext2 generate(NetsuiteStandIn service, String name, String sample) throws SearchException {
-        ItemFields connection = new ItemFields();
-        String[] settings = { "webservicesurl", service.getUrl(), "account", "TSTDRV1", "email", "tester@example.com", "password",
-            "Secret-1", "role", "3", "location", dir.toString(), "netsuitemetadatafolder", dir.resolve("meta").toString() };
+        ItemFields connection = StandInSession.settings(service.getUrl(), "location", dir.toString(),
+            "netsuitemetadatafolder", dir.resolve("meta").toString());
         ItemFields in = new ItemFields();
         String[] inputs = { "SavedSearch", name, "SavedSearchId", "601", "SearchType", "Customer", "ResultsToSample", sample };
-        for (int i = 0; i < settings.length; i += 2) {
-            connection.setValue(settings[i], settings[i + 1]);
-            in.setValue(inputs[i % 8], inputs[i % 8 + 1]);
+        for (int i = 0; i < inputs.length; i += 2) {
+            in.setValue(inputs[i], inputs[i + 1]);
         }
         RequestContext2 ctx = new RequestContext2(new RequestContext2(connection), in, null);
         new SchemaGenerator().execute(ctx);

@@ -1,5 +1,6 @@
 package AlneLin;
 
+import static AlneLin.StandInSession.values;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -35,15 +36,8 @@ class SqlSelectTest {
     }
 
     static ItemFields connection(NetsuiteStandIn s, String... more) {
-        ItemFields c = new ItemFields();
-        String[] settings = { "webservicesurl", s.getUrl(), "version", "2013_1", "account", "TSTDRV1", "email", "tester@example.com",
-            "password", "Secret-1", "role", "3", "netsuitemetadatafolder", metadata.toString() };
-        for (int i = 0; i < settings.length; i += 2) {
-            c.setValue(settings[i], settings[i + 1]);
-        }
-        for (int i = 0; i < more.length; i += 2) {
-            c.setValue(more[i], more[i + 1]);
-        }
+        ItemFields c = StandInSession.settings(s.getUrl(), more);
+        c.setValue("netsuitemetadatafolder", metadata.toString());
         return c;
     }
 
@@ -62,12 +56,6 @@ class SqlSelectTest {
 
     static List<String> ids(String query, String... params) throws SearchException {
         return values(sql(ctx, new SqlQueryRequest(), query, params), "internalid");
-    }
-
-    static List<String> values(List<ItemFields> rows, String name) {
-        List<String> found = new ArrayList<String>();
-        rows.forEach(r -> found.add(r.getValue(name)));
-        return found;
     }
 
     @Test
