@@ -1831,6 +1831,12 @@ public class AbstractMetadataHandler
             results2.put( (String)field2.getValue( "internalid" ), (ItemFields)field2 );
         }
 
+        // The loaded custom field list is the whole element; it is resolved to its fields, as an
+        // input row's is, since the record build wraps it in its own customFieldList.
+        Hashtable aggregateNames = new Hashtable(  );
+        aggregateNames.put( "customfieldlistaggregate", "CustomFieldList" );
+        resolveAggregateValues( aggregateNames, new Vector( results2.values(  ) ), recordDefinition, "" );
+
         return results2;
     }
 

@@ -142,11 +142,11 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
             }
             else {
               entries.add(entry);
-              // The nth new entry takes the nth update, counting entries only. For rows [id=5,
-              // none, none], the two entries get updates 0 and 1.
-              if (updates.size() >= entries.size()) {
+              // Each new entry takes the update of its own row. For rows [id=5, none, none], the
+              // two entries get updates 1 and 2.
+              if (updates.size() > i) {
                 ItemFields inserted = (ItemFields)entries.lastElement();
-                ItemFields update = (ItemFields)updates.elementAt(entries.size() - 1);
+                ItemFields update = (ItemFields)updates.elementAt(i);
 
                 String[] updatedKeys = update.getNames();
                 for (int l = 0; l < updatedKeys.length; l++) {

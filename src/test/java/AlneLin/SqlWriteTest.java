@@ -101,6 +101,8 @@ class SqlWriteTest {
         lines = sql(ctx, read);
         assertEquals(List.of("11", "11"), values(lines, "itemlist_item_internalid"));
         assertEquals(List.of("1", "6"), values(lines, "itemlist_quantity"));
+        String custom = sql(ctx, "SELECT CustomFieldListAggregate FROM SalesOrder_itemList WHERE InternalId = '100'").get(0).getValue("customfieldlistaggregate");
+        assertEquals(1, custom.split("custbody_channel").length - 1, "the parent's custom field is sent back once, in one list");
     }
 
     /** Fills Rows#TEMP with three customers, the second without the name the service requires. */
@@ -166,16 +168,18 @@ class SqlWriteTest {
         RequestContext2 upserts = connect("useupserts", "true");
         assertEquals("1", sql(upserts, "INSERT INTO Customer (ExternalId, CompanyName) VALUES ('CUST-1', 'Acme Upserted')").get(0).getValue("netsuite:internalid"));
 
-        // A new parent and a line for an existing one: add for the first, update for the second, one #TEMP table.
+        // New parents around a line for an existing one: add for the new, update for the existing, one #TEMP table.
         RequestContext2 ctx = connect();
         sql(ctx, "CREATE TABLE Lines#TEMP (InternalId String(20), Entity_InternalId String(20), ItemList_Item_InternalId String(20))");
         sql(ctx, "INSERT INTO Lines#TEMP (InternalId, Entity_InternalId, ItemList_Item_InternalId) VALUES ('', '1', '10')");
         sql(ctx, "INSERT INTO Lines#TEMP (InternalId, Entity_InternalId, ItemList_Item_InternalId) VALUES ('101', '2', '10')");
+        sql(ctx, "INSERT INTO Lines#TEMP (InternalId, Entity_InternalId, ItemList_Item_InternalId) VALUES ('', '2', '11')");
         sql(ctx, "INSERT INTO SalesOrder_itemList SELECT InternalId, Entity_InternalId, ItemList_Item_InternalId FROM Lines#TEMP");
         List<String> ids = values(sql(ctx, "SELECT InternalId FROM LastResultInfo#TEMP"), "internalid");
-        assertEquals(2, ids.size());
-        assertEquals("101", ids.get(1));
-        assertEquals(List.of("11", "10"), values(sql(ctx, "SELECT ItemList_Item_InternalId FROM SalesOrder_itemList WHERE InternalId = '101'"),
-            "itemlist_item_internalid"));
+        assertEquals(3, ids.size());
+        assertEquals("101", ids.get(2));
+        String read = "SELECT ItemList_Item_InternalId FROM SalesOrder_itemList WHERE InternalId = @id";
+        assertEquals(List.of("11", "10"), values(sql(ctx, read, "@id", "101"), "itemlist_item_internalid"));
+        assertEquals(List.of("11"), values(sql(ctx, read, "@id", ids.get(1)), "itemlist_item_internalid"), "the last row's own values");
     }
 }
