@@ -14,7 +14,7 @@ import java.nio.file.Files;
 public class Select {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: java -cp target/classes examples/Select.java <webservicesurl> <trust store> [query]");
+            System.err.println("usage: java -cp <classes and jars> examples/Select.java <webservicesurl> <trust store> [query]");
             System.exit(2);
         }
         System.setProperty("javax.net.ssl.trustStore", args[1]);
