@@ -176,15 +176,13 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
                 }
 
 
-                // Every update whose first internalid equals this row's id is copied onto the row.
-                for (int l = 0; l < updates.size(); l++) {
-                  ItemFields update = (ItemFields)updates.elementAt(l);
-                  if (update.getValueAt("internalid", 0).equals(entry.getValue("internalid"))) {
-                    String[] updatedKeys = update.getNames();
-                    for (int j = 0; j < updatedKeys.length; j++) {
-                      for (int k = 0; k < update.count(updatedKeys[j]); k++) {
-                        entry.setValueAt(updatedKeys[j], update.getValueAt(updatedKeys[j], k), k);
-                      }
+                // The row takes the update of its own row, as a new entry does.
+                if (updates.size() > i) {
+                  ItemFields update = (ItemFields)updates.elementAt(i);
+                  String[] updatedKeys = update.getNames();
+                  for (int j = 0; j < updatedKeys.length; j++) {
+                    for (int k = 0; k < update.count(updatedKeys[j]); k++) {
+                      entry.setValueAt(updatedKeys[j], update.getValueAt(updatedKeys[j], k), k);
                     }
                   }
                 }

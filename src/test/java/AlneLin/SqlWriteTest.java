@@ -171,15 +171,16 @@ class SqlWriteTest {
         // New parents around a line for an existing one: add for the new, update for the existing, one #TEMP table.
         RequestContext2 ctx = connect();
         sql(ctx, "CREATE TABLE Lines#TEMP (InternalId String(20), Entity_InternalId String(20), ItemList_Item_InternalId String(20))");
-        sql(ctx, "INSERT INTO Lines#TEMP (InternalId, Entity_InternalId, ItemList_Item_InternalId) VALUES ('', '1', '10')");
+        sql(ctx, "INSERT INTO Lines#TEMP (InternalId, Entity_InternalId, ItemList_Item_InternalId) VALUES (NULL, '1', '10')");
         sql(ctx, "INSERT INTO Lines#TEMP (InternalId, Entity_InternalId, ItemList_Item_InternalId) VALUES ('101', '2', '10')");
         sql(ctx, "INSERT INTO Lines#TEMP (InternalId, Entity_InternalId, ItemList_Item_InternalId) VALUES ('', '2', '11')");
+        sql(ctx, "INSERT INTO Lines#TEMP (InternalId, Entity_InternalId, ItemList_Item_InternalId) VALUES ('101', '2', '11')");
         sql(ctx, "INSERT INTO SalesOrder_itemList SELECT InternalId, Entity_InternalId, ItemList_Item_InternalId FROM Lines#TEMP");
         List<String> ids = values(sql(ctx, "SELECT InternalId FROM LastResultInfo#TEMP"), "internalid");
         assertEquals(3, ids.size());
         assertEquals("101", ids.get(2));
         String read = "SELECT ItemList_Item_InternalId FROM SalesOrder_itemList WHERE InternalId = @id";
-        assertEquals(List.of("11", "10"), values(sql(ctx, read, "@id", "101"), "itemlist_item_internalid"));
+        assertEquals(List.of("11", "10", "11"), values(sql(ctx, read, "@id", "101"), "itemlist_item_internalid"), "each row's own line");
         assertEquals(List.of("11"), values(sql(ctx, read, "@id", ids.get(1)), "itemlist_item_internalid"), "the last row's own values");
     }
 }
