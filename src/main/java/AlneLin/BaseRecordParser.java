@@ -77,6 +77,26 @@ public abstract class BaseRecordParser {
         }
     }
 
+    /** The answer path of an operation: "/envelope/body/<op>response/". */
+    protected static String responsePath(String operation) {
+        return "/envelope/body/" + operation.toLowerCase() + "response/";
+    }
+
+    /**
+     * Sends body (the operation element) as operation to the webservicesurl service and returns the
+     * answer; a fault or a failed status throws "Error Code: CODE message".
+     */
+    protected String call(String operation, String body) throws SearchException {
+        requireConnectionProperty("webservicesurl");
+        initRequest();
+        soapRequest.addHeader(getHeaderXml());
+        soapRequest.setOperation(operation);
+        soapRequest.setNamespace(String.format("urn:messages_%1$s.platform.webservices.netsuite.com", context.getInput("version")));
+        soapRequest.setBody(body);
+        soapRequest.addHeader(getFooterXml());
+        return soapRequest.send();
+    }
+
     private ItemFields connectionSettings() {
         return ((LanguageService) context.getService("language.service")).getTemplate("_connection");
     }

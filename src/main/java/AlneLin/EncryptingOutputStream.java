@@ -2,7 +2,6 @@ package AlneLin;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,11 +30,11 @@ public class EncryptingOutputStream extends OutputTarget {
         int keyLength = 8 + 8 * strength;
         if (opts != null && opts.isFixedSalt()) {
             if (opts.salt == null) {
-                opts.salt = randomSalt(keyLength / 2);
+                opts.salt = RandomBytes.generate(keyLength / 2);
             }
             salt = opts.salt;
         } else {
-            salt = randomSalt(keyLength / 2);
+            salt = RandomBytes.generate(keyLength / 2);
         }
         try {
             byte[] keys = pbkdf2(password, salt, 2 * keyLength + 2);
@@ -48,12 +47,6 @@ public class EncryptingOutputStream extends OutputTarget {
         } catch (GeneralSecurityException ex) {
             throw new IOException(ex);
         }
-    }
-
-    private static byte[] randomSalt(int length) {
-        byte[] s = new byte[length];
-        new SecureRandom().nextBytes(s);
-        return s;
     }
 
     /**

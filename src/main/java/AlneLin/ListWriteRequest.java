@@ -44,14 +44,8 @@ public abstract class ListWriteRequest extends BaseRecordParser implements Recor
         String name = operationName();
         String content = requestContent();
 
-        initRequest();
-        soapRequest.addHeader(getHeaderXml());
-        soapRequest.setOperation(name);
-        soapRequest.setNamespace("urn:messages_" + ctx.getInput("version") + ".platform.webservices.netsuite.com");
-        soapRequest.setBody("    <platformMsgs:" + name + ">\r\n" + content + "\r\n    </platformMsgs:" + name + ">");
-        soapRequest.addHeader(getFooterXml());
-
-        readAnswer(soapRequest.send(), "/envelope/body/" + name.toLowerCase() + "response/");
+        readAnswer(call(name, "    <platformMsgs:" + name + ">\r\n" + content + "\r\n    </platformMsgs:" + name + ">"),
+            responsePath(name));
     }
 
     /**

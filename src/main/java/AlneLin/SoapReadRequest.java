@@ -10,26 +10,6 @@ import org.w3c.dom.NodeList;
  * answer, and the paged answer of search, searchMoreWithId and getAll.
  */
 public abstract class SoapReadRequest extends BaseRecordParser implements RecordResultSink {
-    /** The answer path of an operation: "/envelope/body/<op>response/". */
-    protected static String responsePath(String operation) {
-        return "/envelope/body/" + operation.toLowerCase() + "response/";
-    }
-
-    /**
-     * Sends body (the operation element) as operation to the webservicesurl service and returns the
-     * answer; a fault or a failed status throws "Error Code: CODE message".
-     */
-    protected String call(String operation, String body) throws SearchException {
-        requireConnectionProperty("webservicesurl");
-        initRequest();
-        soapRequest.addHeader(getHeaderXml());
-        soapRequest.setOperation(operation);
-        soapRequest.setNamespace(String.format("urn:messages_%1$s.platform.webservices.netsuite.com", context.getInput("version")));
-        soapRequest.setBody(body);
-        soapRequest.addHeader(getFooterXml());
-        return soapRequest.send();
-    }
-
     /** The text of the input name, XML-escaped; InvalidCriteriaException when it is empty. */
     protected String required(String name) throws SearchException {
         requireInput(name, 0);
