@@ -98,7 +98,7 @@ public abstract class BaseRecordParser {
     }
 
     private ItemFields connectionSettings() {
-        return ((LanguageService) context.getService("language.service")).getTemplate("_connection");
+        return ConnectionUtil.settings(context);
     }
 
     /** An input, else the connection setting of that name. */

@@ -6,7 +6,8 @@ package AlneLin;
 public class ConnectionUtil {
     private static final String[] IDENTITY = {"account", "email", "role", "webservicesurl", "version", "usesandbox"};
 
-    private static ItemFields settings(RequestContext2 ctx) {
+    /** The connection settings of ctx. */
+    static ItemFields settings(RequestContext2 ctx) {
         return ((LanguageService) ctx.getService("language.service")).getTemplate("_connection");
     }
 

@@ -228,7 +228,7 @@ public class StringUtils {
     /** Writes or appends text as UTF-8; a relative name resolves against the "location" connection setting. */
     public static void writeFile(RequestContext2 ctx, String text, String name, boolean append) throws SearchException {
         Path file = Paths.get(name);
-        String location = ((LanguageService) ctx.getService("language.service")).getTemplate("_connection").getValue("location");
+        String location = ConnectionUtil.settings(ctx).getValue("location");
         if (!file.isAbsolute() && !isEmpty(location)) {
             file = Paths.get(location).resolve(name);
         }
