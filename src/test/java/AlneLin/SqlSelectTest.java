@@ -1,5 +1,6 @@
 package AlneLin;
 
+import static AlneLin.StandInSession.sql;
 import static AlneLin.StandInSession.values;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -39,19 +40,6 @@ class SqlSelectTest {
         ItemFields c = StandInSession.settings(s.getUrl(), more);
         c.setValue("netsuitemetadatafolder", metadata.toString());
         return c;
-    }
-
-    /** Runs query (parameters as @name, value pairs) and returns the pushed rows. */
-    static List<ItemFields> sql(RequestContext2 on, RecordResultSink op, String query, String... params) throws SearchException {
-        ItemFields in = on.createItemFields();
-        in.setValue("query", query);
-        in.setValue("connection", "");
-        for (int i = 0; i < params.length; i += 2) {
-            in.setValue(params[i], params[i + 1]);
-        }
-        List<ItemFields> rows = new ArrayList<ItemFields>();
-        on.execute(op, in, rows::add);
-        return rows;
     }
 
     static List<String> ids(String query, String... params) throws SearchException {

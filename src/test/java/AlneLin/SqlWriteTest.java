@@ -1,5 +1,6 @@
 package AlneLin;
 
+import static AlneLin.StandInSession.values;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -29,12 +30,7 @@ class SqlWriteTest {
 
     /** A caller's root context with the stand-in's connection settings plus more (name, value pairs). */
     static RequestContext2 connect(String... more) {
-        ItemFields c = new ItemFields();
-        String[] settings = { "webservicesurl", service.getUrl(), "version", "2013_1", "account", "TSTDRV1", "email", "tester@example.com",
-            "password", "Secret-1", "role", "3", "netsuitemetadatafolder", metadata.toString(), "IncludeChildTables", "true" };
-        for (int i = 0; i < settings.length; i += 2) {
-            c.setValue(settings[i], settings[i + 1]);
-        }
+        ItemFields c = StandInSession.settings(service.getUrl(), "netsuitemetadatafolder", metadata.toString(), "IncludeChildTables", "true");
         for (int i = 0; i < more.length; i += 2) {
             c.setValue(more[i], more[i + 1]);
         }
@@ -43,21 +39,7 @@ class SqlWriteTest {
 
     /** Runs query (parameters as @name, value pairs): a SELECT through SqlQueryRequest, others through SqlExecuteRequest. */
     static List<ItemFields> sql(RequestContext2 ctx, String query, String... params) throws SearchException {
-        ItemFields in = ctx.createItemFields();
-        in.setValue("query", query);
-        in.setValue("connection", "");
-        for (int i = 0; i < params.length; i += 2) {
-            in.setValue(params[i], params[i + 1]);
-        }
-        List<ItemFields> rows = new ArrayList<ItemFields>();
-        ctx.execute(query.startsWith("SELECT") ? new SqlQueryRequest() : new SqlExecuteRequest(), in, rows::add);
-        return rows;
-    }
-
-    static List<String> values(List<ItemFields> rows, String name) {
-        List<String> found = new ArrayList<String>();
-        rows.forEach(r -> found.add(r.getValue(name)));
-        return found;
+        return StandInSession.sql(ctx, query.startsWith("SELECT") ? new SqlQueryRequest() : new SqlExecuteRequest(), query, params);
     }
 
     @Test

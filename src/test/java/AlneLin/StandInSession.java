@@ -34,6 +34,19 @@ final class StandInSession {
         return rows;
     }
 
+    /** Runs query through op with the inputs query, connection ("") and the @name, value pairs; returns the pushed rows. */
+    static List<ItemFields> sql(RequestContext2 ctx, RecordResultSink op, String query, String... params) throws SearchException {
+        ItemFields in = ctx.createItemFields();
+        in.setValue("query", query);
+        in.setValue("connection", "");
+        for (int i = 0; i < params.length; i += 2) {
+            in.setValue(params[i], params[i + 1]);
+        }
+        List<ItemFields> rows = new ArrayList<ItemFields>();
+        ctx.execute(op, in, rows::add);
+        return rows;
+    }
+
     static List<String> values(List<ItemFields> rows, String name) {
         List<String> found = new ArrayList<String>();
         rows.forEach(r -> found.add(r.getValue(name)));
