@@ -1,8 +1,12 @@
 package AlneLin;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Lists the records of one type deleted in a range: the type is the input type, else the input
- * table with a lower-case first letter ("Customer" becomes customer); the range is the
+ * Lists the records of one type deleted in a range: the type is the input type, else that of the
+ * input table in the table catalogue (TableSearchRequest): its name with a lower-case first letter
+ * ("Customer" becomes customer), or customRecord and the script id of a custom table; the range is the
  * NetsuiteGetDeletedStart / NetsuiteGetDeletedEnd values of "_query" (start only: after, end
  * only: before, neither: any date). Reads every page; one row per deleted record with deleteddate,
  * record_internalid, record_type and record_name.
@@ -10,10 +14,21 @@ package AlneLin;
 public class GetDeletedRequest extends SoapReadRequest {
     public void execute(RequestContext2 ctx) throws SearchException {
         this.context = ctx;
-        String type = ctx.getInput("type");
+        String type = ctx.getInput("type"), scriptId = "";
         if (StringUtils.isEmpty(type)) {
             requireInput("table", 0);
-            type = ctx.getInput("table").substring(0, 1).toLowerCase() + ctx.getInput("table").substring(1);
+            ItemFields lookup = ctx.createItemFields();
+            lookup.setValue("tablename", ctx.getInput("table"));
+            lookup.setValue("connectionobject", ConnectionUtil.getConnection(ctx));
+            List<ItemFields> tables = new ArrayList<ItemFields>();
+            ((RequestExecutor) ctx).execute(new TableSearchRequest(), lookup, tables::add);
+            if (tables.isEmpty()) {
+                throw new InvalidCriteriaException("Unable to find a table that matches " + ctx.getInput("table") + ".");
+            }
+            String name = tables.get(0).getValue("tablename");
+            boolean custom = StringUtils.toBoolean(tables.get(0).getValue("iscustomtable"), false);
+            type = custom ? "customRecord" : name.substring(0, 1).toLowerCase() + name.substring(1);
+            scriptId = custom ? tables.get(0).getValue("scriptid") : "";
         }
         ItemFields query = ctx.getDocument().getTemplate("_query");
         String start = query.getValue("NetsuiteGetDeletedStart"), end = query.getValue("NetsuiteGetDeletedEnd");
@@ -26,7 +41,9 @@ public class GetDeletedRequest extends SoapReadRequest {
                 + searchValue("searchValue", StringUtils.isEmpty(end) ? start : end) + "</platformCore:deletedDate>";
         }
         String filter = "<platformMsgs:getDeletedFilter>" + range + "<platformCore:type operator=\"anyOf\">"
-            + searchValue("searchValue", type) + "</platformCore:type></platformMsgs:getDeletedFilter>";
+            + searchValue("searchValue", type) + "</platformCore:type>"
+            + (scriptId.isEmpty() ? "" : "<platformCore:scriptId operator=\"is\">" + searchValue("searchValue", scriptId) + "</platformCore:scriptId>")
+            + "</platformMsgs:getDeletedFilter>";
         int pages = 1;
         for (int page = 1; page <= pages; page++) {
             String answer = call("getDeleted", "    <platformMsgs:getDeleted>" + filter + "<platformMsgs:pageIndex>" + page

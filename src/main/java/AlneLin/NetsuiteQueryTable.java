@@ -178,8 +178,9 @@ public class NetsuiteQueryTable extends AbstractMetadataHandler implements Recor
       
       String getCriteria = queryInfo.getValue("NetsuiteGetCriteria");
       
-      // An id list turns the request into a get-list only when no saved search id is given.
-      if(!tableName.equals("CustomRecord") && !StringUtils.isEmpty(getCriteria) && StringUtils.isEmpty(attribs))
+      // An id list turns the request into a get-list only when no saved search id is given and
+      // the rows are wanted: a get-list gives no total to count.
+      if(!tableName.equals("CustomRecord") && !StringUtils.isEmpty(getCriteria) && StringUtils.isEmpty(attribs) && !countMode.equals("CountOnly"))
           requestInstance = new GetListOperation();
       
       // Create an XML fragment that defines the search and select criteria.

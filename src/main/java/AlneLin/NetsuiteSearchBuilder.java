@@ -334,6 +334,11 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 		{
 			CompoundCriterion compoundCriterion = (CompoundCriterion)criterion;
 			
+			// The criteria sent are ANDed, so an OR over several columns is checked on the rows.
+			if (compoundCriterion.isOrOfColumns())
+			{
+				return;
+			}
 			if (compoundCriterion.left != null)
 			{
 				addCriteria (compoundCriterion.left, criteriaByName, customFieldCriteria, paramValueList, search_fields, queryExpressions);
@@ -482,6 +487,11 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			// needs the raw pattern to choose between contains and startsWith.
 			whereOperatorName = resolveOperator (whereType, simpleCriterion.operator.toUpperCase(), value);
 			whereEntry.type = whereType;
+			// A boolean criterion has no operator, so <> asks for the other value.
+			if ((whereType.equalsIgnoreCase("SearchBooleanField") || whereType.equalsIgnoreCase("SearchBooleanCustomField")) && simpleCriterion.operator.equals("<>"))
+			{
+				value = String.valueOf(!StringUtils.toBoolean(value, false));
+			}
 			
 			// Check for pre/post % for a LIKE operator.  If we have these we can strip off and use startsWith or doesNotStartWith
 			if (simpleCriterion.operator.toUpperCase().equals("LIKE") || simpleCriterion.operator.toUpperCase().equals("NOT LIKE"))
@@ -666,6 +676,11 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 		{
 			CompoundCriterion compoundCriterion = (CompoundCriterion)criterion;
 			
+			// The criteria sent are ANDed, so an OR over several columns is checked on the rows.
+			if (compoundCriterion.isOrOfColumns())
+			{
+				return;
+			}
 			if (compoundCriterion.left != null)
 			{
 				addInternalIdCriteria (compoundCriterion.left, criteriaByName, paramValueList, queryExpressions);
@@ -1229,7 +1244,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			{
 					returnValue = "notEmpty";
 			}
-			else if ((operator.equals("IS NOT")))
+			else if (operator.equals("IS NOT") || operator.equals("<>"))
 			{
 					returnValue = "isNot";
 			}

@@ -147,10 +147,10 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 		// The lookup must resolve to exactly one table. Zero or several matches stop the load
 		// before any columns are emitted.
 		if (resultRecords.size() == 0)
-			throw new InvalidCriteriaException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+			throw new InvalidCriteriaException("Unable to find a table that matches " + tableName + ".");
 
 		if (resultRecords.size() > 1)
-			throw new InvalidCriteriaException("Only one table was requested but information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
+			throw new InvalidCriteriaException("Only one table was requested but information for multiple tables was returned when looking for " + tableName + ".");
 
 		ItemFields tableFields = (ItemFields) resultRecords.elementAt(0);
 		String listname = tableFields.getValue("listname");

@@ -53,6 +53,23 @@ public class SqlParser {
         return new SqlParser(sql).statement();
     }
 
+    /**
+     * The text of sql with each @name outside quotes turned into ?; found gets those parameters in
+     * the order they stand.
+     */
+    public static String parameters(String sql, List<LiteralToken> found) throws SearchException {
+        StringBuilder text = new StringBuilder();
+        int last = 0;
+        for (Token t : new SqlParser(sql).tokens) {
+            if (t.type == PARAM) {
+                text.append(sql, last, t.start).append('?');
+                last = t.end;
+                found.add(new LiteralToken(t.text, LiteralType.Parameter, false));
+            }
+        }
+        return text.append(sql.substring(last)).toString();
+    }
+
     private SqlStatement statement() throws SearchException {
         SqlStatement st;
         if (accept("SELECT")) {

@@ -1,7 +1,9 @@
 package AlneLin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -13,7 +15,7 @@ import java.util.Vector;
  */
 public class SqlQueryRequest extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
     /** WHERE terms on these names are inputs of the table, not criteria. */
-    private static final String[] TABLE_INPUTS = { "savedsearchid", "pushexactnetsuiteaggregates" };
+    static final String[] TABLE_INPUTS = { "savedsearchid", "pushexactnetsuiteaggregates" };
 
     public void execute(RequestContext2 ctx) throws SearchException {
         initialize(ctx);
@@ -29,7 +31,13 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
             }
         }
         if (statement.isTemp()) {
-            TempDatabase.run(sql, null, pushesTempRows() ? ctx : null);
+            List<LiteralToken> found = new ArrayList<LiteralToken>();
+            String text = SqlParser.parameters(sql, found);
+            List<String> values = new ArrayList<String>();
+            for (LiteralToken p : found) {
+                values.add(valueOf(p, params));
+            }
+            TempDatabase.run(text, values, pushesTempRows() ? ctx : null);
         } else if (statement.kind == SqlStatement.Kind.SELECT) {
             select(statement, params, ctx);
         } else if (statement.kind == SqlStatement.Kind.GETDELETED) {
@@ -73,6 +81,13 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
         tableInputs.setValue("tablename", select.table);
         List columns = loadColumns(select, params, tableInputs);
         ItemFields query = buildQuery(statement, params, columns);
+        Map<SimpleCriterion, ItemFields> checked = new HashMap<SimpleCriterion, ItemFields>();
+        checkedHere(select.where, false, columns, select, checked);
+        // NetSuite's total counts rows this check has not seen, so such a count is made here.
+        boolean countRows = "CountOnly".equals(query.getValue("NetsuiteCount")) && !checked.isEmpty();
+        if (countRows) {
+            query.setValue("NetsuiteCount", "None");
+        }
         boolean countOnly = "CountOnly".equals(query.getValue("NetsuiteCount"));
         int pushed = 0;
         String next = "";
@@ -90,13 +105,21 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
                     break;
                 }
                 next = row.getValue("rows@next") == null ? "" : row.getValue("rows@next");
-                if (countOnly || matches(select.where, row, columns, select, params)) {
-                    project(select, row, ctx);
-                    ctx.pushOutput();
+                if (countOnly || matches(select.where, row, checked, params)) {
+                    if (!countRows) {
+                        project(select, row, params, ctx);
+                        ctx.pushOutput();
+                    }
                     pushed++;
                 }
             }
         } while (!next.isEmpty() && (select.limit < 0 || pushed < select.limit));
+        if (countRows) {
+            ItemFields count = context.createItemFields();
+            count.setValue("count", String.valueOf(pushed));
+            project(select, count, params, ctx);
+            ctx.pushOutput();
+        }
     }
 
     /**
@@ -182,23 +205,41 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
         }
     }
 
-    /** True when row passes every WHERE term on a column without a criteria type. */
-    private boolean matches(Criterion where, ItemFields row, List columns, SelectQuery select, List<ParamValue> params) throws SearchException {
+    /**
+     * Puts in checked, with its column, each WHERE term NetSuite is not given: one on a column
+     * without a criteria type, and every term under an OR over several columns (all).
+     */
+    private static void checkedHere(Criterion c, boolean all, List columns, SelectQuery select, Map<SimpleCriterion, ItemFields> checked) {
+        if (c instanceof CompoundCriterion) {
+            CompoundCriterion compound = (CompoundCriterion) c;
+            all = all || compound.isOrOfColumns();
+            checkedHere(compound.left, all, columns, select, checked);
+            checkedHere(compound.right, all, columns, select, checked);
+        } else if (c != null) {
+            String name = columnName((SimpleCriterion) c, select);
+            ItemFields column = findColumn(columns, name);
+            if (tableInput(name) == null && column != null && (all || StringUtils.isEmpty(column.getValue("criteriatype")))) {
+                checked.put((SimpleCriterion) c, column);
+            }
+        }
+    }
+
+    /** True when row passes every WHERE term of checked. */
+    private boolean matches(Criterion where, ItemFields row, Map<SimpleCriterion, ItemFields> checked, List<ParamValue> params) throws SearchException {
         if (where == null) {
             return true;
         }
         if (where instanceof CompoundCriterion) {
             CompoundCriterion c = (CompoundCriterion) where;
-            boolean left = matches(c.left, row, columns, select, params);
+            boolean left = matches(c.left, row, checked, params);
             if (c.operator == LogicalOperator.Or) {
-                return left || matches(c.right, row, columns, select, params);
+                return left || matches(c.right, row, checked, params);
             }
-            return left && matches(c.right, row, columns, select, params);
+            return left && matches(c.right, row, checked, params);
         }
         SimpleCriterion term = (SimpleCriterion) where;
-        String name = columnName(term, select);
-        ItemFields column = findColumn(columns, name);
-        if (tableInput(name) != null || column == null || !StringUtils.isEmpty(column.getValue("criteriatype"))) {
+        ItemFields column = checked.get(term);
+        if (column == null) {
             return true;
         }
         String actual = row.getValue(StringUtils.cleanName(column.getValue("columnname")));
@@ -233,7 +274,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
      * COUNT(*) the count, another function its value computed on the temporary database, a
      * column its value; each named by its alias when it has one.
      */
-    private void project(SelectQuery select, ItemFields row, RequestContext2 ctx) throws SearchException {
+    private void project(SelectQuery select, ItemFields row, List<ParamValue> params, RequestContext2 ctx) throws SearchException {
         for (QueryExpression e : select.expressions) {
             if (e instanceof FormulaFunction) {
                 FormulaFunction f = (FormulaFunction) e;
@@ -241,7 +282,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
                     ctx.setOutput(e.alias.isEmpty() ? "count" : e.alias, row.getValue("count"));
                 } else {
                     List<String> values = new ArrayList<String>();
-                    String text = bind(f, row, values).toExpressionString();
+                    String text = bind(f, row, params, values).toExpressionString();
                     ctx.setOutput(e.alias.isEmpty() ? f.toExpressionString() : e.alias, TempDatabase.evaluate("SELECT " + text, values));
                 }
             } else if (e.name.equals("*")) {
@@ -256,15 +297,18 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
         }
     }
 
-    /** A copy of f whose column arguments are ? parameters; their row values go to values. */
-    private static FormulaFunction bind(FormulaFunction f, ItemFields row, List<String> values) {
+    /**
+     * A copy of f whose column, literal and parameter arguments are ? parameters (keywords such as
+     * TRUE stay); their values go to values.
+     */
+    private static FormulaFunction bind(FormulaFunction f, ItemFields row, List<ParamValue> params, List<String> values) {
         FormulaFunction copy = (FormulaFunction) f.copy();
         for (int i = 0; i < copy.arguments.size(); i++) {
             Object a = copy.arguments.get(i);
             if (a instanceof FormulaFunction) {
-                copy.arguments.set(i, bind((FormulaFunction) a, row, values));
-            } else if (a instanceof QueryExpression) {
-                values.add(row.getValue(StringUtils.cleanName(((QueryExpression) a).name)));
+                copy.arguments.set(i, bind((FormulaFunction) a, row, params, values));
+            } else if (a instanceof QueryExpression || a instanceof LiteralToken && ((LiteralToken) a).literalType != LiteralType.UnquotedStr) {
+                values.add(a instanceof QueryExpression ? row.getValue(StringUtils.cleanName(((QueryExpression) a).name)) : valueOf((LiteralToken) a, params));
                 copy.arguments.set(i, new QueryExpression("?"));
             }
         }

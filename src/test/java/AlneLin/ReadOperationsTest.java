@@ -113,7 +113,7 @@ class ReadOperationsTest {
         query.setValue("NetsuiteGetDeletedStart", now.minus(Duration.ofHours(1)).toString());
         query.setValue("NetsuiteGetDeletedEnd", now.plus(Duration.ofHours(1)).toString());
         ctx.getDocument().setTemplate("_query", query);
-        List<ItemFields> deleted = run(ctx, new GetDeletedRequest(), "table", "Customer");
+        List<ItemFields> deleted = run(ctx, new GetDeletedRequest(), "type", "customer");
         assertEquals(List.of("2"), values(deleted, "record_internalid"));
         assertEquals("C002", deleted.get(0).getValue("record_name"));
         assertEquals("customer", deleted.get(0).getValue("record_type"));

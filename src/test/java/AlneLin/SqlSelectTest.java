@@ -64,6 +64,10 @@ class SqlSelectTest {
             "@to", "2014-03-01"));
         assertEquals(List.of("1", "3"), ids("SELECT InternalId FROM Customer WHERE InternalId = 1 OR InternalId = 3"));
         assertEquals(List.of("2", "3", "4", "5"), ids("SELECT InternalId FROM Customer WHERE InternalId <> 1"), "<> is not a get of the excluded id");
+        assertEquals(List.of("1", "3", "4", "5"), ids("SELECT InternalId FROM Customer WHERE CompanyName != 'Bolt Works'"));
+        assertEquals(List.of("1", "2", "4", "5"), ids("SELECT InternalId FROM Customer WHERE IsInactive <> 'true'"));
+        assertEquals(List.of("1", "3"), ids("SELECT InternalId FROM Customer WHERE IsInactive = 'true' OR Balance > 1000"), "OR over two columns");
+        assertEquals(List.of("2", "4"), ids("SELECT InternalId FROM Customer WHERE EntityId = 'C002' OR CompanyName = @co", "@co", "Delta Books"));
         assertEquals(List.of("10"), ids("SELECT InternalId FROM InventoryItem WHERE BasePrice < 22 AND BasePrice > 10"));
         assertEquals(List.of("2"), ids("SELECT InternalId FROM Project WHERE Budget > 6000"), "custom record table");
         assertEquals(List.of("1", "2", "4", "5"), ids("SELECT InternalId FROM Customer WHERE SavedSearchId = '501'"));
@@ -76,9 +80,14 @@ class SqlSelectTest {
         List<ItemFields> count = sql(ctx, new SqlQueryRequest(), "SELECT COUNT(*) FROM Customer WHERE IsInactive = 'false'");
         assertEquals(1, count.size());
         assertEquals("4", count.get(0).getValue("count"));
+        assertEquals("1", sql(ctx, new SqlQueryRequest(), "SELECT COUNT(*) AS n FROM Customer WHERE InternalId = 2").get(0).getValue("n"), "ids only");
+        assertEquals("1", sql(ctx, new SqlQueryRequest(), "SELECT COUNT(*) AS n FROM Currency WHERE Name = 'Euro'").get(0).getValue("n"), "checked on the rows");
         ItemFields row = sql(ctx, new SqlQueryRequest(), "SELECT UPPER(CompanyName) AS up, LEFT(EntityId, 2) FROM Customer WHERE InternalId = 2").get(0);
         assertEquals("BOLT WORKS", row.getValue("up"));
         assertEquals("C0", row.getValue("LEFT(EntityId,2)"));
+        row = sql(ctx, new SqlQueryRequest(), "SELECT CONCAT(CompanyName, ' O''Neil') AS a, CONCAT(CompanyName, @sfx) AS b FROM Customer WHERE InternalId = 2",
+            "@sfx", "-X").get(0);
+        assertEquals(List.of("Bolt Works O'Neil", "Bolt Works-X"), List.of(row.getValue("a"), row.getValue("b")));
     }
 
     @Test
@@ -116,9 +125,11 @@ class SqlSelectTest {
         sql(ctx, new SqlExecuteRequest(), "CREATE TABLE IF NOT EXISTS Names#TEMP (Id String(10), Name String(50))");
         sql(ctx, new SqlExecuteRequest(), "INSERT INTO Names#TEMP (Id, Name) VALUES ('1', 'O''Brien')");
         sql(ctx, new SqlExecuteRequest(), "INSERT INTO Names#TEMP (Id, Name) VALUES ('2', '')");
+        sql(ctx, new SqlExecuteRequest(), "INSERT INTO Names#TEMP (Id, Name) VALUES (@id, '@id')", "@id", "3");
         List<ItemFields> rows = sql(ctx, new SqlQueryRequest(), "SELECT * FROM names#temp ORDER BY Id");
-        assertEquals(List.of("1", "2"), values(rows, "id"));
-        assertEquals(List.of("O'Brien", ""), values(rows, "name"));
+        assertEquals(List.of("1", "2", "3"), values(rows, "id"));
+        assertEquals(List.of("O'Brien", "", "@id"), values(rows, "name"));
+        assertEquals(List.of("@id"), values(sql(ctx, new SqlQueryRequest(), "SELECT Name FROM Names#TEMP WHERE Id = @id", "@id", "3"), "name"));
         sql(ctx, new SqlExecuteRequest(), "DROP TABLE Names#TEMP");
         assertThrows(SearchException.class, () -> sql(ctx, new SqlQueryRequest(), "SELECT * FROM Names#TEMP"));
     }
@@ -134,12 +145,18 @@ class SqlSelectTest {
         assertEquals(List.of("3"), values(rows, "record_internalid"));
         assertEquals("Yen", rows.get(0).getValue("record_name"));
         assertEquals(List.of(), sql(ctx, new SqlExecuteRequest(), query, "@from", "2001-01-01", "@to", "2002-01-01"));
+        sql(ctx, new SqlExecuteRequest(), "DELETE FROM Project WHERE InternalId = '1'");
+        assertEquals(List.of("1"), values(sql(ctx, new SqlExecuteRequest(), "GETDELETED FROM Project"), "record_internalid"), "a custom record");
+        InvalidCriteriaException e = assertThrows(InvalidCriteriaException.class, () -> sql(ctx, new SqlExecuteRequest(), "GETDELETED FROM Shipwreck"));
+        assertEquals("Unable to find a table that matches Shipwreck.", e.getMessage());
     }
 
     @Test
     void whereOnAnUnknownColumnGivesItsError() {
         InvalidCriteriaException e = assertThrows(InvalidCriteriaException.class, () -> ids("SELECT * FROM Customer WHERE Nonsense = 'x'"));
         assertEquals("The column Nonsense does not exist in the table Customer.", e.getMessage());
+        e = assertThrows(InvalidCriteriaException.class, () -> ids("SELECT * FROM Shipwreck"));
+        assertEquals("Unable to find a table that matches Shipwreck.", e.getMessage());
     }
 
     @Test

@@ -476,11 +476,12 @@ public class NetsuiteStandIn implements HttpHandler {
     }
 
     private String getDeleted(Element filter, String pageIndex) throws Fault {
-        Element date = kid(filter, "deletedDate"), type = kid(filter, "type");
+        Element date = kid(filter, "deletedDate"), type = kid(filter, "type"), scriptId = kid(filter, "scriptId");
         List<String> items = new ArrayList<>();
         for (String[] d : store.deleted)
             if ((date == null || test(List.<String[]>of(new String[] { d[3], "", "", "" }), date))
-                && (type == null || test(List.<String[]>of(new String[] { d[0], "", "", "" }), type)))
+                && (type == null || test(List.<String[]>of(new String[] { d[0], "", "", "" }), type))
+                && (scriptId == null || test(List.<String[]>of(new String[] { d[4], "", "", "" }), scriptId)))
                 items.add(c("deletedRecord", c("deletedDate", d[3]), "<platformCore:record internalId=\"" + d[1] + "\" type=\"" + d[0]
                     + "\" xsi:type=\"platformCore:RecordRef\">" + c("name", esc(d[2])) + "</platformCore:record>"));
         return paged("getDeletedResult", items, pageSize, pageIndex.isEmpty() ? 1 : Integer.parseInt(pageIndex), "", "deletedRecordList");

@@ -33,7 +33,7 @@ class StandInStore {
 
     final Document doc;
     final List<Element> records = new ArrayList<>(), users = new ArrayList<>(), savedSearches = new ArrayList<>();
-    /** Deleted records: type, internalId, name, deletedDate. */
+    /** Deleted records: type, internalId, name, deletedDate, the scriptId of a custom record's type. */
     final List<String[]> deleted = new ArrayList<>();
 
     StandInStore() throws Exception {
@@ -286,7 +286,8 @@ class StandInStore {
         if (r == null || custom && !attr(kid(r, "recType"), "internalId").equals(attr(ref, "typeId")))
             throw new Fault("RCRD_DSNT_EXIST", "That record does not exist.");
         records.remove(r);
-        deleted.add(new String[] { attr(r, "type"), attr(r, "internalId"), nameOf(r), now() });
+        Element recType = custom ? find("customRecordType", attr(ref, "typeId"), "", "") : null;
+        deleted.add(new String[] { attr(r, "type"), attr(r, "internalId"), nameOf(r), now(), recType == null ? "" : text(kid(recType, "scriptId")) });
         return r;
     }
 
