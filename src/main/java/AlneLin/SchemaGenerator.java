@@ -260,6 +260,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    rc2.setOutput("result", "success");				       
 		    rc2.setOutput("schemafile", fullName);
 		    rc2.setOutput("columns", resultColumns.size() + "");
+		    rc2.pushOutput();
 		    rc2.addMessage("Schema: " + fName, "The schema " + fullName + " was created.");
 		  }
 		

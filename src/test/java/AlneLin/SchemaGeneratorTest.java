@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import netsuitestub.NetsuiteStandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SchemaGeneratorTest {
     @TempDir
     Path dir;
+    private final List<ItemFields> rows = new ArrayList<ItemFields>();
 
     private RequestContext2 generate(NetsuiteStandIn service, String name, String sample) throws SearchException {
         ItemFields connection = StandInSession.settings(service.getUrl(), "location", dir.toString(),
@@ -20,9 +23,10 @@ class SchemaGeneratorTest {
         for (int i = 0; i < inputs.length; i += 2) {
             in.setValue(inputs[i], inputs[i + 1]);
         }
-        RequestContext2 ctx = new RequestContext2(new RequestContext2(connection), in, null);
-        new SchemaGenerator().execute(ctx);
-        return ctx;
+        RequestContext2 root = new RequestContext2(connection);
+        rows.clear();
+        root.execute(new SchemaGenerator(), in, rows::add);
+        return root;
     }
 
     @Test
@@ -39,7 +43,7 @@ class SchemaGeneratorTest {
                 + "balance,custentity_tier,custentity_oldcode\"><basic><isInactive><searchValue>true</searchValue></isInactive></basic>"
                 + "</savedSearch></seed>");
             RequestContext2 ctx = generate(service, "Inactive customers", "5");
-            ItemFields out = ctx.getOutputItem();
+            ItemFields out = rows.get(0);
             Path file = dir.resolve("Inactive_customers.rsd");
             assertEquals("success", out.getValue("result"));
             assertEquals(file.toString(), out.getValue("schemafile"));
@@ -51,10 +55,26 @@ class SchemaGeneratorTest {
             }
             assertTrue(text.contains("<attr name='balance' xs:type='double'") && text.contains("value='601'"));
 
-            out = generate(service, "First two", "2").getOutputItem();
+            generate(service, "First two", "2");
+            out = rows.get(0);
             assertEquals("3", out.getValue("columns"));
             text = Files.readString(dir.resolve("First_two.rsd"));
             assertTrue(text.contains("<attr name='101'") && !text.contains("'email'") && !text.contains("'102'"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    void handsTheCallerOneRow() throws Exception {
+        NetsuiteStandIn service = NetsuiteStandIn.startServer(1800, null);
+        try {
+            service.seed("<seed><savedSearch internalId=\"601\" searchType=\"customer\" name=\"All\" columns=\"companyName\"/></seed>");
+            generate(service, "All", "5");
+            assertEquals(1, rows.size());
+            assertEquals("success", rows.get(0).getValue("result"));
+            assertEquals(dir.resolve("All.rsd").toString(), rows.get(0).getValue("schemafile"));
+            assertEquals("1", rows.get(0).getValue("columns"));
         } finally {
             service.stop();
         }
