@@ -117,7 +117,6 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    
 		    Vector columnNames = new Vector ();
 		    Vector customColumns = new Vector ();
-		    Vector customIdList = new Vector ();
 		
 		    for (int x = 0; x < results.size(); x++)
 		    {
@@ -138,10 +137,6 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		      String internalIdString = "netsuite:customfieldlist_customfield_internalid";
 		      if(v > 2013) 
 		    	  internalIdString = "netsuite:customfieldlist_customfield_scriptid";
-		      for(int z = 0; z < record.count(internalIdString); z++) {
-		        if (!customIdList.contains(record.getValueAt(internalIdString, z))) 
-		        	customIdList.add(record.getValueAt(internalIdString, z));
-		      }
 		      
 		      
 		      // Fix up standard columns
@@ -168,10 +163,10 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		      
 		      
 		      //custom columns?
-		      for(int z = 0; z < customIdList.size(); z++)
+		      for(int z = 0; z < record.count(internalIdString); z++)
 		      {
 		        ColumnInfo c = new ColumnInfo ();
-		        c.name = (String)customIdList.elementAt(z);
+		        c.name = record.getValueAt(internalIdString, z);
 		        c.isCustom = true;
 		        // Don't re-add this column.
 		        if (columnNames.contains(c.name))

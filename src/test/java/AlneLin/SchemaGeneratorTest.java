@@ -79,4 +79,26 @@ class SchemaGeneratorTest {
             service.stop();
         }
     }
+
+    @Test
+    void typesEachCustomColumnFromItsOwnValueWhenRowsCarryDifferentFields() throws Exception {
+        NetsuiteStandIn service = NetsuiteStandIn.startServer(1800, null);
+        try {
+            // Customer 40 carries only field 711, customer 41 only field 712.
+            service.seed("<seed><record type=\"entityCustomField\" internalId=\"711\"><scriptId>custentity_code</scriptId></record>"
+                + "<record type=\"entityCustomField\" internalId=\"712\"><scriptId>custentity_since</scriptId></record>"
+                + "<record type=\"customer\" internalId=\"40\"><companyName>Mix A</companyName><customFieldList><customField"
+                + " internalId=\"711\" xsiType=\"StringCustomFieldRef\"><value>A</value></customField></customFieldList></record>"
+                + "<record type=\"customer\" internalId=\"41\"><companyName>Mix B</companyName><customFieldList><customField"
+                + " internalId=\"712\" xsiType=\"DateCustomFieldRef\"><value>2020-05-01T00:00:00Z</value></customField></customFieldList>"
+                + "</record><savedSearch internalId=\"601\" searchType=\"customer\" name=\"Mix\" columns=\"companyName,711,712\"><basic>"
+                + "<companyName operator=\"startsWith\"><searchValue>Mix</searchValue></companyName></basic></savedSearch></seed>");
+            generate(service, "Mix", "5");
+            String text = Files.readString(dir.resolve("Mix.rsd"));
+            assertTrue(text.contains("<attr name='711' xs:type='string'"), text);
+            assertTrue(text.contains("<attr name='712' xs:type='datetime'"), text);
+        } finally {
+            service.stop();
+        }
+    }
 }
