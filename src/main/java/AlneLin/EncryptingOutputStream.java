@@ -29,7 +29,7 @@ public class EncryptingOutputStream extends OutputTarget {
         target = out;
         int keyLength = 8 + 8 * strength;
         if (opts != null && opts.isFixedSalt()) {
-            if (opts.salt == null) {
+            if (opts.salt == null || opts.salt.length != keyLength / 2) {
                 opts.salt = RandomBytes.generate(keyLength / 2);
             }
             salt = opts.salt;

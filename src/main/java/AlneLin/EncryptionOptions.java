@@ -1,7 +1,8 @@
 package AlneLin;
 
 /**
- * Salt settings shared by the AES entries of one archive: with a fixed salt every entry uses salt.
+ * Salt settings shared by the AES entries of one archive: with a fixed salt every entry uses salt,
+ * made anew when an entry's strength needs a salt of another length.
  */
 public class EncryptionOptions {
     public byte[] salt = null;

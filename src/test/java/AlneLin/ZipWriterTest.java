@@ -71,7 +71,7 @@ class ZipWriterTest {
             assertEquals((pk[0] & 8) != 0 ? (byte) (pk[3] >> 8) : (byte) (pk[2] >> 24), plain[11]);
             assertArrayEquals(contents.get("pkware.txt"), inflate(plain, 12));
             assertEquals(99, cd.get("aes.txt")[1]);
-            assertArrayEquals(contents.get("aes.txt"), inflate(aes(zip, cd.get("aes.txt")), 0));
+            assertArrayEquals(contents.get("aes.txt"), inflate(aes(zip, cd.get("aes.txt"), 3), 0));
         }
         // An Info-ZIP entry: "hello", stored, time 07:08:10.
         byte[] infoZip = HexFormat.of().parseHex("759c0a6ec048d11c86567075dcb1e3d15e");
@@ -97,6 +97,28 @@ class ZipWriterTest {
             assertEquals(1, zf.size());
             assertEquals("kept", zf.getComment());
             assertEquals("kept", new String(zf.getInputStream(zf.getEntry("kept.txt")).readAllBytes()));
+        }
+    }
+
+    @Test
+    void fixedSaltEntriesOfEachStrengthOpenWithThePassword() throws Exception {
+        File f = dir.resolve("s.zip").toFile();
+        ZipWriter z = new ZipWriter(new RestorableStream(new RandomAccessFile(f, "rw")), "");
+        for (int s = 1; s <= 3; s++) {
+            ArchiveEntry e = new ArchiveEntry("aes" + s + ".txt");
+            e.method = 0;
+            e.encrypted = true;
+            e.password = PASSWORD;
+            e.aesStrength = s;
+            e.randomSalt = false;
+            z.putNextEntry(e);
+            z.write(("entry " + s).getBytes(), 0, 7);
+        }
+        z.close();
+        byte[] zip = Files.readAllBytes(f.toPath());
+        Map<String, long[]> cd = directory(zip);
+        for (int s = 1; s <= 3; s++) {
+            assertEquals("entry " + s, new String(aes(zip, cd.get("aes" + s + ".txt"), s)));
         }
     }
 
@@ -126,19 +148,19 @@ class ZipWriterTest {
         return plain;
     }
 
-    /** AE-2 with a 256-bit key, checked and decrypted with the JDK alone. */
-    private static byte[] aes(byte[] zip, long[] e) throws Exception {
-        int off = (int) e[4], end = off + (int) e[5];
-        byte[] salt = Arrays.copyOfRange(zip, off, off + 16);
+    /** AE-2 with a 128, 192 or 256-bit key (strength 1, 2 or 3), checked and decrypted with the JDK alone. */
+    private static byte[] aes(byte[] zip, long[] e, int strength) throws Exception {
+        int off = (int) e[4], end = off + (int) e[5], n = 4 + 4 * strength, len = 2 * n;
+        byte[] salt = Arrays.copyOfRange(zip, off, off + n);
         byte[] keys = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                .generateSecret(new PBEKeySpec("secret".toCharArray(), salt, 1000, 66 * 8)).getEncoded();
-        assertArrayEquals(Arrays.copyOfRange(keys, 64, 66), Arrays.copyOfRange(zip, off + 16, off + 18));
-        byte[] ct = Arrays.copyOfRange(zip, off + 18, end - 10);
+                .generateSecret(new PBEKeySpec("secret".toCharArray(), salt, 1000, (2 * len + 2) * 8)).getEncoded();
+        assertArrayEquals(Arrays.copyOfRange(keys, 2 * len, 2 * len + 2), Arrays.copyOfRange(zip, off + n, off + n + 2));
+        byte[] ct = Arrays.copyOfRange(zip, off + n + 2, end - 10);
         Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(keys, 32, 32, "HmacSHA1"));
+        mac.init(new SecretKeySpec(keys, len, len, "HmacSHA1"));
         assertArrayEquals(Arrays.copyOf(mac.doFinal(ct), 10), Arrays.copyOfRange(zip, end - 10, end));
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keys, 0, 32, "AES"));
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keys, 0, len, "AES"));
         for (int i = 0; i < ct.length; i++) {
             byte[] k = aes.doFinal(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(i / 16 + 1).array());
             ct[i] ^= k[i % 16];
