@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import netsuitestub.NetsuiteStandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SchemaGeneratorTest {
     @TempDir
     Path dir;
+    private final List<ItemFields> rows = new ArrayList<ItemFields>();
 
     private RequestContext2 generate(NetsuiteStandIn service, String name, String sample) throws SearchException {
         ItemFields connection = StandInSession.settings(service.getUrl(), "location", dir.toString(),
@@ -20,9 +23,10 @@ class SchemaGeneratorTest {
         for (int i = 0; i < inputs.length; i += 2) {
             in.setValue(inputs[i], inputs[i + 1]);
         }
-        RequestContext2 ctx = new RequestContext2(new RequestContext2(connection), in, null);
-        new SchemaGenerator().execute(ctx);
-        return ctx;
+        RequestContext2 root = new RequestContext2(connection);
+        rows.clear();
+        root.execute(new SchemaGenerator(), in, rows::add);
+        return root;
     }
 
     @Test
@@ -39,7 +43,7 @@ class SchemaGeneratorTest {
                 + "balance,custentity_tier,custentity_oldcode\"><basic><isInactive><searchValue>true</searchValue></isInactive></basic>"
                 + "</savedSearch></seed>");
             RequestContext2 ctx = generate(service, "Inactive customers", "5");
-            ItemFields out = ctx.getOutputItem();
+            ItemFields out = rows.get(0);
             Path file = dir.resolve("Inactive_customers.rsd");
             assertEquals("success", out.getValue("result"));
             assertEquals(file.toString(), out.getValue("schemafile"));
@@ -51,10 +55,48 @@ class SchemaGeneratorTest {
             }
             assertTrue(text.contains("<attr name='balance' xs:type='double'") && text.contains("value='601'"));
 
-            out = generate(service, "First two", "2").getOutputItem();
+            generate(service, "First two", "2");
+            out = rows.get(0);
             assertEquals("3", out.getValue("columns"));
             text = Files.readString(dir.resolve("First_two.rsd"));
             assertTrue(text.contains("<attr name='101'") && !text.contains("'email'") && !text.contains("'102'"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    void handsTheCallerOneRow() throws Exception {
+        NetsuiteStandIn service = NetsuiteStandIn.startServer(1800, null);
+        try {
+            service.seed("<seed><savedSearch internalId=\"601\" searchType=\"customer\" name=\"All\" columns=\"companyName\"/></seed>");
+            generate(service, "All", "5");
+            assertEquals(1, rows.size());
+            assertEquals("success", rows.get(0).getValue("result"));
+            assertEquals(dir.resolve("All.rsd").toString(), rows.get(0).getValue("schemafile"));
+            assertEquals("1", rows.get(0).getValue("columns"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    void typesEachCustomColumnFromItsOwnValueWhenRowsCarryDifferentFields() throws Exception {
+        NetsuiteStandIn service = NetsuiteStandIn.startServer(1800, null);
+        try {
+            // Customer 40 carries only field 711, customer 41 only field 712.
+            service.seed("<seed><record type=\"entityCustomField\" internalId=\"711\"><scriptId>custentity_code</scriptId></record>"
+                + "<record type=\"entityCustomField\" internalId=\"712\"><scriptId>custentity_since</scriptId></record>"
+                + "<record type=\"customer\" internalId=\"40\"><companyName>Mix A</companyName><customFieldList><customField"
+                + " internalId=\"711\" xsiType=\"StringCustomFieldRef\"><value>A</value></customField></customFieldList></record>"
+                + "<record type=\"customer\" internalId=\"41\"><companyName>Mix B</companyName><customFieldList><customField"
+                + " internalId=\"712\" xsiType=\"DateCustomFieldRef\"><value>2020-05-01T00:00:00Z</value></customField></customFieldList>"
+                + "</record><savedSearch internalId=\"601\" searchType=\"customer\" name=\"Mix\" columns=\"companyName,711,712\"><basic>"
+                + "<companyName operator=\"startsWith\"><searchValue>Mix</searchValue></companyName></basic></savedSearch></seed>");
+            generate(service, "Mix", "5");
+            String text = Files.readString(dir.resolve("Mix.rsd"));
+            assertTrue(text.contains("<attr name='711' xs:type='string'"), text);
+            assertTrue(text.contains("<attr name='712' xs:type='datetime'"), text);
         } finally {
             service.stop();
         }
