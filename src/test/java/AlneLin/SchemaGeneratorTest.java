@@ -43,6 +43,7 @@ class SchemaGeneratorTest {
                 + "balance,custentity_tier,custentity_oldcode\"><basic><isInactive><searchValue>true</searchValue></isInactive></basic>"
                 + "</savedSearch></seed>");
             RequestContext2 ctx = generate(service, "Inactive customers", "5");
+            assertEquals(1, rows.size(), "one row handed to the caller");
             ItemFields out = rows.get(0);
             Path file = dir.resolve("Inactive_customers.rsd");
             assertEquals("success", out.getValue("result"));
@@ -60,21 +61,6 @@ class SchemaGeneratorTest {
             assertEquals("3", out.getValue("columns"));
             text = Files.readString(dir.resolve("First_two.rsd"));
             assertTrue(text.contains("<attr name='101'") && !text.contains("'email'") && !text.contains("'102'"));
-        } finally {
-            service.stop();
-        }
-    }
-
-    @Test
-    void handsTheCallerOneRow() throws Exception {
-        NetsuiteStandIn service = NetsuiteStandIn.startServer(1800, null);
-        try {
-            service.seed("<seed><savedSearch internalId=\"601\" searchType=\"customer\" name=\"All\" columns=\"companyName\"/></seed>");
-            generate(service, "All", "5");
-            assertEquals(1, rows.size());
-            assertEquals("success", rows.get(0).getValue("result"));
-            assertEquals(dir.resolve("All.rsd").toString(), rows.get(0).getValue("schemafile"));
-            assertEquals("1", rows.get(0).getValue("columns"));
         } finally {
             service.stop();
         }
