@@ -9,9 +9,9 @@ import java.util.Vector;
 /**
  * Runs one SQL statement (input query; input connection "" is the current connection; parameters
  * as inputs named @name) and pushes its rows. A statement on a table whose name ends with #TEMP
- * runs as written on the temporary database (TempDatabase). A SELECT on a NetSuite table is
- * parsed, its "_query" values are computed by a NetsuiteSearchBuilder and NetsuiteQueryTable runs
- * it, page after page; GETDELETED runs GetDeletedRequest.
+ * runs as written, each @name bound as a parameter, on the temporary database (TempDatabase). A
+ * SELECT on a NetSuite table is parsed, its "_query" values are computed by a NetsuiteSearchBuilder
+ * and NetsuiteQueryTable runs it, page after page; GETDELETED runs GetDeletedRequest.
  */
 public class SqlQueryRequest extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
     /** WHERE terms on these names are inputs of the table, not criteria. */
