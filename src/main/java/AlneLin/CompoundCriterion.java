@@ -1,7 +1,9 @@
 package AlneLin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -24,18 +26,11 @@ public class CompoundCriterion extends Criterion {
      * condition is checked on the rows.
      */
     public boolean isOrOfColumns() {
+        List<SimpleCriterion> terms = new ArrayList<SimpleCriterion>();
+        SqlQueryRequest.leaves(this, terms);
         Set<String> names = new HashSet<String>();
-        addColumns(this, names);
+        terms.forEach(t -> names.add(t.column.name.toLowerCase()));
         names.removeAll(Arrays.asList(SqlQueryRequest.TABLE_INPUTS));
         return operator == LogicalOperator.Or && names.size() > 1;
-    }
-
-    private static void addColumns(Criterion c, Set<String> names) {
-        if (c instanceof CompoundCriterion) {
-            addColumns(((CompoundCriterion) c).left, names);
-            addColumns(((CompoundCriterion) c).right, names);
-        } else if (c != null) {
-            names.add(((SimpleCriterion) c).column.name.toLowerCase());
-        }
     }
 }

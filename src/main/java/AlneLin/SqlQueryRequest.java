@@ -345,7 +345,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
         return null;
     }
 
-    private static void leaves(Criterion c, List<SimpleCriterion> terms) {
+    static void leaves(Criterion c, List<SimpleCriterion> terms) {
         if (c instanceof CompoundCriterion) {
             leaves(((CompoundCriterion) c).left, terms);
             leaves(((CompoundCriterion) c).right, terms);
