@@ -107,7 +107,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
                 next = row.getValue("rows@next") == null ? "" : row.getValue("rows@next");
                 if (countOnly || matches(select.where, row, checked, params)) {
                     if (!countRows) {
-                        project(select, row, params, ctx);
+                        project(select, row, columns, params, ctx);
                         ctx.pushOutput();
                     }
                     pushed++;
@@ -117,7 +117,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
         if (countRows) {
             ItemFields count = context.createItemFields();
             count.setValue("count", String.valueOf(pushed));
-            project(select, count, params, ctx);
+            project(select, count, columns, params, ctx);
             ctx.pushOutput();
         }
     }
@@ -274,7 +274,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
      * COUNT(*) the count, another function its value computed on the temporary database, a
      * column its value; each named by its alias when it has one.
      */
-    private void project(SelectQuery select, ItemFields row, List<ParamValue> params, RequestContext2 ctx) throws SearchException {
+    private void project(SelectQuery select, ItemFields row, List columns, List<ParamValue> params, RequestContext2 ctx) throws SearchException {
         for (QueryExpression e : select.expressions) {
             if (e instanceof FormulaFunction) {
                 FormulaFunction f = (FormulaFunction) e;
@@ -282,7 +282,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
                     ctx.setOutput(e.alias.isEmpty() ? "count" : e.alias, row.getValue("count"));
                 } else {
                     List<String> values = new ArrayList<String>();
-                    String text = bind(f, row, params, values).toExpressionString();
+                    String text = bind(f, row, columns, params, values).toExpressionString();
                     ctx.setOutput(e.alias.isEmpty() ? f.toExpressionString() : e.alias, TempDatabase.evaluate("SELECT " + text, values));
                 }
             } else if (e.name.equals("*")) {
@@ -298,21 +298,39 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
     }
 
     /**
-     * A copy of f whose column, literal and parameter arguments are ? parameters (keywords such as
-     * TRUE stay); their values go to values.
+     * A copy of f whose column, literal and parameter arguments are ? parameters cast to the type of
+     * what they stand for: a column to its column's systemdatatype, a number literal to a number,
+     * other literals and parameters to text (keywords such as TRUE stay); their values go to values.
      */
-    private static FormulaFunction bind(FormulaFunction f, ItemFields row, List<ParamValue> params, List<String> values) {
+    private static FormulaFunction bind(FormulaFunction f, ItemFields row, List columns, List<ParamValue> params, List<String> values) {
         FormulaFunction copy = (FormulaFunction) f.copy();
         for (int i = 0; i < copy.arguments.size(); i++) {
             Object a = copy.arguments.get(i);
             if (a instanceof FormulaFunction) {
-                copy.arguments.set(i, bind((FormulaFunction) a, row, params, values));
-            } else if (a instanceof QueryExpression || a instanceof LiteralToken && ((LiteralToken) a).literalType != LiteralType.UnquotedStr) {
-                values.add(a instanceof QueryExpression ? row.getValue(StringUtils.cleanName(((QueryExpression) a).name)) : valueOf((LiteralToken) a, params));
-                copy.arguments.set(i, new QueryExpression("?"));
+                copy.arguments.set(i, bind((FormulaFunction) a, row, columns, params, values));
+            } else if (a instanceof QueryExpression) {
+                values.add(row.getValue(StringUtils.cleanName(((QueryExpression) a).name)));
+                ItemFields column = findColumn(columns, ((QueryExpression) a).name);
+                copy.arguments.set(i, new QueryExpression(parameterOf(column == null ? "" : column.getValue("systemdatatype"))));
+            } else if (a instanceof LiteralToken && ((LiteralToken) a).literalType != LiteralType.UnquotedStr) {
+                values.add(valueOf((LiteralToken) a, params));
+                copy.arguments.set(i, new QueryExpression(((LiteralToken) a).literalType == LiteralType.Number ? "CAST(? AS DECFLOAT)" : "CAST(? AS VARCHAR)"));
             }
         }
         return copy;
+    }
+
+    /** A ? cast to the H2 type of a column's systemdatatype; text for any other. */
+    private static String parameterOf(String systemDataType) {
+        switch (systemDataType == null ? "" : systemDataType) {
+        case "double": return "CAST(? AS DOUBLE PRECISION)";
+        case "int": return "CAST(? AS INT)";
+        case "long": return "CAST(? AS BIGINT)";
+        case "boolean": return "CAST(? AS BOOLEAN)";
+        case "date": return "CAST(CAST(? AS TIMESTAMP WITH TIME ZONE) AS DATE)";
+        case "datetime": return "CAST(? AS TIMESTAMP WITH TIME ZONE)";
+        default: return "CAST(? AS VARCHAR)";
+        }
     }
 
     /** The column a WHERE term names: the select expression's column when it names an alias. */

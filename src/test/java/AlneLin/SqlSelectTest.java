@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import netsuitestub.NetsuiteStandIn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,9 +25,9 @@ class SqlSelectTest {
     static void start() throws Exception {
         service = NetsuiteStandIn.startServer(1800, null);
         service.seed("<seed><record type=\"customer\" internalId=\"4\"><entityId>C004</entityId><companyName>Delta Books</companyName>"
-            + "<isInactive>false</isInactive><lastModifiedDate>2014-01-10T10:00:00Z</lastModifiedDate></record>"
+            + "<isInactive>false</isInactive><balance>310.75</balance><lastModifiedDate>2014-01-10T10:00:00Z</lastModifiedDate></record>"
             + "<record type=\"customer\" internalId=\"5\"><entityId>C005</entityId><companyName>Acme Books</companyName>"
-            + "<isInactive>false</isInactive><lastModifiedDate>2014-06-01T10:00:00Z</lastModifiedDate></record>"
+            + "<isInactive>false</isInactive><balance>-42.5</balance><lastModifiedDate>2014-06-01T10:00:00Z</lastModifiedDate></record>"
             + "<record type=\"currency\" internalId=\"2\"><name>Euro</name></record><record type=\"currency\" internalId=\"3\"><name>Yen</name></record></seed>");
         ctx = new RequestContext2(connection(service, "pagesize", "2", "IncludeChildTables", "true"));
     }
@@ -88,6 +89,15 @@ class SqlSelectTest {
         row = sql(ctx, new SqlQueryRequest(), "SELECT CONCAT(CompanyName, ' O''Neil') AS a, CONCAT(CompanyName, @sfx) AS b FROM Customer WHERE InternalId = 2",
             "@sfx", "-X").get(0);
         assertEquals(List.of("Bolt Works O'Neil", "Bolt Works-X"), List.of(row.getValue("a"), row.getValue("b")));
+        ItemFields typed = sql(ctx, new SqlQueryRequest(), "SELECT ROUND(Balance, 1) AS r1, ROUND(Balance) AS r0, FLOOR(Balance) AS f, "
+            + "CEILING(Balance) AS c, ROUND(Balance, @digits) AS rp, COALESCE(Email, 'none') AS e, IFNULL(Email, 'none') AS i, "
+            + "YEAR(LastModifiedDate) AS y, CAST(EntityId AS VARCHAR(3)) AS id FROM Customer WHERE InternalId = 4", "@digits", "1").get(0);
+        assertEquals(List.of("310.8", "311.0", "310.0", "311.0", "310.8", "none", "none", "2014", "C00"),
+            Stream.of("r1", "r0", "f", "c", "rp", "e", "i", "y", "id").map(typed::getValue).toList(), "arguments typed as their columns and literals");
+        row = sql(ctx, new SqlQueryRequest(), "SELECT ROUND(Balance, 1) AS r, ABS(Balance) AS a FROM Customer WHERE InternalId = 5").get(0);
+        assertEquals(List.of("-42.5", "42.5"), List.of(row.getValue("r"), row.getValue("a")));
+        row = sql(ctx, new SqlQueryRequest(), "SELECT MOD(Balance, 7) AS m, COALESCE(Email, 'none') AS e FROM Customer WHERE InternalId = 1").get(0);
+        assertEquals(List.of("3.5", "sales@acme.example"), List.of(row.getValue("m"), row.getValue("e")));
     }
 
     @Test
