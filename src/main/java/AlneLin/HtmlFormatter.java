@@ -17,7 +17,7 @@ class HtmlFormatter implements ItemFormatter {
 
     /**
      * Outputs fields in sorted name order, one row each, showing the first value. Names and values
-     * are inserted without HTML escaping.
+     * are HTML-escaped.
      */
     public String formatItem(ItemFields fields) throws SearchException {
         String value = "<table>";
@@ -25,7 +25,7 @@ class HtmlFormatter implements ItemFormatter {
         Arrays.sort(names);
         for (int i = 0; i < names.length; i++) {
             String val = fields.getValue(names[i] + "#1");
-            value += "<tr><td>" + names[i] + "</td><td>" + val + "</td></tr>";
+            value += "<tr><td>" + StringUtils.escapeXml(names[i]) + "</td><td>" + StringUtils.escapeXml(val) + "</td></tr>";
         }
 
         value += "</table>";

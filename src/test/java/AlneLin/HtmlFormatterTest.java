@@ -14,5 +14,8 @@ class HtmlFormatterTest {
         HtmlFormatter f = new HtmlFormatter();
         assertEquals("<html><body><table><tr><td>author</td><td>Ann</td></tr><tr><td>title</td><td>Hello</td></tr></table></body></html>",
             f.formatHeader(item, new String[0]) + f.formatItem(item) + f.formatFooter());
+        ItemFields markup = new ItemFields();
+        markup.setValue("note", "<script>x</script> & co");
+        assertEquals("<table><tr><td>note</td><td>&lt;script&gt;x&lt;/script&gt; &amp; co</td></tr></table>", f.formatItem(markup));
     }
 }
