@@ -1,8 +1,8 @@
 package AlneLin;
 
 /**
- * Salt settings shared by the AES entries of one archive: with a fixed salt every entry uses salt,
- * made anew when an entry's strength needs a salt of another length.
+ * Salt settings shared by the AES entries of one archive: every entry that asks for a fixed salt
+ * uses salt, made anew when an entry's strength needs a salt of another length.
  */
 public class EncryptionOptions {
     public byte[] salt = null;

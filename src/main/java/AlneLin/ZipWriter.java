@@ -238,8 +238,8 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
         if (encryptionOptions == null)
         {
           encryptionOptions = new EncryptionOptions();
-          encryptionOptions.setFixedSalt(!inEntry.isRandomSalt());
         }
+        encryptionOptions.setFixedSalt(!inEntry.isRandomSalt());
 
         if (inEntry.getSalt() != null && inEntry.getSalt().length > 0)
         {

@@ -114,12 +114,23 @@ class ZipWriterTest {
             z.putNextEntry(e);
             z.write(("entry " + s).getBytes(), 0, 7);
         }
+        // An entry after them that asks for a random salt gets one of its own.
+        ArchiveEntry r = new ArchiveEntry("random.txt");
+        r.method = 0;
+        r.encrypted = true;
+        r.password = PASSWORD;
+        r.aesStrength = 3;
+        z.putNextEntry(r);
+        z.write("entry 4".getBytes(), 0, 7);
         z.close();
         byte[] zip = Files.readAllBytes(f.toPath());
         Map<String, long[]> cd = directory(zip);
         for (int s = 1; s <= 3; s++) {
             assertEquals("entry " + s, new String(aes(zip, cd.get("aes" + s + ".txt"), s)));
         }
+        assertEquals("entry 4", new String(aes(zip, cd.get("random.txt"), 3)));
+        int fixed = (int) cd.get("aes3.txt")[4], random = (int) cd.get("random.txt")[4];
+        assertFalse(Arrays.equals(zip, fixed, fixed + 16, zip, random, random + 16));
     }
 
     /** Per entry name: flags, method, crc, DOS time, data offset, compressed size. */
