@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -92,7 +93,7 @@ public class ProfileStore {
 
   }
 
-  public Hashtable load() {
+  public Hashtable load() throws SearchException {
     
     if (cache != null) return (Hashtable) cache.clone();
 
@@ -107,7 +108,7 @@ public class ProfileStore {
         String xml = readFile(dd);
         ResponseReader doc = new ResponseReader();
         
-        doc.setLenient(true);
+        doc.setLenient(false);
         
         doc.setXml(xml);
         
@@ -126,14 +127,20 @@ public class ProfileStore {
   
         }
       }
-    } catch (Throwable ignore) {
+    } catch (Throwable ex) {
+
+      // An unreadable profile is reported, so that update and delete do not save over it.
+
+      throw new SearchException("rsb:profile", "Encountered the exception ["
+          + ex.getMessage() + "] while reading the profile in " + DEFAULT_PROFILE_PATH + ".");
+
     }
 
     return values;
     
   }
 
-  public String getSetting(String name) {
+  public String getSetting(String name) throws SearchException {
 
     Hashtable values = load();
 
@@ -166,7 +173,7 @@ public class ProfileStore {
 
       StringBuffer sb = new StringBuffer();
 
-      r = new FileReader(f);
+      r = new FileReader(f, StandardCharsets.UTF_8);
 
       int b;
 
@@ -195,7 +202,7 @@ public class ProfileStore {
 
     try {
 
-      w = new FileWriter(filename);
+      w = new FileWriter(filename, StandardCharsets.UTF_8);
 
       w.write(text);
 

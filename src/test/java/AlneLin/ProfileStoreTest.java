@@ -44,7 +44,7 @@ class ProfileStoreTest {
     }
 
     @Test
-    void failedSaveLeavesTheStoredSettingsAndUnknownActionFails() throws Exception {
+    void failedSaveOrUnreadableFileLeavesTheStoredSettingsAndUnknownActionFails() throws Exception {
         ServerContextHolder.setCurrent(new ServerContext(dir.toString()));
         try {
             Files.createDirectories(dir.resolve("WEB-INF"));
@@ -55,6 +55,10 @@ class ProfileStoreTest {
             run(store, "update", "b", "2");
             assertEquals("2", new ProfileStore(null).getSetting("b"));
             assertThrows(SearchException.class, () -> run(store, "merge"));
+            Path file = dir.resolve(ProfileStore.DEFAULT_PROFILE_PATH);
+            Files.writeString(file, "<RSSBusGlobalProfile><a>1</a>");
+            assertThrows(SearchException.class, () -> run(new ProfileStore(null), "update", "c", "3"));
+            assertEquals("<RSSBusGlobalProfile><a>1</a>", Files.readString(file));
         } finally {
             ServerContextHolder.setCurrent(null);
         }
