@@ -411,10 +411,12 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
    * "." precedes nested attributes and a "," precedes nested elements. For example, child "city"
    * of "address" becomes "address,city".
    */
-  private void writeFieldMetadata(Vector v, String type, String pathName, boolean isList, Hashtable basicCriteriaFields, Hashtable basicSearchColumnFields, String basicSearchColumn, String basicCriteriaType) throws SearchException
+  private void writeFieldMetadata(Vector v, String type, String pathName, boolean parentList, Hashtable basicCriteriaFields, Hashtable basicSearchColumnFields, String basicSearchColumn, String basicCriteriaType) throws SearchException
   {
     for (int i=0;i<v.size();i++)
     {
+      // Each field starts from its parent's flag, so a repeating field does not mark its siblings.
+      boolean isList=parentList;
       String criteriaType="";
       String searchColumn="";
       MetadataNode element=(MetadataNode)v.elementAt(i);

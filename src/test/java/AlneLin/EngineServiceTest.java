@@ -64,7 +64,8 @@ class EngineServiceTest {
         assertEquals("CustomerSearchAdvanced", rows.get(tables.indexOf("Customer")).getValue("searchname"));
         assertEquals("lists_v2013_1_0_relationships.xsd", rows.get(tables.indexOf("Customer")).getValue("schemafile"));
 
-        rows = run(cachedOnly("2099_1"), new AdvancedSearchRequest(), "tablename", "Customer");
+        RequestContext2 cached = cachedOnly("2099_1");
+        rows = run(cached, new AdvancedSearchRequest(), "tablename", "Customer");
         assertEquals(List.of("Customer"), values(rows, "tablename"));
         ItemFields customer = rows.get(0);
         List<String> elements = new ArrayList<String>();
@@ -73,6 +74,16 @@ class EngineServiceTest {
         }
         assertTrue(elements.contains("addressbookList,addressbook,city"));
         assertEquals("true", customer.getValueAt("elementonlist", elements.indexOf("addressbookList,addressbook,city")));
+
+        // A repeating field is on a list; the single field after it is not.
+        Files.writeString(folder.resolve("production_2099_1").resolve("probe.xsd"), "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
+            + " xmlns:platformCore=\"urn:core_2013_1.platform.webservices.netsuite.com\" targetNamespace=\"urn:probe\"><xsd:complexType name=\"Probe\">"
+            + "<xsd:complexContent><xsd:extension base=\"platformCore:Record\"><xsd:sequence><xsd:element name=\"tag\" type=\"xsd:string\""
+            + " maxOccurs=\"unbounded\"/><xsd:element name=\"title\" type=\"xsd:string\"/></xsd:sequence></xsd:extension></xsd:complexContent>"
+            + "</xsd:complexType></xsd:schema>");
+        ItemFields probe = run(cached, new AdvancedSearchRequest(), "tablename", "Probe").get(0);
+        assertEquals(List.of("tag", "title"), List.of(probe.getValueAt("element", 0), probe.getValueAt("element", 1)));
+        assertEquals(List.of("true", "false"), List.of(probe.getValueAt("elementonlist", 0), probe.getValueAt("elementonlist", 1)));
     }
 
     @Test
