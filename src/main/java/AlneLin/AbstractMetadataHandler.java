@@ -588,7 +588,7 @@ public class AbstractMetadataHandler
             }
             else
             {
-                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, node.prefix, node.prefix, uri, directory, recordPrefix, node.prefix, buffer.toString(  ), customField2.toString(  ) );
+                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, node.prefix, uri, node.prefix, directory, recordPrefix, node.prefix, buffer.toString(  ), customField2.toString(  ) );
             }
 
             records.add( (String)customField1 );

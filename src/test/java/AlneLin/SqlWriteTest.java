@@ -129,10 +129,12 @@ class SqlWriteTest {
     }
 
     @Test
-    void customTableUpdateWritesItsCustomField() throws Exception {
+    void customTableUpdateWritesItsCustomFieldAndCustomRecordInsertIsSent() throws Exception {
         RequestContext2 ctx = connect();
         sql(ctx, "UPDATE Project SET Lead = 'Lee' WHERE InternalId = '2'");
         assertEquals("Lee", sql(ctx, "SELECT Lead FROM Project WHERE InternalId = '2'").get(0).getValue("lead"));
+        String id = sql(ctx, "INSERT INTO CustomRecord (Name) VALUES ('Probe')").get(0).getValue("netsuite:internalid");
+        assertEquals("Probe", sql(ctx, "SELECT Name FROM CustomRecord WHERE InternalId = @id", "@id", id).get(0).getValue("name"));
     }
 
     @Test
