@@ -1258,9 +1258,7 @@ public class AbstractMetadataHandler
                 }
                 else
                 {
-                    // The name taken here keeps its leading dot, so an equal match with an
-                    // attribute name needs that dot as well.
-                    String strVal = current.substring( current.indexOf( "." ), current.length(  ) );
+                    String strVal = current.substring( current.indexOf( "." ) + 1, current.length(  ) );
 
                     for( int j = 0; j < recordDefinition2.attributes.size(  ); j++ )
                     {
@@ -1328,7 +1326,7 @@ public class AbstractMetadataHandler
                 }
                 else
                 {
-                    String strVal = current.substring( current.indexOf( "." ), current.length(  ) );
+                    String strVal = current.substring( current.indexOf( "." ) + 1, current.length(  ) );
 
                     for( int j = 0; j < recordDefinition2.attributes.size(  ); j++ )
                     {
@@ -1797,11 +1795,11 @@ public class AbstractMetadataHandler
             if( sb.length(  ) > 0 )
                 sb.append( " OR " );
 
-            // An empty criteria list leaves the WHERE clause starting with " AND".
+            // An empty criteria list leaves an empty "()" in the WHERE clause.
             sb.append( "internalid='" + escapeSqlLiteral( String.valueOf( criteria.elementAt( i ) ) ) + "'" );
         }
 
-        field2.setValue( "query", "SELECT * FROM " + table + " WHERE " + sb.toString(  ) + " AND PushExactNetSuiteAggregates='true'" );
+        field2.setValue( "query", "SELECT * FROM " + table + " WHERE (" + sb.toString(  ) + ") AND PushExactNetSuiteAggregates='true'" );
         field2.setValue( "connection", "" );
         results.clear();
 
@@ -2034,12 +2032,12 @@ public class AbstractMetadataHandler
             }
         }
 
-        // The final partial batch is sent directly, without the session-timeout retry.
+        // The final partial batch is sent with the same session-timeout retry.
         if( count != 0 )
         {
             results.clear();
 
-            ( (RequestExecutor)context ).execute( operation, requestParams, metadataOperation );
+            execute( operation, context, requestParams, metadataOperation );
 
             for( int i = 0; i < results.size(  ); i++ )
                 results2.add( results.elementAt( i ) );

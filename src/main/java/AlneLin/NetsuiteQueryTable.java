@@ -57,9 +57,9 @@ public class NetsuiteQueryTable extends AbstractMetadataHandler implements Recor
 
     // Get translated information from results.
     if(results.size() == 0)
-      throw new InvalidCriteriaException("Unable to find a table that matches " + inCtx.getInput("tablename") + ".");
+      throw new InvalidCriteriaException("Unable to find a table that matches " + tableName + ".");
     else if(results.size() > 1)
-      throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + inCtx.getInput("tablename") + ".");
+      throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + tableName + ".");
     // Exactly one table record is left here, since zero and several both throw above.
     ItemFields tableInfo = (ItemFields)results.elementAt(0);
     tableName = tableInfo.getValue("tablename");

@@ -1403,11 +1403,13 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 		for (Iterator iterator = search_fields.iterator (); iterator.hasNext ();)
 		{
 			ItemFields item = (ItemFields)iterator.next ();
+			// A schema item may have no ColumnName; it then matches no selected name.
+			String columnName = item.getValue("columnname") == null ? "" : item.getValue("columnname").toLowerCase();
 			// With no selected names, every non-custom field that has a search column is included.
 			// Custom columns are only included when selected by name. Each search column is
 			// written once.
 			if (!StringUtils.isEmpty(item.getValue("searchcolumn")) && !StringUtils.toBoolean(item.getValue("iscustom"), false)
-				&& ((selectedColumns.size() == 0) || (selectedColumns.contains(item.getValue("columnname").toLowerCase())))
+				&& ((selectedColumns.size() == 0) || (selectedColumns.contains(columnName)))
 				&& !addedColumnNames.contains (item.getValue("searchcolumn")))
 			{
 				if (result.length () == 0)
@@ -1421,7 +1423,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				result.append (String.format ("        <platformCommon:%1$s/>\r\n", item.getValue("searchcolumn")));
 				addedColumnNames.add (item.getValue("searchcolumn"));
 			}
-			else if (selectedColumns.contains(item.getValue("columnname").toLowerCase()) && StringUtils.toBoolean(item.getValue("iscustom"), false)
+			else if (selectedColumns.contains(columnName) && StringUtils.toBoolean(item.getValue("iscustom"), false)
 				&& !addedColumnNames.contains (item.getValue("searchcolumn")))
 			{
 				if (result.length () == 0)
@@ -1442,7 +1444,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				customFields.append (String.format ("          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\"/>\r\n", customFieldName, customFieldType));
 				addedColumnNames.add (item.getValue("searchcolumn"));
 			}
-			else if (selectedColumns.contains(item.getValue("columnname").toLowerCase()))
+			else if (selectedColumns.contains(columnName))
 			{
 				// A selected column that cannot be written as a search column invalidates the column list.
 				validColumnList = false;

@@ -30,12 +30,11 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
     ((RequestExecutor) this.context3)
         .execute(new TableSearchRequest(), this.requestParams, this);
 
-    // The table lookup must match exactly one table. Note the error text reads the "tablename"
-    // input, not "table".
+    // The table lookup must match exactly one table.
     if (results.size() == 0) {
-      throw new InvalidCriteriaException("Unable to find a table that matches " + arg0.getInput("tablename") + ".");
+      throw new InvalidCriteriaException("Unable to find a table that matches " + tablename + ".");
     } else if (results.size() > 1) {
-      throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + arg0.getInput("tablename") + ".");
+      throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + tablename + ".");
     }
 
     final ItemFields metaInfo = (ItemFields) results.elementAt(0);

@@ -218,7 +218,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    String fullName = location + fName;
 		    StringBuilder buf = new StringBuilder();
 		    buf.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">\r\n\r\n");
-		    buf.append("  <rsb:info title=\"" + schemaBaseName + "\" description=\"" + desc + "\">\r\n\r\n");
+		    buf.append("  <rsb:info title=\"" + schemaBaseName + "\" description=\"" + StringUtils.escapeXml(desc) + "\">\r\n\r\n");
 		    String reference = "";
 		
 		    for (int i = 0; i < resultColumns.size(); i++) {  // Columns.

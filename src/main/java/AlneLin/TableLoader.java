@@ -42,8 +42,8 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
 
     ((RequestExecutor)context).execute(new TableSearchRequest(), requestParams, this);
 
-    if (results.size() == 0) throw new InvalidCriteriaException("Unable to find a table that matches " + context.getInput("tablename") + ".");
-    else if (results.size() > 1) throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
+    if (results.size() == 0) throw new InvalidCriteriaException("Unable to find a table that matches " + tableName + ".");
+    else if (results.size() > 1) throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + tableName + ".");
 
     ItemFields fields = (ItemFields)results.elementAt(0);
     tableName = fields.getValue("tablename");

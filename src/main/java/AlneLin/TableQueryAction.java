@@ -65,14 +65,14 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 		{
 			throw new InvalidCriteriaException(
 					"Unable to find a table that matches "
-							+ context.getInput("tablename") + ".");
+							+ tableString + ".");
 		}
 		else if (results.size() > 1)
 		{
 			throw new InvalidCriteriaException(
 					"Only one table was requested yet information"
 							+ " for multiple tables was returned when looking for "
-							+ context.getInput("tablename") + ".");
+							+ tableString + ".");
 		}
 		else
 		{
