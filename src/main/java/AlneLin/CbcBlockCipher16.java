@@ -9,9 +9,9 @@ class CbcBlockCipher16 extends BlockCipher
   private int[] tables = new int[1024];
   
   
-  CbcBlockCipher16(byte[] key, byte[] iv, int initOffset, int ivOffset)
+  CbcBlockCipher16(byte[] key, byte[] iv, int mode, int padding)
   {
-    super(iv, 16, 16, initOffset, ivOffset);
+    super(iv, 16, 16, mode, padding);
     CipherCore.expandKey(key, roundKeys, tables);
     canEncrypt=true;
     canDecrypt=true;

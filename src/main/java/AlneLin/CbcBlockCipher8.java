@@ -9,9 +9,9 @@ class CbcBlockCipher8 extends BlockCipher
   private int rounds = 32;
 
   
-  CbcBlockCipher8(byte[] key, byte[] iv, int initOffset, int ivOffset, int rounds)
+  CbcBlockCipher8(byte[] key, byte[] iv, int mode, int padding, int rounds)
   {
-    super(iv, 8, 8, initOffset, ivOffset);
+    super(iv, 8, 8, mode, padding);
 
     SmallCipherCore.expandKey(key, roundKeys);
     this.rounds = rounds;

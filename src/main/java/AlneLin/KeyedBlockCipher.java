@@ -7,12 +7,12 @@ class KeyedBlockCipher extends BlockCipher {
 
 	private int[] roundKeys;
 
-	KeyedBlockCipher( byte[] key, byte[] IV, int bytes, int pad )
+	KeyedBlockCipher( byte[] key, byte[] iv, int mode, int padding )
 	{
 		// The mode field is set by the superclass from these arguments, so it is read only after
 		// this call.
-		super( IV, 8, 8, bytes, pad );
-		if( mode != 4 && mode != 3 )
+		super( iv, 8, 8, mode, padding );
+		if( this.mode != 4 && this.mode != 3 )
 			roundKeys = CipherCore.expandKey( key );
 		else
 			roundKeys = CipherCore.expandKey( key );
