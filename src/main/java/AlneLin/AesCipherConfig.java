@@ -7,7 +7,7 @@ package AlneLin;
 public class AesCipherConfig extends CipherConfig {
     public AesCipherConfig() {
         keySizes = new SizeRange[]{ new SizeRange(128, 128, 0) };
-        ivSizes = new SizeRange[]{ new SizeRange(64, (2147483647 - 32), 32)};
+        ivSizes = new SizeRange[]{ new SizeRange(64, (Integer.MAX_VALUE - 32), 32)};
 
         blockSize = 64;
         ivSize = 64;
