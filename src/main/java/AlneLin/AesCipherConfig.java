@@ -30,11 +30,11 @@ public class AesCipherConfig extends CipherConfig {
 
     @Override
     public CipherTransform createEncryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new CbcBlockCipher8(key, iv, mode, padding, 32);
+        return new XteaBlockCipher(key, iv, mode, padding, 32);
     }
 
     @Override
     public CipherTransform createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new CbcBlockCipher8(key, iv, mode + 2, padding, -32);
+        return new XteaBlockCipher(key, iv, mode + 2, padding, -32);
     }
 }

@@ -27,14 +27,14 @@ public class BlockCipherSpec extends CipherConfig
     public CipherTransform createEncryptor(byte[] key, byte[] iv)
         throws CryptoException
     {
-        return new CbcBlockCipher16(key, iv, mode, padding);
+        return new TwofishBlockCipher(key, iv, mode, padding);
     }
 
     @Override
     public CipherTransform createDecryptor(byte[] key, byte[] iv)
         throws CryptoException
     {
-        return new CbcBlockCipher16(key, iv, mode + 2, padding);
+        return new TwofishBlockCipher(key, iv, mode + 2, padding);
     }
 
     @Override

@@ -23,9 +23,9 @@ class CipherTest {
     @Test
     void twofishKnownAnswerAndCbcRoundTrip() {
         byte[] zero = new byte[16];
-        assertEquals("9f589f5cf6122c32b6bfec2f2ae8c35a", run(new CbcBlockCipher16(zero, null, 2, 0), zero));
+        assertEquals("9f589f5cf6122c32b6bfec2f2ae8c35a", run(new TwofishBlockCipher(zero, null, 2, 0), zero));
         assertEquals("00000000000000000000000000000000",
-            run(new CbcBlockCipher16(zero, null, 4, 0), HEX.parseHex("9f589f5cf6122c32b6bfec2f2ae8c35a")));
+            run(new TwofishBlockCipher(zero, null, 4, 0), HEX.parseHex("9f589f5cf6122c32b6bfec2f2ae8c35a")));
 
         BlockCipherSpec spec = new BlockCipherSpec();
         spec.generateKey();
@@ -40,12 +40,12 @@ class CipherTest {
     @Test
     void xteaKnownAnswerAndCbcRoundTrip() {
         byte[] key = HEX.parseHex("000102030405060708090a0b0c0d0e0f");
-        assertEquals("497df3d072612cb5", run(new CbcBlockCipher8(key, null, 2, 0, 32), "ABCDEFGH".getBytes()));
+        assertEquals("497df3d072612cb5", run(new XteaBlockCipher(key, null, 2, 0, 32), "ABCDEFGH".getBytes()));
         assertEquals(HEX.formatHex("ABCDEFGH".getBytes()),
-            run(new CbcBlockCipher8(key, null, 4, 0, -32), HEX.parseHex("497df3d072612cb5")));
-        byte[] c16 = HEX.parseHex(run(new CbcBlockCipher8(key, null, 2, 0, 16), "ABCDEFGH".getBytes()));
+            run(new XteaBlockCipher(key, null, 4, 0, -32), HEX.parseHex("497df3d072612cb5")));
+        byte[] c16 = HEX.parseHex(run(new XteaBlockCipher(key, null, 2, 0, 16), "ABCDEFGH".getBytes()));
         assertNotEquals("497df3d072612cb5", HEX.formatHex(c16));
-        assertEquals(HEX.formatHex("ABCDEFGH".getBytes()), run(new CbcBlockCipher8(key, null, 4, 0, -16), c16));
+        assertEquals(HEX.formatHex("ABCDEFGH".getBytes()), run(new XteaBlockCipher(key, null, 4, 0, -16), c16));
 
         AesCipherConfig config = new AesCipherConfig();
         config.generateKey();
@@ -80,17 +80,17 @@ class CipherTest {
         byte[] key = new byte[16];
         byte[] iv = HEX.parseHex("0102030405060708");
         // Equal plaintext blocks: equal ciphertext blocks in ECB, different ones in CBC.
-        String ecb = run(new CbcBlockCipher8(key, iv, 2, 0, 32), new byte[16]);
-        String cbc = run(new CbcBlockCipher8(key, iv, 1, 0, 32), new byte[16]);
+        String ecb = run(new XteaBlockCipher(key, iv, 2, 0, 32), new byte[16]);
+        String cbc = run(new XteaBlockCipher(key, iv, 1, 0, 32), new byte[16]);
         assertEquals(ecb.substring(0, 16), ecb.substring(16));
         assertNotEquals(cbc.substring(0, 16), cbc.substring(16));
         // A whole block of padding is added to block-sized input.
-        assertEquals(16, new CbcBlockCipher8(key, iv, 1, 1, 32).transformFinalBlock(new byte[8], 0, 8).length);
+        assertEquals(16, new XteaBlockCipher(key, iv, 1, 1, 32).transformFinalBlock(new byte[8], 0, 8).length);
 
         CryptoException e = assertThrows(CryptoException.class,
-            () -> new CbcBlockCipher8(key, iv, 3, 1, -32).transformFinalBlock(new byte[8], 0, 8));
+            () -> new XteaBlockCipher(key, iv, 3, 1, -32).transformFinalBlock(new byte[8], 0, 8));
         assertEquals("Bad padding.", e.getMessage());
         assertThrows(CryptoException.class,
-            () -> new CbcBlockCipher8(key, iv, 2, 0, 32).transformFinalBlock(new byte[9], 0, 9));
+            () -> new XteaBlockCipher(key, iv, 2, 0, 32).transformFinalBlock(new byte[9], 0, 9));
     }
 }

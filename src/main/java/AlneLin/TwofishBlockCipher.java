@@ -3,13 +3,13 @@ package AlneLin;
 /**
  * Uses 16-byte blocks. Mode values 3 and 4 decrypt and every other mode encrypts.
  */
-class CbcBlockCipher16 extends BlockCipher
+class TwofishBlockCipher extends BlockCipher
 {
   private int[] roundKeys = new int[40];
   private int[] tables = new int[1024];
   
   
-  CbcBlockCipher16(byte[] key, byte[] iv, int mode, int padding)
+  TwofishBlockCipher(byte[] key, byte[] iv, int mode, int padding)
   {
     super(iv, 16, 16, mode, padding);
     CipherCore.expandKey(key, roundKeys, tables);

@@ -3,13 +3,13 @@ package AlneLin;
 /**
  * Uses 8-byte blocks. The same block routine runs for every mode, with the caller's round count.
  */
-class CbcBlockCipher8 extends BlockCipher
+class XteaBlockCipher extends BlockCipher
 {
   private int[] roundKeys = new int[4];
   private int rounds = 32;
 
   
-  CbcBlockCipher8(byte[] key, byte[] iv, int mode, int padding, int rounds)
+  XteaBlockCipher(byte[] key, byte[] iv, int mode, int padding, int rounds)
   {
     super(iv, 8, 8, mode, padding);
 
