@@ -58,13 +58,13 @@ class CipherTest {
     void cast128KnownAnswersAndCbcRoundTrip() {
         byte[] key = HEX.parseHex("0123456712345678234567893456789a");
         byte[] plain = HEX.parseHex("0123456789abcdef");
-        assertEquals("238b4fe5847e44b2", run(new KeyedStreamCipher(key, null, 4, 0), plain));
-        assertEquals("0123456789abcdef", run(new KeyedStreamCipher(key, null, 2, 0), HEX.parseHex("238b4fe5847e44b2")));
+        assertEquals("238b4fe5847e44b2", run(new Cast128BlockCipher(key, null, 4, 0), plain));
+        assertEquals("0123456789abcdef", run(new Cast128BlockCipher(key, null, 2, 0), HEX.parseHex("238b4fe5847e44b2")));
         byte[] key80 = HEX.parseHex("01234567123456782345");
-        assertEquals("eb6a711a2c02271b", run(new KeyedStreamCipher(key80, null, 4, 0), plain));
+        assertEquals("eb6a711a2c02271b", run(new Cast128BlockCipher(key80, null, 4, 0), plain));
 
         byte[] iv = HEX.parseHex("0011223344556677");
-        assertArrayEquals(TEXT, roundTrip(new KeyedStreamCipher(key, iv, 1, 1), new KeyedStreamCipher(key, iv, 3, 1)));
+        assertArrayEquals(TEXT, roundTrip(new Cast128BlockCipher(key, iv, 1, 1), new Cast128BlockCipher(key, iv, 3, 1)));
     }
 
     @Test

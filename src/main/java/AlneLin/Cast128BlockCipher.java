@@ -1,14 +1,14 @@
 package AlneLin;
 
-class KeyedStreamCipher extends BlockCipher {
+class Cast128BlockCipher extends BlockCipher {
   private int[] expandedKeys = new int[16];
   private byte[] keyBytes = new byte[16];
   private int nrounds = 16;
 
-  KeyedStreamCipher(byte[] key, byte[] iv, int mode, int padding) {
+  Cast128BlockCipher(byte[] key, byte[] iv, int mode, int padding) {
     super(iv, 8, 8, mode, padding);
     // The round count comes from key expansion and replaces the default of 16.
-    nrounds = RoundTransform.expandKey(key, expandedKeys, keyBytes);
+    nrounds = Cast128Core.expandKey(key, expandedKeys, keyBytes);
     initialized = true;
     keyed = true;
   }
@@ -17,8 +17,8 @@ class KeyedStreamCipher extends BlockCipher {
   protected void processBlock() throws Exception {
     // Modes 3 and 4 encrypt. Every other mode decrypts.
     if ((mode != 4) && (mode != 3))
-      RoundTransform.decryptBlock(block, expandedKeys, keyBytes, nrounds);
+      Cast128Core.decryptBlock(block, expandedKeys, keyBytes, nrounds);
     else
-      RoundTransform.encryptBlock(block, expandedKeys, keyBytes, nrounds);
+      Cast128Core.encryptBlock(block, expandedKeys, keyBytes, nrounds);
   }
 }

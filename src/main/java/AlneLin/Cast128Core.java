@@ -3,12 +3,12 @@ package AlneLin;
 import org.bouncycastle.crypto.engines.CAST5Engine;
 
 /**
- * The CAST-128 core (RFC 2144) of KeyedStreamCipher, handed on to BouncyCastle's CAST5Engine,
+ * The CAST-128 core (RFC 2144) of Cast128BlockCipher, handed on to BouncyCastle's CAST5Engine,
  * which picks 12 or 16 rounds from the key length itself. The key is kept in kr, its length in
  * km[0].
  */
-final class RoundTransform {
-    private RoundTransform() {
+final class Cast128Core {
+    private Cast128Core() {
     }
 
     /** Key setup; returns the round count, 12 for keys up to 80 bits and 16 above. */
