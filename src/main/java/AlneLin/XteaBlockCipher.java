@@ -13,7 +13,7 @@ class XteaBlockCipher extends BlockCipher
   {
     super(iv, 8, 8, mode, padding);
 
-    SmallCipherCore.expandKey(key, roundKeys);
+    XteaCore.expandKey(key, roundKeys);
     this.rounds = rounds;
 
     canEncrypt=true;
@@ -23,7 +23,7 @@ class XteaBlockCipher extends BlockCipher
   @Override
   protected void processBlock() throws Exception
   {
-    SmallCipherCore.cipherBlock(block, roundKeys, rounds);
+    XteaCore.cipherBlock(block, roundKeys, rounds);
   }
 
 }

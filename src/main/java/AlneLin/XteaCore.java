@@ -3,10 +3,10 @@ package AlneLin;
 /**
  * XTEA on 8-byte blocks with a 128-bit key, big-endian words.
  */
-final class SmallCipherCore {
+final class XteaCore {
     private static final int DELTA = 0x9E3779B9;
 
-    private SmallCipherCore() {
+    private XteaCore() {
     }
 
     /** Reads the 16-byte key as four big-endian words. */
