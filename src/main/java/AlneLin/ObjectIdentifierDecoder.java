@@ -44,7 +44,7 @@ class ObjectIdentifierDecoder extends BerType
       {
         if (rem == 0)
           throw new Asn1Exception (446, "Error decoding.");
-        b = (int)(data[off++] & 0xff);
+        b = data[off++] & 0xff;
 
         // Refuses another 7-bit shift once the top seven bits are in use, so an id stays within 32
         // bits.

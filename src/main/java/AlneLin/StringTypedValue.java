@@ -7,11 +7,11 @@ class StringTypedValue extends TypedValue {
     String value = "";
 
     public StringTypedValue() {
-        typeTag = (byte) 19;
+        typeTag = 19;
     }
 
     public StringTypedValue(String value) {
-        typeTag = (byte) 19;
+        typeTag = 19;
         this.value = value;
     }
 
