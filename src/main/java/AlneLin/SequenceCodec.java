@@ -5,7 +5,7 @@ class SequenceCodec extends Asn1Element
 	HeaderElement headerCode;
 	ItemElement itemCoder;
 	OptionalElement optionalCoder;
-	private boolean lengthIsDefinite;
+	private boolean optionalDecided;
 	
 	/**
 	 * @brief Codes the ECSequence
@@ -15,7 +15,7 @@ class SequenceCodec extends Asn1Element
 		headerCode = new HeaderElement();
 		itemCoder = new ItemElement();
 		optionalCoder = new OptionalElement();
-		lengthIsDefinite = false;
+		optionalDecided = false;
 		
 		// 48 is the DER tag of a constructed SEQUENCE.
 		tag = 48;
@@ -56,14 +56,14 @@ class SequenceCodec extends Asn1Element
 			return offset;
 		// The optional element is chosen once, from the next tag, and that choice is kept for
 		// later calls.
-		if (!lengthIsDefinite)
+		if (!optionalDecided)
 		{
 			if (offset >= b.length)
 				return offset;
 		
-			boolean isIndef = (tagAt(b, offset) == 2);
-			optionalCoder.setPresent(isIndef);
-			lengthIsDefinite = true;
+			boolean optionalPresent = (tagAt(b, offset) == 2);
+			optionalCoder.setPresent(optionalPresent);
+			optionalDecided = true;
 		}
 		if (optionalCoder.isPresent())
 			offset = optionalCoder.decode(b, offset);
