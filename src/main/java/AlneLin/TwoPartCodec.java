@@ -15,29 +15,29 @@ class TwoPartCodec extends Asn1Element {
     public void encode(EncodeBuffer buf) throws ApiException {
         // Both fields are encoded into a separate buffer first, so the wrap can cover their
         // combined length.
-        final EncodeBuffer t = new EncodeBuffer();
-        first.encode(t);
-        second.encode(t);
-        t.wrapWithTag(tag);
-        buf.write(t.toByteArray());
+        final EncodeBuffer content = new EncodeBuffer();
+        first.encode(content);
+        second.encode(content);
+        content.wrapWithTag(tag);
+        buf.write(content.toByteArray());
     }
 
     @Override
     protected int parse(byte[] buf, int pos) {
-        final int v = first.decode(buf, pos);
+        final int afterFirst = first.decode(buf, pos);
 
         // Stops at the first field that fails to decode and returns its position. The second field
         // is only read from where the first ended.
         if (!first.finished) {
-            return v;
+            return afterFirst;
         }
 
-        final int v2 = second.decode(buf, v);
+        final int afterSecond = second.decode(buf, afterFirst);
 
         if (!second.finished) {
-            return v2;
+            return afterSecond;
         }
 
-        return completeParse(buf, v2);
+        return completeParse(buf, afterSecond);
     }
 }
