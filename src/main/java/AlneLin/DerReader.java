@@ -65,7 +65,7 @@ final class DerReader {
     }
 
     /** Skips one whole element. */
-    void enterSequence() {
+    void skipElement() {
         readValue();
     }
 

@@ -37,7 +37,7 @@ class DsaKey extends KeyBase {
 
         DerReader seq = new DerReader(value);
 
-        seq.enterSequence();
+        seq.skipElement();
 
         params = new DerReader(seq.readValue());
 
