@@ -27,9 +27,9 @@ class Asn1Element {
             if (r.headerSize() == 0)
                 return off;
             r.readHeader();
-            if (tag != -1 && r.readTag() != tag)
-                throw new Asn1Exception(222, "Unexpected tag " + r.readTag() + ", expected " + tag + ".");
-            tag = r.readTag();
+            if (tag != -1 && r.lastTag() != tag)
+                throw new Asn1Exception(222, "Unexpected tag " + r.lastTag() + ", expected " + tag + ".");
+            tag = r.lastTag();
             contentOffset = r.position();
             contentEnd = contentOffset + r.length();
             encodedLength = contentEnd - off;

@@ -60,7 +60,7 @@ final class DerReader {
     }
 
     /** The tag of the element last read. */
-    int readTag() {
+    int lastTag() {
         return tag;
     }
 

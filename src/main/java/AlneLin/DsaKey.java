@@ -29,7 +29,7 @@ class DsaKey extends KeyBase {
       
       // test the tag
 
-      int tag = asn.readTag();
+      int tag = asn.lastTag();
       
       if ((tag & 0x10) == 16) {
 
@@ -45,7 +45,7 @@ class DsaKey extends KeyBase {
         
       }
 
-      tag = params.readTag();
+      tag = params.lastTag();
         
       if ((tag & 2) != 2) {
           
@@ -64,7 +64,7 @@ class DsaKey extends KeyBase {
       
       value = asn.readValue();
       
-      tag = asn.readTag();
+      tag = asn.lastTag();
       
       if ((tag & 3) == 3) {
           
@@ -82,7 +82,7 @@ class DsaKey extends KeyBase {
       
       // should be an integer
       
-      tag = asn.readTag();
+      tag = asn.lastTag();
 
       if ((tag & 2) != 2) {
           

@@ -26,6 +26,6 @@ class ValueStream extends EncodeBuffer {
 
     /** The tag of the element last read. */
     int lastTag() {
-        return in.readTag();
+        return in.lastTag();
     }
 }
