@@ -5,10 +5,10 @@ import java.math.BigInteger;
 /**
  * Builds the key from a stored exponent and modulus, then applies the password.
  */
-class PasswordKey extends KeyBase
+class RsaKey extends KeyBase
 {
 
-  public PasswordKey(PasswordSource passwordSource, String password)
+  public RsaKey(PasswordSource passwordSource, String password)
   {
     try
     {
