@@ -8,14 +8,14 @@ import java.math.BigInteger;
 class RsaKey extends KeyBase
 {
 
-  public RsaKey(PasswordSource passwordSource, String password)
+  public RsaKey(LengthPrefixedInput source, String password)
   {
     try
     {
       // Exponent is read first, then modulus, both as unsigned values. Any read failure is
       // reported as a wrong password.
-      exponent = new BigInteger(1, passwordSource.readBytes());
-      modulus = new BigInteger(1, passwordSource.readBytes());
+      exponent = new BigInteger(1, source.readBytes());
+      modulus = new BigInteger(1, source.readBytes());
     }
     catch (Exception e)
     {

@@ -62,11 +62,11 @@ class KeyAndAsn1Test {
 
     @Test
     void rsaKeyLoadsExponentThenModulus() {
-        RsaKey key = new RsaKey(new PasswordSource(HEX.parseHex("00000003010001" + "0000000200c5")), "pw");
+        RsaKey key = new RsaKey(new LengthPrefixedInput(HEX.parseHex("00000003010001" + "0000000200c5")), "pw");
         assertEquals(BigInteger.valueOf(65537), key.exponent);
         assertEquals(BigInteger.valueOf(0xc5), key.modulus);
         FileException e = assertThrows(FileException.class,
-            () -> new RsaKey(new PasswordSource(HEX.parseHex("00000003010001" + "00000009c5")), null));
+            () -> new RsaKey(new LengthPrefixedInput(HEX.parseHex("00000003010001" + "00000009c5")), null));
         assertEquals(280, e.getCode());
     }
 

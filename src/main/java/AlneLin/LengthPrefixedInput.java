@@ -9,12 +9,12 @@ import java.io.InputStream;
 /**
  * Reads length-prefixed byte strings: a big-endian 32-bit length, then that many bytes.
  */
-class PasswordSource extends DataInputStream {
-    PasswordSource(InputStream in) {
+class LengthPrefixedInput extends DataInputStream {
+    LengthPrefixedInput(InputStream in) {
         super(in);
     }
 
-    PasswordSource(byte[] data) {
+    LengthPrefixedInput(byte[] data) {
         this(new ByteArrayInputStream(data));
     }
 
