@@ -56,8 +56,8 @@ class HuffmanCoder {
             buildTree(frequencies).fillCodes(lengths,0);
 
 
-            short[] nLengths = countLengths(lengths);
-            assignCodes(lengths, nLengths);
+            short[] counts = countLengths(lengths);
+            assignCodes(lengths, counts);
 
         } catch (CodecException ce) {
             if (ce.getCode() == 132) {
@@ -170,7 +170,7 @@ class HuffmanCoder {
         }
     }
     
-    private int computeKraft(byte[] localLengths) throws CodecException {
+    private int computeKraft(byte[] overLengthCounts) throws CodecException {
 
         int over = 0;
         int w = 0;
@@ -188,8 +188,8 @@ class HuffmanCoder {
             }
 
             int val = w / 2; // can't use w >> 1 in Java. Loses negative one
-            over += val + localLengths[i];
-            w = val + localLengths[i];
+            over += val + overLengthCounts[i];
+            w = val + overLengthCounts[i];
             i--;
         }
 
@@ -201,14 +201,14 @@ class HuffmanCoder {
      *   Lengths above the maximum are clamped to it and the
      *   resulting overflow is redistributed.
      **/
-    private short[] countLengths(byte[] nLengths) throws CodecException {
+    private short[] countLengths(byte[] lengths) throws CodecException {
 
 
         int w = 0;
 
-        byte[] temp = new byte[maxCodeLength + SIZE_PAD];
-        for (w = 0; w < temp.length; w++) {
-            temp[w] = 0;
+        byte[] overLengthCounts = new byte[maxCodeLength + SIZE_PAD];
+        for (w = 0; w < overLengthCounts.length; w++) {
+            overLengthCounts[w] = 0;
         }
 
         boolean overSubscribed = false;
@@ -220,25 +220,25 @@ class HuffmanCoder {
             counts[w] = 0;
         }
 
-        for (w = 0; w < nLengths.length; w++) {
-            if (nLengths[w] > maxCodeLength) {
-                temp[nLengths[w]]++;
-                nLengths[w] = maxCodeLength;
+        for (w = 0; w < lengths.length; w++) {
+            if (lengths[w] > maxCodeLength) {
+                overLengthCounts[lengths[w]]++;
+                lengths[w] = maxCodeLength;
 
                 // Set a flag so that we know that oversubscription has occurred
                 overSubscribed = true;
             }
 
-            counts[nLengths[w]]++;
+            counts[lengths[w]]++;
         }
 
 
         // Do we need to fix the counts?
         if (overSubscribed) {
-            int over = computeKraft(temp);
+            int over = computeKraft(overLengthCounts);
 
             // Redistribute overflow to lengths that dripped
-            limitLengths(nLengths, counts, over);
+            limitLengths(lengths, counts, over);
         }
 
         return counts;
