@@ -154,9 +154,9 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     if (entries == null)
       throw new ArchiveException(199, "Can't put another zip entry -- stream was finished!");
 
-    int storedMethod = inEntry.getMethod();
+    int method = inEntry.getMethod();
     // Stored entries keep their uncompressed size as compressed size.
-    if (storedMethod == 0)
+    if (method == 0)
       inEntry.setCompressedSize(inEntry.getSize());
 
     // Closing the previous entry advances bytesWritten, which must happen before the new offset is
@@ -168,7 +168,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     // Set the offset where this entry begins.
     inEntry.setOffset(bytesWritten);
 
-    inEntry.setCompressionMethod(storedMethod);
+    inEntry.setCompressionMethod(method);
 
     // Write local header.
     this.writeInt(0x04034b50);    // Header signature.
@@ -225,9 +225,9 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
 
     // Methods 8, 98 and 12 go through the compressor; it is reset so totals from the previous
     // entry do not carry into this one.
-    if (storedMethod == 8 ||
-        storedMethod == 98 ||
-        storedMethod == 12)
+    if (method == 8 ||
+        method == 98 ||
+        method == 12)
       compressor.reset();
 
 
