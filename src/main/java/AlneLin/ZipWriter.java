@@ -270,7 +270,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
    * is used, as the CRC is not yet known) or from the CRC, all run through the stream cipher so
    * the keys are primed for the data.
    */
-  private void initEncryption(byte[] password, long kCrc, int kLastModTime, boolean useTime)
+  private void initEncryption(byte[] password, long entryCrc, int dosTime, boolean useTime)
   {
     cipher = new StreamCipher(password);
     encryptionHeader = new byte[12];
@@ -279,11 +279,11 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     new SecureRandom().nextBytes(encryptionHeader);
 
     if (useTime)
-      encryptionHeader[11] = (byte)(kLastModTime >> 8);
+      encryptionHeader[11] = (byte)(dosTime >> 8);
     else
     {
-      encryptionHeader[10] = (byte)(kCrc >> 16);
-      encryptionHeader[11] = (byte)(kCrc >> 24);
+      encryptionHeader[10] = (byte)(entryCrc >> 16);
+      encryptionHeader[11] = (byte)(entryCrc >> 24);
     }
 
     // Apply the encryption header.
