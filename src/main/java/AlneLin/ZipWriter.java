@@ -470,13 +470,13 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
   {
     while(len > 0)
     {
-      int kLen = (len < 1000 ? len : 1000);
+      int chunkLength = (len < 1000 ? len : 1000);
 
-      compressor.setInput(buffer, offset, kLen);
+      compressor.setInput(buffer, offset, chunkLength);
       this.compressor.compress(null, 0, 0);   // Write with no uncompressed buffer.
 
-      offset += kLen;
-      len -= kLen;
+      offset += chunkLength;
+      len -= chunkLength;
     }
   }
 
