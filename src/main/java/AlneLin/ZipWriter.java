@@ -356,12 +356,12 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
                     (currentEntry.isZip64() ? 20 : 0);
 
     // Check to see if the header fields can be filled in or a data descriptor needs to be written.
-    boolean hasDescriptor = !currentEntry.usesDataDescriptor() && out.seekToMark("descriptor");
+    boolean patchInPlace = !currentEntry.usesDataDescriptor() && out.seekToMark("descriptor");
     // Patching in place needs both a seekable mark and no descriptor flag; otherwise the
     // descriptor is written after the data.
-    if (!currentEntry.usesDataDescriptor() && hasDescriptor)   // Seek back, write and seek back to origin.
+    if (!currentEntry.usesDataDescriptor() && patchInPlace)   // Seek back, write and seek back to origin.
     {
-      if (hasDescriptor == true)
+      if (patchInPlace == true)
       {
         writeInt((int)currentEntry.getCrc());    // CRC.
         if (!currentEntry.isZip64())
