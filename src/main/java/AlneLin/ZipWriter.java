@@ -645,8 +645,8 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
       this.writeShort(extra.length + zip64ExtraLength);
 
       // File comment length.
-      byte[] comment  = encode(entry.getComment());
-      this.writeShort(comment.length);
+      byte[] entryComment  = encode(entry.getComment());
+      this.writeShort(entryComment.length);
 
       // The disk number where the file starts, unused.
       this.writeShort(0);
@@ -698,10 +698,10 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
       out.write(extra, 0, extra.length);
 
       // Write out comment.
-      out.write(comment, 0, comment.length);
+      out.write(entryComment, 0, entryComment.length);
 
       // Advance 46 + fileName length + extra length + comment length
-      directorySize += (46 + filename.length + zip64ExtraLength + extra.length + comment.length);
+      directorySize += (46 + filename.length + zip64ExtraLength + extra.length + entryComment.length);
     }
 
     if (zip64Enabled)
