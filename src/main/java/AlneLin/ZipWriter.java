@@ -361,7 +361,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     // descriptor is written after the data.
     if (!currentEntry.usesDataDescriptor() && patchInPlace)   // Seek back, write and seek back to origin.
     {
-      if (patchInPlace == true)
+      if (patchInPlace)
       {
         writeInt((int)currentEntry.getCrc());    // CRC.
         if (!currentEntry.isZip64())
@@ -653,7 +653,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
 
       // Internal File attributes -- indicate Ascii or binary.  Allow them
       // to set this.
-      this.writeShort(entry.isText() == true ? 1 : 0);
+      this.writeShort(entry.isText() ? 1 : 0);
 
       // If the filename ends in a '/' then it must have the directory attribute.
       if (entry.getName().endsWith("/"))
