@@ -113,7 +113,7 @@ public class BinaryDataHolder implements DataHolder
       {
          // The array is cloned, so later changes by the caller do not reach the stored bytes; null
          // is passed on unchanged.
-         engine.setBytes(v != null ? (byte[]) v.clone() : null);
+         engine.setBytes(v != null ? v.clone() : null);
       }
       catch (ApiException ex)
       {

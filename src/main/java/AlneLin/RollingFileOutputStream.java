@@ -108,7 +108,7 @@ class RollingFileOutputStream extends OutputStream
       
       while ( len > 0 )
       {
-        int size = (int)len;
+        int size = len;
         // The chunk is capped at the room left, so no file exceeds maxBytes.
         if ( maxBytes > 0 )
           size = (int)Math.min(len, maxBytes-bytesWritten);

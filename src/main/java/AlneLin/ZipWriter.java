@@ -528,14 +528,14 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
     // The 64bit end of central directory record signature
     this.writeInt(0x6064b50);
 
-    this.writeLong((long)44); // Size of the zip64 end record.
+    this.writeLong(44L); // Size of the zip64 end record.
 
     this.writeShort(45); // The version made by the computer.
     this.writeShort(45); // The version needed to extract.
-    this.writeLong((long)0); // The number of this disk and of the disk the central directory starts on.
-    this.writeLong((long)numberOfEntries); // The number of entries in this disk's directory.
-    this.writeLong((long)numberOfEntries); // The total number of entries.
-    this.writeLong((long)directorySize); // The size of the central directory.
+    this.writeLong(0L); // The number of this disk and of the disk the central directory starts on.
+    this.writeLong(numberOfEntries); // The number of entries in this disk's directory.
+    this.writeLong(numberOfEntries); // The total number of entries.
+    this.writeLong(directorySize); // The size of the central directory.
     this.writeLong(bytesWritten); // The offset of the central directory.
 
     // Write the Zip64 end of central directory locator.
@@ -667,7 +667,7 @@ public class ZipWriter extends OutputStreamBase implements ArchiveWriter
 
       // Relative offset of local header.
       if (offset > 4294967294L)
-        this.writeInt((int)0xFFFFFFFF);
+        this.writeInt(0xFFFFFFFF);
       else
         this.writeInt((int)offset);
 
