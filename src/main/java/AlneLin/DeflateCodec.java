@@ -50,10 +50,10 @@ class DeflateCodec {
     /**
      * Decompress an entire stream of DEFLATE data. Note: this will perform memory allocation and use an extra buffer/copy.
      */
-    public byte[] decompress(byte[] d, int offset, int length) throws ApiException {
+    public byte[] decompress(byte[] data, int offset, int length) throws ApiException {
         // Reads until readInflated returns 0 or less, collecting everything currently decodable in
         // 2000-byte pieces.
-        feedInput(d, offset, length);
+        feedInput(data, offset, length);
         final byte[] buf = new byte[2000];
         final ByteAccumulator baos = new ByteAccumulator();
         int read;
@@ -67,15 +67,15 @@ class DeflateCodec {
     /**
      * Adds an input to the decompressor, call readInflated to decode.
      */
-    public void feedInput(byte[] d, int offset, int length) {
+    public void feedInput(byte[] data, int offset, int length) {
         try {
             if (inflateSource == null) {
-                inflateSource = new ChunkedInput(java.util.Arrays.copyOfRange(d, offset, offset + length));
+                inflateSource = new ChunkedInput(java.util.Arrays.copyOfRange(data, offset, offset + length));
                 inflater = new InflaterInput(inflateSource);
                 inflater.setRaw(true);
                 inflater.setStreaming(true);
             } else {
-                inflateSource.append(d, offset, length);
+                inflateSource.append(data, offset, length);
             }
         } catch (java.io.IOException ex) {
             throw new ApiException(ex);
@@ -110,7 +110,7 @@ class DeflateCodec {
      * Takes effect only before the first compress call, since the level is applied when the
      * deflater is created.
      */
-    public void setCompressionLevel(int l) {
-        compressionLevel = l;
+    public void setCompressionLevel(int level) {
+        compressionLevel = level;
     }
 }
