@@ -65,15 +65,15 @@ public class SocketFileSupport implements SocketHelper {
      * name.
      */
     public File createTempFile() throws ApiException {
-        final int t = Thread.currentThread().hashCode();
-        File f = new File("ipw" + t + 0 + ".tmp");
+        final int threadHash = Thread.currentThread().hashCode();
+        File f = new File("ipw" + threadHash + 0 + ".tmp");
         int idx = 1;
         while (f.exists()) {
             // Gives up with error 285 after 10000 names are found to exist.
             if (idx == 10000) {
                 throw new ApiException(285, "Could not create temporary file.");
             }
-            f = new File("ipw" + t + idx + ".tmp");
+            f = new File("ipw" + threadHash + idx + ".tmp");
             ++idx;
         }
         return f;
@@ -84,16 +84,16 @@ public class SocketFileSupport implements SocketHelper {
      * missing or empty, the prefix is empty and the file lands in the working directory.
      */
     public File createTempFileIn(String folder) throws ApiException {
-        final int t = Thread.currentThread().hashCode();
+        final int threadHash = Thread.currentThread().hashCode();
         folder = resolveTempDirectory(folder);
 
-        File f = new File(folder + "ipw" + t + 0 + ".tmp");
+        File f = new File(folder + "ipw" + threadHash + 0 + ".tmp");
         int idx = 1;
         while (f.exists()) {
             if (idx == 10000) {
                 throw new ApiException(285, "Could not create temporary file.");
             }
-            f = new File(folder + "ipw" + t + idx + ".tmp");
+            f = new File(folder + "ipw" + threadHash + idx + ".tmp");
             ++idx;
         }
         return f;
