@@ -51,9 +51,9 @@ public class SocketFileSupport implements SocketHelper {
      * caller's buffer.
      */
     public void setPacketData(DatagramPacket packet, byte[] data, int offset, int size) {
-        final byte[] d = new byte[size];
-        System.arraycopy( data, offset, d, 0, size);
-        packet.setData(d);
+        final byte[] copy = new byte[size];
+        System.arraycopy( data, offset, copy, 0, size);
+        packet.setData(copy);
         packet.setLength(size);
     }
 
@@ -135,9 +135,9 @@ public class SocketFileSupport implements SocketHelper {
         } else if (f.exists()) {
             // Moves the old file aside under a counter-suffixed name, so the original name can be
             // rewritten from its prefix.
-            final File inf = new File(filename + (tempFileCounter++));
-            f.renameTo(inf);
-            final FileInputStream fis = new FileInputStream(inf);
+            final File movedFile = new File(filename + (tempFileCounter++));
+            f.renameTo(movedFile);
+            final FileInputStream fis = new FileInputStream(movedFile);
             final FileOutputStream fos = new FileOutputStream(filename);
             int count;
             final byte[] b = new byte[4096];
@@ -154,7 +154,7 @@ public class SocketFileSupport implements SocketHelper {
             }
             fos.close();
             fis.close();
-            inf.delete();
+            movedFile.delete();
         }
         // If the file did not exist and offset is nonzero, seeking past the end lets later writes
         // extend the file to that position.
