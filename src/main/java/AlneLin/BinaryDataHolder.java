@@ -23,11 +23,11 @@ public class BinaryDataHolder implements DataHolder
    /**
     * Creates a new holder and assigns the given listener.
     *
-    * @param l  {@link DataListener} The listener to notify of data events.
+    * @param listener  {@link DataListener} The listener to notify of data events.
     */
-   public BinaryDataHolder(DataListener l)
+   public BinaryDataHolder(DataListener listener)
    {
-      listener = l;
+      this.listener = listener;
 
       try
       {
@@ -52,12 +52,12 @@ public class BinaryDataHolder implements DataHolder
    /**
     * Sets the specified listener.
     *
-    * @param l {@link DataListener} A listener to notify of data events.
+    * @param listener {@link DataListener} A listener to notify of data events.
     */
-   public void setListener(DataListener l)
+   public void setListener(DataListener listener)
    {
       // Passing null stops all further notifications.
-      listener = l;
+      this.listener = listener;
    }
 
    /**
@@ -105,15 +105,15 @@ public class BinaryDataHolder implements DataHolder
    /**
     * Sets the bytes of this holder.
     *
-    * @param v byte[] value for this class
+    * @param bytes byte[] value for this class
     */
-   public void setBytes(byte[] v)
+   public void setBytes(byte[] bytes)
    {
       try
       {
          // The array is cloned, so later changes by the caller do not reach the stored bytes; null
          // is passed on unchanged.
-         engine.setBytes(v != null ? v.clone() : null);
+         engine.setBytes(bytes != null ? bytes.clone() : null);
       }
       catch (ApiException ex)
       {
@@ -144,15 +144,15 @@ public class BinaryDataHolder implements DataHolder
    /**
     * Sets the contents of this holder with the specified string.
     *
-    * @param v  String value of the contents
+    * @param text  String value of the contents
     */
-   public void setText(String v)
+   public void setText(String text)
    {
       try
       {
          // getBytes uses the platform default charset, so the stored bytes can differ between
          // platforms. A null string throws NullPointerException.
-         engine.setBytes(v.getBytes());
+         engine.setBytes(text.getBytes());
       }
       catch (ApiException ex)
       {
@@ -191,11 +191,11 @@ public class BinaryDataHolder implements DataHolder
    /**
     * Sets the name of this data holder.
     */
-   public void setName(String v)
+   public void setName(String name)
    {
       try
       {
-         engine.setName(v);
+         engine.setName(name);
       }
       catch (ApiException ex)
       {
@@ -213,13 +213,13 @@ public class BinaryDataHolder implements DataHolder
 
    /**
     * The following method sets the position.
-    * @param v int value of the position
+    * @param position int value of the position
     */
-   public void setPosition(int v)
+   public void setPosition(int position)
    {
       try
       {
-         engine.setPosition(v);
+         engine.setPosition(position);
       }
       catch (ApiException ex)
       {
@@ -235,11 +235,11 @@ public class BinaryDataHolder implements DataHolder
       return engine.getMimeType();
    }
 
-   public void setMimeType(String v)
+   public void setMimeType(String mimeType)
    {
       try
       {
-         engine.setMimeType(v);
+         engine.setMimeType(mimeType);
       }
       catch (ApiException ex)
       {
@@ -255,11 +255,11 @@ public class BinaryDataHolder implements DataHolder
       return engine.getLimit();
    }
 
-   public void setLimit(int v)
+   public void setLimit(int limit)
    {
       try
       {
-         engine.setLimit(v);
+         engine.setLimit(limit);
       }
       catch (ApiException ex)
       {
@@ -275,11 +275,11 @@ public class BinaryDataHolder implements DataHolder
       return engine.getCount();
    }
 
-   public void setCount(int v)
+   public void setCount(int count)
    {
       try
       {
-         engine.setCount(v);
+         engine.setCount(count);
       }
       catch (ApiException ex)
       {
@@ -290,11 +290,11 @@ public class BinaryDataHolder implements DataHolder
    /**
     * The following method returns a String representation of the given property.
     */
-   public String getProperty(String n)
+   public String getProperty(String name)
    {
       try
       {
-         return engine.getProperty(n);
+         return engine.getProperty(name);
       }
       catch (ApiException ex)
       {
