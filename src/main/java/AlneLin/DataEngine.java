@@ -29,47 +29,47 @@ class DataEngine {
         this.events = events;
     }
 
-    public void setInitialState(boolean v) throws ApiException {
-        initialState = v;
+    public void setInitialState(boolean initialState) throws ApiException {
+        this.initialState = initialState;
     }
 
-    public void setPosition(int v) throws ApiException {
-        if (!initializing && (v < 0 || v > getLength())) {
-            throw new ApiException(201, "Position " + v + " is outside 0.." + getLength() + ".");
+    public void setPosition(int position) throws ApiException {
+        if (!initializing && (position < 0 || position > getLength())) {
+            throw new ApiException(201, "Position " + position + " is outside 0.." + getLength() + ".");
         }
-        position = v;
+        this.position = position;
     }
 
-    public void setMimeType(String v) throws ApiException {
-        mimeType = v;
+    public void setMimeType(String mimeType) throws ApiException {
+        this.mimeType = mimeType;
     }
 
-    public void setLimit(int v) throws ApiException {
-        limit = v;
+    public void setLimit(int limit) throws ApiException {
+        this.limit = limit;
     }
 
-    public void setCount(int v) throws ApiException {
-        count = v;
+    public void setCount(int count) throws ApiException {
+        this.count = count;
     }
 
-    public void setEnabled(boolean v) throws ApiException {
-        enabled = v;
+    public void setEnabled(boolean enabled) throws ApiException {
+        this.enabled = enabled;
     }
 
-    public void setReady(boolean v) throws ApiException {
-        ready = v;
+    public void setReady(boolean ready) throws ApiException {
+        this.ready = ready;
     }
 
-    public void setClosed(boolean v) throws ApiException {
-        closed = v;
+    public void setClosed(boolean closed) throws ApiException {
+        this.closed = closed;
     }
 
-    public void setBytes(byte[] v) throws ApiException {
-        bytes = v;
+    public void setBytes(byte[] bytes) throws ApiException {
+        this.bytes = bytes;
     }
 
-    public void setName(String v) throws ApiException {
-        name = v;
+    public void setName(String name) throws ApiException {
+        this.name = name;
     }
 
     public boolean isEnabled() {
@@ -110,8 +110,8 @@ class DataEngine {
     /**
      * The named property as text; an unknown name throws code 202.
      */
-    public String getProperty(String n) throws ApiException {
-        switch (n) {
+    public String getProperty(String property) throws ApiException {
+        switch (property) {
             case "text": return getText();
             case "name": return name;
             case "position": return String.valueOf(position);
@@ -122,7 +122,7 @@ class DataEngine {
             case "enabled": return String.valueOf(enabled);
             case "ready": return String.valueOf(ready);
             case "closed": return String.valueOf(closed);
-            default: throw new ApiException(202, "Unknown property \"" + n + "\".");
+            default: throw new ApiException(202, "Unknown property \"" + property + "\".");
         }
     }
 
