@@ -323,7 +323,7 @@ public class ScriptLibrary {
 
 		String key = name.toUpperCase();
 		if (scripts.containsKey(key)) {
-			result = (String) scripts.get(key);
+			result = scripts.get(key);
 		}
 
 		return result;
@@ -367,7 +367,7 @@ public class ScriptLibrary {
 		ScriptLibrary library = new ScriptLibrary();
 
 		if (connectorScripts.containsKey(key)) {
-			library.scripts = (Hashtable) connectorScripts.get(key);
+			library.scripts = connectorScripts.get(key);
 		}
 
 		return library;
