@@ -9,21 +9,21 @@ import java.util.Enumeration;
 public class SetCodeCommand implements NodeHandler
 {
     @Override
-    public void write(ResultWriter pdoc) throws SearchException
+    public void write(ResultWriter target) throws SearchException
     {
-      pdoc.clear();
-      pdoc.setLocation(node.location);
-      runSetCodes(this, pdoc);
+      target.clear();
+      target.setLocation(node.location);
+      runSetCodes(this, target);
     }
     
     /**
      * Each non-empty line is name=value, with both parts trimmed. A value starting with '''
      * continues across lines until one ends with '''. One pair of double quotes is stripped.
      */
-    public static void runSetCodes(SetCodeCommand executor, ResultWriter pdoc) throws SearchException
+    public static void runSetCodes(SetCodeCommand command, ResultWriter target) throws SearchException
     {
       String delim = "\r\n";
-      String[] lines = StringUtils.split(executor.code, delim);
+      String[] lines = StringUtils.split(command.code, delim);
       if (lines != null)
       {
         for (int ix = 0 ; ix < lines.length ; ix++)
@@ -34,7 +34,7 @@ public class SetCodeCommand implements NodeHandler
           int equalIndex = line.indexOf("=");
           // A missing "=" or an empty name before it is rejected.
           if (equalIndex <= 0)
-            throw new ParseException("rsb:setm", "Invalid set code: \"" + line + "\".", executor.node);
+            throw new ParseException("rsb:setm", "Invalid set code: \"" + line + "\".", command.node);
           String name = line.substring(0, equalIndex).trim();
           String value = line.substring(equalIndex + 1).trim();
           if (value.startsWith("'''"))
@@ -56,11 +56,11 @@ public class SetCodeCommand implements NodeHandler
           
           try
           {
-            SetCodeExecutor.run(new SetCodeExecutor(executor.item, name, value, executor.namespace, null), pdoc);
+            SetCodeExecutor.run(new SetCodeExecutor(command.item, name, value, command.namespace, null), target);
           }
           catch (SearchException ex)
           {
-            throw new ParseException("rsb:setm", "Failed to execute set code: \"" + line + "\". Error: " + StringUtils.getMessage(ex), executor.node);
+            throw new ParseException("rsb:setm", "Failed to execute set code: \"" + line + "\". Error: " + StringUtils.getMessage(ex), command.node);
           }
         }
       }
