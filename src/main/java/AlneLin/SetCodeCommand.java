@@ -78,8 +78,7 @@ public class SetCodeCommand implements NodeHandler
       String item = null;
       String code = this.node.getText();
       String namespace = null;
-      int x = 0;
-      for (Enumeration attrs = this.node.attributes.elements() ; attrs.hasMoreElements() ; x++)
+      for (Enumeration attrs = this.node.attributes.elements() ; attrs.hasMoreElements() ; )
       {
         XmlAttribute attr = (XmlAttribute)attrs.nextElement();
         String attrName = attr.getName();
