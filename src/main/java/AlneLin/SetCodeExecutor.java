@@ -23,22 +23,22 @@ public class SetCodeExecutor {
      * attribute being the rest), else the default item "". With a namespace the attribute is
      * ns:name.
      */
-    public static void run(SetCodeExecutor ex, ResultWriter target) throws SearchException {
-        String item = ex.item;
-        String attr = ex.name;
+    public static void run(SetCodeExecutor executor, ResultWriter target) throws SearchException {
+        String item = executor.item;
+        String attr = executor.name;
         if (StringUtils.isEmpty(item)) {
             int dot = attr.indexOf('.');
             item = dot < 0 ? "" : attr.substring(0, dot);
             attr = attr.substring(dot + 1);
         }
         if (attr.length() == 0) {
-            String at = ex.node != null ? ex.node.location : target.getLocation();
-            throw new SearchException("rsb:setm", "No attribute name in \"" + ex.name + "\""
+            String at = executor.node != null ? executor.node.location : target.getLocation();
+            throw new SearchException("rsb:setm", "No attribute name in \"" + executor.name + "\""
                 + (at != null ? " at " + at : "") + ".");
         }
-        if (!StringUtils.isEmpty(ex.ns)) {
-            attr = ex.ns + ":" + attr;
+        if (!StringUtils.isEmpty(executor.ns)) {
+            attr = executor.ns + ":" + attr;
         }
-        target.setValue(item, attr, ex.value);
+        target.setValue(item, attr, executor.value);
     }
 }
