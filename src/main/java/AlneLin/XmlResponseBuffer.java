@@ -216,10 +216,10 @@ public class XmlResponseBuffer extends ResponseBase implements ResponseSink {
    Sets the text and its format, checks the content type if JSON is required,
    then writes the decoded body.
    */
-  private void writeWithType(int encoding, String text) {
+  private void writeWithType(int format, String text) {
     // Text and format are stored before the check, so they remain set even if it throws.
     setText(text);
-    setFormat(encoding);
+    setFormat(format);
     // check application content type
     if (isJsonContentType()) {
       // Case-sensitive substring test: "application/json; charset=utf-8" passes, and "text/xml"
