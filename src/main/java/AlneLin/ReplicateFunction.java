@@ -46,13 +46,13 @@ public class ReplicateFunction extends FunctionBase
     // A count of zero or less returns null, unlike the "" for a null string.
     if(count < 1) return null;
 
-    StringBuffer Builder = new StringBuffer();
+    StringBuffer builder = new StringBuffer();
     String sub = args[0];
     // For example, ("ab", 3) gives "ababab".
     while(count > 0) {
-      Builder.append(sub);
+      builder.append(sub);
       count--;
     }
-    return Builder.toString();
+    return builder.toString();
   }
 }
