@@ -41,9 +41,8 @@ public class Log10Function extends FunctionBase implements TemplateFunction
             NumericArguments.reportInvalid("LOG10", args[0]);
         }
         // The result is the logarithmic operation result.
-        String result = "" + Math.log10(number[0]);
         // The result is Java's double text: 1000 gives "3.0", 0 gives "-Infinity" and a negative
         // gives "NaN".
-        return result;
+        return "" + Math.log10(number[0]);
     }
 }
