@@ -19,6 +19,6 @@ public class SqrtFunction extends AttributeFormatter implements TemplateFunction
   {
     // A value that cannot be parsed is treated as 0, giving 0; negative inputs yield NaN from
     // Math.sqrt.
-    return StringUtils.formatNumber(Math.sqrt(StringUtils.toDouble(val, (double)0)));
+    return StringUtils.formatNumber(Math.sqrt(StringUtils.toDouble(val, 0)));
   } 
 }
