@@ -23,7 +23,7 @@ public class PercentFormatter  extends AttributeFormatter implements TemplateFun
         // Unparsable input formats as 0. The value is multiplied by 100, so 0.1234 with scale 2
         // gives "12.34%".
         final double value = StringUtils.toDouble(v, 0.0);
-        final java.text.NumberFormat nf = NumberFormat.getPercentInstance(java.util.Locale.US);
+        final NumberFormat nf = NumberFormat.getPercentInstance(Locale.US);
 
         // A negative scale keeps the formatter's default fraction digits.
         if(scale >= 0) {
