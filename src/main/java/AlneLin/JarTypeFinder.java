@@ -18,7 +18,6 @@ class JarTypeFinder implements TypeFinder {
   }
 
   public TypeFinder loadJar(String path) throws SearchException {
-    String baseDir = this.baseDir;
     String fileName = path;
 
     // Relative paths are resolved against baseDir. The cache is keyed by the resolved path, so
@@ -35,8 +34,7 @@ class JarTypeFinder implements TypeFinder {
       }
       catch (IOException e) {
         // The IOException becomes a SearchException that names the file.
-        SearchException ex = new SearchException("rsb:typefinder", "Could not load Jar file '" + fileName + "'. Reason: " + e.getMessage());
-        throw ex;
+        throw new SearchException("rsb:typefinder", "Could not load Jar file '" + fileName + "'. Reason: " + e.getMessage());
       }
     }
 
