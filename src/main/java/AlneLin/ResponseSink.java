@@ -9,21 +9,21 @@ public interface ResponseSink
 	 * Same callbacks as ResponseListener, except reportBytes and reportText. All must be
 	 * implemented.
 	 */
-	public void reportStatus( int level, String msg );
+	public void reportStatus( int code, String value );
 
-  public void reportCount( String type ,int count ,String level);
+  public void reportCount( String resultType ,int count ,String level);
 
   public void reportInfo( int sev, String msg );
 
   public void reportProgress( int percent);
 
-  public void reportError( int sev, String msg );
+  public void reportError( int code, String message );
 
-  public void reportValue( String name, String val );
+  public void reportValue( String name, String value );
 
-  public void reportFlags( String type, boolean[] flags );
+  public void reportFlags( String name, boolean[] flags );
 
-  public void reportElement( String tag, String text, String parent, String val, String name, boolean setChild );
+  public void reportElement( String tag, String text, String format, String name, String fieldOffset, boolean parsed );
 
   public void reportWarningCode( int type );
 
