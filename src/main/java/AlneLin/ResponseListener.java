@@ -8,22 +8,22 @@ public interface ResponseListener {
   /**
    * Every callback must be implemented. No call order is enforced by this interface.
    */
-  public void reportStatus(int level, String indent);
+  public void reportStatus(int code, String value);
 
-  public void reportCount(String contentType, int itemCount, String indent);
+  public void reportCount(String resultType, int count, String level);
 
   public void reportInfo(int severity, String message);
 
   public void reportProgress(int percent);
 
-  public void reportError(int severity, String message);
+  public void reportError(int code, String message);
 
-  public void reportValue(String valueText, String indent);
+  public void reportValue(String name, String value);
 
-  public void reportFlags(String versionCode, boolean[] msb);
+  public void reportFlags(String name, boolean[] flags);
 
-  public void reportElement(String parentType, String elementName,
-                            String elementValue, String inputStream, String commandType, boolean extraData);
+  public void reportElement(String tag, String text,
+                            String format, String name, String fieldOffset, boolean parsed);
 
   public void reportBytes(byte[] contentBytes, String contentType, String contentName,
                           String rowCount, boolean[] isFormData);
@@ -32,7 +32,7 @@ public interface ResponseListener {
 
   public void reportWarningCode(int offset);
 
-  public void reportCountDetail(String contentType, int itemCount, String offset);
+  public void reportCountDetail(String type, int count, String level);
 
   /**
    * Offsets are int, but the byte count is long.
