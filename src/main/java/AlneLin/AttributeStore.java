@@ -5,6 +5,6 @@ package AlneLin;
  */
 public interface AttributeStore {
    public abstract String[] listNames ();
-   public abstract String getValue (String s);
-   public abstract void setValue (String s, String v);
+   public abstract String getValue (String name);
+   public abstract void setValue (String name, String value);
 }
