@@ -109,8 +109,8 @@ public class AbstractMetadataHandler
 
         // A missing or blank setting keeps the default of 2, and a value that cannot be parsed
         // falls back to the current maxRetries.
-        if( !StringUtils.isEmpty( (String)connectionSettings.getValue( "maximumRequestRetries" ) ) )
-            maxRetries = StringUtils.toInt( (String)connectionSettings.getValue( "maximumRequestRetries" ), maxRetries );
+        if( !StringUtils.isEmpty( connectionSettings.getValue( "maximumRequestRetries" ) ) )
+            maxRetries = StringUtils.toInt( connectionSettings.getValue( "maximumRequestRetries" ), maxRetries );
     }
 
     /**
@@ -144,7 +144,7 @@ public class AbstractMetadataHandler
             cookie = sessionManager.acquire( context, criteria );
             criteria.setValue( "cookies", cookie );
 
-            ( (RequestExecutor)context ).execute( operation, criteria, metadata );
+            context.execute( operation, criteria, metadata );
         }
         catch( SearchException e )
         {
@@ -181,7 +181,7 @@ public class AbstractMetadataHandler
         throws SearchException
     {
         Vector        parts = new Vector(  );
-        Hashtable        recordTypes = ( (MetadataCatalog)new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ) ).getTypes(  );
+        Hashtable        recordTypes = new MetadataCatalog( context, connectionSettings.getValue( "version" ) ).getTypes(  );
         Enumeration     enu         = new Hashtable(  ).keys(  );
         MetadataNode recordDefinition = null;
 
@@ -189,7 +189,7 @@ public class AbstractMetadataHandler
         // outside the lock.
         synchronized( MetadataCatalog.lock )
         {
-            enu = (Enumeration)recordTypes.keys(  );
+            enu = recordTypes.keys(  );
         }
 
         while( enu.hasMoreElements(  ) )
@@ -198,7 +198,7 @@ public class AbstractMetadataHandler
 
             // A key of the shown catalog may hold other type kinds too, so all of the base-type,
             // composite and name checks are needed.
-            if( ( node.baseType != null ) && node.baseType.name.equals( (String)"Record" ) && ( node instanceof MetadataComposite ) && recordName.equalsIgnoreCase( (String)node.name ) )
+            if( ( node.baseType != null ) && node.baseType.name.equals( "Record" ) && ( node instanceof MetadataComposite ) && recordName.equalsIgnoreCase( node.name ) )
             {
                 recordDefinition = node;
 
@@ -229,8 +229,8 @@ public class AbstractMetadataHandler
             boolean         processParent = true;
             MetadataNode parent        = item;
 
-            if( ( item.baseType == null ) && !StringUtils.isEmpty( (String)item.baseTypeName ) && new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).containsKey( (String)( item.baseTypePrefix + ":" + item.baseTypeName ) ) )
-                item.baseType = (MetadataNode)new MetadataCatalog( context, (String)connectionSettings.getValue( "version" ) ).getTypes(  ).get( (String)( item.baseTypePrefix + ":" + item.baseTypeName ) );
+            if( ( item.baseType == null ) && !StringUtils.isEmpty( item.baseTypeName ) && new MetadataCatalog( context, connectionSettings.getValue( "version" ) ).getTypes(  ).containsKey( item.baseTypePrefix + ":" + item.baseTypeName ) )
+                item.baseType = (MetadataNode)new MetadataCatalog( context, connectionSettings.getValue( "version" ) ).getTypes(  ).get( item.baseTypePrefix + ":" + item.baseTypeName );
 
             // Follows the base-type chain until it reaches a non-composite type or the end of the
             // chain.
@@ -274,9 +274,9 @@ public class AbstractMetadataHandler
 
             for( int j = 0; j < output.size(  ); j++ )
             {
-                if( currentEntry.compareTo( (String)( (String)output.elementAt( j ) ) ) < 0 )
+                if( currentEntry.compareTo( (String)output.elementAt( j ) ) < 0 )
                 {
-                    output.insertElementAt( (String)currentEntry, j );
+                    output.insertElementAt( currentEntry, j );
                     unique = true;
 
                     break;
@@ -284,7 +284,7 @@ public class AbstractMetadataHandler
             }
 
             if( unique == false )
-                output.add( (String)currentEntry );
+                output.add( currentEntry );
         }
 
         return output;
@@ -314,10 +314,10 @@ public class AbstractMetadataHandler
             {
                 ItemFields field = (ItemFields)fieldMap.get( (String)criteriaKeys.elementAt( i ) );
 
-                columnName   = StringUtils.cleanName( (String)field.getValue( "ColumnName" ) );
+                columnName   = StringUtils.cleanName( field.getValue( "ColumnName" ) );
                 metadataPath = field.getValue( "InternalColumnName" );
 
-                if( !StringUtils.isEmpty( (String)metadataPath ) )
+                if( !StringUtils.isEmpty( metadataPath ) )
                 {
                     String[]  pieces     = metadataPath.split( "," );
                     String    tempPath   = metadataPath;
@@ -333,7 +333,7 @@ public class AbstractMetadataHandler
                         if( rebuiltPath.length(  ) > 0 )
                             rebuiltPath = rebuiltPath + ",";
 
-                        rebuiltPath = rebuiltPath + (String)pieces[j];
+                        rebuiltPath = rebuiltPath + pieces[j];
 
                         if( checkRequiredField( rebuiltPath, recordDefinition ) != true )
                             continue;
@@ -349,7 +349,7 @@ public class AbstractMetadataHandler
 
                     // A non-repeating path writes only the first value of the column.
                     if( foundPath == false )
-                        setFieldValue( metadataRoot, recordDefinition, metadataPath.split( "," ), (String)criteria.getValueAt( columnName, 0 ), (String)field.getValue( "internaltype" ) );
+                        setFieldValue( metadataRoot, recordDefinition, metadataPath.split( "," ), criteria.getValueAt( columnName, 0 ), field.getValue( "internaltype" ) );
                     else
                     {
                         // A repeating path writes every value of the column, tagging the repeated
@@ -360,15 +360,15 @@ public class AbstractMetadataHandler
                         // removed later by stripFieldPathSuffix.
                         for( int j = 0; j < criteria.count( columnName ); j++ )
                         {
-                            fieldPath = (String[])( tempPath + "#" + ( j + 1 ) + extraValue ).split( "," );
-                            setFieldValue( metadataRoot, recordDefinition, fieldPath, (String)criteria.getValueAt( columnName, j ), (String)field.getValue( "internaltype" ) );
+                            fieldPath = ( tempPath + "#" + ( j + 1 ) + extraValue ).split( "," );
+                            setFieldValue( metadataRoot, recordDefinition, fieldPath, criteria.getValueAt( columnName, j ), field.getValue( "internaltype" ) );
                         }
                     }
                 }
             }
         }
 
-        return (MetadataNode)metadataRoot;
+        return metadataRoot;
     }
 
     /**
@@ -390,7 +390,7 @@ public class AbstractMetadataHandler
         {
             ItemFields field = (ItemFields)fieldMap.elementAt( i );
 
-            columnName = StringUtils.cleanName( (String)field.getValue( "ColumnName" ) );
+            columnName = StringUtils.cleanName( field.getValue( "ColumnName" ) );
 
             if( criteria.count( columnName ) > 0 )
             {
@@ -406,7 +406,7 @@ public class AbstractMetadataHandler
                 if( dataType.equalsIgnoreCase( "datetime" ) || dataType.equalsIgnoreCase( "date" ) )
                 {
                     String formatting = "yyyy-MM-dd'T'HH:mm:ss";
-                    DateValue dt = ( DateValue.parse( (String)fieldValue ) ).toUtc(  );
+                    DateValue dt = ( DateValue.parse( fieldValue ) ).toUtc(  );
 
                     fieldValue = dt.format( formatting ) + "Z";
                 }
@@ -444,7 +444,7 @@ public class AbstractMetadataHandler
                     if( ( internalName.indexOf( "," ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) )
                         internalName = internalName + ",name";
 
-                    addReferenceValue( internalName, items, fieldValue, (String)field.getValue( "internalid" ), fieldType );
+                    addReferenceValue( internalName, items, fieldValue, field.getValue( "internalid" ), fieldType );
                 }
             }
         }
@@ -510,29 +510,29 @@ public class AbstractMetadataHandler
         {
             field = (ItemFields)customFields.elementAt( i );
 
-            if( StringUtils.toBoolean( (String)field.getValue( "iscustom" ), false ) == true )
-                custom3.add( (ItemFields)field );
+            if( StringUtils.toBoolean( field.getValue( "iscustom" ), false ) == true )
+                custom3.add( field );
             else
-                fieldMap.put( (String)field.getValue( "columnname" ).toLowerCase(  ), (ItemFields)field );
+                fieldMap.put( field.getValue( "columnname" ).toLowerCase(  ), field );
         }
 
         // Every tree is built, and its "#n" markers are stripped, before any XML is written.
         for( int i = 0; i < criteria.size(  ); i++ )
         {
             field   = (ItemFields)criteria.elementAt( i );
-            record  = (MetadataNode)buildRecord( field, fieldMap, recordDefinition );
-            node    = (MetadataNode)record;
+            record  = buildRecord( field, fieldMap, recordDefinition );
+            node    = record;
             customField2 = buildCustomFieldsXml( field, custom3, record.prefix );
 
             stripFieldPathSuffix( record );
 
-            records2.add( (MetadataNode)record );
-            custom2.add( (String)customField2 );
+            records2.add( record );
+            custom2.add( customField2 );
         }
 
         Hashtable namespaces = new Hashtable(  );
         LanguageService languageService = (LanguageService)context.getService( "language.service" );
-        String version     = (String)connectionSettings.getValue( "version" );
+        String version     = connectionSettings.getValue( "version" );
 
         namespaces.put( "platformMsgs", String.format( "urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { version } ) );
         namespaces.put( "platformCore", String.format( "urn:core_%1$s.platform.webservices.netsuite.com", new Object[] { version } ) );
@@ -543,10 +543,10 @@ public class AbstractMetadataHandler
             StringBuilder buffer = new StringBuilder(  );
 
             record  = (MetadataNode)records2.elementAt( i );
-            node    = (MetadataNode)record;
+            node    = record;
             customField2 = (String)custom2.elementAt( i );
 
-            namespaces.put( (String)record.prefix, (String)record.namespaceUri );
+            namespaces.put( record.prefix, record.namespaceUri );
 
             String attributes = "";
 
@@ -558,14 +558,14 @@ public class AbstractMetadataHandler
                 {
                     MetadataNode child = (MetadataNode)composite.children.elementAt( j );
 
-                    buffer.append( serializeElement( child, "        ", (Hashtable)namespaces, true ) );
+                    buffer.append( serializeElement( child, "        ", namespaces, true ) );
                 }
 
                 for( int j = 0; j < composite.attributes.size(  ); j++ )
                 {
                     MetadataNode attribute = (MetadataNode)composite.attributes.elementAt( j );
 
-                    if( !StringUtils.isEmpty( (String)attribute.value ) )
+                    if( !StringUtils.isEmpty( attribute.value ) )
                         attributes += " platformCore:" + attribute.name + "=\"" + StringUtils.escapeXml( attribute.value ) + "\"";
                 }
             }
@@ -575,7 +575,7 @@ public class AbstractMetadataHandler
 
             // The internalid request parameter applies to every record in this batch, not to each
             // row separately.
-            if( StringUtils.isEmpty( (String)context.getInput( "internalid" ) ) == true )
+            if( StringUtils.isEmpty( context.getInput( "internalid" ) ) == true )
                 idField = "";
             else
                 idField = "internalId=\"" + context.getInput( "internalid" ) + "\"";
@@ -591,7 +591,7 @@ public class AbstractMetadataHandler
                 customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, node.prefix, uri, node.prefix, directory, recordPrefix, node.prefix, buffer.toString(  ), customField2.toString(  ) );
             }
 
-            records.add( (String)customField1 );
+            records.add( customField1 );
         }
 
         return records;
@@ -618,11 +618,11 @@ public class AbstractMetadataHandler
             String namespaceDeclaration = namespaceDeclaration( node, namespaces );
 
             if( namespaceDeclaration.length(  ) > 0 )
-                newNamespaces.add( (String)nodeName );
+                newNamespaces.add( nodeName );
 
             typeAttribute = "";
 
-            if( !StringUtils.isEmpty( (String)node.typeName ) && !StringUtils.isEmpty( (String)node.typePrefix ) && !node.typePrefix.equals( "xsd" ) )
+            if( !StringUtils.isEmpty( node.typeName ) && !StringUtils.isEmpty( node.typePrefix ) && !node.typePrefix.equals( "xsd" ) )
                 typeAttribute = typeAttribute + " xsi:type=\"" + node.typePrefix + ":" + node.typeName + "\"";
 
             buffer.append( indentation + "<" + nodeName + ":" + node.name + namespaceDeclaration + typeAttribute );
@@ -640,7 +640,7 @@ public class AbstractMetadataHandler
             if( node.aggregate == false )
                 buffer.append( StringUtils.escapeXml( node.value ) );
             else
-                buffer.append( (String)( node.value + indentation ) );
+                buffer.append( node.value + indentation );
         }
         else
         {
@@ -700,7 +700,7 @@ public class AbstractMetadataHandler
         StringBuilder buffer = new StringBuilder(  );
 
         if( node.baseType != null )
-            buffer.append( (String)serializeAttributes( node.baseType, namespaces, newNamespaces ) );
+            buffer.append( serializeAttributes( node.baseType, namespaces, newNamespaces ) );
 
         if( node instanceof MetadataComposite )
         {
@@ -710,9 +710,9 @@ public class AbstractMetadataHandler
             {
                 MetadataNode attribute = (MetadataNode)composite.attributes.elementAt( i );
 
-                if( !StringUtils.isEmpty( (String)attribute.value ) )
+                if( !StringUtils.isEmpty( attribute.value ) )
                 {
-                    if( namespaces.containsKey( (String)node.prefix ) == true )
+                    if( namespaces.containsKey( node.prefix ) == true )
                     {
                         buffer.append( namespaceDeclaration( attribute, namespaces ) );
 
@@ -738,9 +738,9 @@ public class AbstractMetadataHandler
         String        prefix    = node.prefix;
         String        value     = "";
 
-        if( namespaces.containsKey( (String)prefix ) == false )
+        if( namespaces.containsKey( prefix ) == false )
         {
-            namespaces.put( (String)prefix, (String)namespace );
+            namespaces.put( prefix, namespace );
 
             value = " xmlns:" + prefix + "=\"" + namespace + "\"";
         }
@@ -776,7 +776,7 @@ public class AbstractMetadataHandler
         {
             MetadataNode baseNode = node.baseType;
 
-            stripFieldPathSuffix( (MetadataNode)baseNode );
+            stripFieldPathSuffix( baseNode );
         }
     }
 
@@ -806,7 +806,7 @@ public class AbstractMetadataHandler
 
             field = (ItemFields)criteria.elementAt( i );
 
-            if( StringUtils.isEmpty( (String)field.getValue( "internalid" ) ) == true )
+            if( StringUtils.isEmpty( field.getValue( "internalid" ) ) == true )
                 idField = "";
             else
                 idField = "internalId=\"" + field.getValue( "internalid" ) + "\"";
@@ -831,12 +831,12 @@ public class AbstractMetadataHandler
                 if( dataType.equalsIgnoreCase( "datetime" ) || dataType.equalsIgnoreCase( "date" ) )
                 {
                     String    pattern = "yyyy-MM-dd'T'HH:mm:ss";
-                    DateValue dt      = ( DateValue.parse( (String)fieldValue ) ).toUtc(  );
+                    DateValue dt      = ( DateValue.parse( fieldValue ) ).toUtc(  );
 
                     fieldValue = dt.format( pattern ) + "Z";
                 }
 
-                if( StringUtils.toBoolean( (String)importJobField.getValue( "iscustom" ), false ) == false )
+                if( StringUtils.toBoolean( importJobField.getValue( "iscustom" ), false ) == false )
                 {
                     if( ( internalName.indexOf( "_" ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) && ( internalName.indexOf( "," ) == -1 ) )
                     {
@@ -848,7 +848,7 @@ public class AbstractMetadataHandler
                 else
                 {
                     if( sb2.length(  ) == 0 )
-                        sb2.append( (String)"        <platformInsert:customFieldList>\r\n" );
+                        sb2.append( "        <platformInsert:customFieldList>\r\n" );
 
                     fieldType = "";
 
@@ -876,7 +876,7 @@ public class AbstractMetadataHandler
                         if( ( internalName.indexOf( "," ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) )
                             internalName = internalName + ",name";
 
-                        addReferenceValue( internalName, items2, fieldValue, (String)importJobField.getValue( "internalid" ), fieldType );
+                        addReferenceValue( internalName, items2, fieldValue, importJobField.getValue( "internalid" ), fieldType );
                     }
                 }
             }
@@ -909,7 +909,7 @@ public class AbstractMetadataHandler
             }
 
             if( sb2.length(  ) > 0 )
-                sb2.append( (String)"        </platformInsert:customFieldList>\r\n" );
+                sb2.append( "        </platformInsert:customFieldList>\r\n" );
 
             enu = items.keys();
 
@@ -945,7 +945,7 @@ public class AbstractMetadataHandler
             else
                 recordField = String.format( "      <platformMsgs:record %1$s xsi:type=\"platformInsert:%2$s\" xmlns:platformInsert=\"%3$s\">\r\n        <platformInsert:recType internalId=\"%4$s\"><platformCore:name>%5$s</platformCore:name></platformInsert:recType>\r\n%6$s%7$s      </platformMsgs:record>\r\n", idField, typeName, uri, recTypeId, recTypeName, sb.toString(  ), sb2.toString(  ) );
 
-            records.add( (String)recordField );
+            records.add( recordField );
         }
 
         return records;
@@ -985,8 +985,8 @@ public class AbstractMetadataHandler
 
         CustomFieldValue item = null;
 
-        if( fields.containsKey( (String)customPath ) )
-            item = (CustomFieldValue)fields.get( (String)customPath );
+        if( fields.containsKey( customPath ) )
+            item = (CustomFieldValue)fields.get( customPath );
         else
         {
             item               = new CustomFieldValue(  );
@@ -994,7 +994,7 @@ public class AbstractMetadataHandler
             item.refInternalId = refInternalId;
             item.refType       = refType;
 
-            fields.put( (String)customPath, (CustomFieldValue)item );
+            fields.put( customPath, item );
         }
 
         //Not case sensitive
@@ -1046,7 +1046,7 @@ public class AbstractMetadataHandler
                 {
                     MetadataNode attribute = (MetadataNode)wrapper.attributes.elementAt( j );
 
-                    if( attribute.name.equals( (String)targetName ) == false )
+                    if( attribute.name.equals( targetName ) == false )
                         continue;
 
                     recordDefinition = attribute;
@@ -1065,7 +1065,7 @@ public class AbstractMetadataHandler
                             metadataRoot = metadataRoot.baseType;
                         else
                         {
-                            metadataRoot.baseType      = (MetadataComposite)new MetadataComposite(  );
+                            metadataRoot.baseType      = new MetadataComposite(  );
                             wrapper.baseType.setBaseType( metadataRoot.baseType );
 
                             metadataRoot = metadataRoot.baseType;
@@ -1092,7 +1092,7 @@ public class AbstractMetadataHandler
                 {
                     MetadataNode child = (MetadataNode)wrapper2.children.elementAt( j );
 
-                    if( child.name.equals( (String)targetName ) == false )
+                    if( child.name.equals( targetName ) == false )
                         continue;
 
                     recordDefinition = child;
@@ -1111,7 +1111,7 @@ public class AbstractMetadataHandler
                             metadataRoot = metadataRoot.baseType;
                         else
                         {
-                            metadataRoot.baseType      = (MetadataComposite)new MetadataComposite(  );
+                            metadataRoot.baseType      = new MetadataComposite(  );
                             wrapper2.baseType.setBaseType( metadataRoot.baseType );
 
                             metadataRoot = metadataRoot.baseType;
@@ -1135,14 +1135,14 @@ public class AbstractMetadataHandler
 
             if( wrapper3 != null )
             {
-                definition = (MetadataNode)new MetadataNode(  );
+                definition = new MetadataNode(  );
 
                 // A dotted segment "a.b" names its value node "a", so "a.c" later finds the same node.
                 String valueName = fieldPath[i].indexOf( "." ) == -1 ? fieldPath[i] : targetName;
 
                 for( int j = 0; j < wrapper3.children.size(  ); j++ )
                 {
-                    if( valueName.equals( (String)( (MetadataNode)wrapper3.children.elementAt( j ) ).name ) == false )
+                    if( valueName.equals( ( (MetadataNode)wrapper3.children.elementAt( j ) ).name ) == false )
                         continue;
 
                     definition = (MetadataNode)wrapper3.children.elementAt( j );
@@ -1152,23 +1152,23 @@ public class AbstractMetadataHandler
 
                 // The match on the node name can fail. In that case a new node of the same kind as
                 // the definition is created and attached under the attributes or children.
-                if( StringUtils.isEmpty( (String)definition.name ) == true )
+                if( StringUtils.isEmpty( definition.name ) == true )
                 {
                     if( recordDefinition instanceof MetadataComposite )
-                        definition = (MetadataNode)new MetadataComposite(  );
+                        definition = new MetadataComposite(  );
                     else if( recordDefinition instanceof MetadataSimple )
-                        definition = (MetadataNode)new MetadataSimple(  );
+                        definition = new MetadataSimple(  );
                     else
-                        definition = (MetadataNode)new MetadataNode(  );
+                        definition = new MetadataNode(  );
 
                     recordDefinition.setBaseType( definition );
 
                     definition.name = valueName;
 
                     if( isAttr == true )
-                        wrapper3.attributes.add( (MetadataNode)definition );
+                        wrapper3.attributes.add( definition );
                     else
-                        wrapper3.children.add( (MetadataNode)definition );
+                        wrapper3.children.add( definition );
                 }
             }
 
@@ -1196,7 +1196,7 @@ public class AbstractMetadataHandler
         if( ( metadataRoot.typeName.toLowerCase(  ).equals( "datetime" ) ) || ( metadataRoot.typeName.toLowerCase(  ).equals( "date" ) ) )
         {
             String    pattern = "yyyy-MM-dd'T'HH:mm:ss";
-            DateValue dt      = ( DateValue.parse( (String)fieldValue ) ).toUtc(  );
+            DateValue dt      = ( DateValue.parse( fieldValue ) ).toUtc(  );
 
             fieldValue = dt.format( pattern ) + "Z";
         }
@@ -1240,10 +1240,10 @@ public class AbstractMetadataHandler
                     {
                         def = (MetadataNode)recordDefinition2.children.elementAt( j );
 
-                        if( def.name.equals( (String)current ) == false )
+                        if( def.name.equals( current ) == false )
                             continue;
 
-                        if( !StringUtils.isEmpty( (String)def.maxOccurs ) && !def.maxOccurs.equals( "1" ) )
+                        if( !StringUtils.isEmpty( def.maxOccurs ) && !def.maxOccurs.equals( "1" ) )
                             minusEqualsOne = true;
 
                         if( def instanceof MetadataComposite )
@@ -1264,7 +1264,7 @@ public class AbstractMetadataHandler
                     {
                         def = (MetadataNode)recordDefinition2.attributes.elementAt( j );
 
-                        if( def.name.equals( (String)strVal ) == false )
+                        if( def.name.equals( strVal ) == false )
                             continue;
 
                         recordDefinition = def;
@@ -1273,7 +1273,7 @@ public class AbstractMetadataHandler
                     }
                 }
             }
-            else if( !recordDefinition.name.equals( (String)current ) || ( i != ( items.length - 1 ) ) )
+            else if( !recordDefinition.name.equals( current ) || ( i != ( items.length - 1 ) ) )
                 throw new SearchException( "500", "Unable to determine a valid path given the table model!" );
         }
 
@@ -1308,10 +1308,10 @@ public class AbstractMetadataHandler
                     {
                         def = (MetadataNode)recordDefinition2.children.elementAt( j );
 
-                        if( def.name.equals( (String)current ) == false )
+                        if( def.name.equals( current ) == false )
                             continue;
 
-                        if( !StringUtils.isEmpty( (String)def.maxOccurs ) && !def.maxOccurs.equals( "1" ) )
+                        if( !StringUtils.isEmpty( def.maxOccurs ) && !def.maxOccurs.equals( "1" ) )
                             return true;
 
                         if( def instanceof MetadataComposite )
@@ -1332,7 +1332,7 @@ public class AbstractMetadataHandler
                     {
                         def = (MetadataNode)recordDefinition2.attributes.elementAt( j );
 
-                        if( def.name.equals( (String)strVal ) == false )
+                        if( def.name.equals( strVal ) == false )
                             continue;
 
                         recordDefinition = def;
@@ -1341,7 +1341,7 @@ public class AbstractMetadataHandler
                     }
                 }
             }
-            else if( !recordDefinition.name.equals( (String)current ) || ( i != ( items.length - 1 ) ) )
+            else if( !recordDefinition.name.equals( current ) || ( i != ( items.length - 1 ) ) )
                 throw new SearchException( "500", "Unable to determine a valid path given the table model!" );
         }
 
@@ -1358,7 +1358,7 @@ public class AbstractMetadataHandler
     {
         Vector       records2    = new Vector(  );
         Hashtable       namespaces = new Hashtable(  );
-        String       version       = (String)connectionSettings.getValue( "version" );
+        String       version       = connectionSettings.getValue( "version" );
         Enumeration  enu           = aggregateNames.keys();
 
         namespaces.put( "platformMsgs", String.format( "urn:messages_%1$s.platform.webservices.netsuite.com", new Object[]{ version } ) );
@@ -1377,7 +1377,7 @@ public class AbstractMetadataHandler
                 boolean        resolvedFlag = true;
                 String         resolvedValue = (String)enu.nextElement(  );
 
-                for( int j = 0; j < node.count( (String)resolvedValue ); j++ )
+                for( int j = 0; j < node.count( resolvedValue ); j++ )
                 {
                     ResponseReader reader       = new ResponseReader(  );
 
@@ -1387,17 +1387,17 @@ public class AbstractMetadataHandler
                     {
                         String value = node.getValueAt( resolvedValue, j );
 
-                        if( !StringUtils.isEmpty( (String)value ) )
+                        if( !StringUtils.isEmpty( value ) )
                         {
                             // A column prefixed with the table name is resolved by walking the
                             // underscore-separated internal name through the definition.
-                            if( ( StringUtils.isEmpty( (String)tableName ) == false ) && ( resolvedValue.toLowerCase(  ).startsWith( (String)tableName.toLowerCase(  ) ) == true ) )
+                            if( ( StringUtils.isEmpty( tableName ) == false ) && ( resolvedValue.toLowerCase(  ).startsWith( tableName.toLowerCase(  ) ) == true ) )
                             {
                                 reader.setXml( value );
-                                reader.setPath( (String)"/[1]" );
+                                reader.setPath( "/[1]" );
 
                                 MetadataNode currentAttribute = recordDefinition;
-                                String       internalColumnName = (String)aggregateNames.get( (String)resolvedValue );
+                                String       internalColumnName = (String)aggregateNames.get( resolvedValue );
 
                                 while( internalColumnName.indexOf( "_" ) > -1 )
                                 {
@@ -1405,11 +1405,11 @@ public class AbstractMetadataHandler
                                     internalColumnName = internalColumnName.substring( internalColumnName.indexOf( "_" ) + 1 );
                                 }
 
-                                currentAttribute = findFieldByName( currentAttribute, (String)internalColumnName );
+                                currentAttribute = findFieldByName( currentAttribute, internalColumnName );
 
                                 if( currentAttribute != null )
                                 {
-                                    node.setValueAt( resolvedValue, (String)serializeXmlElement( (MetadataNode)currentAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces ), j );
+                                    node.setValueAt( resolvedValue, serializeXmlElement( currentAttribute, "            ", reader, false, namespaces ), j );
 
                                     resolvedFlag = false;
                                 }
@@ -1418,11 +1418,11 @@ public class AbstractMetadataHandler
                             {
                                 // Bare Row fragments are wrapped in a Top element so they parse as
                                 // a single document.
-                                if( value.startsWith( (String)"<Row>" ) )
+                                if( value.startsWith( "<Row>" ) )
                                     value = "<Top>\r\n" + value + "\r\n" + "</Top>";
 
                                 reader.setXml( value );
-                                reader.setPath( (String)"/[1]" );
+                                reader.setPath( "/[1]" );
 
                                 String     attributes   = "";
                                 MetadataNode currentAttribute = null;
@@ -1433,28 +1433,28 @@ public class AbstractMetadataHandler
                                 else
                                     columnName2 = reader.currentName(  );
 
-                                currentAttribute = findFieldByName( recordDefinition, (String)columnName2 );
+                                currentAttribute = findFieldByName( recordDefinition, columnName2 );
 
                                 // Row-style XML with a known column is flattened: each leaf
                                 // becomes "column_leaf" at the row's index, and each nested
                                 // element is written back as a "...Aggregate" column.
-                                if( ( reader.childCount(  ) > 0 ) && "row".equals( (String)reader.childName( 0 ).toLowerCase(  ) ) && ( currentAttribute != null ) )
+                                if( ( reader.childCount(  ) > 0 ) && "row".equals( reader.childName( 0 ).toLowerCase(  ) ) && ( currentAttribute != null ) )
                                 {
                                     if( ( currentAttribute instanceof MetadataComposite ) && ( ( (MetadataComposite)currentAttribute ).children.size(  ) == 1 ) )
-                                        currentAttribute = (MetadataNode)( (MetadataNode)( (MetadataComposite)currentAttribute ).children.elementAt( 0 ) );
+                                        currentAttribute = (MetadataNode)( (MetadataComposite)currentAttribute ).children.elementAt( 0 );
                                     else if( ( currentAttribute.baseType != null ) && ( currentAttribute.baseType instanceof MetadataComposite ) && ( ( (MetadataComposite)currentAttribute.baseType ).children.size(  ) == 1 ) )
-                                        currentAttribute = (MetadataNode)( (MetadataNode)( (MetadataComposite)currentAttribute.baseType ).children.elementAt( 0 ) );
+                                        currentAttribute = (MetadataNode)( (MetadataComposite)currentAttribute.baseType ).children.elementAt( 0 );
 
                                     String childAttributeNames = "";
 
                                     for( int k = 0; k < reader.childCount(  ); k++ )
                                     {
-                                        reader.setPath( (String)( (String)"/[1]/[" + ( k + 1 ) + "]" ) );
+                                        reader.setPath( "/[1]/[" + ( k + 1 ) + "]" );
 
                                         for( int r = 0; r < reader.childCount(  ); r++ )
                                         {
                                             childAttributeNames = reader.childName( r );
-                                            reader.setPath( (String)( (String)"/[1]/[" + ( k + 1 ) + "]/" + childAttributeNames ) );
+                                            reader.setPath( "/[1]/[" + ( k + 1 ) + "]/" + childAttributeNames );
 
                                             if( reader.childCount(  ) == 0 )
                                             {
@@ -1463,9 +1463,9 @@ public class AbstractMetadataHandler
                                                 if( childAttributeNames.indexOf( "_" ) > 0 )
                                                     resolvedColumnName = columnName2 + "_" + childAttributeNames.substring( childAttributeNames.indexOf( "_" ) + 1 );
 
-                                                node.setValueAt( (String)resolvedColumnName, (String)StringUtils.toSearchValue( (String)reader.text(  ) ), k );
+                                                node.setValueAt( resolvedColumnName, StringUtils.toSearchValue( reader.text(  ) ), k );
 
-                                                if( resolvedColumnName.toLowerCase(  ).equals( (String)resolvedValue ) )
+                                                if( resolvedColumnName.toLowerCase(  ).equals( resolvedValue ) )
                                                     resolvedFlag = false;
                                             }
                                             else
@@ -1475,27 +1475,27 @@ public class AbstractMetadataHandler
 
                                                 MetadataNode childAttribute = findFieldByName( currentAttribute, childAttributeNames );
 
-                                                String attributeValue = (String)serializeXmlElement( (MetadataNode)childAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces );
+                                                String attributeValue = serializeXmlElement( childAttribute, "            ", reader, false, namespaces );
 
-                                                node.setValueAt( (String)( columnName2 + "_" + childAttributeNames + "Aggregate" ), (String)attributeValue, k );
+                                                node.setValueAt( columnName2 + "_" + childAttributeNames + "Aggregate", attributeValue, k );
 
-                                                if( ( columnName2 + "_" + childAttributeNames + "Aggregate" ).toLowerCase(  ).equals( (String)resolvedValue ) )
+                                                if( ( columnName2 + "_" + childAttributeNames + "Aggregate" ).toLowerCase(  ).equals( resolvedValue ) )
                                                     resolvedFlag = false;
                                             }
 
-                                            reader.setPath( (String)( (String)"/[1]/[" + ( k + 1 ) + "]" ) );
+                                            reader.setPath( "/[1]/[" + ( k + 1 ) + "]" );
                                         }
 
-                                        reader.setPath( (String)"/[1]" );
+                                        reader.setPath( "/[1]" );
                                     }
                                 }
                                 else if( resolvedValue.equals( "customfieldlistaggregate" ) )
                                 {
-                                    currentAttribute = findFieldByName( recordDefinition, (String)"CustomFieldList" );
+                                    currentAttribute = findFieldByName( recordDefinition, "CustomFieldList" );
 
                                     if( currentAttribute != null )
                                     {
-                                        node.setValueAt( (String)resolvedValue, (String)serializeXmlElement( (MetadataNode)currentAttribute, "            ", (ResponseReader)reader, false, (Hashtable)namespaces ), 0 );
+                                        node.setValueAt( resolvedValue, serializeXmlElement( currentAttribute, "            ", reader, false, namespaces ), 0 );
                                         resolvedFlag = false;
                                     }
                                 }
@@ -1509,15 +1509,15 @@ public class AbstractMetadataHandler
                 }
 
                 if( resolvedFlag == true )
-                    node.setValue( (String)resolvedValue, null );
+                    node.setValue( resolvedValue, null );
             }
 
             // Calling setValue with no index on internalid appears to keep only the first value;
             // this relies on ItemFields behaviour.
-            if( node.count( (String)"internalid" ) > 0 )
-                node.setValue( (String)"internalid", (String)node.getValueAt( (String)"internalid", 0 ) );
+            if( node.count( "internalid" ) > 0 )
+                node.setValue( "internalid", node.getValueAt( "internalid", 0 ) );
 
-            records2.add( (ItemFields)node );
+            records2.add( node );
         }
 
         return records2;
@@ -1543,19 +1543,19 @@ public class AbstractMetadataHandler
 
             for( int i = 0; i < reader.attributeCount(  ); i++ )
             {
-                if( reader.attributeName( i ).toLowerCase(  ).equals( (String)"type" ) )
+                if( reader.attributeName( i ).toLowerCase(  ).equals( "type" ) )
                     typeAttribute = typeAttribute + " xsi:type=\"" + StringUtils.escapeXml( reader.attributeValue( i ) ) + "\"";
             }
 
             // An explicit type on the input wins over the type in the definition; xsd types get no
             // xsi:type attribute.
-            if( typeAttribute.equals( "" ) && !StringUtils.isEmpty( (String)recordDefinition.typeName ) && !StringUtils.isEmpty( (String)recordDefinition.typePrefix ) && !recordDefinition.typePrefix.equals( "xsd" ) )
+            if( typeAttribute.equals( "" ) && !StringUtils.isEmpty( recordDefinition.typeName ) && !StringUtils.isEmpty( recordDefinition.typePrefix ) && !recordDefinition.typePrefix.equals( "xsd" ) )
                 typeAttribute = typeAttribute + " xsi:type=\"" + recordDefinition.typePrefix + ":" + recordDefinition.typeName + "\"";
 
-            String declaration = namespaceDeclaration( recordDefinition, (Hashtable)namespaces );
+            String declaration = namespaceDeclaration( recordDefinition, namespaces );
 
             if( declaration.length(  ) > 0 )
-                parent_ns.add( (String)recordDefinition.prefix );
+                parent_ns.add( recordDefinition.prefix );
 
             buffer.append( indent + "<" + recordDefinition.prefix + ":" + recordDefinition.name + typeAttribute );
 
@@ -1576,41 +1576,41 @@ public class AbstractMetadataHandler
 
                 hasMarkup = true;
 
-                child = (MetadataNode)findFieldByName( (MetadataNode)recordDefinition, reader.childName( i ) );
+                child = findFieldByName( recordDefinition, reader.childName( i ) );
 
                 metadataPath = reader.path(  );
 
                 if( child != null )
                 {
-                    reader.setPath( (String)( (String)reader.path(  ) + "/[" + ( i + 1 ) + "]" ) );
+                    reader.setPath( reader.path(  ) + "/[" + ( i + 1 ) + "]" );
 
-                    buffer.append( (String)( (String)serializeXmlElement( (MetadataNode)child, "  " + indent, (ResponseReader)reader, true, (Hashtable)namespaces ) + "\r\n" ) );
+                    buffer.append( serializeXmlElement( child, "  " + indent, reader, true, namespaces ) + "\r\n" );
 
-                    reader.setPath( (String)metadataPath );
+                    reader.setPath( metadataPath );
                 }
-                else if( reader.childName( i ).toLowerCase(  ).equals( (String)"value" ) )
+                else if( reader.childName( i ).toLowerCase(  ).equals( "value" ) )
                 {
-                    reader.setPath( (String)( (String)reader.path(  ) + "/[" + ( i + 1 ) + "]" ) );
+                    reader.setPath( reader.path(  ) + "/[" + ( i + 1 ) + "]" );
 
                     String typeAttribute = "";
 
                     for( int j = 0; j < reader.attributeCount(  ); j++ )
                     {
-                        if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"type" ) )
+                        if( reader.attributeName( j ).toLowerCase(  ).equals( "type" ) )
                             typeAttribute = typeAttribute + " xsi:type=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
-                        else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"internalid" ) )
+                        else if( reader.attributeName( j ).toLowerCase(  ).equals( "internalid" ) )
                             typeAttribute = typeAttribute + " platformCore:internalId=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
-                        else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"typeid" ) )
+                        else if( reader.attributeName( j ).toLowerCase(  ).equals( "typeid" ) )
                             typeAttribute = typeAttribute + " platformCore:typeId=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
-                        else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"scriptid" ) )
+                        else if( reader.attributeName( j ).toLowerCase(  ).equals( "scriptid" ) )
                             typeAttribute = typeAttribute + " platformCore:scriptId=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
-                        else if( reader.attributeName( j ).toLowerCase(  ).equals( (String)"externalid" ) )
+                        else if( reader.attributeName( j ).toLowerCase(  ).equals( "externalid" ) )
                             typeAttribute = typeAttribute + " platformCore:externalId=\"" + StringUtils.escapeXml( reader.attributeValue( j ) ) + "\"";
                     }
 
                     buffer.append( indent + "  <platformCore:value" + typeAttribute + ">" + StringUtils.escapeXml( reader.text(  ) ) + "</platformCore:value>\r\n" );
 
-                    reader.setPath( (String)metadataPath );
+                    reader.setPath( metadataPath );
                 }
             }
         }
@@ -1627,7 +1627,7 @@ public class AbstractMetadataHandler
             if( ( recordDefinition.typeName.toLowerCase(  ).equals( "datetime" ) ) || ( recordDefinition.typeName.toLowerCase(  ).equals( "date" ) ) )
             {
                 String    pattern = "yyyy-MM-dd'T'HH:mm:ss";
-                DateValue dt      = ( DateValue.parse( (String)value ) ).toUtc(  );
+                DateValue dt      = ( DateValue.parse( value ) ).toUtc(  );
 
                 value = dt.format( pattern ) + "Z";
             }
@@ -1637,7 +1637,7 @@ public class AbstractMetadataHandler
 
         if( recordDefinition.baseType != null )
         {
-            type = serializeXmlElement( (MetadataNode)recordDefinition.baseType, indent, (ResponseReader)reader, false, (Hashtable)namespaces );
+            type = serializeXmlElement( recordDefinition.baseType, indent, reader, false, namespaces );
 
             if( type.length(  ) > 0 )
             {
@@ -1671,17 +1671,17 @@ public class AbstractMetadataHandler
         {
             for( int i = 0; i < reader.attributeCount(  ); i++ )
             {
-                MetadataNode attribute = (MetadataNode)findFieldByName( recordDefinition, reader.attributeName( i ) );
+                MetadataNode attribute = findFieldByName( recordDefinition, reader.attributeName( i ) );
 
                 if( attribute != null )
                 {
-                    buffer.append( (String)( " " + attribute.prefix + ":" + attribute.name + "=\"" + StringUtils.escapeXml( reader.attributeValue( i ) ) + "\"" ) );
+                    buffer.append( " " + attribute.prefix + ":" + attribute.name + "=\"" + StringUtils.escapeXml( reader.attributeValue( i ) ) + "\"" );
 
                     String declaration = namespaceDeclaration( attribute, namespaces );
 
                     if( declaration.length(  ) > 0 )
                     {
-                        buffer.append( (String)declaration );
+                        buffer.append( declaration );
                         parent_ns.add( attribute.prefix );
                     }
                 }
@@ -1711,7 +1711,7 @@ public class AbstractMetadataHandler
             if( ( values.indexOf( "_" ) > 0 ) || values.toLowerCase(  ).endsWith( "customfieldlistaggregate" ) )
                 continue;
 
-            table = restrict + "_" + tables.get( (String)values );
+            table = restrict + "_" + tables.get( values );
 
             requestParams.setValue( "query:table", table );
 
@@ -1719,17 +1719,17 @@ public class AbstractMetadataHandler
 
             try
             {
-                ( (RequestExecutor)context ).execute( new SearchTableMetadataLoader(), requestParams, operation );
+                context.execute( new SearchTableMetadataLoader(), requestParams, operation );
 
                 for( int i = 0; i < results.size(  ); i++ )
                 {
                     ItemFields field = (ItemFields)results.elementAt( i );
 
-                    if( primaryKeys.contains( (String)field.getValue( "columnname" ) ) )
+                    if( primaryKeys.contains( field.getValue( "columnname" ) ) )
                         continue;
 
                     otherKeys.add( (ItemFields)results.elementAt( i ) );
-                    primaryKeys.add( (String)field.getValue( "columnname" ) );
+                    primaryKeys.add( field.getValue( "columnname" ) );
                 }
             }
             catch( Exception e )
@@ -1749,19 +1749,19 @@ public class AbstractMetadataHandler
         requestParams.setValue( "query:table", name );
         results.clear();
 
-        ( (RequestExecutor)context ).execute( new SearchTableMetadataLoader(), requestParams, operation );
+        context.execute( new SearchTableMetadataLoader(), requestParams, operation );
 
         for( int i = 0; i < results.size(  ); i++ )
         {
             ItemFields field = (ItemFields)results.elementAt( i );
 
             fields.add( (ItemFields)results.elementAt( i ) );
-            headers.add( (String)field.getValue( "columnname" ) );
+            headers.add( field.getValue( "columnname" ) );
 
             if( ( field.getValue( "internaltype" ).equals( "aggregate" ) ) == false )
                 continue;
 
-            aggregate.put( (String)StringUtils.cleanName( (String)field.getValue( "ColumnName" ) ).toLowerCase(  ), (String)StringUtils.cleanName( (String)field.getValue( "InternalColumnName" ) ) );
+            aggregate.put( StringUtils.cleanName( field.getValue( "ColumnName" ) ).toLowerCase(  ), StringUtils.cleanName( field.getValue( "InternalColumnName" ) ) );
         }
     }
 
@@ -1781,10 +1781,10 @@ public class AbstractMetadataHandler
         {
             field = (ItemFields)columns.elementAt( j );
 
-            requireOne = hasRequiredField( (String)field.getValue( "internalcolumnname" ), (MetadataNode)recordDefinition );
+            requireOne = hasRequiredField( field.getValue( "internalcolumnname" ), recordDefinition );
 
             if( requireOne == true )
-                headers.add( (String)field.getValue( "columnname" ).toLowerCase(  ) );
+                headers.add( field.getValue( "columnname" ).toLowerCase(  ) );
         }
 
         ItemFields field2 = this.context.createItemFields(  );
@@ -1803,30 +1803,30 @@ public class AbstractMetadataHandler
         field2.setValue( "connection", "" );
         results.clear();
 
-        ( (RequestExecutor)context ).execute( new SqlQueryRequest(), field2, operation );
+        context.execute( new SqlQueryRequest(), field2, operation );
 
         for( int i = 0; i < results.size(  ); i++ )
         {
             String     value = "";
             field2 = (ItemFields)results.elementAt( i );
 
-            if( results2.containsKey( (String)field2.getValue( "internalid" ) ) == true )
+            if( results2.containsKey( field2.getValue( "internalid" ) ) == true )
             {
-                ItemFields field3  = (ItemFields)results2.get( (String)field2.getValue( "internalid" ) );
+                ItemFields field3  = (ItemFields)results2.get( field2.getValue( "internalid" ) );
                 String[]      values = field2.getNames( "*" );
 
                 for( int j = 0; j < values.length; j++ )
                 {
                     value = values[j];
 
-                    if( headers.contains( (String)value.toLowerCase(  ) ) )
-                        field3.setValue( (String)( value + "#" ), (String)field2.getValue( (String)value ) );
+                    if( headers.contains( value.toLowerCase(  ) ) )
+                        field3.setValue( value + "#", field2.getValue( value ) );
                 }
 
                 continue;
             }
 
-            results2.put( (String)field2.getValue( "internalid" ), (ItemFields)field2 );
+            results2.put( field2.getValue( "internalid" ), field2 );
         }
 
         // The loaded custom field list is the whole element; it is resolved to its fields, as an
@@ -1856,7 +1856,7 @@ public class AbstractMetadataHandler
         if( name.equals( "" ) )
             throw new InvalidCriteriaException( "Unable to determine the name of the temporary table used to perform the bulk operation!" );
 
-        tableName = (String)field.getValue( "table" );
+        tableName = field.getValue( "table" );
 
         ItemFields field2 = context.createItemFields(  );
 
@@ -1864,7 +1864,7 @@ public class AbstractMetadataHandler
         field2.setValue( "connection", "" );
         results.clear();
 
-        ( (RequestExecutor)context ).execute( new SqlQueryRequest(), field2, operation );
+        context.execute( new SqlQueryRequest(), field2, operation );
 
         if( results.size(  ) > 0 )
         {
@@ -1891,7 +1891,7 @@ public class AbstractMetadataHandler
         field.setValue( "connection", "" );
         results.clear();
 
-        ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field, null );
+        context.execute( new SqlExecuteRequest(), field, null );
     }
 
     /**
@@ -1974,8 +1974,8 @@ public class AbstractMetadataHandler
         int      batchSize   = AbstractMetadataHandler.defaultBatchSize;
         boolean  firstJob    = true;
 
-        if( !StringUtils.isEmpty( (String)connectionSettings.getValue( "useasyncservices" ) ) )
-            asyncFlag = StringUtils.toBoolean( (String)connectionSettings.getValue( "useasyncservices" ), false );
+        if( !StringUtils.isEmpty( connectionSettings.getValue( "useasyncservices" ) ) )
+            asyncFlag = StringUtils.toBoolean( connectionSettings.getValue( "useasyncservices" ), false );
 
         if( asyncFlag == true )
         {
@@ -1991,9 +1991,9 @@ public class AbstractMetadataHandler
 
         ItemFields field2      = ( (LanguageService)context.getService( "language.service" ) ).getTemplate( "_query" );
 
-        if( !StringUtils.isEmpty( (String)connectionSettings.getValue( "batchsize" ) ) )
+        if( !StringUtils.isEmpty( connectionSettings.getValue( "batchsize" ) ) )
         {
-            batchSize = StringUtils.parseInt( (String)connectionSettings.getValue( "batchsize" ) );
+            batchSize = StringUtils.parseInt( connectionSettings.getValue( "batchsize" ) );
 
             if( batchSize < 1 )
                 batchSize = criteria.size(  );
@@ -2056,14 +2056,14 @@ public class AbstractMetadataHandler
                 field3.setValue( "query", "DROP TABLE IF EXISTS LastResultInfo#TEMP" );
                 field3.setValue( "connection", "" );
 
-                ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field3, null );
+                context.execute( new SqlExecuteRequest(), field3, null );
             }
 
             field3.setValue( "query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (InternalId String(255), ExternalId String(255), ErrorMessage String(2000), TableName String(255))" );
             field3.setValue( "connection", "" );
             results.clear();
 
-            ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field3, null );
+            context.execute( new SqlExecuteRequest(), field3, null );
 
             String internalId    = "";
             String externalId    = "";
@@ -2080,7 +2080,7 @@ public class AbstractMetadataHandler
                 field3.setValue( "connection", "" );
                 results.clear();
 
-                ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field3, null );
+                context.execute( new SqlExecuteRequest(), field3, null );
             }
         }
 
@@ -2106,7 +2106,7 @@ public class AbstractMetadataHandler
             {
                 MetadataNode child = (MetadataNode)composite.attributes.elementAt( i );
 
-                if( recordName.equalsIgnoreCase( (String)child.name ) == false )
+                if( recordName.equalsIgnoreCase( child.name ) == false )
                     continue;
 
                 field = child;
@@ -2120,7 +2120,7 @@ public class AbstractMetadataHandler
                 {
                     MetadataNode child2 = (MetadataNode)composite.children.elementAt( i );
 
-                    if( recordName.equalsIgnoreCase( (String)child2.name ) == false )
+                    if( recordName.equalsIgnoreCase( child2.name ) == false )
                         continue;
 
                     field = child2;
@@ -2146,7 +2146,7 @@ public class AbstractMetadataHandler
             field.setValue( "query", "DROP TABLE IF EXISTS LastResultInfo#TEMP" );
             field.setValue( "connection", "" );
 
-            ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field, null );
+            context.execute( new SqlExecuteRequest(), field, null );
         }
 
         // When results is empty, no job row is written and Info#TEMP is not created.
@@ -2155,7 +2155,7 @@ public class AbstractMetadataHandler
             field.setValue( "query", "CREATE TABLE IF NOT EXISTS Info#TEMP (JobId String(30), Status String(30), TableName String(255))" );
             field.setValue( "connection", "" );
 
-            ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field, null );
+            context.execute( new SqlExecuteRequest(), field, null );
 
             ItemFields field2   = (ItemFields)results.elementAt( 0 );
             String     jobId  = field2.getValue( "netsuite:jobid" );
@@ -2165,7 +2165,7 @@ public class AbstractMetadataHandler
             field.setValue( "connection", "" );
             results.clear();
 
-            ( (RequestExecutor)context ).execute( new SqlExecuteRequest(), field, null );
+            context.execute( new SqlExecuteRequest(), field, null );
         }
     }
 
