@@ -180,7 +180,6 @@ public class AbstractMetadataHandler
     protected MetadataNode findRecordDefinition( String recordName )
         throws SearchException
     {
-        Vector        parts = new Vector(  );
         Hashtable        recordTypes = new MetadataCatalog( context, connectionSettings.getValue( "version" ) ).getTypes(  );
         Enumeration     enu         = new Hashtable(  ).keys(  );
         MetadataNode recordDefinition = null;
@@ -502,7 +501,6 @@ public class AbstractMetadataHandler
         Hashtable     fieldMap      = new Hashtable(  );
         ItemFields    field         = null;
         MetadataNode record        = null;
-        MetadataNode node          = null;
         String        customField1 = "";
         String        customField2 = "";
 
@@ -521,7 +519,6 @@ public class AbstractMetadataHandler
         {
             field   = (ItemFields)criteria.elementAt( i );
             record  = buildRecord( field, fieldMap, recordDefinition );
-            node    = record;
             customField2 = buildCustomFieldsXml( field, custom3, record.prefix );
 
             stripFieldPathSuffix( record );
@@ -531,7 +528,6 @@ public class AbstractMetadataHandler
         }
 
         Hashtable namespaces = new Hashtable(  );
-        LanguageService languageService = (LanguageService)context.getService( "language.service" );
         String version     = connectionSettings.getValue( "version" );
 
         namespaces.put( "platformMsgs", String.format( "urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { version } ) );
@@ -543,16 +539,15 @@ public class AbstractMetadataHandler
             StringBuilder buffer = new StringBuilder(  );
 
             record  = (MetadataNode)records2.elementAt( i );
-            node    = record;
             customField2 = (String)custom2.elementAt( i );
 
             namespaces.put( record.prefix, record.namespaceUri );
 
             String attributes = "";
 
-            if( node instanceof MetadataComposite )
+            if( record instanceof MetadataComposite )
             {
-                MetadataComposite composite = (MetadataComposite)node;
+                MetadataComposite composite = (MetadataComposite)record;
 
                 for( int j = 0; j < composite.children.size(  ); j++ )
                 {
@@ -570,7 +565,6 @@ public class AbstractMetadataHandler
                 }
             }
 
-            String childIdField = "";
             String idField      = "";
 
             // The internalid request parameter applies to every record in this batch, not to each
@@ -584,11 +578,11 @@ public class AbstractMetadataHandler
             // form does not write the record-level attributes.
             if( !recordNamespace.equals( "CustomRecord" ) )
             {
-                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, node.prefix, uri, attributes, buffer.toString(  ), customField2.toString(  ) );
+                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, record.prefix, uri, attributes, buffer.toString(  ), customField2.toString(  ) );
             }
             else
             {
-                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, node.prefix, uri, node.prefix, directory, recordPrefix, node.prefix, buffer.toString(  ), customField2.toString(  ) );
+                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, record.prefix, uri, record.prefix, directory, recordPrefix, record.prefix, buffer.toString(  ), customField2.toString(  ) );
             }
 
             records.add( customField1 );
@@ -606,7 +600,6 @@ public class AbstractMetadataHandler
     {
         Vector        newNamespaces = new Vector(  );
         StringBuilder buffer        = new StringBuilder(  );
-        String        attributes    = "";
         String        nodeName      = "";
         String        typeAttribute = "";
         boolean       hasMarkup     = false;
@@ -627,9 +620,7 @@ public class AbstractMetadataHandler
 
             buffer.append( indentation + "<" + nodeName + ":" + node.name + namespaceDeclaration + typeAttribute );
 
-            attributes = serializeAttributes( node, namespaces, newNamespaces );
-
-            buffer.append( attributes );
+            buffer.append( serializeAttributes( node, namespaces, newNamespaces ) );
             buffer.append( ">" );
         }
 
@@ -733,7 +724,6 @@ public class AbstractMetadataHandler
      */
     private String namespaceDeclaration( MetadataNode node, Hashtable namespaces )
     {
-        StringBuilder buffer    = new StringBuilder(  );
         String        namespace = node.namespaceUri;
         String        prefix    = node.prefix;
         String        value     = "";
@@ -773,11 +763,7 @@ public class AbstractMetadataHandler
         }
 
         if( node.baseType != null )
-        {
-            MetadataNode baseNode = node.baseType;
-
-            stripFieldPathSuffix( baseNode );
-        }
+            stripFieldPathSuffix( node.baseType );
     }
 
     /**
@@ -1424,7 +1410,6 @@ public class AbstractMetadataHandler
                                 reader.setXml( value );
                                 reader.setPath( "/[1]" );
 
-                                String     attributes   = "";
                                 MetadataNode currentAttribute = null;
                                 String     columnName2 = "";
 
