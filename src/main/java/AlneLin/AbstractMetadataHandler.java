@@ -259,30 +259,30 @@ public class AbstractMetadataHandler
 
     /**
      * Insertion sort: each entry goes before the first existing entry that compares greater, or at
-     * the end. Despite the name, duplicates are kept; equal entries stay in input order. Example:
+     * the end. Duplicates are kept; equal entries stay in input order. Example:
      * {"b","a","b"} gives [a, b, b].
      */
-    private Vector sortedUniqueNames( String[] input )
+    private Vector sortedNames( String[] input )
     {
         Vector output = new Vector(  );
 
         for( int i = 0; i < input.length; i++ )
         {
             String currentEntry = input[i];
-            boolean   unique       = false;
+            boolean   inserted     = false;
 
             for( int j = 0; j < output.size(  ); j++ )
             {
                 if( currentEntry.compareTo( (String)output.elementAt( j ) ) < 0 )
                 {
                     output.insertElementAt( currentEntry, j );
-                    unique = true;
+                    inserted = true;
 
                     break;
                 }
             }
 
-            if( unique == false )
+            if( inserted == false )
                 output.add( currentEntry );
         }
 
@@ -305,7 +305,7 @@ public class AbstractMetadataHandler
 
         recordDefinition.setBaseType( metadataRoot );
 
-        Vector criteriaKeys = sortedUniqueNames( criteria.getNames(  ) );
+        Vector criteriaKeys = sortedNames( criteria.getNames(  ) );
 
         for( int i = 0; i < criteriaKeys.size(  ); i++ )
         {
