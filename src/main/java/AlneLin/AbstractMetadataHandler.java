@@ -578,11 +578,11 @@ public class AbstractMetadataHandler
             // form does not write the record-level attributes.
             if( !recordNamespace.equals( "CustomRecord" ) )
             {
-                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, record.prefix, uri, attributes, buffer.toString(  ), customField2.toString(  ) );
+                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, record.prefix, uri, attributes, buffer.toString(  ), customField2 );
             }
             else
             {
-                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, record.prefix, uri, record.prefix, directory, recordPrefix, record.prefix, buffer.toString(  ), customField2.toString(  ) );
+                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, record.prefix, uri, record.prefix, directory, recordPrefix, record.prefix, buffer.toString(  ), customField2 );
             }
 
             records.add( customField1 );
