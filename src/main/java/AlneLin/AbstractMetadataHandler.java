@@ -70,7 +70,7 @@ public class AbstractMetadataHandler
     protected static String[] itemExtraSuffixes = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
         "", "", "" };
     /**
-     * Never assigned in the shown code, so it keeps the int default of 0 unless set elsewhere.
+     * Never assigned in this class, so it keeps the int default of 0 unless set elsewhere.
      * executeBulkOperation reads it as the batch size when no batchsize setting is present.
      */
     protected static int defaultBatchSize;
@@ -195,7 +195,7 @@ public class AbstractMetadataHandler
         {
             MetadataNode node = (MetadataNode)recordTypes.get( (String)enu.nextElement(  ) );
 
-            // A key of the shown catalog may hold other type kinds too, so all of the base-type,
+            // A key of the catalog may hold other type kinds too, so all of the base-type,
             // composite and name checks are needed.
             if( ( node.baseType != null ) && node.baseType.name.equals( "Record" ) && ( node instanceof MetadataComposite ) && recordName.equalsIgnoreCase( node.name ) )
             {
@@ -1497,8 +1497,7 @@ public class AbstractMetadataHandler
                     node.setValue( resolvedValue, null );
             }
 
-            // Calling setValue with no index on internalid appears to keep only the first value;
-            // this relies on ItemFields behaviour.
+            // setValue with no index replaces every internalid value, so only the first is kept.
             if( node.count( "internalid" ) > 0 )
                 node.setValue( "internalid", node.getValueAt( "internalid", 0 ) );
 
