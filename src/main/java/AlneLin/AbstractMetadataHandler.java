@@ -180,7 +180,7 @@ public class AbstractMetadataHandler
     protected MetadataNode findRecordDefinition( String recordName )
         throws SearchException
     {
-        Hashtable        recordTypes = new MetadataCatalog( context, connectionSettings.getValue( "version" ) ).getTypes(  );
+        Hashtable        types       = new MetadataCatalog( context, connectionSettings.getValue( "version" ) ).getTypes(  );
         Enumeration     enu         = new Hashtable(  ).keys(  );
         MetadataNode recordDefinition = null;
 
@@ -188,12 +188,12 @@ public class AbstractMetadataHandler
         // outside the lock.
         synchronized( MetadataCatalog.lock )
         {
-            enu = recordTypes.keys(  );
+            enu = types.keys(  );
         }
 
         while( enu.hasMoreElements(  ) )
         {
-            MetadataNode node = (MetadataNode)recordTypes.get( (String)enu.nextElement(  ) );
+            MetadataNode node = (MetadataNode)types.get( (String)enu.nextElement(  ) );
 
             // A key of the catalog may hold other type kinds too, so all of the base-type,
             // composite and name checks are needed.
@@ -290,12 +290,12 @@ public class AbstractMetadataHandler
     }
 
     /**
-     * Builds a fresh value tree for one input row by walking the criteria keys in sorted order.
+     * Builds a fresh value tree for one input row by walking the row's column names in sorted order.
      * Columns missing from fieldMap or with no InternalColumnName are ignored. The record
      * definition gets the new root as its base type, so the definition is changed in place on
      * every call.
      */
-    protected MetadataNode buildRecord( ItemFields criteria, Hashtable fieldMap, MetadataNode recordDefinition )
+    protected MetadataNode buildRecord( ItemFields row, Hashtable fieldMap, MetadataNode recordDefinition )
         throws SearchException
     {
         MetadataComposite metadataRoot = new MetadataComposite(  );
@@ -305,28 +305,28 @@ public class AbstractMetadataHandler
 
         recordDefinition.setBaseType( metadataRoot );
 
-        Vector criteriaKeys = sortedNames( criteria.getNames(  ) );
+        Vector columnNames = sortedNames( row.getNames(  ) );
 
-        for( int i = 0; i < criteriaKeys.size(  ); i++ )
+        for( int i = 0; i < columnNames.size(  ); i++ )
         {
-            if( fieldMap.containsKey( (String)criteriaKeys.elementAt( i ) ) )
+            if( fieldMap.containsKey( (String)columnNames.elementAt( i ) ) )
             {
-                ItemFields field = (ItemFields)fieldMap.get( (String)criteriaKeys.elementAt( i ) );
+                ItemFields field = (ItemFields)fieldMap.get( (String)columnNames.elementAt( i ) );
 
                 columnName   = StringUtils.cleanName( field.getValue( "ColumnName" ) );
                 metadataPath = field.getValue( "InternalColumnName" );
 
                 if( !StringUtils.isEmpty( metadataPath ) )
                 {
-                    String[]  pieces     = metadataPath.split( "," );
-                    String    tempPath   = metadataPath;
-                    boolean   foundPath  = false;
-                    String    extraValue = "";
-                    String    rebuiltPath = "";
+                    String[]  pieces        = metadataPath.split( "," );
+                    String    repeatingPath = metadataPath;
+                    boolean   foundPath     = false;
+                    String    pathRemainder = "";
+                    String    rebuiltPath   = "";
 
                     // Finds the shortest prefix of the comma path that reaches a repeating
                     // element, that is, one with an occurrence other than "1". Any remainder is
-                    // kept in extraValue and appended after the row index.
+                    // kept in pathRemainder and appended after the row index.
                     for( int j = 0; j < pieces.length; j++ )
                     {
                         if( rebuiltPath.length(  ) > 0 )
@@ -338,17 +338,17 @@ public class AbstractMetadataHandler
                             continue;
 
                         foundPath = true;
-                        tempPath   = rebuiltPath;
+                        repeatingPath = rebuiltPath;
 
-                        if( tempPath.length(  ) < metadataPath.length(  ) )
-                            extraValue = metadataPath.substring( tempPath.length(  ) );
+                        if( repeatingPath.length(  ) < metadataPath.length(  ) )
+                            pathRemainder = metadataPath.substring( repeatingPath.length(  ) );
 
                         break;
                     }
 
                     // A non-repeating path writes only the first value of the column.
                     if( foundPath == false )
-                        setFieldValue( metadataRoot, recordDefinition, metadataPath.split( "," ), criteria.getValueAt( columnName, 0 ), field.getValue( "internaltype" ) );
+                        setFieldValue( metadataRoot, recordDefinition, metadataPath.split( "," ), row.getValueAt( columnName, 0 ), field.getValue( "internaltype" ) );
                     else
                     {
                         // A repeating path writes every value of the column, tagging the repeated
@@ -357,10 +357,10 @@ public class AbstractMetadataHandler
                         // gives "itemList,item#1,quantity" and "itemList,item#2,quantity". The
                         // markers keep the entries distinct while the tree is built and are
                         // removed later by stripFieldPathSuffix.
-                        for( int j = 0; j < criteria.count( columnName ); j++ )
+                        for( int j = 0; j < row.count( columnName ); j++ )
                         {
-                            fieldPath = ( tempPath + "#" + ( j + 1 ) + extraValue ).split( "," );
-                            setFieldValue( metadataRoot, recordDefinition, fieldPath, criteria.getValueAt( columnName, j ), field.getValue( "internaltype" ) );
+                            fieldPath = ( repeatingPath + "#" + ( j + 1 ) + pathRemainder ).split( "," );
+                            setFieldValue( metadataRoot, recordDefinition, fieldPath, row.getValueAt( columnName, j ), field.getValue( "internaltype" ) );
                         }
                     }
                 }
@@ -375,27 +375,27 @@ public class AbstractMetadataHandler
      * value. Only the first value of each column is used. Select-type fields are gathered by field
      * path and written after all plain fields.
      */
-    protected String buildCustomFieldsXml( ItemFields criteria, Vector fieldMap, String recordPrefix )
+    protected String buildCustomFieldsXml( ItemFields row, Vector customColumns, String recordPrefix )
         throws SearchException
     {
-        Hashtable  items        = new Hashtable(  );
+        Hashtable  selectFields = new Hashtable(  );
         StringBuilder sb           = new StringBuilder(  );
         String     columnName   = "";
         String     internalName = "";
         String     dataType       = "";
         String     fieldValue   = "";
 
-        for( int i = 0; i < fieldMap.size(  ); i++ )
+        for( int i = 0; i < customColumns.size(  ); i++ )
         {
-            ItemFields field = (ItemFields)fieldMap.elementAt( i );
+            ItemFields field = (ItemFields)customColumns.elementAt( i );
 
             columnName = StringUtils.cleanName( field.getValue( "ColumnName" ) );
 
-            if( criteria.count( columnName ) > 0 )
+            if( row.count( columnName ) > 0 )
             {
                 internalName = field.getValue( "InternalColumnName" );
                 dataType     = field.getValue( "SystemDataType" );
-                fieldValue   = criteria.getValueAt( columnName, 0 );
+                fieldValue   = row.getValueAt( columnName, 0 );
 
                 // Booleans are normalised to "true" or "false", and dates are converted to UTC and
                 // written as "yyyy-MM-ddTHH:mm:ssZ".
@@ -443,18 +443,18 @@ public class AbstractMetadataHandler
                     if( ( internalName.indexOf( "," ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) )
                         internalName = internalName + ",name";
 
-                    addReferenceValue( internalName, items, fieldValue, field.getValue( "internalid" ), fieldType );
+                    addReferenceValue( internalName, selectFields, fieldValue, field.getValue( "internalid" ), fieldType );
                 }
             }
         }
 
         // Hashtable key order is not defined, so the order of select fields in the output is not
         // stable from run to run.
-        Enumeration enu = items.keys();
+        Enumeration enu = selectFields.keys();
 
         while( enu.hasMoreElements() )
         {
-            CustomFieldValue customField = (CustomFieldValue)items.get( enu.nextElement() );
+            CustomFieldValue customField = (CustomFieldValue)selectFields.get( enu.nextElement() );
             String           idAttr        = "";
             String           externalAttr  = "";
             String           typeAttr      = "";
@@ -485,46 +485,46 @@ public class AbstractMetadataHandler
     }
 
     /**
-     * Returns one platformMsgs:record XML string per criteria row. Columns flagged iscustom go to
+     * Returns one platformMsgs:record XML string per row. Columns flagged iscustom go to
      * the customFieldList; all others are mapped by lower-cased column name through the record
      * definition. The namespace table is shared across all rows, and each record's own prefix is
      * added to it.
      */
-    protected Vector buildAddRecords( Vector customFields, MetadataNode recordDefinition, Vector criteria, String recordNamespace, String uri,
-                                      String recordPrefix, String directory )
+    protected Vector buildAddRecords( Vector columns, MetadataNode recordDefinition, Vector rows, String typeName, String uri,
+                                      String recTypeName, String recTypeId )
         throws SearchException
     {
         Vector     records       = new Vector(  );
-        Vector     records2      = new Vector(  );
-        Vector     custom2       = new Vector(  );
-        Vector     custom3       = new Vector(  );
+        Vector     recordTrees   = new Vector(  );
+        Vector     customFieldXmls = new Vector(  );
+        Vector     customColumns = new Vector(  );
         Hashtable     fieldMap      = new Hashtable(  );
         ItemFields    field         = null;
         MetadataNode record        = null;
-        String        customField1 = "";
-        String        customField2 = "";
+        String        recordXml      = "";
+        String        customFieldXml = "";
 
-        for( int i = 0; i < customFields.size(  ); i++ )
+        for( int i = 0; i < columns.size(  ); i++ )
         {
-            field = (ItemFields)customFields.elementAt( i );
+            field = (ItemFields)columns.elementAt( i );
 
             if( StringUtils.toBoolean( field.getValue( "iscustom" ), false ) == true )
-                custom3.add( field );
+                customColumns.add( field );
             else
                 fieldMap.put( field.getValue( "columnname" ).toLowerCase(  ), field );
         }
 
         // Every tree is built, and its "#n" markers are stripped, before any XML is written.
-        for( int i = 0; i < criteria.size(  ); i++ )
+        for( int i = 0; i < rows.size(  ); i++ )
         {
-            field   = (ItemFields)criteria.elementAt( i );
+            field   = (ItemFields)rows.elementAt( i );
             record  = buildRecord( field, fieldMap, recordDefinition );
-            customField2 = buildCustomFieldsXml( field, custom3, record.prefix );
+            customFieldXml = buildCustomFieldsXml( field, customColumns, record.prefix );
 
             stripFieldPathSuffix( record );
 
-            records2.add( record );
-            custom2.add( customField2 );
+            recordTrees.add( record );
+            customFieldXmls.add( customFieldXml );
         }
 
         Hashtable namespaces = new Hashtable(  );
@@ -534,12 +534,12 @@ public class AbstractMetadataHandler
         namespaces.put( "platformCore", String.format( "urn:core_%1$s.platform.webservices.netsuite.com", new Object[] { version } ) );
         namespaces.put( "platformCommon", String.format( "urn:common_%1$s.platform.webservices.netsuite.com", new Object[] { version } ) );
 
-        for( int i = 0; i < records2.size(  ); i++ )
+        for( int i = 0; i < recordTrees.size(  ); i++ )
         {
             StringBuilder buffer = new StringBuilder(  );
 
-            record  = (MetadataNode)records2.elementAt( i );
-            customField2 = (String)custom2.elementAt( i );
+            record  = (MetadataNode)recordTrees.elementAt( i );
+            customFieldXml = (String)customFieldXmls.elementAt( i );
 
             namespaces.put( record.prefix, record.namespaceUri );
 
@@ -574,18 +574,18 @@ public class AbstractMetadataHandler
             else
                 idField = "internalId=\"" + context.getInput( "internalid" ) + "\"";
 
-            // Custom records also carry a recType element naming the directory; the CustomRecord
-            // form does not write the record-level attributes.
-            if( !recordNamespace.equals( "CustomRecord" ) )
+            // Custom records also carry a recType element with recTypeId and recTypeName; the
+            // CustomRecord form does not write the record-level attributes.
+            if( !typeName.equals( "CustomRecord" ) )
             {
-                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, record.prefix, uri, attributes, buffer.toString(  ), customField2 );
+                recordXml = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", idField, record.prefix, typeName, record.prefix, uri, attributes, buffer.toString(  ), customFieldXml );
             }
             else
             {
-                customField1 = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, recordNamespace, record.prefix, uri, record.prefix, directory, recordPrefix, record.prefix, buffer.toString(  ), customField2 );
+                recordXml = String.format( "      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", idField, record.prefix, typeName, record.prefix, uri, record.prefix, recTypeId, recTypeName, record.prefix, buffer.toString(  ), customFieldXml );
             }
 
-            records.add( customField1 );
+            records.add( recordXml );
         }
 
         return records;
