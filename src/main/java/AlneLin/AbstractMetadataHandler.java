@@ -600,25 +600,25 @@ public class AbstractMetadataHandler
     {
         Vector        newNamespaces = new Vector(  );
         StringBuilder buffer        = new StringBuilder(  );
-        String        nodeName      = "";
+        String        prefix        = "";
         String        typeAttribute = "";
         boolean       hasMarkup     = false;
 
-        nodeName  = node.prefix;
+        prefix  = node.prefix;
 
         if( writeOpenTag == true )
         {
             String namespaceDeclaration = namespaceDeclaration( node, namespaces );
 
             if( namespaceDeclaration.length(  ) > 0 )
-                newNamespaces.add( nodeName );
+                newNamespaces.add( prefix );
 
             typeAttribute = "";
 
             if( !StringUtils.isEmpty( node.typeName ) && !StringUtils.isEmpty( node.typePrefix ) && !node.typePrefix.equals( "xsd" ) )
                 typeAttribute = typeAttribute + " xsi:type=\"" + node.typePrefix + ":" + node.typeName + "\"";
 
-            buffer.append( indentation + "<" + nodeName + ":" + node.name + namespaceDeclaration + typeAttribute );
+            buffer.append( indentation + "<" + prefix + ":" + node.name + namespaceDeclaration + typeAttribute );
 
             buffer.append( serializeAttributes( node, namespaces, newNamespaces ) );
             buffer.append( ">" );
@@ -654,14 +654,14 @@ public class AbstractMetadataHandler
 
             if( ( node.baseType != null ) && ( node.baseType instanceof MetadataComposite ) )
             {
-                MetadataComposite extraComposite = (MetadataComposite)node.baseType;
+                MetadataComposite baseComposite = (MetadataComposite)node.baseType;
 
-                for( int i = 0; i < extraComposite.children.size(  ); i++ )
+                for( int i = 0; i < baseComposite.children.size(  ); i++ )
                 {
                     if( i == 0 )
                         buffer.append( "\r\n" );
 
-                    MetadataNode child = (MetadataNode)extraComposite.children.elementAt( i );
+                    MetadataNode child = (MetadataNode)baseComposite.children.elementAt( i );
                     buffer.append( serializeElement( child, "  " + indentation, namespaces, true ) );
 
                     hasMarkup = true;
@@ -675,7 +675,7 @@ public class AbstractMetadataHandler
         }
 
         if( writeOpenTag == true )
-            buffer.append( "</" + nodeName + ":" + node.name + ">" + "\r\n" );
+            buffer.append( "</" + prefix + ":" + node.name + ">" + "\r\n" );
 
         for( int i = 0; i < newNamespaces.size(  ); i++ )
             namespaces.remove( (String)newNamespaces.elementAt( i ) );
@@ -724,18 +724,18 @@ public class AbstractMetadataHandler
      */
     private String namespaceDeclaration( MetadataNode node, Hashtable namespaces )
     {
-        String        namespace = node.namespaceUri;
-        String        prefix    = node.prefix;
-        String        value     = "";
+        String        namespace   = node.namespaceUri;
+        String        prefix      = node.prefix;
+        String        declaration = "";
 
         if( namespaces.containsKey( prefix ) == false )
         {
             namespaces.put( prefix, namespace );
 
-            value = " xmlns:" + prefix + "=\"" + namespace + "\"";
+            declaration = " xmlns:" + prefix + "=\"" + namespace + "\"";
         }
 
-        return value;
+        return declaration;
     }
 
     /**
@@ -1517,8 +1517,8 @@ public class AbstractMetadataHandler
         throws SearchException
     {
         StringBuffer buffer    = new StringBuffer(  );
-        String       type      = "";
-        Vector       parent_ns = new Vector(  );
+        String       baseContent   = "";
+        Vector       newNamespaces = new Vector(  );
         boolean      hasMarkup = false;
 
         if( writeOpenTag == true )
@@ -1539,11 +1539,11 @@ public class AbstractMetadataHandler
             String declaration = namespaceDeclaration( recordDefinition, namespaces );
 
             if( declaration.length(  ) > 0 )
-                parent_ns.add( recordDefinition.prefix );
+                newNamespaces.add( recordDefinition.prefix );
 
             buffer.append( indent + "<" + recordDefinition.prefix + ":" + recordDefinition.name + typeAttribute );
 
-            writeXmlAttributes( recordDefinition, reader, buffer, namespaces, parent_ns );
+            writeXmlAttributes( recordDefinition, reader, buffer, namespaces, newNamespaces );
         }
 
         if( recordDefinition instanceof MetadataComposite )
@@ -1551,18 +1551,18 @@ public class AbstractMetadataHandler
             if( writeOpenTag == true )
                 buffer.append( ">\r\n" );
 
-            String        metadataPath = "";
+            String        savedPath    = "";
             MetadataNode child        = null;
 
             for( int i = 0; i < reader.childCount(  ); i++ )
             {
-                metadataPath = "";
+                savedPath = "";
 
                 hasMarkup = true;
 
                 child = findFieldByName( recordDefinition, reader.childName( i ) );
 
-                metadataPath = reader.path(  );
+                savedPath = reader.path(  );
 
                 if( child != null )
                 {
@@ -1570,7 +1570,7 @@ public class AbstractMetadataHandler
 
                     buffer.append( serializeXmlElement( child, "  " + indent, reader, true, namespaces ) + "\r\n" );
 
-                    reader.setPath( metadataPath );
+                    reader.setPath( savedPath );
                 }
                 else if( reader.childName( i ).toLowerCase(  ).equals( "value" ) )
                 {
@@ -1594,7 +1594,7 @@ public class AbstractMetadataHandler
 
                     buffer.append( indent + "  <platformCore:value" + typeAttribute + ">" + StringUtils.escapeXml( reader.text(  ) ) + "</platformCore:value>\r\n" );
 
-                    reader.setPath( metadataPath );
+                    reader.setPath( savedPath );
                 }
             }
         }
@@ -1621,11 +1621,11 @@ public class AbstractMetadataHandler
 
         if( recordDefinition.baseType != null )
         {
-            type = serializeXmlElement( recordDefinition.baseType, indent, reader, false, namespaces );
+            baseContent = serializeXmlElement( recordDefinition.baseType, indent, reader, false, namespaces );
 
-            if( type.length(  ) > 0 )
+            if( baseContent.length(  ) > 0 )
             {
-                buffer.append( "\r\n" + type );
+                buffer.append( "\r\n" + baseContent );
 
                 hasMarkup = true;
             }
@@ -1639,8 +1639,8 @@ public class AbstractMetadataHandler
             buffer.append( "</" + recordDefinition.prefix + ":" + recordDefinition.name + ">" );
         }
 
-        for( int i = 0; i < parent_ns.size(  ); i++ )
-            namespaces.remove( (String)parent_ns.elementAt( i ) );
+        for( int i = 0; i < newNamespaces.size(  ); i++ )
+            namespaces.remove( (String)newNamespaces.elementAt( i ) );
 
         return buffer.toString(  );
     }
@@ -1649,7 +1649,7 @@ public class AbstractMetadataHandler
      * Writes only the input attributes that the definition knows about, checking the base-type
      * chain as well.
      */
-    private void writeXmlAttributes( MetadataNode recordDefinition, ResponseReader reader, StringBuffer buffer, Hashtable namespaces, Vector parent_ns )
+    private void writeXmlAttributes( MetadataNode recordDefinition, ResponseReader reader, StringBuffer buffer, Hashtable namespaces, Vector newNamespaces )
     {
         if( recordDefinition instanceof MetadataComposite )
         {
@@ -1666,14 +1666,14 @@ public class AbstractMetadataHandler
                     if( declaration.length(  ) > 0 )
                     {
                         buffer.append( declaration );
-                        parent_ns.add( attribute.prefix );
+                        newNamespaces.add( attribute.prefix );
                     }
                 }
             }
         }
 
         if( recordDefinition.baseType != null )
-            writeXmlAttributes( recordDefinition.baseType, reader, buffer, namespaces, parent_ns );
+            writeXmlAttributes( recordDefinition.baseType, reader, buffer, namespaces, newNamespaces );
     }
 
     /**
