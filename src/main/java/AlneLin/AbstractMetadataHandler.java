@@ -771,45 +771,45 @@ public class AbstractMetadataHandler
      * definition tree. Paths with no underscore, dot or comma become plain platformInsert
      * elements; everything else is treated as a reference part.
      */
-    protected Vector buildInsertRecords( Vector customFields, String typeName, String uri, String recTypeName, String recTypeId, Vector criteria )
+    protected Vector buildInsertRecords( Vector columns, String typeName, String uri, String recTypeName, String recTypeId, Vector rows )
         throws SearchException
     {
         Vector     records       = new Vector(  );
-        ItemFields field         = null;
+        ItemFields row          = null;
         String     idField      = "";
         String     fieldType    = "";
 
-        for( int i = 0; i < criteria.size(  ); i++ )
+        for( int i = 0; i < rows.size(  ); i++ )
         {
-            Hashtable items        = new Hashtable(  );
-            Hashtable items2       = new Hashtable(  );
-            StringBuilder sb           = new StringBuilder(  );
-            StringBuilder sb2          = new StringBuilder(  );
+            Hashtable referenceFields    = new Hashtable(  );
+            Hashtable selectFields       = new Hashtable(  );
+            StringBuilder fieldXml       = new StringBuilder(  );
+            StringBuilder customFieldXml = new StringBuilder(  );
             String        columnName   = "";
             String        dataType     = "";
             String        internalName = "";
             String        fieldValue   = "";
 
-            field = (ItemFields)criteria.elementAt( i );
+            row = (ItemFields)rows.elementAt( i );
 
-            if( StringUtils.isEmpty( field.getValue( "internalid" ) ) == true )
+            if( StringUtils.isEmpty( row.getValue( "internalid" ) ) == true )
                 idField = "";
             else
-                idField = "internalId=\"" + field.getValue( "internalid" ) + "\"";
+                idField = "internalId=\"" + row.getValue( "internalid" ) + "\"";
 
-            for( int j = 0; j < customFields.size(  ); j++ )
+            for( int j = 0; j < columns.size(  ); j++ )
             {
-                ItemFields importJobField = (ItemFields)customFields.elementAt( j );
+                ItemFields column = (ItemFields)columns.elementAt( j );
 
-                columnName = importJobField.getValue( "ColumnName" );
+                columnName = column.getValue( "ColumnName" );
 
                 // Columns absent from the row are skipped.
-                if( field.getValue( StringUtils.cleanName( columnName ) ) == null )
+                if( row.getValue( StringUtils.cleanName( columnName ) ) == null )
                     continue;
 
-                fieldValue   = field.getValue( StringUtils.cleanName( columnName ) );
-                dataType     = importJobField.getValue( "SystemDataType" );
-                internalName = importJobField.getValue( "InternalColumnName" );
+                fieldValue   = row.getValue( StringUtils.cleanName( columnName ) );
+                dataType     = column.getValue( "SystemDataType" );
+                internalName = column.getValue( "InternalColumnName" );
 
                 if( dataType.equalsIgnoreCase( "boolean" ) )
                     fieldValue = StringUtils.toBoolean( fieldValue, false ) ? "true" : "false";
@@ -822,23 +822,23 @@ public class AbstractMetadataHandler
                     fieldValue = dt.format( pattern ) + "Z";
                 }
 
-                if( StringUtils.toBoolean( importJobField.getValue( "iscustom" ), false ) == false )
+                if( StringUtils.toBoolean( column.getValue( "iscustom" ), false ) == false )
                 {
                     if( ( internalName.indexOf( "_" ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) && ( internalName.indexOf( "," ) == -1 ) )
                     {
-                        sb.append( String.format( "        <platformInsert:%1$s>%2$s</platformInsert:%1$s>\r\n", internalName, StringUtils.escapeXml( fieldValue ) ) );
+                        fieldXml.append( String.format( "        <platformInsert:%1$s>%2$s</platformInsert:%1$s>\r\n", internalName, StringUtils.escapeXml( fieldValue ) ) );
                     }
                     else
-                        addReferenceValue( internalName, items, fieldValue, "", "" );
+                        addReferenceValue( internalName, referenceFields, fieldValue, "", "" );
                 }
                 else
                 {
-                    if( sb2.length(  ) == 0 )
-                        sb2.append( "        <platformInsert:customFieldList>\r\n" );
+                    if( customFieldXml.length(  ) == 0 )
+                        customFieldXml.append( "        <platformInsert:customFieldList>\r\n" );
 
                     fieldType = "";
 
-                    String type = importJobField.getValue( "internaltype" );
+                    String type = column.getValue( "internaltype" );
 
                     if( !type.equals( "_listRecord" ) && !type.equals( "_document" ) && !type.equals( "_image" ) )
                     {
@@ -853,7 +853,7 @@ public class AbstractMetadataHandler
                         else
                             fieldType = "StringCustomFieldRef";
 
-                        sb2.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\"><platformCore:value>%3$s</platformCore:value></platformCore:customField>\r\n", importJobField.getValue( "internalid" ), fieldType, StringUtils.escapeXml( fieldValue ) ) );
+                        customFieldXml.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\"><platformCore:value>%3$s</platformCore:value></platformCore:customField>\r\n", column.getValue( "internalid" ), fieldType, StringUtils.escapeXml( fieldValue ) ) );
                     }
                     else
                     {
@@ -862,16 +862,16 @@ public class AbstractMetadataHandler
                         if( ( internalName.indexOf( "," ) == -1 ) && ( internalName.indexOf( "." ) == -1 ) )
                             internalName = internalName + ",name";
 
-                        addReferenceValue( internalName, items2, fieldValue, importJobField.getValue( "internalid" ), fieldType );
+                        addReferenceValue( internalName, selectFields, fieldValue, column.getValue( "internalid" ), fieldType );
                     }
                 }
             }
 
-            Enumeration enu = items2.keys();
+            Enumeration enu = selectFields.keys();
 
             while( enu.hasMoreElements() )
             {
-                CustomFieldValue customFieldValue = (CustomFieldValue)items2.get( enu.nextElement() );
+                CustomFieldValue customFieldValue = (CustomFieldValue)selectFields.get( enu.nextElement() );
                 String           internalIdField  = "";
                 String           externalIdField  = "";
                 String           typeField        = "";
@@ -889,49 +889,49 @@ public class AbstractMetadataHandler
                 if( !customFieldValue.nameValue.equals( "" ) )
                     nameField = "<platformCore:name>" + StringUtils.escapeXml( customFieldValue.nameValue ) + "</platformCore:name>";
 
-                sb2.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\">\r\n", customFieldValue.refInternalId, customFieldValue.refType ) );
-                sb2.append( String.format( "            <platformCore:value %1$s%2$s%3$s>%4$s</platformCore:value>\r\n", internalIdField, externalIdField, typeField, nameField ) );
-                sb2.append( String.format( "          </platformCore:customField>\r\n" ) );
+                customFieldXml.append( String.format( "          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\">\r\n", customFieldValue.refInternalId, customFieldValue.refType ) );
+                customFieldXml.append( String.format( "            <platformCore:value %1$s%2$s%3$s>%4$s</platformCore:value>\r\n", internalIdField, externalIdField, typeField, nameField ) );
+                customFieldXml.append( String.format( "          </platformCore:customField>\r\n" ) );
             }
 
-            if( sb2.length(  ) > 0 )
-                sb2.append( "        </platformInsert:customFieldList>\r\n" );
+            if( customFieldXml.length(  ) > 0 )
+                customFieldXml.append( "        </platformInsert:customFieldList>\r\n" );
 
-            enu = items.keys();
+            enu = referenceFields.keys();
 
             while( enu.hasMoreElements() )
             {
-                CustomFieldValue customField2 = (CustomFieldValue)items.get( enu.nextElement() );
+                CustomFieldValue reference = (CustomFieldValue)referenceFields.get( enu.nextElement() );
                 String     internalIdField  = "";
                 String     externalIdField  = "";
                 String     typeField        = "";
                 String     nameField        = "";
 
-                if( !customField2.internalId.equals( "" ) )
-                    internalIdField = "platformCore:internalId=\"" + StringUtils.escapeXml( customField2.internalId ) + "\" ";
+                if( !reference.internalId.equals( "" ) )
+                    internalIdField = "platformCore:internalId=\"" + StringUtils.escapeXml( reference.internalId ) + "\" ";
 
-                if( !customField2.externalId.equals( "" ) )
-                    externalIdField = "platformCore:externalId=\"" + StringUtils.escapeXml( customField2.externalId ) + "\" ";
+                if( !reference.externalId.equals( "" ) )
+                    externalIdField = "platformCore:externalId=\"" + StringUtils.escapeXml( reference.externalId ) + "\" ";
 
                 // Uses the attribute name "type" here, while the custom-field branch above uses
                 // "typeId".
-                if( !customField2.externalId.equals( "" ) )
-                    typeField = "platformCore:type=\"" + StringUtils.escapeXml( customField2.typeId ) + "\" ";
+                if( !reference.externalId.equals( "" ) )
+                    typeField = "platformCore:type=\"" + StringUtils.escapeXml( reference.typeId ) + "\" ";
 
-                if( !customField2.nameValue.equals( "" ) )
-                    nameField = "<platformCore:name>" + StringUtils.escapeXml( customField2.nameValue ) + "</platformCore:name>";
+                if( !reference.nameValue.equals( "" ) )
+                    nameField = "<platformCore:name>" + StringUtils.escapeXml( reference.nameValue ) + "</platformCore:name>";
 
-                sb.append( String.format( "        <platformInsert:%1$s %2$s%3$s%4$s>%5$s</platformInsert:%1$s>\r\n", customField2.fieldName, internalIdField, externalIdField, typeField, nameField ) );
+                fieldXml.append( String.format( "        <platformInsert:%1$s %2$s%3$s%4$s>%5$s</platformInsert:%1$s>\r\n", reference.fieldName, internalIdField, externalIdField, typeField, nameField ) );
             }
 
-            String recordField = "";
+            String recordXml = "";
 
             if( !typeName.equals( "CustomRecord" ) )
-                recordField = String.format( "      <platformMsgs:record %1$s xsi:type=\"platformInsert:%2$s\" xmlns:platformInsert=\"%3$s\">\r\n%4$s%5$s      </platformMsgs:record>\r\n", idField, typeName, uri, sb.toString(  ), sb2.toString(  ) );
+                recordXml = String.format( "      <platformMsgs:record %1$s xsi:type=\"platformInsert:%2$s\" xmlns:platformInsert=\"%3$s\">\r\n%4$s%5$s      </platformMsgs:record>\r\n", idField, typeName, uri, fieldXml.toString(  ), customFieldXml.toString(  ) );
             else
-                recordField = String.format( "      <platformMsgs:record %1$s xsi:type=\"platformInsert:%2$s\" xmlns:platformInsert=\"%3$s\">\r\n        <platformInsert:recType internalId=\"%4$s\"><platformCore:name>%5$s</platformCore:name></platformInsert:recType>\r\n%6$s%7$s      </platformMsgs:record>\r\n", idField, typeName, uri, recTypeId, recTypeName, sb.toString(  ), sb2.toString(  ) );
+                recordXml = String.format( "      <platformMsgs:record %1$s xsi:type=\"platformInsert:%2$s\" xmlns:platformInsert=\"%3$s\">\r\n        <platformInsert:recType internalId=\"%4$s\"><platformCore:name>%5$s</platformCore:name></platformInsert:recType>\r\n%6$s%7$s      </platformMsgs:record>\r\n", idField, typeName, uri, recTypeId, recTypeName, fieldXml.toString(  ), customFieldXml.toString(  ) );
 
-            records.add( recordField );
+            records.add( recordXml );
         }
 
         return records;
@@ -943,7 +943,7 @@ public class AbstractMetadataHandler
      * case-insensitively. Parts that share the same leading path merge into one entry. Example:
      * "entity,name" and "entity,internalid" both fill the "entity" entry.
      */
-    private void addReferenceValue( String referenceFieldPath, Hashtable fields, String referenceIdValue, String refInternalId, String refType )
+    private void addReferenceValue( String referenceFieldPath, Hashtable references, String value, String refInternalId, String refType )
         throws SearchException
     {
         if ( ( referenceFieldPath.indexOf( "." ) != -1 ) && ( referenceFieldPath.indexOf( "." ) != referenceFieldPath.lastIndexOf( "." ) ) )
@@ -953,45 +953,45 @@ public class AbstractMetadataHandler
         else if ( ( referenceFieldPath.indexOf( "," ) > -1 ) && ( referenceFieldPath.indexOf( "." ) > -1 ) )
             throw new InvalidCriteriaException( "There was an error reading information about the columns." );
 
-        String customPath      = referenceFieldPath;
-        String pathAttribute  = referenceFieldPath;
+        String leadingPath = referenceFieldPath;
+        String partName    = referenceFieldPath;
 
         if( referenceFieldPath.indexOf( "." ) > -1 )
         {
-            customPath      = referenceFieldPath.substring( 0, referenceFieldPath.indexOf( "." ) );
-            pathAttribute  = referenceFieldPath.substring( referenceFieldPath.indexOf( "." ) + 1 );
+            leadingPath = referenceFieldPath.substring( 0, referenceFieldPath.indexOf( "." ) );
+            partName    = referenceFieldPath.substring( referenceFieldPath.indexOf( "." ) + 1 );
         }
         else
         {
             // A path with no dot and no comma reaches this point with lastIndexOf returning -1,
             // and substring then throws. Callers append ",name" before calling to avoid that.
-            customPath      = customPath.substring( 0, customPath.lastIndexOf( "," ) );
-            pathAttribute  = referenceFieldPath.substring( referenceFieldPath.lastIndexOf( "," ) + 1 );
+            leadingPath = leadingPath.substring( 0, leadingPath.lastIndexOf( "," ) );
+            partName    = referenceFieldPath.substring( referenceFieldPath.lastIndexOf( "," ) + 1 );
         }
 
-        CustomFieldValue item = null;
+        CustomFieldValue reference = null;
 
-        if( fields.containsKey( customPath ) )
-            item = (CustomFieldValue)fields.get( customPath );
+        if( references.containsKey( leadingPath ) )
+            reference = (CustomFieldValue)references.get( leadingPath );
         else
         {
-            item               = new CustomFieldValue(  );
-            item.fieldName     = customPath;
-            item.refInternalId = refInternalId;
-            item.refType       = refType;
+            reference               = new CustomFieldValue(  );
+            reference.fieldName     = leadingPath;
+            reference.refInternalId = refInternalId;
+            reference.refType       = refType;
 
-            fields.put( customPath, item );
+            references.put( leadingPath, reference );
         }
 
         //Not case sensitive
-        if( pathAttribute.equalsIgnoreCase( "name" ) )
-            item.nameValue = referenceIdValue;
-        else if( ( pathAttribute.equalsIgnoreCase( "type" ) ) || ( pathAttribute.equalsIgnoreCase( "typeid" ) ) )
-            item.typeId = referenceIdValue;
-        else if( pathAttribute.equalsIgnoreCase( "externalid" ) )
-            item.externalId = referenceIdValue;
-        else if( pathAttribute.equalsIgnoreCase( "internalid" ) )
-            item.internalId = referenceIdValue;
+        if( partName.equalsIgnoreCase( "name" ) )
+            reference.nameValue = value;
+        else if( ( partName.equalsIgnoreCase( "type" ) ) || ( partName.equalsIgnoreCase( "typeid" ) ) )
+            reference.typeId = value;
+        else if( partName.equalsIgnoreCase( "externalid" ) )
+            reference.externalId = value;
+        else if( partName.equalsIgnoreCase( "internalid" ) )
+            reference.internalId = value;
         else
             throw new InvalidCriteriaException( "There was an error reading information about the columns." );
     }
