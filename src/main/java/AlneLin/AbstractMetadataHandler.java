@@ -1006,7 +1006,7 @@ public class AbstractMetadataHandler
     protected void setFieldValue( MetadataNode metadataRoot, MetadataNode recordDefinition, String[] fieldPath, String fieldValue, String columnType )
         throws SearchException
     {
-        MetadataNode definition = new MetadataNode(  );
+        MetadataNode valueNode  = new MetadataNode(  );
         boolean      isAttr     = false;
 
         if( ( fieldPath[0].toLowerCase(  ).equals( "internalid" ) ) || ( fieldPath[0].toLowerCase(  ).equals( "externalid" ) ) )
@@ -1026,11 +1026,11 @@ public class AbstractMetadataHandler
             {
                 found = false;
 
-                MetadataComposite wrapper = (MetadataComposite)recordDefinition;
+                MetadataComposite composite = (MetadataComposite)recordDefinition;
 
-                for( int j = 0; j < wrapper.attributes.size(  ); j++ )
+                for( int j = 0; j < composite.attributes.size(  ); j++ )
                 {
-                    MetadataNode attribute = (MetadataNode)wrapper.attributes.elementAt( j );
+                    MetadataNode attribute = (MetadataNode)composite.attributes.elementAt( j );
 
                     if( attribute.name.equals( targetName ) == false )
                         continue;
@@ -1043,16 +1043,16 @@ public class AbstractMetadataHandler
 
                 if( found == false )
                 {
-                    if( ( wrapper.baseType != null ) && ( wrapper.baseType instanceof MetadataComposite ) == true )
+                    if( ( composite.baseType != null ) && ( composite.baseType instanceof MetadataComposite ) == true )
                     {
-                        recordDefinition = wrapper.baseType;
+                        recordDefinition = composite.baseType;
 
                         if( metadataRoot.baseType != null )
                             metadataRoot = metadataRoot.baseType;
                         else
                         {
                             metadataRoot.baseType      = new MetadataComposite(  );
-                            wrapper.baseType.setBaseType( metadataRoot.baseType );
+                            composite.baseType.setBaseType( metadataRoot.baseType );
 
                             metadataRoot = metadataRoot.baseType;
                         }
@@ -1072,11 +1072,11 @@ public class AbstractMetadataHandler
 
                 found = false;
 
-                MetadataComposite wrapper2 = (MetadataComposite)recordDefinition;
+                MetadataComposite composite = (MetadataComposite)recordDefinition;
 
-                for( int j = 0; j < wrapper2.children.size(  ); j++ )
+                for( int j = 0; j < composite.children.size(  ); j++ )
                 {
-                    MetadataNode child = (MetadataNode)wrapper2.children.elementAt( j );
+                    MetadataNode child = (MetadataNode)composite.children.elementAt( j );
 
                     if( child.name.equals( targetName ) == false )
                         continue;
@@ -1089,16 +1089,16 @@ public class AbstractMetadataHandler
 
                 if( found == false )
                 {
-                    if( ( wrapper2.baseType != null ) && ( wrapper2.baseType instanceof MetadataComposite ) == true )
+                    if( ( composite.baseType != null ) && ( composite.baseType instanceof MetadataComposite ) == true )
                     {
-                        recordDefinition = wrapper2.baseType;
+                        recordDefinition = composite.baseType;
 
                         if( metadataRoot.baseType != null )
                             metadataRoot = metadataRoot.baseType;
                         else
                         {
                             metadataRoot.baseType      = new MetadataComposite(  );
-                            wrapper2.baseType.setBaseType( metadataRoot.baseType );
+                            composite.baseType.setBaseType( metadataRoot.baseType );
 
                             metadataRoot = metadataRoot.baseType;
                         }
@@ -1112,58 +1112,58 @@ public class AbstractMetadataHandler
                 }
             }
 
-            MetadataComposite wrapper3 = null;
+            MetadataComposite valueParent = null;
 
             if( metadataRoot instanceof MetadataComposite )
-                wrapper3 = (MetadataComposite)metadataRoot;
+                valueParent = (MetadataComposite)metadataRoot;
             else if( ( metadataRoot.baseType != null ) && ( metadataRoot.baseType instanceof MetadataComposite ) )
-                wrapper3 = (MetadataComposite)metadataRoot.baseType;
+                valueParent = (MetadataComposite)metadataRoot.baseType;
 
-            if( wrapper3 != null )
+            if( valueParent != null )
             {
-                definition = new MetadataNode(  );
+                valueNode = new MetadataNode(  );
 
                 // A dotted segment "a.b" names its value node "a", so "a.c" later finds the same node.
                 String valueName = fieldPath[i].indexOf( "." ) == -1 ? fieldPath[i] : targetName;
 
-                for( int j = 0; j < wrapper3.children.size(  ); j++ )
+                for( int j = 0; j < valueParent.children.size(  ); j++ )
                 {
-                    if( valueName.equals( ( (MetadataNode)wrapper3.children.elementAt( j ) ).name ) == false )
+                    if( valueName.equals( ( (MetadataNode)valueParent.children.elementAt( j ) ).name ) == false )
                         continue;
 
-                    definition = (MetadataNode)wrapper3.children.elementAt( j );
+                    valueNode = (MetadataNode)valueParent.children.elementAt( j );
 
                     break;
                 }
 
                 // The match on the node name can fail. In that case a new node of the same kind as
                 // the definition is created and attached under the attributes or children.
-                if( StringUtils.isEmpty( definition.name ) == true )
+                if( StringUtils.isEmpty( valueNode.name ) == true )
                 {
                     if( recordDefinition instanceof MetadataComposite )
-                        definition = new MetadataComposite(  );
+                        valueNode = new MetadataComposite(  );
                     else if( recordDefinition instanceof MetadataSimple )
-                        definition = new MetadataSimple(  );
+                        valueNode = new MetadataSimple(  );
                     else
-                        definition = new MetadataNode(  );
+                        valueNode = new MetadataNode(  );
 
-                    recordDefinition.setBaseType( definition );
+                    recordDefinition.setBaseType( valueNode );
 
-                    definition.name = valueName;
+                    valueNode.name = valueName;
 
                     if( isAttr == true )
-                        wrapper3.attributes.add( definition );
+                        valueParent.attributes.add( valueNode );
                     else
-                        wrapper3.children.add( definition );
+                        valueParent.children.add( valueNode );
                 }
             }
 
-            if( ( definition instanceof MetadataComposite ) || ( definition.baseType == null ) || !( definition.baseType instanceof MetadataComposite ) )
-                metadataRoot = definition;
+            if( ( valueNode instanceof MetadataComposite ) || ( valueNode.baseType == null ) || !( valueNode.baseType instanceof MetadataComposite ) )
+                metadataRoot = valueNode;
             else
             {
                 recordDefinition      = recordDefinition.baseType;
-                metadataRoot = definition.baseType;
+                metadataRoot = valueNode.baseType;
             }
 
             // For a segment "a.b", the element a is handled first. The segment is then rewritten
@@ -1188,9 +1188,9 @@ public class AbstractMetadataHandler
         }
 
         if( columnType.equals( "aggregate" ) )
-            definition.aggregate = true;
+            valueNode.aggregate = true;
 
-        definition.value = fieldValue;
+        valueNode.value = fieldValue;
     }
 
     /**
