@@ -1201,36 +1201,36 @@ public class AbstractMetadataHandler
     protected boolean checkRequiredField( String fieldPath, MetadataNode recordDefinition )
         throws SearchException
     {
-        String[] items         = fieldPath.split( "," );
-        boolean  minusEqualsOne = false;
+        String[] segments = fieldPath.split( "," );
+        boolean  repeats  = false;
 
-        for( int i = 0; i < items.length; i++ )
+        for( int i = 0; i < segments.length; i++ )
         {
             // Only the last path element decides the result
-            minusEqualsOne = false;
+            repeats = false;
 
             MetadataNode def     = null;
-            String       current = items[i];
+            String       current = segments[i];
             boolean      isAttr  = false;
 
-            if( items[i].indexOf( "." ) > 0 )
+            if( segments[i].indexOf( "." ) > 0 )
                 isAttr = true;
 
             if( recordDefinition instanceof MetadataComposite )
             {
-                MetadataComposite recordDefinition2 = (MetadataComposite)recordDefinition;
+                MetadataComposite composite = (MetadataComposite)recordDefinition;
 
                 if( isAttr == false )
                 {
-                    for( int j = 0; j < recordDefinition2.children.size(  ); j++ )
+                    for( int j = 0; j < composite.children.size(  ); j++ )
                     {
-                        def = (MetadataNode)recordDefinition2.children.elementAt( j );
+                        def = (MetadataNode)composite.children.elementAt( j );
 
                         if( def.name.equals( current ) == false )
                             continue;
 
                         if( !StringUtils.isEmpty( def.maxOccurs ) && !def.maxOccurs.equals( "1" ) )
-                            minusEqualsOne = true;
+                            repeats = true;
 
                         if( def instanceof MetadataComposite )
                             recordDefinition = def;
@@ -1244,13 +1244,13 @@ public class AbstractMetadataHandler
                 }
                 else
                 {
-                    String strVal = current.substring( current.indexOf( "." ) + 1, current.length(  ) );
+                    String attributeName = current.substring( current.indexOf( "." ) + 1, current.length(  ) );
 
-                    for( int j = 0; j < recordDefinition2.attributes.size(  ); j++ )
+                    for( int j = 0; j < composite.attributes.size(  ); j++ )
                     {
-                        def = (MetadataNode)recordDefinition2.attributes.elementAt( j );
+                        def = (MetadataNode)composite.attributes.elementAt( j );
 
-                        if( def.name.equals( strVal ) == false )
+                        if( def.name.equals( attributeName ) == false )
                             continue;
 
                         recordDefinition = def;
@@ -1259,11 +1259,11 @@ public class AbstractMetadataHandler
                     }
                 }
             }
-            else if( !recordDefinition.name.equals( current ) || ( i != ( items.length - 1 ) ) )
+            else if( !recordDefinition.name.equals( current ) || ( i != ( segments.length - 1 ) ) )
                 throw new SearchException( "500", "Unable to determine a valid path given the table model!" );
         }
 
-        return minusEqualsOne;
+        return repeats;
     }
 
     /**
@@ -1273,26 +1273,26 @@ public class AbstractMetadataHandler
     protected boolean hasRequiredField( String fieldPath, MetadataNode recordDefinition )
         throws SearchException
     {
-        String[] items = fieldPath.split( "," );
+        String[] segments = fieldPath.split( "," );
 
-        for( int i = 0; i < items.length; i++ )
+        for( int i = 0; i < segments.length; i++ )
         {
             MetadataNode def     = null;
-            String       current = items[i];
+            String       current = segments[i];
             boolean      isAttr  = false;
 
-            if( items[i].indexOf( "." ) > 0 )
+            if( segments[i].indexOf( "." ) > 0 )
                 isAttr = true;
 
             if( recordDefinition instanceof MetadataComposite )
             {
-                MetadataComposite recordDefinition2 = (MetadataComposite)recordDefinition;
+                MetadataComposite composite = (MetadataComposite)recordDefinition;
 
                 if( isAttr == false )
                 {
-                    for( int j = 0; j < recordDefinition2.children.size(  ); j++ )
+                    for( int j = 0; j < composite.children.size(  ); j++ )
                     {
-                        def = (MetadataNode)recordDefinition2.children.elementAt( j );
+                        def = (MetadataNode)composite.children.elementAt( j );
 
                         if( def.name.equals( current ) == false )
                             continue;
@@ -1312,13 +1312,13 @@ public class AbstractMetadataHandler
                 }
                 else
                 {
-                    String strVal = current.substring( current.indexOf( "." ) + 1, current.length(  ) );
+                    String attributeName = current.substring( current.indexOf( "." ) + 1, current.length(  ) );
 
-                    for( int j = 0; j < recordDefinition2.attributes.size(  ); j++ )
+                    for( int j = 0; j < composite.attributes.size(  ); j++ )
                     {
-                        def = (MetadataNode)recordDefinition2.attributes.elementAt( j );
+                        def = (MetadataNode)composite.attributes.elementAt( j );
 
-                        if( def.name.equals( strVal ) == false )
+                        if( def.name.equals( attributeName ) == false )
                             continue;
 
                         recordDefinition = def;
@@ -1327,7 +1327,7 @@ public class AbstractMetadataHandler
                     }
                 }
             }
-            else if( !recordDefinition.name.equals( current ) || ( i != ( items.length - 1 ) ) )
+            else if( !recordDefinition.name.equals( current ) || ( i != ( segments.length - 1 ) ) )
                 throw new SearchException( "500", "Unable to determine a valid path given the table model!" );
         }
 
