@@ -1342,7 +1342,7 @@ public class AbstractMetadataHandler
     protected Vector resolveAggregateValues( Hashtable aggregateNames, Vector records, MetadataNode recordDefinition, String tableName )
         throws SearchException
     {
-        Vector       records2    = new Vector(  );
+        Vector       resolvedRecords = new Vector(  );
         Hashtable       namespaces = new Hashtable(  );
         String       version       = connectionSettings.getValue( "version" );
         Enumeration  enu           = aggregateNames.keys();
@@ -1353,17 +1353,17 @@ public class AbstractMetadataHandler
 
         for( int i = 0; i < records.size(  ); i++ )
         {
-            ItemFields node = (ItemFields)records.elementAt( i );
+            ItemFields row = (ItemFields)records.elementAt( i );
 
             // Key order comes from a Hashtable, so aggregates are processed in no set order.
             enu = aggregateNames.keys(  );
 
             while( enu.hasMoreElements(  ) )
             {
-                boolean        resolvedFlag = true;
-                String         resolvedValue = (String)enu.nextElement(  );
+                boolean        unresolved      = true;
+                String         aggregateColumn = (String)enu.nextElement(  );
 
-                for( int j = 0; j < node.count( resolvedValue ); j++ )
+                for( int j = 0; j < row.count( aggregateColumn ); j++ )
                 {
                     ResponseReader reader       = new ResponseReader(  );
 
@@ -1371,19 +1371,19 @@ public class AbstractMetadataHandler
 
                     try
                     {
-                        String value = node.getValueAt( resolvedValue, j );
+                        String value = row.getValueAt( aggregateColumn, j );
 
                         if( !StringUtils.isEmpty( value ) )
                         {
                             // A column prefixed with the table name is resolved by walking the
                             // underscore-separated internal name through the definition.
-                            if( ( StringUtils.isEmpty( tableName ) == false ) && ( resolvedValue.toLowerCase(  ).startsWith( tableName.toLowerCase(  ) ) == true ) )
+                            if( ( StringUtils.isEmpty( tableName ) == false ) && ( aggregateColumn.toLowerCase(  ).startsWith( tableName.toLowerCase(  ) ) == true ) )
                             {
                                 reader.setXml( value );
                                 reader.setPath( "/[1]" );
 
                                 MetadataNode currentAttribute = recordDefinition;
-                                String       internalColumnName = (String)aggregateNames.get( resolvedValue );
+                                String       internalColumnName = (String)aggregateNames.get( aggregateColumn );
 
                                 while( internalColumnName.indexOf( "_" ) > -1 )
                                 {
@@ -1395,9 +1395,9 @@ public class AbstractMetadataHandler
 
                                 if( currentAttribute != null )
                                 {
-                                    node.setValueAt( resolvedValue, serializeXmlElement( currentAttribute, "            ", reader, false, namespaces ), j );
+                                    row.setValueAt( aggregateColumn, serializeXmlElement( currentAttribute, "            ", reader, false, namespaces ), j );
 
-                                    resolvedFlag = false;
+                                    unresolved = false;
                                 }
                             }
                             else
@@ -1411,14 +1411,14 @@ public class AbstractMetadataHandler
                                 reader.setPath( "/[1]" );
 
                                 MetadataNode currentAttribute = null;
-                                String     columnName2 = "";
+                                String     fieldName   = "";
 
                                 if( reader.currentName(  ).indexOf( "_" ) > -1 )
-                                    columnName2 = reader.currentName(  ).substring( reader.currentName(  ).indexOf( "_" ) + 1 );
+                                    fieldName = reader.currentName(  ).substring( reader.currentName(  ).indexOf( "_" ) + 1 );
                                 else
-                                    columnName2 = reader.currentName(  );
+                                    fieldName = reader.currentName(  );
 
-                                currentAttribute = findFieldByName( recordDefinition, columnName2 );
+                                currentAttribute = findFieldByName( recordDefinition, fieldName );
 
                                 // Row-style XML with a known column is flattened: each leaf
                                 // becomes "column_leaf" at the row's index, and each nested
@@ -1430,7 +1430,7 @@ public class AbstractMetadataHandler
                                     else if( ( currentAttribute.baseType != null ) && ( currentAttribute.baseType instanceof MetadataComposite ) && ( ( (MetadataComposite)currentAttribute.baseType ).children.size(  ) == 1 ) )
                                         currentAttribute = (MetadataNode)( (MetadataComposite)currentAttribute.baseType ).children.elementAt( 0 );
 
-                                    String childAttributeNames = "";
+                                    String childName = "";
 
                                     for( int k = 0; k < reader.childCount(  ); k++ )
                                     {
@@ -1438,34 +1438,34 @@ public class AbstractMetadataHandler
 
                                         for( int r = 0; r < reader.childCount(  ); r++ )
                                         {
-                                            childAttributeNames = reader.childName( r );
-                                            reader.setPath( "/[1]/[" + ( k + 1 ) + "]/" + childAttributeNames );
+                                            childName = reader.childName( r );
+                                            reader.setPath( "/[1]/[" + ( k + 1 ) + "]/" + childName );
 
                                             if( reader.childCount(  ) == 0 )
                                             {
-                                                String resolvedColumnName = columnName2;
+                                                String resolvedColumnName = fieldName;
 
-                                                if( childAttributeNames.indexOf( "_" ) > 0 )
-                                                    resolvedColumnName = columnName2 + "_" + childAttributeNames.substring( childAttributeNames.indexOf( "_" ) + 1 );
+                                                if( childName.indexOf( "_" ) > 0 )
+                                                    resolvedColumnName = fieldName + "_" + childName.substring( childName.indexOf( "_" ) + 1 );
 
-                                                node.setValueAt( resolvedColumnName, StringUtils.toSearchValue( reader.text(  ) ), k );
+                                                row.setValueAt( resolvedColumnName, StringUtils.toSearchValue( reader.text(  ) ), k );
 
-                                                if( resolvedColumnName.toLowerCase(  ).equals( resolvedValue ) )
-                                                    resolvedFlag = false;
+                                                if( resolvedColumnName.toLowerCase(  ).equals( aggregateColumn ) )
+                                                    unresolved = false;
                                             }
                                             else
                                             {
-                                                if( childAttributeNames.endsWith( "Aggregate" ) )
-                                                    childAttributeNames = childAttributeNames.substring( 0, childAttributeNames.length(  ) - 9 );
+                                                if( childName.endsWith( "Aggregate" ) )
+                                                    childName = childName.substring( 0, childName.length(  ) - 9 );
 
-                                                MetadataNode childAttribute = findFieldByName( currentAttribute, childAttributeNames );
+                                                MetadataNode childAttribute = findFieldByName( currentAttribute, childName );
 
                                                 String attributeValue = serializeXmlElement( childAttribute, "            ", reader, false, namespaces );
 
-                                                node.setValueAt( columnName2 + "_" + childAttributeNames + "Aggregate", attributeValue, k );
+                                                row.setValueAt( fieldName + "_" + childName + "Aggregate", attributeValue, k );
 
-                                                if( ( columnName2 + "_" + childAttributeNames + "Aggregate" ).toLowerCase(  ).equals( resolvedValue ) )
-                                                    resolvedFlag = false;
+                                                if( ( fieldName + "_" + childName + "Aggregate" ).toLowerCase(  ).equals( aggregateColumn ) )
+                                                    unresolved = false;
                                             }
 
                                             reader.setPath( "/[1]/[" + ( k + 1 ) + "]" );
@@ -1474,14 +1474,14 @@ public class AbstractMetadataHandler
                                         reader.setPath( "/[1]" );
                                     }
                                 }
-                                else if( resolvedValue.equals( "customfieldlistaggregate" ) )
+                                else if( aggregateColumn.equals( "customfieldlistaggregate" ) )
                                 {
                                     currentAttribute = findFieldByName( recordDefinition, "CustomFieldList" );
 
                                     if( currentAttribute != null )
                                     {
-                                        node.setValueAt( resolvedValue, serializeXmlElement( currentAttribute, "            ", reader, false, namespaces ), 0 );
-                                        resolvedFlag = false;
+                                        row.setValueAt( aggregateColumn, serializeXmlElement( currentAttribute, "            ", reader, false, namespaces ), 0 );
+                                        unresolved = false;
                                     }
                                 }
                             }
@@ -1493,18 +1493,18 @@ public class AbstractMetadataHandler
                     }
                 }
 
-                if( resolvedFlag == true )
-                    node.setValue( resolvedValue, null );
+                if( unresolved == true )
+                    row.setValue( aggregateColumn, null );
             }
 
             // setValue with no index replaces every internalid value, so only the first is kept.
-            if( node.count( "internalid" ) > 0 )
-                node.setValue( "internalid", node.getValueAt( "internalid", 0 ) );
+            if( row.count( "internalid" ) > 0 )
+                row.setValue( "internalid", row.getValueAt( "internalid", 0 ) );
 
-            records2.add( node );
+            resolvedRecords.add( row );
         }
 
-        return records2;
+        return resolvedRecords;
     }
 
     /**
