@@ -1677,25 +1677,25 @@ public class AbstractMetadataHandler
     }
 
     /**
-     * Loads column metadata for every child table named restrict_<value> and appends columns not
+     * Loads column metadata for every child table named tableName_<value> and appends columns not
      * seen before. Keys that contain an underscore, and custom field list aggregates, are skipped.
      * Each query clears results and needs the operation to fill it again.
      */
-    protected void loadColumnsForTables( Hashtable tables, String restrict, ColumnMetadataSource operation, Vector primaryKeys, Vector otherKeys )
+    protected void loadColumnsForTables( Hashtable aggregates, String tableName, ColumnMetadataSource operation, Vector columnNames, Vector columns )
         throws SearchException
     {
-        Enumeration enu    = tables.keys();
-        String      table  = "";
-        String      values = "";
+        Enumeration enu             = aggregates.keys();
+        String      table           = "";
+        String      aggregateColumn = "";
 
         while( enu.hasMoreElements() )
         {
-            values = (String)enu.nextElement();
+            aggregateColumn = (String)enu.nextElement();
 
-            if( ( values.indexOf( "_" ) > 0 ) || values.toLowerCase(  ).endsWith( "customfieldlistaggregate" ) )
+            if( ( aggregateColumn.indexOf( "_" ) > 0 ) || aggregateColumn.toLowerCase(  ).endsWith( "customfieldlistaggregate" ) )
                 continue;
 
-            table = restrict + "_" + tables.get( values );
+            table = tableName + "_" + aggregates.get( aggregateColumn );
 
             requestParams.setValue( "query:table", table );
 
@@ -1709,11 +1709,11 @@ public class AbstractMetadataHandler
                 {
                     ItemFields field = (ItemFields)results.elementAt( i );
 
-                    if( primaryKeys.contains( field.getValue( "columnname" ) ) )
+                    if( columnNames.contains( field.getValue( "columnname" ) ) )
                         continue;
 
-                    otherKeys.add( (ItemFields)results.elementAt( i ) );
-                    primaryKeys.add( field.getValue( "columnname" ) );
+                    columns.add( (ItemFields)results.elementAt( i ) );
+                    columnNames.add( field.getValue( "columnname" ) );
                 }
             }
             catch( Exception e )
@@ -1754,79 +1754,79 @@ public class AbstractMetadataHandler
      * id already seen add their repeating columns as "name#" values to the first row, so repeated
      * lines join into one record per id.
      */
-    protected Hashtable loadAggregateRecords( Vector columns, MetadataNode recordDefinition, String table, Vector criteria, Vector headers, ColumnMetadataSource operation )
+    protected Hashtable loadAggregateRecords( Vector columns, MetadataNode recordDefinition, String table, Vector ids, Vector headers, ColumnMetadataSource operation )
         throws SearchException
     {
         ItemFields field      = null;
-        Hashtable  results2   = new Hashtable(  );
-        boolean    requireOne = false;
+        Hashtable  recordsById = new Hashtable(  );
+        boolean    repeats     = false;
 
         for( int j = 0; j < columns.size(  ); j++ )
         {
             field = (ItemFields)columns.elementAt( j );
 
-            requireOne = hasRequiredField( field.getValue( "internalcolumnname" ), recordDefinition );
+            repeats = hasRequiredField( field.getValue( "internalcolumnname" ), recordDefinition );
 
-            if( requireOne == true )
+            if( repeats == true )
                 headers.add( field.getValue( "columnname" ).toLowerCase(  ) );
         }
 
-        ItemFields field2 = this.context.createItemFields(  );
+        ItemFields request = this.context.createItemFields(  );
         StringBuilder sb    = new StringBuilder(  );
 
-        for( int i = 0; i < criteria.size(  ); i++ )
+        for( int i = 0; i < ids.size(  ); i++ )
         {
             if( sb.length(  ) > 0 )
                 sb.append( " OR " );
 
             // An empty criteria list leaves an empty "()" in the WHERE clause.
-            sb.append( "internalid='" + escapeSqlLiteral( String.valueOf( criteria.elementAt( i ) ) ) + "'" );
+            sb.append( "internalid='" + escapeSqlLiteral( String.valueOf( ids.elementAt( i ) ) ) + "'" );
         }
 
-        field2.setValue( "query", "SELECT * FROM " + table + " WHERE (" + sb.toString(  ) + ") AND PushExactNetSuiteAggregates='true'" );
-        field2.setValue( "connection", "" );
+        request.setValue( "query", "SELECT * FROM " + table + " WHERE (" + sb.toString(  ) + ") AND PushExactNetSuiteAggregates='true'" );
+        request.setValue( "connection", "" );
         results.clear();
 
-        context.execute( new SqlQueryRequest(), field2, operation );
+        context.execute( new SqlQueryRequest(), request, operation );
 
         for( int i = 0; i < results.size(  ); i++ )
         {
-            String     value = "";
-            field2 = (ItemFields)results.elementAt( i );
+            String     name = "";
+            ItemFields row  = (ItemFields)results.elementAt( i );
 
-            if( results2.containsKey( field2.getValue( "internalid" ) ) == true )
+            if( recordsById.containsKey( row.getValue( "internalid" ) ) == true )
             {
-                ItemFields field3  = (ItemFields)results2.get( field2.getValue( "internalid" ) );
-                String[]      values = field2.getNames( "*" );
+                ItemFields firstRow = (ItemFields)recordsById.get( row.getValue( "internalid" ) );
+                String[]   names    = row.getNames( "*" );
 
-                for( int j = 0; j < values.length; j++ )
+                for( int j = 0; j < names.length; j++ )
                 {
-                    value = values[j];
+                    name = names[j];
 
-                    if( headers.contains( value.toLowerCase(  ) ) )
-                        field3.setValue( value + "#", field2.getValue( value ) );
+                    if( headers.contains( name.toLowerCase(  ) ) )
+                        firstRow.setValue( name + "#", row.getValue( name ) );
                 }
 
                 continue;
             }
 
-            results2.put( field2.getValue( "internalid" ), field2 );
+            recordsById.put( row.getValue( "internalid" ), row );
         }
 
         // The loaded custom field list is the whole element; it is resolved to its fields, as an
         // input row's is, since the record build wraps it in its own customFieldList.
         Hashtable aggregateNames = new Hashtable(  );
         aggregateNames.put( "customfieldlistaggregate", "CustomFieldList" );
-        resolveAggregateValues( aggregateNames, new Vector( results2.values(  ) ), recordDefinition, "" );
+        resolveAggregateValues( aggregateNames, new Vector( recordsById.values(  ) ), recordDefinition, "" );
 
-        return results2;
+        return recordsById;
     }
 
     /**
      * The table name is taken as everything after " FROM " in the query. Throws when " FROM " is
      * missing or sits at position 0.
      */
-    public Vector queryTable( ColumnMetadataSource operation, String table )
+    public Vector queryTable( ColumnMetadataSource operation, String query )
         throws SearchException
     {
         Vector   fields     = new Vector(  );
@@ -1834,21 +1834,21 @@ public class AbstractMetadataHandler
         ItemFields field     = ( (LanguageService)context.getService( "language.service" ) ).getTemplate( "_query" );
         String   name     = "";
 
-        if( table.indexOf( " FROM " ) > 0 )
-            name = table.substring( table.indexOf( " FROM " ) + 6 );
+        if( query.indexOf( " FROM " ) > 0 )
+            name = query.substring( query.indexOf( " FROM " ) + 6 );
 
         if( name.equals( "" ) )
             throw new InvalidCriteriaException( "Unable to determine the name of the temporary table used to perform the bulk operation!" );
 
         tableName = field.getValue( "table" );
 
-        ItemFields field2 = context.createItemFields(  );
+        ItemFields request = context.createItemFields(  );
 
-        field2.setValue( "query", table );
-        field2.setValue( "connection", "" );
+        request.setValue( "query", query );
+        request.setValue( "connection", "" );
         results.clear();
 
-        context.execute( new SqlQueryRequest(), field2, operation );
+        context.execute( new SqlQueryRequest(), request, operation );
 
         if( results.size(  ) > 0 )
         {
@@ -1862,20 +1862,20 @@ public class AbstractMetadataHandler
     /**
      * With no " FROM " in the text, the table name stays empty.
      */
-    public void dropTempTable( String table )
+    public void dropTempTable( String query )
         throws SearchException
     {
         String   tableName = "";
-        ItemFields field     = context.createItemFields(  );
+        ItemFields request   = context.createItemFields(  );
 
-        if( table.indexOf( " FROM " ) > 0 )
-            tableName = table.substring( table.indexOf( " FROM " ) + 6 );
+        if( query.indexOf( " FROM " ) > 0 )
+            tableName = query.substring( query.indexOf( " FROM " ) + 6 );
 
-        field.setValue( "query", "DROP TABLE IF EXISTS " + tableName );
-        field.setValue( "connection", "" );
+        request.setValue( "query", "DROP TABLE IF EXISTS " + tableName );
+        request.setValue( "connection", "" );
         results.clear();
 
-        context.execute( new SqlExecuteRequest(), field, null );
+        context.execute( new SqlExecuteRequest(), request, null );
     }
 
     /**
@@ -1946,12 +1946,12 @@ public class AbstractMetadataHandler
      * all the records. Results go to LastResultInfo#TEMP, or to Info#TEMP when async services are
      * on, and the temp table is dropped at the end.
      */
-    protected void executeBulkOperation( String recordName, RecordResultSink operation, Vector criteria, ColumnMetadataSource metadataOperation, String tempTableQuery, boolean metaInfo )
+    protected void executeBulkOperation( String recordName, RecordResultSink operation, Vector records, ColumnMetadataSource metadataOperation, String tempTableQuery, boolean dropLastResults )
         throws SearchException
     {
         boolean  asyncFlag = false;
-        Vector   results2    = new Vector(  );
-        ItemFields field       = null;
+        Vector   allResults  = new Vector(  );
+        ItemFields result    = null;
         int      count       = 0;
         // When defaultBatchSize is 0 and no setting is given, count never equals it, so everything
         // goes out in the final send.
@@ -1980,17 +1980,17 @@ public class AbstractMetadataHandler
             batchSize = StringUtils.parseInt( connectionSettings.getValue( "batchsize" ) );
 
             if( batchSize < 1 )
-                batchSize = criteria.size(  );
+                batchSize = records.size(  );
         }
 
         requestParams.setValue( "pusherrors", "true" );
         requestParams.remove( "record" );
 
-        for( int i = 0; i < criteria.size(  ); i++ )
+        for( int i = 0; i < records.size(  ); i++ )
         {
             // "record#" adds a value to the record list rather than replacing it. The list is
             // cleared after each full batch, so each batch carries only its own records.
-            requestParams.setValue( "record#", (String)criteria.elementAt( i ) );
+            requestParams.setValue( "record#", (String)records.elementAt( i ) );
 
             count++;
 
@@ -2003,14 +2003,14 @@ public class AbstractMetadataHandler
                 execute( operation, context, requestParams, metadataOperation );
 
                 for( int j = 0; j < results.size(  ); j++ )
-                    results2.add( results.elementAt( j ) );
+                    allResults.add( results.elementAt( j ) );
 
                 requestParams.remove( "record" );
 
                 // Each async send is one job: its id and status are recorded straight away.
                 if( asyncFlag == true )
                 {
-                    recordJobInfo( recordName, metaInfo && firstJob );
+                    recordJobInfo( recordName, dropLastResults && firstJob );
                     firstJob = false;
                 }
             }
@@ -2024,47 +2024,47 @@ public class AbstractMetadataHandler
             execute( operation, context, requestParams, metadataOperation );
 
             for( int i = 0; i < results.size(  ); i++ )
-                results2.add( results.elementAt( i ) );
+                allResults.add( results.elementAt( i ) );
 
             if( asyncFlag == true )
-                recordJobInfo( recordName, metaInfo && firstJob );
+                recordJobInfo( recordName, dropLastResults && firstJob );
         }
 
         if( asyncFlag == false )
         {
-            ItemFields field3 = context.createItemFields(  );
+            ItemFields request = context.createItemFields(  );
 
-            // With metaInfo set, earlier results are discarded; otherwise new rows are appended.
-            if( metaInfo == true )
+            // With dropLastResults set, earlier results are discarded; otherwise new rows are appended.
+            if( dropLastResults == true )
             {
-                field3.setValue( "query", "DROP TABLE IF EXISTS LastResultInfo#TEMP" );
-                field3.setValue( "connection", "" );
+                request.setValue( "query", "DROP TABLE IF EXISTS LastResultInfo#TEMP" );
+                request.setValue( "connection", "" );
 
-                context.execute( new SqlExecuteRequest(), field3, null );
+                context.execute( new SqlExecuteRequest(), request, null );
             }
 
-            field3.setValue( "query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (InternalId String(255), ExternalId String(255), ErrorMessage String(2000), TableName String(255))" );
-            field3.setValue( "connection", "" );
+            request.setValue( "query", "CREATE TABLE IF NOT EXISTS LastResultInfo#TEMP (InternalId String(255), ExternalId String(255), ErrorMessage String(2000), TableName String(255))" );
+            request.setValue( "connection", "" );
             results.clear();
 
-            context.execute( new SqlExecuteRequest(), field3, null );
+            context.execute( new SqlExecuteRequest(), request, null );
 
             String internalId    = "";
             String externalId    = "";
             String errorMessage = "";
 
-            for( int i = 0; i < results2.size(  ); i++ )
+            for( int i = 0; i < allResults.size(  ); i++ )
             {
-                field    = (ItemFields)results2.elementAt( i );
-                internalId = field.getValue( "baseref_internalid" );
-                externalId = field.getValue( "baseref_externalid" );
-                errorMessage  = field.getValue( "errormessage" );
+                result     = (ItemFields)allResults.elementAt( i );
+                internalId = result.getValue( "baseref_internalid" );
+                externalId = result.getValue( "baseref_externalid" );
+                errorMessage  = result.getValue( "errormessage" );
 
-                field3.setValue( "query", "INSERT INTO LastResultInfo#TEMP (InternalId, ExternalId, ErrorMessage, TableName) VALUES ('" + escapeSqlLiteral( internalId ) + "', '" + escapeSqlLiteral( externalId ) + "', '" + escapeSqlLiteral( errorMessage ) + "', '" + escapeSqlLiteral( recordName ) + "')" );
-                field3.setValue( "connection", "" );
+                request.setValue( "query", "INSERT INTO LastResultInfo#TEMP (InternalId, ExternalId, ErrorMessage, TableName) VALUES ('" + escapeSqlLiteral( internalId ) + "', '" + escapeSqlLiteral( externalId ) + "', '" + escapeSqlLiteral( errorMessage ) + "', '" + escapeSqlLiteral( recordName ) + "')" );
+                request.setValue( "connection", "" );
                 results.clear();
 
-                context.execute( new SqlExecuteRequest(), field3, null );
+                context.execute( new SqlExecuteRequest(), request, null );
             }
         }
 
@@ -2075,12 +2075,12 @@ public class AbstractMetadataHandler
      * Searches the base-type chain first, then the node's attributes, then its children, all
      * case-insensitively. Returns null when nothing matches.
      */
-    protected MetadataNode findFieldByName( MetadataNode current, String recordName )
+    protected MetadataNode findFieldByName( MetadataNode current, String name )
     {
         MetadataNode field = null;
 
         if( current.baseType != null )
-            field = findFieldByName( current.baseType, recordName );
+            field = findFieldByName( current.baseType, name );
 
         if( ( field == null ) && ( current instanceof MetadataComposite ) )
         {
@@ -2090,7 +2090,7 @@ public class AbstractMetadataHandler
             {
                 MetadataNode child = (MetadataNode)composite.attributes.elementAt( i );
 
-                if( recordName.equalsIgnoreCase( child.name ) == false )
+                if( name.equalsIgnoreCase( child.name ) == false )
                     continue;
 
                 field = child;
@@ -2102,12 +2102,12 @@ public class AbstractMetadataHandler
             {
                 for( int i = 0; i < composite.children.size(  ); i++ )
                 {
-                    MetadataNode child2 = (MetadataNode)composite.children.elementAt( i );
+                    MetadataNode child = (MetadataNode)composite.children.elementAt( i );
 
-                    if( recordName.equalsIgnoreCase( child2.name ) == false )
+                    if( name.equalsIgnoreCase( child.name ) == false )
                         continue;
 
-                    field = child2;
+                    field = child;
 
                     break;
                 }
@@ -2120,36 +2120,36 @@ public class AbstractMetadataHandler
     /**
      * Only the first result row is recorded, which is the async job id and status.
      */
-    protected void recordJobInfo( String recordName, boolean metaInfo )
+    protected void recordJobInfo( String recordName, boolean dropLastResults )
         throws SearchException
     {
-        ItemFields field = context.createItemFields(  );
+        ItemFields request = context.createItemFields(  );
 
-        if( metaInfo == true )
+        if( dropLastResults == true )
         {
-            field.setValue( "query", "DROP TABLE IF EXISTS LastResultInfo#TEMP" );
-            field.setValue( "connection", "" );
+            request.setValue( "query", "DROP TABLE IF EXISTS LastResultInfo#TEMP" );
+            request.setValue( "connection", "" );
 
-            context.execute( new SqlExecuteRequest(), field, null );
+            context.execute( new SqlExecuteRequest(), request, null );
         }
 
         // When results is empty, no job row is written and Info#TEMP is not created.
         if( results.size(  ) > 0 )
         {
-            field.setValue( "query", "CREATE TABLE IF NOT EXISTS Info#TEMP (JobId String(30), Status String(30), TableName String(255))" );
-            field.setValue( "connection", "" );
+            request.setValue( "query", "CREATE TABLE IF NOT EXISTS Info#TEMP (JobId String(30), Status String(30), TableName String(255))" );
+            request.setValue( "connection", "" );
 
-            context.execute( new SqlExecuteRequest(), field, null );
+            context.execute( new SqlExecuteRequest(), request, null );
 
-            ItemFields field2   = (ItemFields)results.elementAt( 0 );
-            String     jobId  = field2.getValue( "netsuite:jobid" );
-            String     status = field2.getValue( "netsuite:status" );
+            ItemFields jobRow = (ItemFields)results.elementAt( 0 );
+            String     jobId  = jobRow.getValue( "netsuite:jobid" );
+            String     status = jobRow.getValue( "netsuite:status" );
 
-            field.setValue( "query", "INSERT INTO Info#TEMP (JobId, Status, TableName) VALUES ('" + escapeSqlLiteral( jobId ) + "', '" + escapeSqlLiteral( status ) + "', '" + escapeSqlLiteral( recordName ) + "')" );
-            field.setValue( "connection", "" );
+            request.setValue( "query", "INSERT INTO Info#TEMP (JobId, Status, TableName) VALUES ('" + escapeSqlLiteral( jobId ) + "', '" + escapeSqlLiteral( status ) + "', '" + escapeSqlLiteral( recordName ) + "')" );
+            request.setValue( "connection", "" );
             results.clear();
 
-            context.execute( new SqlExecuteRequest(), field, null );
+            context.execute( new SqlExecuteRequest(), request, null );
         }
     }
 
