@@ -123,10 +123,10 @@ public class AbstractMetadataHandler
             LogRegistry.getLogger( logger ).log( 2, message );
     }
 
-    protected void execute( RecordResultSink operation, RequestContext2 context, ItemFields criteria, ColumnMetadataSource metadata )
+    protected void execute( RecordResultSink operation, RequestContext2 context, ItemFields params, ColumnMetadataSource metadata )
         throws SearchException
     {
-        executeWithRetry( operation, context, criteria, metadata, 0 );
+        executeWithRetry( operation, context, params, metadata, 0 );
     }
 
     /**
@@ -134,17 +134,17 @@ public class AbstractMetadataHandler
      * SESSION_TIMED_OUT error it renews the session and calls itself again, up to maxRetries extra
      * attempts. With the default of 2 that means at most three attempts in total.
      */
-    protected void executeWithRetry( RecordResultSink operation, RequestContext2 context, ItemFields criteria, ColumnMetadataSource metadata, int retryCount )
+    protected void executeWithRetry( RecordResultSink operation, RequestContext2 context, ItemFields params, ColumnMetadataSource metadata, int retryCount )
         throws SearchException
     {
         String cookie = "";
 
         try
         {
-            cookie = sessionManager.acquire( context, criteria );
-            criteria.setValue( "cookies", cookie );
+            cookie = sessionManager.acquire( context, params );
+            params.setValue( "cookies", cookie );
 
-            context.execute( operation, criteria, metadata );
+            context.execute( operation, params, metadata );
         }
         catch( SearchException e )
         {
@@ -155,7 +155,7 @@ public class AbstractMetadataHandler
             {
                 sessionManager.renew( cookie );
 
-                executeWithRetry( operation, context, criteria, metadata, retryCount + 1 );
+                executeWithRetry( operation, context, params, metadata, retryCount + 1 );
             }
             else
                 throw e;
@@ -168,8 +168,8 @@ public class AbstractMetadataHandler
         }
 
         // Reached only on success, so after a rethrown error the cookies value stays set on the
-        // criteria.
-        criteria.remove( "cookies" );
+        // params.
+        params.remove( "cookies" );
     }
 
     /**
@@ -237,11 +237,11 @@ public class AbstractMetadataHandler
             {
                 if( ( parent.baseType != null ) && ( parent.baseType instanceof MetadataComposite ) )
                 {
-                    MetadataComposite wrapper = (MetadataComposite)parent.baseType;
+                    MetadataComposite baseComposite = (MetadataComposite)parent.baseType;
 
-                    resolveReferences( wrapper.attributes );
-                    resolveReferences( wrapper.children );
-                    parent = wrapper;
+                    resolveReferences( baseComposite.attributes );
+                    resolveReferences( baseComposite.children );
+                    parent = baseComposite;
                 }
                 else
                     processParent = false;
@@ -249,10 +249,10 @@ public class AbstractMetadataHandler
 
             if( item instanceof MetadataComposite )
             {
-                MetadataComposite block = (MetadataComposite)item;
+                MetadataComposite composite = (MetadataComposite)item;
 
-                resolveReferences( block.attributes );
-                resolveReferences( block.children );
+                resolveReferences( composite.attributes );
+                resolveReferences( composite.children );
             }
         }
     }
@@ -1727,10 +1727,10 @@ public class AbstractMetadataHandler
      * Loads a table's columns into fields and headers, and maps each aggregate column, by
      * lower-cased clean name, to its internal name.
      */
-    protected void loadTableColumns( Vector fields, Vector headers, Hashtable aggregate, ColumnMetadataSource operation, String name )
+    protected void loadTableColumns( Vector fields, Vector headers, Hashtable aggregate, ColumnMetadataSource operation, String table )
         throws SearchException
     {
-        requestParams.setValue( "query:table", name );
+        requestParams.setValue( "query:table", table );
         results.clear();
 
         context.execute( new SearchTableMetadataLoader(), requestParams, operation );
@@ -1779,7 +1779,7 @@ public class AbstractMetadataHandler
             if( sb.length(  ) > 0 )
                 sb.append( " OR " );
 
-            // An empty criteria list leaves an empty "()" in the WHERE clause.
+            // An empty ids list leaves an empty "()" in the WHERE clause.
             sb.append( "internalid='" + escapeSqlLiteral( String.valueOf( ids.elementAt( i ) ) ) + "'" );
         }
 
