@@ -28,25 +28,25 @@ public class DateValue {
      * "MM/dd/yyyy". Texts without a zone are local time.
      */
     public static DateValue parse(String text) throws SearchException {
-        String s = text == null ? "" : text.trim();
+        String trimmed = text == null ? "" : text.trim();
         ZoneId local = ZoneId.systemDefault();
         try {
-            return new DateValue(OffsetDateTime.parse(s).toZonedDateTime());
+            return new DateValue(OffsetDateTime.parse(trimmed).toZonedDateTime());
         } catch (DateTimeParseException e) {
             // not a date-time with a zone
         }
         try {
-            return new DateValue(LocalDateTime.parse(s.replace(' ', 'T')).atZone(local));
+            return new DateValue(LocalDateTime.parse(trimmed.replace(' ', 'T')).atZone(local));
         } catch (DateTimeParseException e) {
             // not a local date-time
         }
         try {
-            return new DateValue(LocalDate.parse(s).atStartOfDay(local));
+            return new DateValue(LocalDate.parse(trimmed).atStartOfDay(local));
         } catch (DateTimeParseException e) {
             // not an ISO date
         }
         try {
-            return new DateValue(LocalDate.parse(s, DateTimeFormatter.ofPattern("MM/dd/yyyy")).atStartOfDay(local));
+            return new DateValue(LocalDate.parse(trimmed, DateTimeFormatter.ofPattern("MM/dd/yyyy")).atStartOfDay(local));
         } catch (DateTimeParseException e) {
             throw new SearchException("InvalidDate", "Unable to parse the date " + text + ".");
         }
