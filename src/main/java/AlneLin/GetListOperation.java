@@ -21,8 +21,8 @@ public class GetListOperation extends BaseRecordParser implements RecordResultSi
 	            "</rsb:info>";
 	}
 
-	public void execute(RequestContext2 a1) throws SearchException {
-	  this.context = a1;
+	public void execute(RequestContext2 ctx) throws SearchException {
+	  this.context = ctx;
 	  requireConnectionProperty("webservicesurl");
 
 	  requireInput("type", 0);
@@ -30,26 +30,26 @@ public class GetListOperation extends BaseRecordParser implements RecordResultSi
 	  requireInput("internalid", 0);
 
 	  // The three input lists are indexed together in the loop, so their counts must be equal.
-	  if (a1.getInputCount("basereftype") != a1.getInputCount("type") || a1.getInputCount("basereftype") != a1.getInputCount("internalid"))
+	  if (ctx.getInputCount("basereftype") != ctx.getInputCount("type") || ctx.getInputCount("basereftype") != ctx.getInputCount("internalid"))
 	    throw new InvalidCriteriaException("The number of inputs for type, baseref, and internalid must all match in order to perform a GetList call.");
 
 	  final StringBuilder input = new StringBuilder();
-	  for (int i = 0; i < a1.getInputCount("type"); i++) {
+	  for (int i = 0; i < ctx.getInputCount("type"); i++) {
 	    // scriptid is optional and may be shorter than the other lists. When it runs out, its
 	    // attribute is left blank.
-	    final String internalId = (a1.getInputCount("internalid") > i) ? ("internalId=\"" + StringUtils.escapeXml(a1.getInputAt("internalid", i)) + "\"" ) : "";
-	    final String scriptId = (a1.getInputCount("scriptid") > i) ? ("scriptId=\"" + StringUtils.escapeXml(a1.getInputAt("scriptid", i)) + "\"") : "";
+	    final String internalId = (ctx.getInputCount("internalid") > i) ? ("internalId=\"" + StringUtils.escapeXml(ctx.getInputAt("internalid", i)) + "\"" ) : "";
+	    final String scriptId = (ctx.getInputCount("scriptid") > i) ? ("scriptId=\"" + StringUtils.escapeXml(ctx.getInputAt("scriptid", i)) + "\"") : "";
 	    // Every value is XML-encoded before going into the attribute text, producing one baseRef
 	    // element per index.
 	    input.append(String.format("      <platformMsgs:baseRef xsi:type=\"platformCore:%1$s\" %2$s %3$s type=\"%4$s\"/>\r\n",
-	        StringUtils.escapeXml(a1.getInputAt("basereftype", i)), internalId, scriptId, StringUtils.escapeXml(a1.getInputAt("type", i))));
+	        StringUtils.escapeXml(ctx.getInputAt("basereftype", i)), internalId, scriptId, StringUtils.escapeXml(ctx.getInputAt("type", i))));
 	  }
 
 	  initRequest();
 	  soapRequest.addHeader(getHeaderXml());
 	  soapRequest.setOperation("getList");
 	  // The message namespace embeds the "version" input.
-	  soapRequest.setNamespace(String.format("urn:messages_%1$s.platform.webservices.netsuite.com", a1.getInput("version")));
+	  soapRequest.setNamespace(String.format("urn:messages_%1$s.platform.webservices.netsuite.com", ctx.getInput("version")));
 
 	  final String completeRequest = "    <platformMsgs:getList>\r\n" + input.toString() + "    </platformMsgs:getList>";
 	  soapRequest.setBody(completeRequest);
@@ -64,18 +64,18 @@ public class GetListOperation extends BaseRecordParser implements RecordResultSi
 	  Vector aggregates = new Vector();
 	  // "listnames" is a comma-separated list of aggregate names passed to the parser unchanged,
 	  // with no trimming.
-	  if (!StringUtils.isEmpty(a1.getInput("listnames"))) {
-	    final String[] aggs = a1.getInput("listnames").split(",");
+	  if (!StringUtils.isEmpty(ctx.getInput("listnames"))) {
+	    final String[] aggs = ctx.getInput("listnames").split(",");
 	    for (int x = 0; x < aggs.length; x ++) {
 	      aggregates.add(aggs[x]);
 	    }
 	  }
 
-	  final XmlRecordParser xp = new XmlRecordParser(a1);
+	  final XmlRecordParser xp = new XmlRecordParser(ctx);
 	  // Pretty printing is only changed when the option is given, and an unparsable value turns it
 	  // off.
-	  if (!StringUtils.isEmpty(a1.getInput("pushexactnetsuiteaggregates")))
-	    xp.setPrettyPrint(StringUtils.toBoolean(a1.getInput("pushexactnetsuiteaggregates"), false));
+	  if (!StringUtils.isEmpty(ctx.getInput("pushexactnetsuiteaggregates")))
+	    xp.setPrettyPrint(StringUtils.toBoolean(ctx.getInput("pushexactnetsuiteaggregates"), false));
 
 	  xp.setAggregateNames(aggregates);
 
