@@ -23,9 +23,9 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
 	
 	
 	
-	public void execute(RequestContext2 info) throws SearchException {
+	public void execute(RequestContext2 ctx) throws SearchException {
 		
-	  this.context = info;
+	  this.context = ctx;
 
 	  boolean exceptionOnFileWrite = true;
       if (!StringUtils.isEmpty(context.getInput("exceptiononfilewrite"))) { // optional
@@ -33,7 +33,7 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
       }
       
       
-      String folder = info.getInput("netsuitemetadatafolder");
+      String folder = ctx.getInput("netsuitemetadatafolder");
       if (StringUtils.isEmpty(folder))
         throw new InvalidCriteriaException("NetsuiteMetadataFolder must be specified.");
     
@@ -41,9 +41,9 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     	  folder+=File.separator;
 
       if(StringUtils.toBoolean(this.context.getInput("usesandbox"), false)){
-    	  folder+="sandbox_"+info.getInput("version")+File.separator;    	 
+    	  folder+="sandbox_"+ctx.getInput("version")+File.separator;    	 
       }else{
-    	  folder+="production_"+info.getInput("version")+File.separator;
+    	  folder+="production_"+ctx.getInput("version")+File.separator;
       }
       
       if(!StringUtils.directoryExists(folder)){
@@ -70,18 +70,18 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
       if(xsdFiles.length>0){
     	  for(int i=0;i<xsdFiles.length;i++){
     		  String cacheKey = StringUtils.readFile(xsdFiles[i]);
-    		  new MetadataCatalog(info, info.getInput("version")).load(cacheKey,xsdFiles[i]);
+    		  new MetadataCatalog(ctx, ctx.getInput("version")).load(cacheKey,xsdFiles[i]);
     	  }
       }else{
 
     	  //get url of the wsdl
     	  resetHttp();
     	  HttpClient.setMode("NONE");
-    	  String wsdlUrl = String.format("https://"+buildHost("webservices", StringUtils.toBoolean(info.getInput("usesandbox"), false))+"/wsdl/v%1$s_0/netsuite.wsdl", info.getInput("version"));
+    	  String wsdlUrl = String.format("https://"+buildHost("webservices", StringUtils.toBoolean(ctx.getInput("usesandbox"), false))+"/wsdl/v%1$s_0/netsuite.wsdl", ctx.getInput("version"));
     	  Vector schemaImports = new Vector();
     	  try {
     		  String data = HttpClient.get(wsdlUrl);
-    		  XmlRecordParser parser = new XmlRecordParser(info);
+    		  XmlRecordParser parser = new XmlRecordParser(ctx);
     		  Vector paths = new Vector();
     		  paths.add("/definitions/types/schema/import");
     		  parser.parse(data, paths, null, false);
@@ -123,14 +123,14 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     					  }
     				  }
     			  }
-    			  new MetadataCatalog(info, info.getInput("version")).load(res,url);
+    			  new MetadataCatalog(ctx, ctx.getInput("version")).load(res,url);
     		  } catch (Exception ex) {
     			  throw new InvalidCriteriaException(StringUtils.getMessage(ex));
     		  } 
     	  }
       }
 
-      Hashtable types = new MetadataCatalog(info, info.getInput("version")).getTypes();
+      Hashtable types = new MetadataCatalog(ctx, ctx.getInput("version")).getTypes();
       Enumeration schemaEnum;
       synchronized (MetadataCatalog.lock) {
     	  schemaEnum = types.keys();
@@ -139,7 +139,7 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
       while(schemaEnum.hasMoreElements()) {
            MetadataNode type = (MetadataNode)types.get((String)schemaEnum.nextElement());
         
-           if(type.name.toLowerCase().equals(info.getInput("type").toLowerCase()) && type instanceof MetadataSimple) {
+           if(type.name.toLowerCase().equals(ctx.getInput("type").toLowerCase()) && type instanceof MetadataSimple) {
                
                // output the enumeration values of the matching type
                
@@ -147,9 +147,9 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
                
                for(int i = 0; i < en.values.size(); i++) {
     
-                   info.setOutput("value", (String)en.values.elementAt(i));
+                   ctx.setOutput("value", (String)en.values.elementAt(i));
                    
-                   info.pushOutput();
+                   ctx.pushOutput();
                    
                }
 
