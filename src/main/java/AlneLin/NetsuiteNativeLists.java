@@ -60,17 +60,17 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
       if(!StringUtils.isEmpty(folder)){
          try {
 			xsdFiles= StringUtils.listFiles(folder, "*.xsd");
-		} catch (Exception e1) {
+		} catch (Exception ex) {
 			if(exceptionOnFileWrite){
-    			throw new InvalidCriteriaException(StringUtils.getMessage(e1));
+    			throw new InvalidCriteriaException(StringUtils.getMessage(ex));
     		}
 		}  
       }
       
       if(xsdFiles.length>0){
     	  for(int i=0;i<xsdFiles.length;i++){
-    		  String cacheKey = StringUtils.readFile(xsdFiles[i]);
-    		  new MetadataCatalog(ctx, ctx.getInput("version")).load(cacheKey,xsdFiles[i]);
+    		  String xsdText = StringUtils.readFile(xsdFiles[i]);
+    		  new MetadataCatalog(ctx, ctx.getInput("version")).load(xsdText,xsdFiles[i]);
     	  }
       }else{
 
@@ -88,9 +88,9 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
 
     		  Vector schemaVector = parser.getResults();
     		  for(int i = 0; i < schemaVector.size(); i++) {
-    			  RequestContext cntxt=(RequestContext)schemaVector.elementAt(i);
-    			  String schemaUrl = (String)cntxt.attributes.get("schemaLocation");
-    			  schemaImports.add(cntxt.attributes.get("schemaLocation"));
+    			  RequestContext schemaImport=(RequestContext)schemaVector.elementAt(i);
+    			  String schemaUrl = (String)schemaImport.attributes.get("schemaLocation");
+    			  schemaImports.add(schemaImport.attributes.get("schemaLocation"));
     		  }
     	  } catch (Exception ex) {
     		  throw new InvalidCriteriaException(StringUtils.getMessage(ex));
@@ -106,7 +106,7 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     			  url = (String)schemaImports.elementAt(i);
     			  if(!url.endsWith(".xsd"))
     				  throw new InvalidCriteriaException("Unable to understand the url "+url+". Please make sure the url ends with a \".xsd\".");
-    			  String res = HttpClient.get(url);
+    			  String xsdText = HttpClient.get(url);
     			  if(!StringUtils.isEmpty(folder)){
     				  String filename=url.substring(("http://"+buildHost("webservices", StringUtils.toBoolean(this.context.getInput("usesandbox"), false))).length()+6).replace("/", "_");
     				  String absoluteFolder=StringUtils.getFullPath(folder);
@@ -115,7 +115,7 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     				  if(StringUtils.listFiles(absoluteFolder, filename).length==0){
     					  filename=absoluteFolder+filename;	  
     					  try{
-    						  StringUtils.writeFile(res, filename);
+    						  StringUtils.writeFile(xsdText, filename);
     					  }catch(Exception ex){
     						  if(exceptionOnFileWrite){
     							  throw new InvalidCriteriaException(StringUtils.getMessage(ex)); 
@@ -123,7 +123,7 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     					  }
     				  }
     			  }
-    			  new MetadataCatalog(ctx, ctx.getInput("version")).load(res,url);
+    			  new MetadataCatalog(ctx, ctx.getInput("version")).load(xsdText,url);
     		  } catch (Exception ex) {
     			  throw new InvalidCriteriaException(StringUtils.getMessage(ex));
     		  } 
