@@ -90,7 +90,7 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     		  for(int i = 0; i < schemaVector.size(); i++) {
     			  RequestContext schemaImport=(RequestContext)schemaVector.elementAt(i);
     			  String schemaUrl = (String)schemaImport.attributes.get("schemaLocation");
-    			  schemaImports.add(schemaImport.attributes.get("schemaLocation"));
+    			  schemaImports.add(schemaUrl);
     		  }
     	  } catch (Exception ex) {
     		  throw new InvalidCriteriaException(StringUtils.getMessage(ex));
@@ -98,8 +98,6 @@ public class NetsuiteNativeLists extends BaseRecordParser implements RecordResul
     	  String url;
     	  resetHttp();
     	  HttpClient.setMode("NONE");
-    	  Hashtable schemaRefs = new Hashtable();
-    	  schemaRefs.put("base", "platformCore:Record");
     	  for(int i = 0; i < schemaImports.size(); i++) {
 
     		  try {
