@@ -47,16 +47,16 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
     // A trailing separator is needed so the environment subfolder can be appended directly.
     if (!folder.endsWith(File.separator)) folder+=File.separator;
     
-    String folder2=folder;
+    String cacheFolder=folder;
     // Each environment and version gets its own cache folder. For example, usesandbox true with
     // version 12 gives the folder plus "sandbox_12" and a separator.
-    if (StringUtils.toBoolean(this.context.getInput("usesandbox"), false)) folder2+="sandbox_"+context.getInput("version")+File.separator;
-    else folder2+="production_"+context.getInput("version")+File.separator;
-    if (!StringUtils.directoryExists(folder2))
+    if (StringUtils.toBoolean(this.context.getInput("usesandbox"), false)) cacheFolder+="sandbox_"+context.getInput("version")+File.separator;
+    else cacheFolder+="production_"+context.getInput("version")+File.separator;
+    if (!StringUtils.directoryExists(cacheFolder))
     {
       try
       {
-        StringUtils.createDirectory(StringUtils.getFullPath(folder2));
+        StringUtils.createDirectory(StringUtils.getFullPath(cacheFolder));
       } catch (Exception e)
       {
         if (exceptionWrite) throw new InvalidCriteriaException(StringUtils.getMessage(e));
@@ -68,7 +68,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
     String[] existingSchemas=new String[0];
     try
     {
-      existingSchemas=StringUtils.listFiles(folder2, "*.xsd");
+      existingSchemas=StringUtils.listFiles(cacheFolder, "*.xsd");
     } catch (Exception e)
     {
       if (exceptionWrite) throw new InvalidCriteriaException(StringUtils.getMessage(e));
@@ -139,20 +139,20 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
 
           String contents=HttpClient.get(url);
 
-          if (!StringUtils.isEmpty(folder2))
+          if (!StringUtils.isEmpty(cacheFolder))
           {
             String file=url.substring(("http://"+buildHost("webservices", StringUtils.toBoolean(this.context.getInput("usesandbox"), false)))
               .length()+6);
             
             file=file.replace("/", "_");
             
-            String folder3=StringUtils.getFullPath(folder2);
-            if (!folder3.endsWith(File.separator)) folder3+=File.separator;
+            String absoluteFolder=StringUtils.getFullPath(cacheFolder);
+            if (!absoluteFolder.endsWith(File.separator)) absoluteFolder+=File.separator;
             
             // A schema file that already exists is never overwritten.
-            if (StringUtils.listFiles(folder3, file).length==0)
+            if (StringUtils.listFiles(absoluteFolder, file).length==0)
             {
-              file=folder3+file;
+              file=absoluteFolder+file;
               try
               {
                 StringUtils.writeFile(contents, file);
@@ -282,10 +282,10 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
    * Follows base types and single-child complex wrappers until an element has maxOccurs other than
    * empty or "1". Returns false when the chain ends first.
    */
-  private boolean isListElement(MetadataNode table) throws SearchException
+  private boolean isListElement(MetadataNode field) throws SearchException
   {
     boolean isList=false;
-    MetadataNode element=table;
+    MetadataNode element=field;
     while (!isList)
     {
       if (StringUtils.isEmpty(element.maxOccurs)||element.maxOccurs.equals("1"))
@@ -311,10 +311,10 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
    * Like isListElement, but the starting element's own maxOccurs is ignored. It stops with false
    * at the first deeper element whose maxOccurs is "1".
    */
-  private boolean containsList(MetadataNode table) throws SearchException
+  private boolean containsList(MetadataNode field) throws SearchException
   {
     boolean containsList=false;
-    MetadataNode element=table;
+    MetadataNode element=field;
     int level=0;
     while (!containsList)
     {
@@ -411,15 +411,15 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
    * "." precedes nested attributes and a "," precedes nested elements. For example, child "city"
    * of "address" becomes "address,city".
    */
-  private void writeFieldMetadata(Vector v, String type, String pathName, boolean parentList, Hashtable basicCriteriaFields, Hashtable basicSearchColumnFields, String basicSearchColumn, String basicCriteriaType) throws SearchException
+  private void writeFieldMetadata(Vector fields, String type, String pathName, boolean parentList, Hashtable basicCriteriaFields, Hashtable basicSearchColumnFields, String basicSearchColumn, String basicCriteriaType) throws SearchException
   {
-    for (int i=0;i<v.size();i++)
+    for (int i=0;i<fields.size();i++)
     {
       // Each field starts from its parent's flag, so a repeating field does not mark its siblings.
       boolean isList=parentList;
       String criteriaType="";
       String searchColumn="";
-      MetadataNode element=(MetadataNode)v.elementAt(i);
+      MetadataNode element=(MetadataNode)fields.elementAt(i);
       context.setOutput(type+"#", pathName+(element.name));
       context.setOutput(type+"type#", (element.typePrefix.equals("")?"":element.typePrefix+":")+element.typeName);
       context.setOutput(type+"minoccurs#", element.minOccurs);
@@ -513,9 +513,9 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
       // Complex children are written with the current list flag, not the base type's nestedList.
       if (element instanceof MetadataComposite)
       {
-        MetadataComposite element2=(MetadataComposite)element;
-        writeFieldMetadata(element2.attributes, type, pathName+(element2.name)+".", isList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
-        writeFieldMetadata(element2.children, type, pathName+(element2.name)+",", isList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
+        MetadataComposite composite=(MetadataComposite)element;
+        writeFieldMetadata(composite.attributes, type, pathName+(composite.name)+".", isList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
+        writeFieldMetadata(composite.children, type, pathName+(composite.name)+",", isList, basicCriteriaFields, basicSearchColumnFields, searchColumn, criteriaType);
       }
     }
   }
@@ -524,11 +524,11 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
    * Links each element's base type from the cache, recursing through base types and children.
    * Unknown names are left unlinked, unlike in execute, which throws.
    */
-  private void resolveTypes(Vector v) throws SearchException
+  private void resolveTypes(Vector fields) throws SearchException
   {
-    for (int i=0;i<v.size();i++)
+    for (int i=0;i<fields.size();i++)
     {
-      MetadataNode element=(MetadataNode)v.elementAt(i);
+      MetadataNode element=(MetadataNode)fields.elementAt(i);
       if (element.baseType==null&&!StringUtils.isEmpty(element.baseTypeName))
       {
         if (new MetadataCatalog(context, context.getInput("version")).getTypes().containsKey(element.baseTypePrefix+":"+element.baseTypeName))
@@ -536,15 +536,15 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
       }
 
       boolean complexElement=true;
-      MetadataNode element0=(MetadataNode)element;
+      MetadataNode baseElement=(MetadataNode)element;
       while (complexElement)
       {
-        if (element0.baseType!=null&&element0.baseType instanceof MetadataComposite)
+        if (baseElement.baseType!=null&&baseElement.baseType instanceof MetadataComposite)
         {
-          MetadataComposite element2=(MetadataComposite)element0.baseType;        
-          resolveTypes(element2.attributes);
-          resolveTypes(element2.children);
-          element0=element2;
+          MetadataComposite complex=(MetadataComposite)baseElement.baseType;        
+          resolveTypes(complex.attributes);
+          resolveTypes(complex.children);
+          baseElement=complex;
         }
         else 
         {
@@ -554,9 +554,9 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
       }
       if (element instanceof MetadataComposite)
       {
-        MetadataComposite element2=(MetadataComposite)element;
-        resolveTypes(element2.attributes);
-        resolveTypes(element2.children);
+        MetadataComposite composite=(MetadataComposite)element;
+        resolveTypes(composite.attributes);
+        resolveTypes(composite.children);
       }
     }
   }
