@@ -219,7 +219,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
         // With no tablename every table is listed; otherwise the match ignores case.
         if (StringUtils.isEmpty(tablename)||tablename.equalsIgnoreCase(element.name))
         {
-          writeTableMetadataList(tableMetadataList, element);
+          insertByName(tableMetadataList, element);
         }
       }
       else if (element.baseType!=null&&element.baseType.name.startsWith("SearchRecord"))
@@ -562,20 +562,20 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
   }
   
   // inserts the element keeping the list sorted by name, ignoring case
-  private void writeTableMetadataList(Vector tableMetadataNode, MetadataNode tableElement)
+  private void insertByName(Vector tables, MetadataNode table)
   {
     boolean added=false;
-    for (int j=0;j<tableMetadataNode.size();j++)
+    for (int j=0;j<tables.size();j++)
     {
-      MetadataNode element=(MetadataNode)tableMetadataNode.elementAt(j);
+      MetadataNode element=(MetadataNode)tables.elementAt(j);
       // Inserts before the first name that sorts greater, so equal names keep their arrival order.
-      if (tableElement.name.toLowerCase().compareTo(element.name.toLowerCase())<0)
+      if (table.name.toLowerCase().compareTo(element.name.toLowerCase())<0)
       {
-        tableMetadataNode.insertElementAt(tableElement, j);
+        tables.insertElementAt(table, j);
         added=true;
         break;
       }
     }
-    if (!added) tableMetadataNode.add(tableElement);   
+    if (!added) tables.add(table);   
   }
 }
