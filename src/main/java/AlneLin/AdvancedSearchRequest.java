@@ -536,7 +536,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
       }
 
       boolean complexElement=true;
-      MetadataNode baseElement=(MetadataNode)element;
+      MetadataNode baseElement=element;
       while (complexElement)
       {
         if (baseElement.baseType!=null&&baseElement.baseType instanceof MetadataComposite)

@@ -24,7 +24,7 @@ public class SessionManager {
             }
         }
         final Vector<ItemFields> rows = new Vector<ItemFields>();
-        ((RequestExecutor) ctx).execute(new LoginRequest(), params, rows::add);
+        ctx.execute(new LoginRequest(), params, rows::add);
         String cookie = rows.isEmpty() ? null : rows.elementAt(0).getValue("cookies");
         if (StringUtils.isEmpty(cookie)) {
             throw new SearchException("INVALID_LOGIN", "Error Code: INVALID_LOGIN The login gave no session cookie.");
