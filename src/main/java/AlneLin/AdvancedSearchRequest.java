@@ -84,9 +84,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
 
           String contents=StringUtils.readFile(existingSchemas[i]);
 
-          MetadataCatalog s=new MetadataCatalog(context, context.getInput("version"));
-
-          s.load(contents, existingSchemas[i]);  
+          new MetadataCatalog(context, context.getInput("version")).load(contents, existingSchemas[i]);  
         }
       }
       else
@@ -126,7 +124,9 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
         resetHttp();
         
         HttpClient.setMode("NONE");
+        
         Hashtable knownNamespaces=new Hashtable();
+        
         knownNamespaces.put("base", "platformCore:Record");
         for (int i=0;i<include.size();i++)
         {
@@ -163,8 +163,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
             }
           }
           
-          MetadataCatalog s=new MetadataCatalog(context, context.getInput("version"));
-          s.load(contents, url);        
+          new MetadataCatalog(context, context.getInput("version")).load(contents, url);        
 
         } catch (Exception e)
         {
@@ -188,8 +187,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
     }
     
     Vector tableMetadataList=new Vector();
-    MetadataCatalog s=new MetadataCatalog(context, context.getInput("version"));
-    Hashtable typeHash=s.getTypes();
+    Hashtable typeHash=new MetadataCatalog(context, context.getInput("version")).getTypes();
     Enumeration keys;
     Hashtable searchRecordHash=new Hashtable();
     Hashtable searchRowBasicHash=new Hashtable();
