@@ -113,7 +113,7 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
           {
             RequestContext resultCtx=(RequestContext)results.elementAt(i);
             String location=(String)resultCtx.attributes.get("schemaLocation");
-            include.add(resultCtx.attributes.get("schemaLocation"));
+            include.add(location);
           }
         } catch (Exception e)
         {
@@ -124,10 +124,6 @@ public class AdvancedSearchRequest extends BaseRecordParser implements RecordRes
         resetHttp();
         
         HttpClient.setMode("NONE");
-        
-        Hashtable knownNamespaces=new Hashtable();
-        
-        knownNamespaces.put("base", "platformCore:Record");
         for (int i=0;i<include.size();i++)
         {
           String url="";
