@@ -388,7 +388,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				}
 			}
 			String whereColumnPart = "";
-			Hashtable setACriteria;
+			Hashtable targetCriteria;
 			
 			if (isCustom)
 			{
@@ -396,7 +396,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				// suffix split off, for example "custfield.externalid" gives the name "custfield"
 				// and the part "externalid".
 				whereColumnName = whereColumnName.toLowerCase();
-				setACriteria = customFieldCriteria;
+				targetCriteria = customFieldCriteria;
 				if (whereType.equalsIgnoreCase("SearchMultiSelectCustomField"))
 				{
 					if (whereColumnName.toLowerCase().endsWith (".internalid"))
@@ -423,7 +423,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			}
 			else
 			{
-				setACriteria = criteriaByName;
+				targetCriteria = criteriaByName;
 				// The text after the first comma, and then the text after the first dot, is moved
 				// into the part. For example "entity.externalId" gives the name "entity" and the
 				// part "externalId". A name with neither defaults the part to internalId.
@@ -455,7 +455,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			
 			// Keys are the lowercased column name, so repeats of a column in any case merge into
 			// one entry. Boolean and string fields allow only one condition.
-			if (setACriteria.containsKey(whereColumnName.toLowerCase()))
+			if (targetCriteria.containsKey(whereColumnName.toLowerCase()))
 			{
 				if (whereType.equalsIgnoreCase("SearchBooleanField") || whereType.equalsIgnoreCase("SearchStringField"))
 				{
@@ -463,7 +463,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 				}
 				
 				// Setting a second value for this one.
-				whereEntry = (CriteriaEntry)setACriteria.get(whereColumnName.toLowerCase());
+				whereEntry = (CriteriaEntry)targetCriteria.get(whereColumnName.toLowerCase());
 			}
 			else
 			{
@@ -649,9 +649,9 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			}
 			
 			// Add to our final map if we have to.
-			if (!setACriteria.containsKey(whereColumnName.toLowerCase()))
+			if (!targetCriteria.containsKey(whereColumnName.toLowerCase()))
 			{
-				setACriteria.put(whereColumnName.toLowerCase(), whereEntry);
+				targetCriteria.put(whereColumnName.toLowerCase(), whereEntry);
 			}
 		}
 	}
