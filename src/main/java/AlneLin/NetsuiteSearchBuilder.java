@@ -215,15 +215,15 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			
 			
 			StringBuffer columnsBuffer = new StringBuffer();
-			String internalColumnNames = "";
+			String recTypeElement = "";
 			
 			// For custom record types we need to specify the internal ID of the table type.
 			if (isCustomTable)
 			{
-				internalColumnNames = "        <platformCommon:recType platformCore:internalId=\"" + searchRecord.getValue("internalid") + "\"/>\r\n";
+				recTypeElement = "        <platformCommon:recType platformCore:internalId=\"" + searchRecord.getValue("internalid") + "\"/>\r\n";
 			}
 			
-			appendColumns (columnsBuffer, search_fields, context.statement.getSelectStatement().expressions, internalColumnNames);
+			appendColumns (columnsBuffer, search_fields, context.statement.getSelectStatement().expressions, recTypeElement);
 
 			return columnsBuffer.toString ();
 		}
@@ -1371,10 +1371,10 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 	 * @param result The buffer to write the columns to
 	 * @param search_fields The fields in the target table
 	 * @param queryExpressions The query expressions from the calling Select
-	 * @param internalColumnNames Extra XML written after the opening tags of the normal columns
+	 * @param recTypeElement Extra XML written after the opening tags of the normal columns
 	 * @throws SearchException If the columns cannot be resolved or written
 	 */
-	private static void appendColumns (StringBuffer result, List search_fields, List queryExpressions, String internalColumnNames) throws SearchException
+	private static void appendColumns (StringBuffer result, List search_fields, List queryExpressions, String recTypeElement) throws SearchException
 	{
 		Vector selectedColumns = new Vector();
 		
@@ -1418,7 +1418,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 					result.append ("      <platformSearch:basic>\r\n");
 					// The extra recType element is written only when a normal column opens the
 					// block. A block opened by a custom column omits it.
-					result.append (internalColumnNames);
+					result.append (recTypeElement);
 				}
 				result.append (String.format ("        <platformCommon:%1$s/>\r\n", item.getValue("searchcolumn")));
 				addedColumnNames.add (item.getValue("searchcolumn"));
