@@ -844,15 +844,15 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 	 */
 	private static void appendInternalIds (StringBuilder result, Hashtable criteriaByName) throws SearchException
 	{
-		CriteriaEntry internalIds = (CriteriaEntry)criteriaByName.get("internalid");
+		CriteriaEntry internalIdEntry = (CriteriaEntry)criteriaByName.get("internalid");
 		
-		for (int index = 0; index < internalIds.internalIds.size (); index++)
+		for (int index = 0; index < internalIdEntry.internalIds.size (); index++)
 		{
 			if (index > 0)
 			{
 				result.append (",");
 			}
-			result.append (internalIds.internalIds.elementAt (index));
+			result.append (internalIdEntry.internalIds.elementAt (index));
 		}
 	}
 	
