@@ -302,7 +302,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 		{
 			charValue = value.charAt (index);
 			
-			if ((charValue >= (int)'a') && (charValue <= (int)'z'))
+			if ((charValue >= 'a') && (charValue <= 'z'))
 			{
 				newValue += (char)charValue;
 			}
