@@ -47,8 +47,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 	@Override
 	public String getFieldValue(String fieldName, RequestContext3 context)
 			throws SearchException {
-		String resultValue = null;
-		resultValue = buildFieldValue (fieldName, context);
+		String resultValue = buildFieldValue (fieldName, context);
 		if ((resultValue == null) || (resultValue.length() <= 0))
 		{
 			return super.getFieldValue(fieldName, context);
