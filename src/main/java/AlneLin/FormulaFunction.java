@@ -12,8 +12,8 @@ public class FormulaFunction extends QueryExpression {
     public Vector arguments = new Vector();
     private StringBuffer buffer = new StringBuffer();
 
-    public FormulaFunction(String expr) {
-        super(expr);
+    public FormulaFunction(String name) {
+        super(name);
         this.expressionType = ExpressionType.Formula;
     }
 
