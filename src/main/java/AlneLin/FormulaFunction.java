@@ -60,10 +60,10 @@ public class FormulaFunction extends QueryExpression {
                 Object a = arguments.get(x);
 
                 if (a instanceof FormulaFunction) {
-                    FormulaFunction arg = ((FormulaFunction) a);
+                    FormulaFunction arg = (FormulaFunction) a;
                     buffer.append(arg.toExpressionString());
                 } else if (a instanceof QueryExpression) {
-                    QueryExpression arg = ((QueryExpression) a);
+                    QueryExpression arg = (QueryExpression) a;
                     buffer.append(arg.name);
                 } else {
                     // Anything that is not an expression is assumed to be a LiteralToken. Str
@@ -94,7 +94,7 @@ public class FormulaFunction extends QueryExpression {
         final List<QueryExpression> children = new ArrayList<QueryExpression>();
         for (final Object o : this.arguments) {
             if (o instanceof QueryExpression) {
-                children.add(((QueryExpression) o));
+                children.add((QueryExpression) o);
             }
         }
         return children;
@@ -110,7 +110,7 @@ public class FormulaFunction extends QueryExpression {
         for (int x = 0; x < function.arguments.size(); x++) {
             Object arg = function.arguments.get(x);
             if (arg instanceof FormulaFunction) {
-                keyBuffer.append("_" + toKeyString(((FormulaFunction) arg)));
+                keyBuffer.append("_" + toKeyString((FormulaFunction) arg));
             } else if (arg instanceof QueryExpression) {
                 keyBuffer.append("_" + ((QueryExpression) arg).name);
             }
