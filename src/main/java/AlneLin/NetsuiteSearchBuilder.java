@@ -175,7 +175,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			else if (searchKind == GET_ALL_KIND)
 			{
 				// GetAll searches only use internal ID criteria.
-				if ((context.statement.getSelectStatement().where != null))
+				if (context.statement.getSelectStatement().where != null)
 				{
 					addInternalIdCriteria (context.statement.getSelectStatement().where, criteriaByName, context.parameters, context.statement.getSelectStatement().expressions);
 				}
@@ -822,11 +822,11 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 			}
 			
 			// The last leaf with a given direction wins, if more than one sets the same bound.
-			if ((whereOperatorName.equals("<") || whereOperatorName.equals("<=")))
+			if (whereOperatorName.equals("<") || whereOperatorName.equals("<="))
 			{
 				deletedEnd = dateValue;
 			}
-			if ((whereOperatorName.equals(">") || whereOperatorName.equals(">=")))
+			if (whereOperatorName.equals(">") || whereOperatorName.equals(">="))
 			{
 				deletedStart = dateValue;
 			}
