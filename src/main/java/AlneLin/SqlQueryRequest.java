@@ -56,7 +56,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
 
     /**
      * The operation of an INSERT, UPDATE or DELETE on a NetSuite table (TableLoader, RecordLoader,
-     * TableQueryAction of the write issue).
+     * TableQueryAction).
      */
     protected RecordResultSink writeOperation(SqlStatement.Kind kind) throws SearchException {
         if (kind == SqlStatement.Kind.INSERT) {
