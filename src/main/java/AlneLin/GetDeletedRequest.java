@@ -21,7 +21,7 @@ public class GetDeletedRequest extends SoapReadRequest {
             lookup.setValue("tablename", ctx.getInput("table"));
             lookup.setValue("connectionobject", ConnectionUtil.getConnection(ctx));
             List<ItemFields> tables = new ArrayList<ItemFields>();
-            ((RequestExecutor) ctx).execute(new TableSearchRequest(), lookup, tables::add);
+            ctx.execute(new TableSearchRequest(), lookup, tables::add);
             if (tables.isEmpty()) {
                 throw new InvalidCriteriaException("Unable to find a table that matches " + ctx.getInput("table") + ".");
             }

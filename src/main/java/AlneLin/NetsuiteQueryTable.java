@@ -53,7 +53,7 @@ public class NetsuiteQueryTable extends AbstractMetadataHandler implements Recor
     
     // Retrieve information describing the specified table.
     results.clear();
-    ((RequestExecutor)inCtx).execute(new TableSearchRequest(), requestParams, this);
+    inCtx.execute(new TableSearchRequest(), requestParams, this);
 
     // Get translated information from results.
     if(results.size() == 0)
@@ -82,12 +82,12 @@ public class NetsuiteQueryTable extends AbstractMetadataHandler implements Recor
     // The column list replaces the table info in results; both builders below read these column
     // rows.
     results.clear();
-    ((RequestExecutor)inCtx).execute(new SearchTableMetadataLoader(), requestParams, this);
+    inCtx.execute(new SearchTableMetadataLoader(), requestParams, this);
 
     buildCustomFieldMap();
     buildColumnAliases();
     // Add the paging parameters of the query to the request.
-    ItemFields queryInfo = ((RequestExecutor)inCtx).getDocument().getTemplate("_query");
+    ItemFields queryInfo = inCtx.getDocument().getTemplate("_query");
     requestParams.setValue("limit", queryInfo.getValue("limit"));
     
     if(!StringUtils.isEmpty(connectionSettings.getValue("pagesize")))
@@ -464,7 +464,7 @@ public class NetsuiteQueryTable extends AbstractMetadataHandler implements Recor
    * Request results are collected in results; each caller clears it before it runs a request.
    */
   public void addRecord(ItemFields rowIn) throws SearchException {
-    ItemFields record = ((RecordItem)rowIn).getRecord();
+    ItemFields record = rowIn.getRecord();
     results.add(record);
   }
 }

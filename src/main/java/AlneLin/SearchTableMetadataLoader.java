@@ -141,7 +141,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 		// record type
 		// we need to get the script id of the custom record type
 
-		((RequestExecutor) context).execute(new TableSearchRequest(), requestParams,
+		context.execute(new TableSearchRequest(), requestParams,
 				this);
 
 		// The lookup must resolve to exactly one table. Zero or several matches stop the load
@@ -245,7 +245,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 			// The previous results are cleared so that index 0 holds this search's column list. A
 			// reply with no records is not checked and fails at elementAt(0).
 			resultRecords.clear();
-			((RequestExecutor) context).execute(new AdvancedSearchRequest(),requestParams, this);
+			context.execute(new AdvancedSearchRequest(),requestParams, this);
 
 			if (resultRecords.size() > 1)
 				throw new InvalidCriteriaException("Only one table was requested but information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");

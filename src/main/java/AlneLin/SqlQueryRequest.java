@@ -131,7 +131,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
         ItemFields params2 = context.createItemFields();
         params2.setValue("query:table", select.table);
         results.clear();
-        ((RequestExecutor) context).execute(new SearchTableMetadataLoader(), params2, this);
+        context.execute(new SearchTableMetadataLoader(), params2, this);
         Vector<SimpleCriterion> terms = new Vector<SimpleCriterion>();
         leaves(select.where, terms);
         for (SimpleCriterion term : terms) {

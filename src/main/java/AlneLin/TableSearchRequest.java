@@ -25,7 +25,7 @@ public class TableSearchRequest extends AbstractMetadataHandler implements Recor
         ItemFields params = ctx.createItemFields();
         params.setValue("tablename", tableName == null ? "" : tableName);
         params.setValue("connectionobject", ConnectionUtil.getConnection(ctx));
-        ((RequestExecutor) ctx).execute(new TableSearchRequest(), params, rows::add);
+        ctx.execute(new TableSearchRequest(), params, rows::add);
         return rows;
     }
 
@@ -73,7 +73,7 @@ public class TableSearchRequest extends AbstractMetadataHandler implements Recor
         params.remove("searchname");
         params.setValue("pushtableonly", "true");
         results.clear();
-        ((RequestExecutor) context).execute(new AdvancedSearchRequest(), params, this);
+        context.execute(new AdvancedSearchRequest(), params, this);
 
         Vector<ItemFields> tables = new Vector<ItemFields>();
         ItemFields customRecord = null;
