@@ -84,7 +84,6 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 	public void execute(RequestContext2 context) throws SearchException {
 		this.context = context;
 
-		LanguageService lis = (LanguageService) context.getService("language.service");
 		initialize(context);
 
 		String Logfile = connectionSettings.getValue("logfile");
@@ -502,7 +501,6 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 	 * rectype match. Item custom fields are always added.
 	 */
 	private void addCustomFieldColumns(String TableName, String CustomizationType) throws SearchException {
-		LanguageService lis = (LanguageService)context.getService("language.service");
 		boolean UseSimpleNames = false;
 		if (!StringUtils.isEmpty(connectionSettings.getValue("usesimplenames"))) UseSimpleNames = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"),false);
 
@@ -535,7 +533,6 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 	}
 
 	private void addCustomRecordFields() throws SearchException {
-		LanguageService lis = (LanguageService)context.getService("language.service");
 		boolean UseSimpleNames = false;
 		if (!StringUtils.isEmpty(connectionSettings.getValue("usesimplenames"))) UseSimpleNames = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"),false);
 		ItemFields fileList = (ItemFields) resultRecords.elementAt(0);
