@@ -298,11 +298,11 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 
 		if (Verbosity >= 4)
 			logMessage(context,"Reporting primary columns for the table.",Logfile);
-		resolveReferences(keyColumns);
+		pushColumnRows(keyColumns);
 
 		if (Verbosity >= 4)
 			logMessage(context,"Reporting other columns for the table.",Logfile);
-		resolveReferences(columns);
+		pushColumnRows(columns);
 
 		if (Verbosity >= 4)
 			logMessage(context,"Finished processing metadata for the table " + tableName,Logfile);
@@ -808,9 +808,9 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 	 * Emits one output row per column, in list order. Key columns are passed first by the caller,
 	 * so they come before the others.
 	 */
-	private void resolveReferences(Vector ordinals) throws SearchException {
-		for (int loop_index = 0; loop_index < ordinals.size(); loop_index++) {
-			ColumnDescriptor column = (ColumnDescriptor) ordinals.elementAt(loop_index);
+	private void pushColumnRows(Vector columnList) throws SearchException {
+		for (int loop_index = 0; loop_index < columnList.size(); loop_index++) {
+			ColumnDescriptor column = (ColumnDescriptor) columnList.elementAt(loop_index);
 			String columnName = toColumnName(column.name);
 			context.setOutput("internalcolumnname", column.internalName);
 			context.setOutput("internaltype", column.internalType);
@@ -876,45 +876,45 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 		columnMappings = new Hashtable();
 		//mappings for account search.
 		if (tableName.equalsIgnoreCase("Account")) 
-			sortedUniqueNames(accountColumns);
+			addColumnMappings(accountColumns);
 		else if (tableName.equalsIgnoreCase("Classification")) 
-			sortedUniqueNames(classificationColumns);
+			addColumnMappings(classificationColumns);
 		else if (tableName.equalsIgnoreCase("Department")) 
-			sortedUniqueNames(departmentColumns);
+			addColumnMappings(departmentColumns);
 		else if (tableName.equalsIgnoreCase("ExpenseCategory")) 
-			sortedUniqueNames(expenseCategoryColumns);
+			addColumnMappings(expenseCategoryColumns);
 		else if (tableName.equalsIgnoreCase("ItemRevision")) 
-			sortedUniqueNames(itemRevisionColumns);
+			addColumnMappings(itemRevisionColumns);
 		else if (tableName.equalsIgnoreCase("Location")) 
-			sortedUniqueNames(locationColumns);
+			addColumnMappings(locationColumns);
 		else if (tableName.equalsIgnoreCase("RevRecTemplate")) 
-			sortedUniqueNames(revRecTemplateColumns);
+			addColumnMappings(revRecTemplateColumns);
 		else if (tableName.equalsIgnoreCase("Subsidiary")) 
-			sortedUniqueNames(subsidiaryColumns);
+			addColumnMappings(subsidiaryColumns);
 		else if (tableName.equalsIgnoreCase("Message")) 
-			sortedUniqueNames(messageColumns);
+			addColumnMappings(messageColumns);
 		else if (tableName.equalsIgnoreCase("Employee")) 
-			sortedUniqueNames(employeeColumns);
+			addColumnMappings(employeeColumns);
 		else if (tableName.equals("TimeBill")) 
-			sortedUniqueNames(timeBillColumns);
+			addColumnMappings(timeBillColumns);
 		else if (tableName.equals("File")) 
-			sortedUniqueNames(fileColumns);
+			addColumnMappings(fileColumns);
 		else if (tableName.equals("Folder")) 
-			sortedUniqueNames(folderColumns);
+			addColumnMappings(folderColumns);
 		else if (tableName.equals("Campaign")) 
-			sortedUniqueNames(campaignColumns);
+			addColumnMappings(campaignColumns);
 		else if (tableName.equals("Job")) 
-			sortedUniqueNames(jobColumns);
+			addColumnMappings(jobColumns);
 		else if (tableName.equals("Opportunity")) 
-			sortedUniqueNames(opportunityColumns);
+			addColumnMappings(opportunityColumns);
 		else if (tableName.equals("CalendarEvent")) 
-			sortedUniqueNames(calendarEventColumns);
+			addColumnMappings(calendarEventColumns);
 		else if (tableName.equals("Issues")) 
-			sortedUniqueNames(issuesColumns);
+			addColumnMappings(issuesColumns);
 		else if (tableName.equals("Solution")) 
-			sortedUniqueNames(solutionColumns);
+			addColumnMappings(solutionColumns);
 		else if (tableName.equals("SiteCategory")) 
-			sortedUniqueNames(siteCategoryColumns);
+			addColumnMappings(siteCategoryColumns);
 	}
 	
 			
@@ -923,7 +923,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 	 * criteria type and select type. The field name is the key. A table whose length is not a
 	 * multiple of five throws ArrayIndexOutOfBoundsException on the last row.
 	 */
-	private void sortedUniqueNames(String[] colList) {
+	private void addColumnMappings(String[] colList) {
 		for (int i=0; i < colList.length; i=i+5)
 		{
 			ColumnDescriptor cd = new ColumnDescriptor();
