@@ -96,11 +96,11 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 			logMessage(context,"Listing table columns for " + context.getInput("tableName"),Logfile);
 	
 		if (!StringUtils.isEmpty(connectionSettings.getValue("version"))) {
-			String checkstring = connectionSettings.getValue("version");
+			String version = connectionSettings.getValue("version");
 			// Only a version shaped like "YYYY_..." (underscore at index 4, longer than five
 			// characters) overrides apiYear. Anything else leaves the default 2013.
-			if ((checkstring.length() > 5) && (checkstring.indexOf('_') == 4)) {
-				String year = checkstring.substring(0,4);
+			if ((version.length() > 5) && (version.indexOf('_') == 4)) {
+				String year = version.substring(0,4);
 				apiYear = StringUtils.parseInt(year);
 			}
 		}
@@ -261,9 +261,9 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 			// call. So parent references seen among attributes do not hide element sub-columns.
 			addColumns(searchCols, "attribute",listname);
 			if (!StringUtils.isEmpty(tableFields.getValue("listname"))) {
-				ColumnDescriptor col6 = createStringColumn("ListId", "");
-				col6.isKey = true;
-				keyColumns.add(col6);
+				ColumnDescriptor listIdColumn = createStringColumn("ListId", "");
+				listIdColumn.isKey = true;
+				keyColumns.add(listIdColumn);
 			}
 			if (Verbosity >= 4)
 				logMessage(context,"Reporting element columns for the table.",Logfile);
@@ -537,8 +537,8 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 		if (!StringUtils.isEmpty(connectionSettings.getValue("usesimplenames"))) UseSimpleNames = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"),false);
 		ItemFields fileList = (ItemFields) resultRecords.elementAt(0);
 		
-		int x = fileList.count("customfieldlist_customfield_internalid");
-		for (int i = 0; i < x; i++) {
+		int fieldCount = fileList.count("customfieldlist_customfield_internalid");
+		for (int i = 0; i < fieldCount; i++) {
 			
 			ColumnDescriptor cd = new ColumnDescriptor();
 			cd.scriptId = fileList.getValueAt("customfieldlist_customfield_scriptid", i);
@@ -617,21 +617,21 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 					cd.columnSize = DefaultColumnSize;
 				else
 					cd.columnSize = "2000";
-				ColumnDescriptor cd2 = new ColumnDescriptor();
-				ColumnDescriptor cd3 = new ColumnDescriptor();
-				ColumnDescriptor cd4 = new ColumnDescriptor();
-				cd.copyTo(cd2);
-				cd.copyTo(cd3);
-				cd.copyTo(cd4);
-				cd2.name = cd2.name + "_internalId";
-				cd2.internalName = cd2.internalName + ".internalId";
-				cd3.name = cd3.name + "_externalId";
-				cd3.internalName = cd3.internalName + ".externalId";
-				cd4.name = cd4.name + "_typeId";
-				cd4.internalName = cd4.internalName + ".typeId";
-				this.insertSortedColumn(columns,cd2);
-				this.insertSortedColumn(columns,cd3);
-				this.insertSortedColumn(columns,cd4);
+				ColumnDescriptor internalIdColumn = new ColumnDescriptor();
+				ColumnDescriptor externalIdColumn = new ColumnDescriptor();
+				ColumnDescriptor typeIdColumn = new ColumnDescriptor();
+				cd.copyTo(internalIdColumn);
+				cd.copyTo(externalIdColumn);
+				cd.copyTo(typeIdColumn);
+				internalIdColumn.name = internalIdColumn.name + "_internalId";
+				internalIdColumn.internalName = internalIdColumn.internalName + ".internalId";
+				externalIdColumn.name = externalIdColumn.name + "_externalId";
+				externalIdColumn.internalName = externalIdColumn.internalName + ".externalId";
+				typeIdColumn.name = typeIdColumn.name + "_typeId";
+				typeIdColumn.internalName = typeIdColumn.internalName + ".typeId";
+				this.insertSortedColumn(columns,internalIdColumn);
+				this.insertSortedColumn(columns,externalIdColumn);
+				this.insertSortedColumn(columns,typeIdColumn);
 			}
 
 			this.insertSortedColumn(columns,cd);			
@@ -847,23 +847,23 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 	 * first letter upper-cased, and an empty name throws StringIndexOutOfBoundsException.
 	 */
 	private String toColumnName(String columnName) {
-		String columnName2 = "";
-		String[] colnames = StringUtils.split(columnName, "_");
-		for (int i = 0; i < colnames.length; i++) {
-			String colname3 = colnames[i];
-			if (colnames.length > 1) {
-				if (colname3.length() == 0)
-					columnName2 += "_";
-				else if (columnName2.length() == 0)
-					columnName2 = colname3.substring(0, 1).toUpperCase() + colname3.substring(1, colname3.length());
+		String result = "";
+		String[] parts = StringUtils.split(columnName, "_");
+		for (int i = 0; i < parts.length; i++) {
+			String part = parts[i];
+			if (parts.length > 1) {
+				if (part.length() == 0)
+					result += "_";
+				else if (result.length() == 0)
+					result = part.substring(0, 1).toUpperCase() + part.substring(1, part.length());
 				else 
-					columnName2 += "_" + colname3.substring(0, 1).toUpperCase() + colname3.substring(1, colname3.length());
+					result += "_" + part.substring(0, 1).toUpperCase() + part.substring(1, part.length());
 			}
 		}
-		if (columnName2.equals(""))
-			columnName2 = columnName.substring(0, 1).toUpperCase()
+		if (result.equals(""))
+			result = columnName.substring(0, 1).toUpperCase()
 					+ columnName.substring(1, columnName.length());
-		return columnName2;
+		return result;
 	}
 
 	/**
