@@ -506,27 +506,27 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 
 		for (int i = 0; i < resultRecords.size(); i++)
 		{
-			ItemFields fileList = (ItemFields) resultRecords.elementAt(i);
-			boolean appliesTo = StringUtils.toBoolean(fileList.getValue("appliesto"+TableName),false);
-			if (!StringUtils.isEmpty(fileList.getValue("rectype_name")))
-				if (fileList.getValue("rectype_name").equals(tableName))
+			ItemFields customField = (ItemFields) resultRecords.elementAt(i);
+			boolean appliesTo = StringUtils.toBoolean(customField.getValue("appliesto"+TableName),false);
+			if (!StringUtils.isEmpty(customField.getValue("rectype_name")))
+				if (customField.getValue("rectype_name").equals(tableName))
 					appliesTo = true;
 
 			if (searchIndex > -1)
-				appliesTo = StringUtils.toBoolean(fileList.getValue("body"+transactionTypes[searchIndex]),false);
-			else if (!StringUtils.isEmpty(fileList.getValue("body"+TableName)))
-				appliesTo = StringUtils.toBoolean(fileList.getValue("body"+TableName),false);
+				appliesTo = StringUtils.toBoolean(customField.getValue("body"+transactionTypes[searchIndex]),false);
+			else if (!StringUtils.isEmpty(customField.getValue("body"+TableName)))
+				appliesTo = StringUtils.toBoolean(customField.getValue("body"+TableName),false);
 				
 			// item custom fields are always added
 			if (appliesTo || (CustomizationType.equals("itemCustomField")))
 			{
 				ColumnDescriptor cd = new ColumnDescriptor();
-				cd.internalId = fileList.getValue("record_internalid");
-				cd.scriptId = fileList.getValue("scriptid");
-				cd.internalName = fileList.getValue("record_internalid");
-				cd.name = StringUtils.cleanLabel(fileList.getValue("label")); 
+				cd.internalId = customField.getValue("record_internalid");
+				cd.scriptId = customField.getValue("scriptid");
+				cd.internalName = customField.getValue("record_internalid");
+				cd.name = StringUtils.cleanLabel(customField.getValue("label")); 
 				if (UseSimpleNames) cd.name = StringUtils.toSimpleName(cd.name);
-				cd.internalType = fileList.getValue("fieldtype");
+				cd.internalType = customField.getValue("fieldtype");
 				setCustomFieldDefaults(cd);
 			}
 		}
@@ -535,23 +535,23 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 	private void addCustomRecordFields() throws SearchException {
 		boolean UseSimpleNames = false;
 		if (!StringUtils.isEmpty(connectionSettings.getValue("usesimplenames"))) UseSimpleNames = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"),false);
-		ItemFields fileList = (ItemFields) resultRecords.elementAt(0);
+		ItemFields recordType = (ItemFields) resultRecords.elementAt(0);
 		
-		int fieldCount = fileList.count("customfieldlist_customfield_internalid");
+		int fieldCount = recordType.count("customfieldlist_customfield_internalid");
 		for (int i = 0; i < fieldCount; i++) {
 			
 			ColumnDescriptor cd = new ColumnDescriptor();
-			cd.scriptId = fileList.getValueAt("customfieldlist_customfield_scriptid", i);
-			cd.internalId = fileList.getValueAt("customfieldlist_customfield_internalid", i);
+			cd.scriptId = recordType.getValueAt("customfieldlist_customfield_scriptid", i);
+			cd.internalId = recordType.getValueAt("customfieldlist_customfield_internalid", i);
 			// From API year 2014 on, custom record fields are addressed by script id. Earlier
 			// years use the internal id.
 			if (apiYear > 2013)
-				cd.internalName = fileList.getValueAt("customfieldlist_customfield_scriptid", i);
+				cd.internalName = recordType.getValueAt("customfieldlist_customfield_scriptid", i);
 			else
-				cd.internalName = fileList.getValueAt("customfieldlist_customfield_internalid", i);
-			cd.name = fileList.getValueAt("customfieldlist_customfield_label", i);
+				cd.internalName = recordType.getValueAt("customfieldlist_customfield_internalid", i);
+			cd.name = recordType.getValueAt("customfieldlist_customfield_label", i);
 			if (UseSimpleNames) cd.name = StringUtils.toSimpleName(cd.name);
-			cd.internalType = fileList.getValueAt("customfieldlist_customfield_fieldtype", i);
+			cd.internalType = recordType.getValueAt("customfieldlist_customfield_fieldtype", i);
 			setCustomFieldDefaults(cd);
 		}
 	}
@@ -683,7 +683,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 	 * owner sub-columns follow the configured reference names.
 	 */
 	private void addStandardColumns() throws SearchException {
-		ItemFields fileList = (ItemFields) resultRecords.elementAt(0);
+		ItemFields recordType = (ItemFields) resultRecords.elementAt(0);
 
 		ColumnDescriptor cd = createStringColumn("internalId", "internalId");
 		cd.isKey = true;
@@ -703,11 +703,11 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 		cd.selectType = "SearchColumnBooleanField";
 		insertSortedColumn(columns,cd);
 
-		if (StringUtils.toBoolean(fileList.getValue("includeName"), false)) {
+		if (StringUtils.toBoolean(recordType.getValue("includeName"), false)) {
 			cd = createStringColumn("name", "name");
 			insertSortedColumn(columns,cd);
 		}
-		if (StringUtils.toBoolean(fileList.getValue("showId"), false)) {
+		if (StringUtils.toBoolean(recordType.getValue("showId"), false)) {
 			cd = createStringColumn("id", "id");
 			cd.isReadOnly = true;
 			cd.systemDataType = "long";
@@ -718,7 +718,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 			insertSortedColumn(columns,cd);
 		}
 
-		if (StringUtils.toBoolean(fileList.getValue("showCreationDate"), false)) {
+		if (StringUtils.toBoolean(recordType.getValue("showCreationDate"), false)) {
 			cd = createStringColumn("created", "created");
 			cd.systemDataType = "datetime";
 			cd.internalType = "dateTimes";
@@ -726,7 +726,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 			cd.selectType = "SearchColumnDateField";
 			insertSortedColumn(columns,cd);
 		}
-		if (StringUtils.toBoolean(fileList.getValue("showLastModified"), false)) {
+		if (StringUtils.toBoolean(recordType.getValue("showLastModified"), false)) {
 			cd = createStringColumn("lastModified",	"lastModified");
 			cd.systemDataType = "datetime";
 			cd.internalType = "dateTimes";
