@@ -357,7 +357,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 
 			
 			String type = columnList.getValueAt(mapping + "type", i);
-			String systemDataType = type;
+			String internalType = type;
 			String values = columnList.getValueAt(mapping + "values", i);
 
 			if (name.equalsIgnoreCase("internalid"))
@@ -402,7 +402,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 						if (isList)	{
 							if (StringUtils.isEmpty(listname) || name.startsWith(listname + "_")) listnames.add(name);
 							name = name + "Aggregate";
-							systemDataType = "aggregate";
+							internalType = "aggregate";
 							if (AggregateColumnMode.equalsIgnoreCase("Ignore")) Hidden = true;
 							listcolumns.add(originalName);
 						}
@@ -418,24 +418,24 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 						name = name.substring(0,listname.length()+1) + shortName;						
 					}
 
-					String type2 = type.toLowerCase();
-					String type3 = "string";
-						if ((type2.equals("xsd:date")) || (type2.equals("xsd:datetime")))
-							type3 = "datetime";
-						else if (type2.equals("xsd:long"))
-							type3 = "long";
-						else if (type2.equals("xsd:double"))
-							type3 = "double";
-						else if (type2.equals("xsd:boolean"))
-							type3 = "boolean";
-						else if (type2.equals("xsd:int"))
-							type3 = "int";
+					String lowerType = type.toLowerCase();
+					String systemDataType = "string";
+						if ((lowerType.equals("xsd:date")) || (lowerType.equals("xsd:datetime")))
+							systemDataType = "datetime";
+						else if (lowerType.equals("xsd:long"))
+							systemDataType = "long";
+						else if (lowerType.equals("xsd:double"))
+							systemDataType = "double";
+						else if (lowerType.equals("xsd:boolean"))
+							systemDataType = "boolean";
+						else if (lowerType.equals("xsd:int"))
+							systemDataType = "int";
 
 						ColumnDescriptor column = new ColumnDescriptor();
 
 						column.isHidden = Hidden;
 						column.internalName = originalName;
-						column.internalType = systemDataType;
+						column.internalType = internalType;
 						column.criteriaType = columnList.getValueAt(mapping + "criteriatype", i);
 
 						// Criteria types start with "Search". Dropping those six characters and
@@ -448,7 +448,7 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 							column.criteriaColumnName = originalName;
 						}
 
-						column.systemDataType = type3;
+						column.systemDataType = systemDataType;
 						column.name = name;
 						column.searchColumn = columnList.getValueAt(mapping + "searchcolumn", i);
 
@@ -456,12 +456,12 @@ public class SearchTableMetadataLoader extends AbstractMetadataHandler implement
 						column.isKey = IsKey;
 						// Only string columns get a size. The order is: aggregate default, general
 						// default, then 5000 for aggregates or 250 otherwise.
-						if (type3.equals("string")) {
-							if (!StringUtils.isEmpty(DefaultAggregateSize) && (systemDataType.equals("aggregate")))
+						if (systemDataType.equals("string")) {
+							if (!StringUtils.isEmpty(DefaultAggregateSize) && (internalType.equals("aggregate")))
 								column.columnSize = DefaultAggregateSize;
-							else if ((type3.equals("string")) && (!StringUtils.isEmpty(DefaultColumnSize)))
+							else if ((systemDataType.equals("string")) && (!StringUtils.isEmpty(DefaultColumnSize)))
 								column.columnSize = DefaultColumnSize;
-							else if (systemDataType.equals("aggregate"))
+							else if (internalType.equals("aggregate"))
 								column.columnSize = "5000";
 							else
 								column.columnSize = "250";
