@@ -128,10 +128,10 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
      * input of the table instead.
      */
     private List loadColumns(SelectQuery select, List<ParamValue> params, ItemFields tableInputs) throws SearchException {
-        ItemFields params2 = context.createItemFields();
-        params2.setValue("query:table", select.table);
+        ItemFields columnInputs = context.createItemFields();
+        columnInputs.setValue("query:table", select.table);
         results.clear();
-        context.execute(new SearchTableMetadataLoader(), params2, this);
+        context.execute(new SearchTableMetadataLoader(), columnInputs, this);
         Vector<SimpleCriterion> terms = new Vector<SimpleCriterion>();
         leaves(select.where, terms);
         for (SimpleCriterion term : terms) {
@@ -150,8 +150,8 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
 
     /** The "_query" item of statement: every value of one NetsuiteSearchBuilder, in its order. */
     private ItemFields buildQuery(SqlStatement statement, List<ParamValue> params, List columns) throws SearchException {
-        RequestContext3 ctx3 = new RequestContext3(context, statement, params);
-        ctx3.fields = columns;
+        RequestContext3 queryContext = new RequestContext3(context, statement, params);
+        queryContext.fields = columns;
         NetsuiteSearchBuilder builder = new NetsuiteSearchBuilder();
         List<String> names = statement.kind == SqlStatement.Kind.SELECT ? builder.getSupportedFields() : new SearchHandler().getSupportedFields();
         if (statement.kind == SqlStatement.Kind.GETDELETED) {
@@ -161,7 +161,7 @@ public class SqlQueryRequest extends AbstractMetadataHandler implements RecordRe
         ItemFields query = context.createItemFields();
         for (String name : names) {
             if (statement.kind != SqlStatement.Kind.SELECT || !name.startsWith("NetsuiteGetDeleted")) {
-                query.setValue(name, builder.getFieldValue(name, ctx3));
+                query.setValue(name, builder.getFieldValue(name, queryContext));
             }
         }
         return query;
