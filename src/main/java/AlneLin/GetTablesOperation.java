@@ -4,34 +4,34 @@ public class GetTablesOperation {
 
     /**
      * Lists tables and/or views according to the "tableorview" input and pushes one output row per
-     * item. A non-empty whereFilter opens a dedicated connector that this method connects and
+     * item. A non-empty connection string opens a dedicated connector that this method connects and
      * later disconnects; otherwise the shared connector is used untouched.
      */
-    public static void getTables(ConnectorConfigurator perspective, RequestContext2 c, String whereFilter) throws SearchException {
+    public static void getTables(ConnectorConfigurator configurator, RequestContext2 ctx, String connection) throws SearchException {
         boolean disconnect = false;
         DataConnector connector = null;
         Exception err = null;
         try {
-            if (whereFilter != null && whereFilter.length() > 0) {
-                connector = SchemaUtil.openConnector(whereFilter, c);
-                perspective.configure(connector);
+            if (connection != null && connection.length() > 0) {
+                connector = SchemaUtil.openConnector(connection, ctx);
+                configurator.configure(connector);
                 connector.connect();
                 // Set only after connect succeeds, so finally disconnects only connectors this
                 // method opened itself.
                 disconnect = true;
             } else {
-                connector = SchemaUtil.getConnector(c);
+                connector = SchemaUtil.getConnector(ctx);
             }
 
-            final String filterType = c.getInput("tableorview");
+            final String filterType = ctx.getInput("tableorview");
 
             // "ALL" runs both branches, so tables are pushed before views.
             if (filterType.equals("TABLES") || filterType.equals("ALL")) {
                 final ItemFields[] fields = connector.getSchemaItems(SchemaObjectType.ST_TABLE, null, false, true);
                 for (final ItemFields info : fields) {
                     info.setValue("type", "table");
-                    StringUtils.copyInto(info, c.getOutputItem(), false);
-                    c.pushOutput();
+                    StringUtils.copyInto(info, ctx.getOutputItem(), false);
+                    ctx.pushOutput();
                 }
             }
 
@@ -39,8 +39,8 @@ public class GetTablesOperation {
                 final ItemFields[] fields = connector.getSchemaItems(SchemaObjectType.ST_VIEW, null, false, true);
                 for (final ItemFields info : fields) {
                     info.setValue("type", "view");
-                    StringUtils.copyInto(info, c.getOutputItem(), false);
-                    c.pushOutput();
+                    StringUtils.copyInto(info, ctx.getOutputItem(), false);
+                    ctx.pushOutput();
                 }
             }
         } catch (final Exception ex) {
