@@ -261,24 +261,24 @@ public class NetsuiteQueryTable extends AbstractMetadataHandler implements Recor
       {
         ItemFields record = (ItemFields)results.elementAt(i);
         
-        Vector keys2 = record.findKeys("netsuite:" + listname + "_*");
+        Vector listKeys = record.findKeys("netsuite:" + listname + "_*");
         
         int maxItems = 0;
         
-        for(int ii = 0; ii < keys2.size(); ii++)
+        for(int ii = 0; ii < listKeys.size(); ii++)
         {
-            if (record.count((String)keys2.elementAt(ii)) > maxItems)
-                maxItems = record.count((String)keys2.elementAt(ii));
+            if (record.count((String)listKeys.elementAt(ii)) > maxItems)
+                maxItems = record.count((String)listKeys.elementAt(ii));
         }
         
         for(int ii = 0; ii < maxItems; ii++)
         {
             emitRow(record, ii);
-            for(int j = 0; j < keys2.size(); j++)
+            for(int j = 0; j < listKeys.size(); j++)
             {
-                if (record.count((String)keys2.elementAt(j)) > ii)
+                if (record.count((String)listKeys.elementAt(j)) > ii)
                 {
-                    String key = (String)keys2.elementAt(j);
+                    String key = (String)listKeys.elementAt(j);
                     String value = record.getAt(key, ii + 1);
                     // Removes the 9-character "netsuite:" prefix.
                     String columnName = key.substring(9);
@@ -287,7 +287,7 @@ public class NetsuiteQueryTable extends AbstractMetadataHandler implements Recor
                     ctx.setOutput(columnName, value);
                 }
                 else
-                  keys2.removeElementAt(j--);
+                  listKeys.removeElementAt(j--);
             }
             
             // listid is 1-based, to match the 1-based getAt index.
