@@ -7,7 +7,7 @@ import java.util.Vector;
 /** Implements Select statement for NetSuite table */
 public class NetsuiteQueryTable extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
   /**
-   * Set in open and used by the row emitters, so open must run before any row is written.
+   * Set in execute and used by the row emitters, so execute must run before any row is written.
    */
   private RequestContext2 ctx;
   /**
