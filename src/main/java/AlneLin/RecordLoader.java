@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class RecordLoader extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
-  private RequestContext2 context3;
+  private RequestContext2 requestContext;
 
   public String getDescription() {
     return "";
@@ -16,18 +16,18 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
    * from the UPDATESELECT query when that is set, and the request is sent sync or async based on
    * "useasyncservices".
    */
-  public void execute(RequestContext2 arg0) throws SearchException {
-    this.context3 = arg0;
-    initialize(arg0);
+  public void execute(RequestContext2 context) throws SearchException {
+    this.requestContext = context;
+    initialize(context);
 
-    final String tablename = arg0.getInput("table");
+    final String tablename = context.getInput("table");
     String listName = "";
 
     requestParams.setValue("tablename", tablename);
-    requestParams.setValue("connectionobject", ConnectionUtil.getConnection(arg0));
+    requestParams.setValue("connectionobject", ConnectionUtil.getConnection(context));
     results.clear();
 
-    ((RequestExecutor) this.context3)
+    ((RequestExecutor) this.requestContext)
         .execute(new TableSearchRequest(), this.requestParams, this);
 
     // The table lookup must match exactly one table.
@@ -51,7 +51,7 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
       internalId = ((ItemFields) results.elementAt(0)).getValue("internalid");
     }
 
-    final ItemFields columnDefs = ((LanguageService) arg0.getService("language.service")).getTemplate("_query");
+    final ItemFields columnDefs = ((LanguageService) context.getService("language.service")).getTemplate("_query");
     requestParams.setValue("limit", columnDefs.getValue("limit"));
 
     // Custom tables are all sent as CustomRecord and told apart by their internal id.
@@ -143,7 +143,7 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
       requestParams.setValue("record#", (String) records.elementAt(0));
       results.clear();
 
-      execute(_tmp, this.context3, requestParams, this);
+      execute(_tmp, this.requestContext, requestParams, this);
 
       if (useAsyncServices)
         recordJobInfo(selectedTable, true);
@@ -225,14 +225,14 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
       final ItemFields nsr = ((RecordItem) rec).getRecord();
       ((RecordItem) this.context.getOutputItem()).getRecord().setData(nsr.getData());
       if (!StringUtils.isEmpty(rec.getValue("baseref_internalid"))) {
-        context3.setOutput("netsuite:internalid", rec.getValue("baseref_internalid"));
+        requestContext.setOutput("netsuite:internalid", rec.getValue("baseref_internalid"));
       }
 
-      context3.pushOutput();
+      requestContext.pushOutput();
     }
   }
 
-  public void addRecord(ItemFields arg0) throws SearchException {
-    results.add(arg0);
+  public void addRecord(ItemFields record) throws SearchException {
+    results.add(record);
   }
 }
