@@ -51,8 +51,8 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
       internalId = ((ItemFields) results.elementAt(0)).getValue("internalid");
     }
 
-    final ItemFields columnDefs = ((LanguageService) context.getService("language.service")).getTemplate("_query");
-    requestParams.setValue("limit", columnDefs.getValue("limit"));
+    final ItemFields querySettings = ((LanguageService) context.getService("language.service")).getTemplate("_query");
+    requestParams.setValue("limit", querySettings.getValue("limit"));
 
     // Custom tables are all sent as CustomRecord and told apart by their internal id.
     final String selectedTable = isCustom ? "CustomRecord" : table;
@@ -60,45 +60,45 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
 
     final Vector<String> xpaths = new Vector<String>();
     final Vector columns = new Vector();
-    final Vector<String> aggregateColumnNames = new Vector<String>();
+    final Vector<String> columnNames = new Vector<String>();
     final Hashtable aggregateXPathMap = new Hashtable();
-    loadTableColumns(columns, aggregateColumnNames, aggregateXPathMap, this, table);
+    loadTableColumns(columns, columnNames, aggregateXPathMap, this, table);
 
     Vector queryResult = new Vector();
     final ItemFields fields = this.context.createItemFields();
     StringUtils.copyInto(this.context.getCurrentItem(), fields, false);
 
-    if (StringUtils.isEmpty(columnDefs.getValue("UPDATESELECT"))) {
+    if (StringUtils.isEmpty(querySettings.getValue("UPDATESELECT"))) {
       queryResult.add(fields);
     } else {
-      queryResult = queryTable(this, columnDefs.getValue("UPDATESELECT"));
+      queryResult = queryTable(this, querySettings.getValue("UPDATESELECT"));
     }
 
     Vector records;
     if (isCustom) {
       records = buildInsertRecords(columns, "CustomRecord", namespaceUri, metaInfo.getValue("tablename"), internalId, queryResult);
     } else {
-      String t = selectedTable;
+      String recordName = selectedTable;
 
       if (!StringUtils.isEmpty(metaInfo.getValue("listname"))) {
         listName = metaInfo.getValue("listname");
         requestParams.setValue("listnames", listName);
         // List tables are named base_list, and the part before the first "_" selects the parent
         // record definition.
-        t = selectedTable.substring(0, selectedTable.indexOf("_"));
+        recordName = selectedTable.substring(0, selectedTable.indexOf("_"));
       }
 
-      final MetadataNode recordDefinition = findRecordDefinition(t);
+      final MetadataNode recordDefinition = findRecordDefinition(recordName);
 
       Hashtable<String, ItemFields> aggregates = new Hashtable<String, ItemFields>();
       ItemFields topRefs = null;
 
-      Vector existLoad = new Vector();
+      Vector rowsToBuild = new Vector();
 
       if (StringUtils.isEmpty(listName)) {
-        existLoad = resolveAggregateValues(aggregateXPathMap, queryResult, recordDefinition, listName);
+        rowsToBuild = resolveAggregateValues(aggregateXPathMap, queryResult, recordDefinition, listName);
       } else {
-        final Vector noloads = new Vector();
+        final Vector listColumns = new Vector();
         final Vector ids = new Vector();
         // Duplicate internal ids are dropped so each parent record is loaded once.
         for (int i = 0; i < queryResult.size(); i++) {
@@ -107,25 +107,25 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
           }
         }
 
-        aggregates = loadAggregateRecords(columns, recordDefinition, metaInfo.getValue("tablename"), ids, noloads, this);
-        applyFieldValues(aggregates, queryResult, noloads, aggregateXPathMap, recordDefinition);
+        aggregates = loadAggregateRecords(columns, recordDefinition, metaInfo.getValue("tablename"), ids, listColumns, this);
+        applyFieldValues(aggregates, queryResult, listColumns, aggregateXPathMap, recordDefinition);
       }
 
       if (listName.equals("")) {
         // Column loading for tables runs only for non-list tables.
-        loadColumnsForTables(aggregateXPathMap, selectedTable, this, aggregateColumnNames, columns);
+        loadColumnsForTables(aggregateXPathMap, selectedTable, this, columnNames, columns);
       }
 
       final Enumeration keys = aggregates.keys();
       while (keys.hasMoreElements()) {
         // Only the list path fills aggregates; for plain tables this loop adds nothing.
-        existLoad.add(aggregates.get((String) keys.nextElement()));
+        rowsToBuild.add(aggregates.get((String) keys.nextElement()));
       }
 
-      records = buildAddRecords(columns, recordDefinition, existLoad, t, namespaceUri, "", "");
+      records = buildAddRecords(columns, recordDefinition, rowsToBuild, recordName, namespaceUri, "", "");
     }
 
-    RecordResultSink _tmp = null;
+    RecordResultSink sink = null;
     boolean useAsyncServices = false;
 
     if (!StringUtils.isEmpty(connectionSettings.getValue("useasyncservices"))) {
@@ -133,24 +133,24 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
     }
 
     if (useAsyncServices) {
-      _tmp = new UpdateListAsyncRequest();
+      sink = new UpdateListAsyncRequest();
     } else {
-      _tmp = new UpdateListRequest();
+      sink = new UpdateListRequest();
     }
 
     // With no UPDATESELECT there is one record, so only the first built record is sent.
-    if (StringUtils.isEmpty(columnDefs.getValue("UPDATESELECT"))) {
+    if (StringUtils.isEmpty(querySettings.getValue("UPDATESELECT"))) {
       requestParams.setValue("record#", (String) records.elementAt(0));
       results.clear();
 
-      execute(_tmp, this.requestContext, requestParams, this);
+      execute(sink, this.requestContext, requestParams, this);
 
       if (useAsyncServices)
         recordJobInfo(selectedTable, true);
       else
         applyBaseRefs();
     } else {
-      executeBulkOperation(selectedTable, _tmp, records, this, columnDefs.getValue("UPDATESELECT"), true);
+      executeBulkOperation(selectedTable, sink, records, this, querySettings.getValue("UPDATESELECT"), true);
     }
   }
 
@@ -159,53 +159,53 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
    * fields are serialized using the nested field definition, and list fields go to the line given
    * by the one-based "listid".
    */
-  private void applyFieldValues(Hashtable aggregateMap, Vector records, Vector prefilDone, Hashtable xmlFieldMap, MetadataNode d) throws SearchException {
+  private void applyFieldValues(Hashtable aggregateMap, Vector records, Vector listColumns, Hashtable xmlFieldMap, MetadataNode recordDefinition) throws SearchException {
     for (int r = 0; r < records.size(); r++) {
       final ItemFields rec = (ItemFields) records.elementAt(r);
       final String internalId = rec.getValue("internalid");
-      final String listName = rec.getValue("listid");
+      final String listId = rec.getValue("listid");
       if (aggregateMap.containsKey(internalId)) {
         final ItemFields agg = (ItemFields) aggregateMap.get(internalId);
         final String[] names = rec.getNames();
         for (int i = 0; i < names.length; i++) {
           if (xmlFieldMap.containsKey(names[i].toLowerCase())) {
             final String path = (String) xmlFieldMap.get(names[i].toLowerCase());
-            MetadataNode cd = d;
-            String path2 = path;
+            MetadataNode fieldDefinition = recordDefinition;
+            String remainingPath = path;
             String key = "";
             // walk the underscore-separated path down to the nested field definition
-            while (path2.length() > 0) {
-              if (path2.indexOf("_") > 0) {
-                key = path2.substring(0, path2.indexOf("_"));
+            while (remainingPath.length() > 0) {
+              if (remainingPath.indexOf("_") > 0) {
+                key = remainingPath.substring(0, remainingPath.indexOf("_"));
               } else {
-                key = path2;
+                key = remainingPath;
               }
 
-              cd = findFieldByName(cd, key);
+              fieldDefinition = findFieldByName(fieldDefinition, key);
 
-              if (path2.indexOf("_") > 0) {
-                path2 = path2.substring(key.length() + 1);
+              if (remainingPath.indexOf("_") > 0) {
+                remainingPath = remainingPath.substring(key.length() + 1);
               } else {
-                path2 = path2.substring(key.length());
+                remainingPath = remainingPath.substring(key.length());
               }
             }
-            final ResponseReader fact = new ResponseReader();
-            fact.setOption("ResolveXPathOnSet=false");
-            fact.setXml(rec.getValueAt(names[i], 0));
+            final ResponseReader reader = new ResponseReader();
+            reader.setOption("ResolveXPathOnSet=false");
+            reader.setXml(rec.getValueAt(names[i], 0));
 
             final Hashtable namespaces = new Hashtable();
             namespaces.put("platformMsgs", String.format("urn:messages_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
             namespaces.put("platformCore", String.format("urn:core_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
             namespaces.put("platformCommon", String.format("urn:common_%1$s.platform.webservices.netsuite.com", connectionSettings.getValue("version")));
 
-            fact.setPath("/[1]");
-            final String value = serializeXmlElement(cd, "            ", fact, false, namespaces);
-            final int rowlistOneBased = StringUtils.parseInt(listName);
+            reader.setPath("/[1]");
+            final String value = serializeXmlElement(fieldDefinition, "            ", reader, false, namespaces);
+            final int rowlistOneBased = StringUtils.parseInt(listId);
             // listid is one-based while setValueAt takes a zero-based index, so list line 1 is
             // index 0.
             agg.setValueAt(names[i], value, rowlistOneBased - 1);
-          } else if (prefilDone.contains(names[i].toLowerCase()) && !StringUtils.isEmpty(listName)) {
-            final int rowlistOneBased = StringUtils.parseInt(listName);
+          } else if (listColumns.contains(names[i].toLowerCase()) && !StringUtils.isEmpty(listId)) {
+            final int rowlistOneBased = StringUtils.parseInt(listId);
             agg.setValueAt(names[i], rec.getValueAt(names[i], 0), rowlistOneBased - 1);
           } else {
             agg.setValue(names[i], rec.getValueAt(names[i], 0));
@@ -222,8 +222,8 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
   private void applyBaseRefs() throws SearchException {
     for (int i = 0; i < results.size(); i++) {
       final ItemFields rec = (ItemFields) results.elementAt(i);
-      final ItemFields nsr = ((RecordItem) rec).getRecord();
-      ((RecordItem) this.context.getOutputItem()).getRecord().setData(nsr.getData());
+      final ItemFields resultRecord = ((RecordItem) rec).getRecord();
+      ((RecordItem) this.context.getOutputItem()).getRecord().setData(resultRecord.getData());
       if (!StringUtils.isEmpty(rec.getValue("baseref_internalid"))) {
         requestContext.setOutput("netsuite:internalid", rec.getValue("baseref_internalid"));
       }
