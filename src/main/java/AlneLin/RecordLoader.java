@@ -58,7 +58,6 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
     final String selectedTable = isCustom ? "CustomRecord" : table;
     final String namespaceUri = metaInfo.getValue("namespaceuri");
 
-    final Vector<String> xpaths = new Vector<String>();
     final Vector columns = new Vector();
     final Vector<String> columnNames = new Vector<String>();
     final Hashtable aggregateXPathMap = new Hashtable();
@@ -91,7 +90,6 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
       final MetadataNode recordDefinition = findRecordDefinition(recordName);
 
       Hashtable<String, ItemFields> aggregates = new Hashtable<String, ItemFields>();
-      ItemFields topRefs = null;
 
       Vector rowsToBuild = new Vector();
 
