@@ -10,14 +10,14 @@ import java.util.Vector;
  *
  */
 public class TableLoader extends AbstractMetadataHandler implements RecordResultSink, ColumnMetadataSource {
-  private RequestContext2 context4;
+  private RequestContext2 requestContext;
 
   public String getLabel() { return ""; }
 
   public void execute(RequestContext2 context)
     throws SearchException {
     // Kept so saveRecords can set output attributes and push rows after the operation runs.
-    this.context4 = context;
+    this.requestContext = context;
     initialize(context);
     ItemFields params = ((LanguageService)context.getService("language.service")).getTemplate("_query");
 
@@ -103,11 +103,11 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
       else {
 
         String table = tableName;
-        String ListConnected = "";
+        String connectedListName = "";
 
         if (!StringUtils.isEmpty(fields.getValue("listname"))) {
-          ListConnected = fields.getValue("listname");
-          requestParams.setValue("listnames", ListConnected);
+          connectedListName = fields.getValue("listname");
+          requestParams.setValue("listnames", connectedListName);
           // A list table's parent is the name before the first underscore, e.g. "Invoice_Items"
           // gives "Invoice". A name with no underscore makes substring(0, -1) throw.
           table = tableName.substring(0, tableName.indexOf("_"));
@@ -121,10 +121,10 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
         Hashtable subRecords = new Hashtable();
 
         // grab the updates
-        updates = resolveAggregateValues(fieldAlias, hierarchyEntries, definition, ListConnected);
+        updates = resolveAggregateValues(fieldAlias, hierarchyEntries, definition, connectedListName);
 
         // Non-list tables use the resolved values directly as the rows to add.
-        if (StringUtils.isEmpty(ListConnected)) {
+        if (StringUtils.isEmpty(connectedListName)) {
           entries = updates;
         }
         else {
@@ -159,11 +159,11 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
           }
 
           if (subParentRecords.size() > 0) {
-            Vector children = new Vector();
+            Vector listColumns = new Vector();
 
-            // children comes back filled and is then passed to mergeSubRecords as its core column
+            // listColumns comes back filled and is then passed to mergeSubRecords as its core column
             // list.
-            subRecords = loadAggregateRecords(columns, definition, fields.getValue("tablename"), subParentRecords, children, this);
+            subRecords = loadAggregateRecords(columns, definition, fields.getValue("tablename"), subParentRecords, listColumns, this);
 
             Hashtable subEntries = new Hashtable();
             // Loop through our entries, add them to the specific hashtable entry
@@ -194,7 +194,7 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
               }
             }
 
-            mergeSubRecords(subRecords, subEntries, children);
+            mergeSubRecords(subRecords, subEntries, listColumns);
           }
         }
 
@@ -207,16 +207,16 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
         }
 
         // Only non-list tables reload columns before building.
-        if (ListConnected.equals("")) loadColumnsForTables(fieldAlias, tableName, this, foreignKeys, columns);
+        if (connectedListName.equals("")) loadColumnsForTables(fieldAlias, tableName, this, foreignKeys, columns);
         // records holds changes to existing parents, and inserts holds new records.
         records      = buildAddRecords(columns,    definition, foundRecords, table, namespace, "", "");
         inserts      = buildAddRecords(columns, definition, entries, table, namespace, "", "");
       }
 
       // If async is set, then we process all this as async
-      boolean useAsyncSearch = false;
+      boolean useAsyncServices = false;
       if (!StringUtils.isEmpty(connectionSettings.getValue("useasyncservices"))) {
-        useAsyncSearch = StringUtils.toBoolean(connectionSettings.getValue("useasyncservices"), false);
+        useAsyncServices = StringUtils.toBoolean(connectionSettings.getValue("useasyncservices"), false);
       }
 
       // Now, we actually need to build these records.
@@ -230,7 +230,7 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
         }
 
         // Each sync sink is swapped for its async counterpart.
-        if (useAsyncSearch) {
+        if (useAsyncServices) {
           if (sink instanceof AddListRequest) {
             sink = new AddListAsyncRequest();
           }
@@ -249,7 +249,7 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
         execute(sink, context, requestParams, this);
 
         // In async mode only job info is recorded, and no output rows are pushed.
-        if (!useAsyncSearch) saveRecords();
+        if (!useAsyncServices) saveRecords();
         else recordJobInfo(tableName, true);
 
       }
@@ -275,28 +275,28 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
      *  added at new indexes after the parent's existing values; any other differing value overwrites
      *  the parent's value.
      *
-     * @param children
+     * @param parentRecords
      * @param subEntries
      * @param coreColumns
      * @throws SearchException
      */
-    private void mergeSubRecords(Hashtable children, Hashtable subEntries, Vector coreColumns) throws SearchException {
+    private void mergeSubRecords(Hashtable parentRecords, Hashtable subEntries, Vector coreColumns) throws SearchException {
 
-        // Every key in subEntries must have a parent in children, or child is null.
+        // Every key in subEntries must have a parent in parentRecords, or parent is null.
         Enumeration e = subEntries.keys();
         while (e.hasMoreElements()) {
           String key = (String)e.nextElement();
           Vector subEntriesVector = (Vector)subEntries.get(key);
 
-          ItemFields child = (ItemFields)children.get(key);
+          ItemFields parent = (ItemFields)parentRecords.get(key);
 
-          int childIndex = 0;
+          int nextIndex = 0;
 
           // Sub-entry values start past the longest core column. A parent with 3 values and 2
           // sub-entries gets indexes 3 and 4.
           for(int i = 0; i < coreColumns.size(); i++) {
-            if(child.count((String)coreColumns.elementAt(i)) > childIndex) {
-              childIndex = child.count((String)coreColumns.elementAt(i));
+            if(parent.count((String)coreColumns.elementAt(i)) > nextIndex) {
+              nextIndex = parent.count((String)coreColumns.elementAt(i));
             }
           }
 
@@ -308,9 +308,9 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
               // Names are lower-cased before lookup, so core column names must be held in lower
               // case. A differing non-core value overwrites, and the last sub-entry wins.
               if(coreColumns.contains(subEntryColumns[x].toLowerCase()))
-                child.setValueAt(subEntryColumns[x], subEntry.getValue(subEntryColumns[x]), childIndex+i);
-              else if(!subEntry.getValue(subEntryColumns[x]).equals(child.getValue(subEntryColumns[x]))) {
-                child.setValue(subEntryColumns[x], subEntry.getValue(subEntryColumns[x]));
+                parent.setValueAt(subEntryColumns[x], subEntry.getValue(subEntryColumns[x]), nextIndex+i);
+              else if(!subEntry.getValue(subEntryColumns[x]).equals(parent.getValue(subEntryColumns[x]))) {
+                parent.setValue(subEntryColumns[x], subEntry.getValue(subEntryColumns[x]));
               }
             }
           }
@@ -329,10 +329,10 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
       ((RecordItem)context.getOutputItem()).getRecord().setData(record.getData());
 
       if (!StringUtils.isEmpty(entry.getValue("baseref_internalid"))) {
-        context4.setOutput("netsuite:internalid", entry.getValue("baseref_internalid"));
+        requestContext.setOutput("netsuite:internalid", entry.getValue("baseref_internalid"));
       }
 
-      context4.pushOutput();
+      requestContext.pushOutput();
     }
   }
 
