@@ -17,7 +17,7 @@ import java.util.Vector;
 public class TableQueryAction extends AbstractMetadataHandler implements
 		RecordResultSink, ColumnMetadataSource
 {
-	private RequestContext2 context5;
+	private RequestContext2 requestContext;
 
 	public String getSourceName()
 	{
@@ -30,7 +30,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 	public void execute(RequestContext2 context) throws SearchException
 	{
 		// Kept so updateRecordRefs can set attributes and push rows on the request's context.
-		context5 = context;
+		requestContext = context;
 		initialize(context);
 
 		RecordResultSink command = new DeleteListRequest();
@@ -110,7 +110,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 
 		// results is refilled by the select query or the column search, so it is cleared first.
 		results.clear();
-		Vector addedUpdatedDeletedRows = new Vector();
+		Vector rowsToDelete = new Vector();
 
 		ItemFields tableFieldValues = this.context.getCurrentItem();
 
@@ -123,12 +123,12 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 		if (StringUtils.isEmpty(queryCommand
 				.getValue("DELETESELECT")))
 		{
-			addedUpdatedDeletedRows.add(tableFieldValues);
+			rowsToDelete.add(tableFieldValues);
 		}
 		else
 		{
 			// Run the select query and use its rows.
-			addedUpdatedDeletedRows = queryTable(this,
+			rowsToDelete = queryTable(this,
 					queryCommand.getValue("DELETESELECT"));
 		}
 
@@ -137,7 +137,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 				// Value is the limit
 						queryCommand.getValue("limit"));
 
-		String namespaceTable = tableInfo
+		String namespaceUri = tableInfo
 				.getValue("namespaceuri");
 
 		// Tables with a list name use the list command
@@ -147,10 +147,10 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 			command = new UpdateListRequest();
 		}
 
-		Vector recordsToImport = new Vector();
+		Vector records = new Vector();
 
 		// Only tables without a list name reach this branch, because those with one switched to
-		// UpdateListCommand above.
+		// UpdateListRequest above.
 		if (command instanceof DeleteListRequest)
 		{
 
@@ -161,9 +161,9 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 			{
 				// Custom records are referenced by the table's internal ID as typeId instead of a
 				// record type name.
-				for (int ci = 0; ci < addedUpdatedDeletedRows.size(); ci++)
+				for (int ci = 0; ci < rowsToDelete.size(); ci++)
 				{
-					String internalID = ((ItemFields) addedUpdatedDeletedRows
+					String internalID = ((ItemFields) rowsToDelete
 							.elementAt(ci)).getValue("internalid");
 
 					baseRefs.add(String
@@ -182,9 +182,9 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 
 				String templateString = "    <platformMsgs:baseRef internalId=\"%1$s\" type=\"%2$s\" xsi:type=\"platformCore:RecordRef\"/>";
 
-				for (int ci = 0; ci < addedUpdatedDeletedRows.size(); ci++)
+				for (int ci = 0; ci < rowsToDelete.size(); ci++)
 				{
-					String internalID = ((ItemFields) addedUpdatedDeletedRows
+					String internalID = ((ItemFields) rowsToDelete
 							.elementAt(ci)).getValue("internalid");
 
 					String baseRef = String.format(templateString,
@@ -194,7 +194,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 				}
 			}
 
-			recordsToImport = baseRefs;
+			records = baseRefs;
 		}
 		else if (command instanceof UpdateListRequest)
 		{
@@ -242,62 +242,62 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 
 			Hashtable childRows = new Hashtable();
 
-			Vector rowIDs = new Vector();
+			Vector listColumns = new Vector();
 
-			Vector childLists = new Vector();
+			Vector internalIds = new Vector();
 
-			Hashtable lookupApprovalIDs = new Hashtable();
+			Hashtable listIdsById = new Hashtable();
 
 			// Group the list IDs of the rows by their internal ID
-			for (int i = 0; i < addedUpdatedDeletedRows
+			for (int i = 0; i < rowsToDelete
 					.size(); i++)
 			{
-				// Rows sharing an internal ID collect their list IDs in one vector. childLists
+				// Rows sharing an internal ID collect their list IDs in one vector. internalIds
 				// keeps each internal ID once, in first-seen order.
-				if (!lookupApprovalIDs
-						.containsKey(((ItemFields) addedUpdatedDeletedRows
+				if (!listIdsById
+						.containsKey(((ItemFields) rowsToDelete
 										.elementAt(i))
 								.getValue("internalid")))
 				{
-					childLists.add(((ItemFields) addedUpdatedDeletedRows
+					internalIds.add(((ItemFields) rowsToDelete
 							.elementAt(i)).getValue("internalid"));
 
 					Vector rows = new Vector();
-					rows.add(((ItemFields) addedUpdatedDeletedRows
+					rows.add(((ItemFields) rowsToDelete
 							.elementAt(i)).getValue("listid"));
-					lookupApprovalIDs.put(((ItemFields) addedUpdatedDeletedRows
+					listIdsById.put(((ItemFields) rowsToDelete
 							.elementAt(i)).getValue("internalid"), rows);
 				}
 				else
 				{
-					((Vector) lookupApprovalIDs.get(((ItemFields) addedUpdatedDeletedRows
+					((Vector) listIdsById.get(((ItemFields) rowsToDelete
 									.elementAt(i))
-							.getValue("internalid"))).add(((ItemFields) addedUpdatedDeletedRows
+							.getValue("internalid"))).add(((ItemFields) rowsToDelete
 									.elementAt(i))
 							.getValue("listid"));
 				}
 			}
 
-			Hashtable targetList = loadAggregateRecords(fields,
+			Hashtable parentRecords = loadAggregateRecords(fields,
 					recordDefinition,
-					tableInfo.getValue("tablename"), childLists,
-					rowIDs, this);
+					tableInfo.getValue("tablename"), internalIds,
+					listColumns, this);
 
 			filterChildLists(
-					targetList, lookupApprovalIDs,
-					rowIDs);
+					parentRecords, listIdsById,
+					listColumns);
 
 			// Hashtable enumeration order is unspecified, so aggregateRecords need not follow the
-			// order of childLists.
-			Enumeration keys = targetList.keys();
+			// order of internalIds.
+			Enumeration keys = parentRecords.keys();
 			while (keys.hasMoreElements())
 			{
-				aggregateRecords.add(targetList
+				aggregateRecords.add(parentRecords
 						.get((String) keys.nextElement()));
 			}
 
-			recordsToImport = buildAddRecords(fields,
-					recordDefinition, aggregateRecords, lookupReferenceType, namespaceTable,
+			records = buildAddRecords(fields,
+					recordDefinition, aggregateRecords, lookupReferenceType, namespaceUri,
 					"", "");
 		}
 
@@ -335,7 +335,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 			// Only the first built record is sent; this path started from the single request row.
 			requestParams
 					.setValue("record#",
-							(String) recordsToImport.elementAt(0));
+							(String) records.elementAt(0));
 
 			// Invoke the operation on the server now.
 			results.clear();
@@ -356,7 +356,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 		else
 		{
 			executeBulkOperation(tableName, command,
-					recordsToImport, this, queryCommand.getValue("DELETESELECT"), true);
+					records, this, queryCommand.getValue("DELETESELECT"), true);
 		}
 	}
 
@@ -364,39 +364,39 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 	 * For each internal ID, clears the listed fields of its record at the
 	 * positions given by its list IDs, offset by the entries already handled.
 	 */
-	private void filterChildLists(Hashtable lookupIDTarget,
-			Hashtable targetFields, Vector fieldsToRemove)
+	private void filterChildLists(Hashtable recordsById,
+			Hashtable listIdsById, Vector listColumns)
 			throws SearchException
 	{
-		Enumeration keys = targetFields.keys();
+		Enumeration keys = listIdsById.keys();
 
 		while (keys.hasMoreElements())
 		{
-			String targetLookupID = (String) keys.nextElement();
+			String internalId = (String) keys.nextElement();
 
-			Vector targetInternalIDs = (Vector) targetFields.get(targetLookupID);
+			Vector listIds = (Vector) listIdsById.get(internalId);
 
-			// Every internal ID in targetFields is expected to have a record in lookupIDTarget.
-			ItemFields workingValue = (ItemFields) lookupIDTarget.get(targetLookupID);
+			// Every internal ID in listIdsById is expected to have a record in recordsById.
+			ItemFields record = (ItemFields) recordsById.get(internalId);
 
-			for (int i = 0; i < targetInternalIDs.size(); i++)
+			for (int i = 0; i < listIds.size(); i++)
 			{
-				String internalID = (String) targetInternalIDs.elementAt(i);
+				String listId = (String) listIds.elementAt(i);
 
-				String[] fieldNames = workingValue.getNames();
+				String[] fieldNames = record.getNames();
 
 				// Each list ID becomes a zero-based position, less one for every list ID already
 				// handled on this record. IDs "3" then "5" clear positions 2 and 3.
-				int workingIndex = StringUtils.parseInt(internalID);
+				int listIndex = StringUtils.parseInt(listId);
 
 				for (int rfi = 0; rfi < fieldNames.length; rfi++)
 				{
-					// Field names are lower-cased before the lookup, so entries in fieldsToRemove
+					// Field names are lower-cased before the lookup, so entries in listColumns
 					// must be lower case to match.
-					if (fieldsToRemove.contains(fieldNames[rfi].toLowerCase()))
+					if (listColumns.contains(fieldNames[rfi].toLowerCase()))
 					{
-						workingValue.setValueAt(fieldNames[rfi], null,
-								workingIndex - i - 1);
+						record.setValueAt(fieldNames[rfi], null,
+								listIndex - i - 1);
 					}
 				}
 			}
@@ -425,11 +425,11 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 			// earlier row stays.
 			if (!StringUtils.isEmpty(currentRow.getValue("baseref_internalid")))
 			{
-				context5.setOutput("netsuite:internalid",
+				requestContext.setOutput("netsuite:internalid",
 						currentRow.getValue("baseref_internalid"));
 			}
 
-			context5.pushOutput();
+			requestContext.pushOutput();
 		}
 	}
 
