@@ -122,7 +122,6 @@ public class AtomFeedWriter implements ResponseWriter {
             if (server != null && server.getResponse().getStatus() < 400)
                 server.getResponse().setStatus(responseCode);
 
-            Object is = null;
             OutputStream os = request.outputStream;
 
             byte[] buffer = StringUtils.getBytes(output.toString());

@@ -219,10 +219,8 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    StringBuilder buf = new StringBuilder();
 		    buf.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">\r\n\r\n");
 		    buf.append("  <rsb:info title=\"" + schemaBaseName + "\" description=\"" + StringUtils.escapeXml(desc) + "\">\r\n\r\n");
-		    String reference = "";
 		
 		    for (int i = 0; i < resultColumns.size(); i++) {  // Columns.
-		      reference = "";
 		      ColumnInfo col = (ColumnInfo)resultColumns.elementAt(i);
 
 		      buf.append("    <attr name='" + col.name + "' xs:type='" + col.type + "' description='" + col.description + "' other:iscustom='" + col.isCustom + "'  readonly='true'/>\r\n");
@@ -231,7 +229,6 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    // now the custom columns, after all of them.
 		    
 		    for (int i = 0; i < customColumns.size(); i++) {  // Columns.
-			      reference = "";
 			      ColumnInfo col = (ColumnInfo)customColumns.elementAt(i);
 	
 			      buf.append("    <attr name='" + col.name + "' xs:type='" + col.type + "' description='" + col.description + "' other:iscustom='" + col.isCustom + "'  readonly='true'/>\r\n");

@@ -240,8 +240,6 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 
 			Vector aggregateRecords = new Vector();
 
-			Hashtable childRows = new Hashtable();
-
 			Vector listColumns = new Vector();
 
 			Vector internalIds = new Vector();
