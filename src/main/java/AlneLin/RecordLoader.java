@@ -27,8 +27,7 @@ public class RecordLoader extends AbstractMetadataHandler implements RecordResul
     requestParams.setValue("connectionobject", ConnectionUtil.getConnection(context));
     results.clear();
 
-    ((RequestExecutor) this.requestContext)
-        .execute(new TableSearchRequest(), this.requestParams, this);
+    this.requestContext.execute(new TableSearchRequest(), this.requestParams, this);
 
     // The table lookup must match exactly one table.
     if (results.size() == 0) {

@@ -90,7 +90,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    	inputs.setValue("tablename", searchType);
 		    	inputs.setValue("connectionobject", ConnectionUtil.getConnection(rc2));
 		    	results.clear();
-		        ((RequestExecutor)rc2).execute(new TableSearchRequest(), inputs, this);
+		        rc2.execute(new TableSearchRequest(), inputs, this);
 		        ItemFields record = (ItemFields)results.elementAt(0);
 		        url = record.getValue("namespaceuri");		       
 		        prefix = record.getValue("searchname");

@@ -40,7 +40,7 @@ public class TableLoader extends AbstractMetadataHandler implements RecordResult
     // exactly one row, read at index 0.
     results.clear();
 
-    ((RequestExecutor)context).execute(new TableSearchRequest(), requestParams, this);
+    context.execute(new TableSearchRequest(), requestParams, this);
 
     if (results.size() == 0) throw new InvalidCriteriaException("Unable to find a table that matches " + tableName + ".");
     else if (results.size() > 1) throw new InvalidCriteriaException("Only one table was requested yet information for multiple tables was returned when looking for " + tableName + ".");

@@ -56,7 +56,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 
 		// Read the information for the required table
 		results.clear();
-		((RequestExecutor) context).execute(new TableSearchRequest(),
+		context.execute(new TableSearchRequest(),
 				requestParams, this);
 
 		// Exactly one table must match; none or several stops the action before anything is
@@ -208,7 +208,7 @@ public class TableQueryAction extends AbstractMetadataHandler implements
 			// Retrieve the fields of the current table.
 			results.clear();
 
-			((RequestExecutor) context)
+			context
 					.execute(new SearchTableMetadataLoader(),
 							requestParams, this);
 
