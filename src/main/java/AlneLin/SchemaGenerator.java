@@ -22,7 +22,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 	    return desc.toString();
 	}
 	
-	private RequestContext2 connection;
+	private RequestContext2 requestContext;
 	
 	private Vector resultColumns = new Vector ();
 	private int rowCount = 0;
@@ -34,14 +34,14 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 	   * Runs the saved search, infers column names and types from the sampled rows, and writes a
 	   * schema file to the Location folder.
 	   */
-	  public void execute(RequestContext2 rc2) throws SearchException {
-			connection = rc2;
+	  public void execute(RequestContext2 context) throws SearchException {
+			requestContext = context;
 			// Gather default input parameters.
-		    ItemFields inputs = rc2.createItemFields();
-		    StringUtils.copyInto(rc2.getInputs(), inputs, false);
+		    ItemFields inputs = context.createItemFields();
+		    StringUtils.copyInto(context.getInputs(), inputs, false);
 		    // Apply the connection settings to the inputs.
-		    ConnectionUtil.applyConnection(rc2, inputs);
-		    connectionSettings = ((LanguageService)rc2.getService("language.service")).getTemplate("_connection");
+		    ConnectionUtil.applyConnection(context, inputs);
+		    connectionSettings = ((LanguageService)context.getService("language.service")).getTemplate("_connection");
 		    
 		    // Get the schema files location.
 		    String location = connectionSettings.getValue("location");
@@ -56,12 +56,12 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    
 		    // Only the first four characters of the version are read as the year; a shorter
 		    // version keeps 2013, and the year decides which custom-field id key is used.
-		    int v = 2013;
+		    int versionYear = 2013;
 		    if(version.length() >= 4)
-		        v = StringUtils.parseInt(version.substring(0, 4));
+		        versionYear = StringUtils.parseInt(version.substring(0, 4));
 		    
-		    if(!StringUtils.isEmpty(rc2.getInput("ResultsToSample")))
-		        inputs.setValue("pagesize", rc2.getInput("ResultsToSample"));
+		    if(!StringUtils.isEmpty(context.getInput("ResultsToSample")))
+		        inputs.setValue("pagesize", context.getInput("ResultsToSample"));
 		    
 		    String url = "";
 		    String type = "";
@@ -69,7 +69,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    String prefix = "";
 		    
 		    // Depending on the search type they selected, set the appropriate namespace, prefix, and search type.
-		    String searchType = rc2.getInput("SearchType");
+		    String searchType = context.getInput("SearchType");
 		    
 		    // GroupMember, Item and Transaction have fixed namespaces; any other type is looked up
 		    // through a table search, whose first result must exist.
@@ -88,23 +88,23 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    else{
 		    	//get the url, prefix from our Table Search
 		    	inputs.setValue("tablename", searchType);
-		    	inputs.setValue("connectionobject", ConnectionUtil.getConnection(rc2));
+		    	inputs.setValue("connectionobject", ConnectionUtil.getConnection(context));
 		    	results.clear();
-		        rc2.execute(new TableSearchRequest(), inputs, this);
+		        context.execute(new TableSearchRequest(), inputs, this);
 		        ItemFields record = (ItemFields)results.elementAt(0);
 		        url = record.getValue("namespaceuri");		       
 		        prefix = record.getValue("searchname");
 		    }
 		    
-		    inputs.setValue("searchid", rc2.getInput("SavedSearchId"));
+		    inputs.setValue("searchid", context.getInput("SavedSearchId"));
 		    inputs.setValue("pageindex",  "0");
 	
 		    results.clear();
 		    
 		    resultColumns = new Vector ();
 		    
-		    if (! StringUtils.isEmpty(rc2.getInput("savedsearchid")))
-		        savedSearchId = " platformSearch:savedSearchId=\"" + StringUtils.escapeXml(rc2.getInput("savedsearchid")) + "\"";
+		    if (! StringUtils.isEmpty(context.getInput("savedsearchid")))
+		        savedSearchId = " platformSearch:savedSearchId=\"" + StringUtils.escapeXml(context.getInput("savedsearchid")) + "\"";
 		    
 		    inputs.setValue("query", String.format("<search xmlns=\"urn:messages_%1$s.platform.webservices.netsuite.com\">\r\n" +
 		        "  <searchRecord xmlns:platformSearch=\"%2$s\" xsi:type=\"platformSearch:%3$s\"%4$s>\r\n" +
@@ -112,7 +112,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		        "</search>", version, url, prefix, savedSearchId));
 		    
 		    // Run the search to discover the columns.
-		    execute(new SearchRequest(), rc2, inputs, this);
+		    execute(new SearchRequest(), context, inputs, this);
 		    
 		    
 		    Vector columnNames = new Vector ();
@@ -126,16 +126,16 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		
 		      // Names carry the nine-character "netsuite:" prefix, which substring(9) strips
 		      // below.
-		      String[] ks = record.getNames("netsuite:*");
+		      String[] names = record.getNames("netsuite:*");
 		
 		      // Retrieve the standard and custom columns separately.
-		      for(int y = 0; y < ks.length; y++) {
+		      for(int y = 0; y < names.length; y++) {
 		    	  // do not discover custom columns.
-					if (!ks[y].startsWith("netsuite:customfieldlist") && !columns.contains(ks[y]))
-					    columns.add(ks[y]);
+					if (!names[y].startsWith("netsuite:customfieldlist") && !columns.contains(names[y]))
+					    columns.add(names[y]);
 			  }
 		      String internalIdString = "netsuite:customfieldlist_customfield_internalid";
-		      if(v > 2013) 
+		      if(versionYear > 2013) 
 		    	  internalIdString = "netsuite:customfieldlist_customfield_scriptid";
 		      
 		      
@@ -197,12 +197,12 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    }
 		    
 		    // Sort the columns by name.
-		    resultColumns = (resolveReferences (resultColumns));
-		    customColumns = (resolveReferences (customColumns));
+		    resultColumns = (sortByName (resultColumns));
+		    customColumns = (sortByName (customColumns));
 		    
 		    // Generate the schema.
-		    String tName = connection.getInput("SavedSearch");
-		    String desc = connection.getInput("SavedSearchDescription");
+		    String tName = requestContext.getInput("SavedSearch");
+		    String desc = requestContext.getInput("SavedSearchDescription");
 		    if (desc == null || desc.equals("")) desc = "The SavedSearch " + tName + ".";
 		
 		    // Get the directory where it will be stored.
@@ -238,7 +238,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    buf.append("  </rsb:info>\r\n\r\n\r\n\r\n");
 		
 		    buf.append("<rsb:script method='GET'>\r\n");
-		    buf.append("  <rsb:set attr='savedsearchid' value='" + rc2.getInput("SavedSearchId") + "'/>\r\n");
+		    buf.append("  <rsb:set attr='savedsearchid' value='" + context.getInput("SavedSearchId") + "'/>\r\n");
 		    buf.append("  <rsb:set attr='searchtype' value='" + searchType + "'/>\r\n");
 		    buf.append("  <rsb:call op='netsuiteadoExecuteSavedSearch'>\r\n");
 		    buf.append("    <rsb:push/>\r\n");
@@ -247,13 +247,13 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 		    buf.append("</rsb:script>");
 		
 		
-		    StringUtils.writeFile(connection, buf.toString(), fName, false);
+		    StringUtils.writeFile(requestContext, buf.toString(), fName, false);
 	
-		    rc2.setOutput("result", "success");				       
-		    rc2.setOutput("schemafile", fullName);
-		    rc2.setOutput("columns", resultColumns.size() + "");
-		    rc2.pushOutput();
-		    rc2.addMessage("Schema: " + fName, "The schema " + fullName + " was created.");
+		    context.setOutput("result", "success");				       
+		    context.setOutput("schemafile", fullName);
+		    context.setOutput("columns", resultColumns.size() + "");
+		    context.pushOutput();
+		    context.addMessage("Schema: " + fName, "The schema " + fullName + " was created.");
 		  }
 		
 			  /**
@@ -290,7 +290,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 	  /**
 	   * Insertion sort by name with compareTo; entries with equal names keep their input order.
 	   */
-	  private Vector resolveReferences (Vector refs)
+	  private Vector sortByName (Vector refs)
 	  {
 	    Vector list = new Vector();
 	    boolean added = false;
