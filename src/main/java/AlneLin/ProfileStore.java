@@ -32,15 +32,15 @@ public class ProfileStore {
     }
   }
 
-  public void execute(RequestContext2 info) throws SearchException {
+  public void execute(RequestContext2 context) throws SearchException {
 
     // get the information
 
-    String action = info.getInput("action");
+    String action = context.getInput("action");
 
     if (!action.equals("get")) {
 
-      String[] names = info.getInputs().getNames("profile:*");
+      String[] names = context.getInputs().getNames("profile:*");
 
       if (action.equals("update")) {
 
@@ -50,7 +50,7 @@ public class ProfileStore {
 
           String name = names[i];
 
-          values.put(name.substring("profile:".length()), info.getInput(name));
+          values.put(name.substring("profile:".length()), context.getInput(name));
 
         }
 
@@ -74,7 +74,7 @@ public class ProfileStore {
 
           String name = names[i];
 
-          values.put(name.substring("profile:".length()), info.getInput(name));
+          values.put(name.substring("profile:".length()), context.getInput(name));
 
         }
 
@@ -89,7 +89,7 @@ public class ProfileStore {
 
     // Write the output
 
-    writeProfile(info);
+    writeProfile(context);
 
   }
 
@@ -101,11 +101,11 @@ public class ProfileStore {
 
     try {
 
-      File dd = new File(profilePath);
+      File file = new File(profilePath);
       
-      if (dd.exists() && dd.isFile()) {
+      if (file.exists() && file.isFile()) {
         
-        String xml = readFile(dd);
+        String xml = readFile(file);
         ResponseReader doc = new ResponseReader();
         
         doc.setLenient(false);
@@ -150,7 +150,7 @@ public class ProfileStore {
 
   }
   
-  private void writeProfile(RequestContext2 info) throws SearchException {
+  private void writeProfile(RequestContext2 context) throws SearchException {
     
     Hashtable values = load();
 
@@ -158,10 +158,10 @@ public class ProfileStore {
     
     while (e.hasMoreElements()) {
       String name = (String) e.nextElement();
-      info.setOutput("profile:" + name, (String) values.get(name));
+      context.setOutput("profile:" + name, (String) values.get(name));
     }
 
-    info.pushOutput();
+    context.pushOutput();
     
   }
 
