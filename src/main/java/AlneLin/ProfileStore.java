@@ -259,9 +259,7 @@ public class ProfileStore {
 
       sb.append("</" + ROOT_ELEMENT + ">");
 
-      String text = sb.toString();
-
-      writeFile(profilePath, text);
+      writeFile(profilePath, sb.toString());
 
       cache = values;
 
