@@ -36,10 +36,10 @@ class DomNodeVector extends Vector implements Cloneable
    @Override
    public void add(int i, Object o)
    {
-      int indx = findEntryIndex();
+      int entryIndex = findEntryIndex();
 
       // This assumes the entry children are contiguous and in the same order as the vector.
-      nodeParent.insertChild(((FeedEntry) o).getElement(), indx + i);
+      nodeParent.insertChild(((FeedEntry) o).getElement(), entryIndex + i);
 
       super.add(i, o);
    }
@@ -81,12 +81,12 @@ class DomNodeVector extends Vector implements Cloneable
    }
 
    @Override
-   public Object remove(int idx)
+   public Object remove(int index)
    {
-      int indx = findEntryIndex();
+      int entryIndex = findEntryIndex();
 
-      nodeParent.removeChildAt(indx + idx);
-      return super.remove(idx);
+      nodeParent.removeChildAt(entryIndex + index);
+      return super.remove(index);
    }
 
    @Override
