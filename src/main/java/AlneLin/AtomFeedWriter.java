@@ -119,7 +119,7 @@ public class AtomFeedWriter implements ResponseWriter {
 
             ServerContext server = ServerContextHolder.current();
 
-            if (server != null && server.getResponse().getStatus() < 400)
+            if (server != null && server.getResponse().getStatus() < STATUS_BAD_REQUEST)
                 server.getResponse().setStatus(responseCode);
 
             OutputStream os = request.outputStream;
