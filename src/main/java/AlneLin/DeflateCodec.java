@@ -55,10 +55,10 @@ class DeflateCodec {
         // 2000-byte pieces.
         feedInput(data, offset, length);
         final byte[] buf = new byte[2000];
-        final ByteAccumulator baos = new ByteAccumulator();
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int read;
         while ((read = readInflated(buf, 0, buf.length)) > 0) {
-            baos.append(buf, 0, read);
+            baos.write(buf, 0, read);
         }
 
         return baos.toByteArray();

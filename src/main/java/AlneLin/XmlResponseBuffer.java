@@ -1,7 +1,9 @@
 package AlneLin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -148,7 +150,7 @@ public class XmlResponseBuffer extends ResponseBase implements ResponseSink {
   public void writeFile(String filename)
       throws ResponseException {
     // output the file contents
-    ByteAccumulator out = new ByteAccumulator();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     FileInputStream in = null;
     int nread = -1;
     try {
@@ -158,7 +160,7 @@ public class XmlResponseBuffer extends ResponseBase implements ResponseSink {
       byte[] buf = new byte[16384];
       int offset = 0;
       while ((nread = in.read(buf, offset, buf.length)) > 0) {
-        out.append(buf, 0, nread);
+        out.write(buf, 0, nread);
       }
     }
     catch (IOException ex) {
@@ -174,7 +176,7 @@ public class XmlResponseBuffer extends ResponseBase implements ResponseSink {
       }
     }
     // post the content of the file
-    writeContent(out.getText(), true);
+    writeContent(out.toString(StandardCharsets.UTF_8), true);
   }
 
 
