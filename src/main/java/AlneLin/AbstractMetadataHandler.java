@@ -334,7 +334,7 @@ public class AbstractMetadataHandler
 
                         rebuiltPath = rebuiltPath + pieces[j];
 
-                        if( checkRequiredField( rebuiltPath, recordDefinition ) != true )
+                        if( isRepeatingPath( rebuiltPath, recordDefinition ) != true )
                             continue;
 
                         foundPath = true;
@@ -1198,7 +1198,7 @@ public class AbstractMetadataHandler
      * is set to something other than "1", which means it repeats. Dotted segments descend into
      * attributes. The result is reset at each step, so earlier repeating levels do not count.
      */
-    protected boolean checkRequiredField( String fieldPath, MetadataNode recordDefinition )
+    protected boolean isRepeatingPath( String fieldPath, MetadataNode recordDefinition )
         throws SearchException
     {
         String[] segments = fieldPath.split( "," );
@@ -1267,10 +1267,10 @@ public class AbstractMetadataHandler
     }
 
     /**
-     * Same walk as checkRequiredField, but returns true as soon as any segment along the path
+     * Same walk as isRepeatingPath, but returns true as soon as any segment along the path
      * repeats.
      */
-    protected boolean hasRequiredField( String fieldPath, MetadataNode recordDefinition )
+    protected boolean hasRepeatingSegment( String fieldPath, MetadataNode recordDefinition )
         throws SearchException
     {
         String[] segments = fieldPath.split( "," );
@@ -1765,7 +1765,7 @@ public class AbstractMetadataHandler
         {
             field = (ItemFields)columns.elementAt( j );
 
-            repeats = hasRequiredField( field.getValue( "internalcolumnname" ), recordDefinition );
+            repeats = hasRepeatingSegment( field.getValue( "internalcolumnname" ), recordDefinition );
 
             if( repeats == true )
                 headers.add( field.getValue( "columnname" ).toLowerCase(  ) );
