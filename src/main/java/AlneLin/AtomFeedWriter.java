@@ -35,7 +35,7 @@ public class AtomFeedWriter implements ResponseWriter {
             request.getHeaders("_httpheaders").put("Content-Type", "application/xml");
 
             output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
-            output.append("<" + "error" + " xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata" + "\">\r\n");
+            output.append("<" + "error" + " xmlns=\"" + METADATA_NAMESPACE + "\">\r\n");
             output.append(INDENT + "<code>" + StringUtils.escapeXml(error.getCode()) + "</code>\r\n");
             output.append(INDENT + "<message xml:lang=\"en-US\">" + StringUtils.escapeXml(error.getMessage()) + "</message>\r\n");
             output.append("</error>");
