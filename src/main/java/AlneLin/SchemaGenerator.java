@@ -275,7 +275,7 @@ public class SchemaGenerator extends AbstractMetadataHandler implements RecordRe
 				    }
 				    else if (val.toLowerCase().equals("false") || val.toLowerCase().equals("true"))
 				      col.type = "boolean";
-				    else if (true){
+				    else {
 				      try{
 				        DateValue d = new DateValue();
 				        StringUtils.parseDate(val,d);
