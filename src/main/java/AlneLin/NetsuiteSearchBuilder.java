@@ -62,7 +62,7 @@ public class NetsuiteSearchBuilder extends SearchHandler {
 	 * Builds the field value.
 	 * 
 	 * @param fieldName The field name
-	 * @param context The RequestContext
+	 * @param context The RequestContext3
 	 * @return The value to give to the template processor
 	 * @throws SearchException Any error which occurs during the process
 	 */
